@@ -1,0 +1,30 @@
+package app.courses;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import app.core.NavigableFragment;
+
+import jp.co.akademia.missionjapanese.R;
+
+public class ContainerFragment extends NavigableFragment {
+
+  @Override
+  public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
+    // On restore no layout is inflated, and the container passed in is returned as this fragment's
+    // view instead.
+    View view=savedInstanceState == null
+            ? inflater.inflate(R.layout.fragment_base_container, viewGroup, false)
+            : viewGroup;
+
+    CourseListFragment courseListFragment=new CourseListFragment();
+
+    courseListFragment.r2(e0());
+
+    navigateTo(courseListFragment, false);
+
+    return view;
+  }
+}

@@ -1,0 +1,187 @@
+package app.signup;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.Date;
+
+import mission.AppLocale;
+
+import app.binding.SignupValidationPhaseBinding;
+
+import jp.co.akademia.missionjapanese.R;
+
+/**
+ * バリデーションコード入力
+ */
+public final class SignupValidationFragment extends Fragment
+{
+    /** ViewBinding */
+    private SignupValidationPhaseBinding binding;
+
+    /** メールアドレス */
+    private String email = "";
+
+    /** バリデーションコード */
+    private String validationCode = "";
+
+    /** アプリロケール */
+    public AppLocale locale;
+
+    /**
+     * バリデーション
+     * @return boolean
+     */
+    private boolean isCodeMatching()
+    {
+        final String code = this.getBinding().codeEditText.getText().toString();
+        return this.validationCode.equals(code);
+    }
+
+    /**
+     * ViewBinding
+     */
+    private SignupValidationPhaseBinding getBinding() { return binding; }
+
+    /**
+     * プロファイルフェーズ
+     */
+    private void showProfilePhase()
+    {
+        final String email = this.email;
+        final String validationCode = this.validationCode;
+
+        final SignupProfileFragment fragment = new SignupProfileFragment();
+        final Bundle bundle = new Bundle();
+        bundle.putString("username", email);
+        bundle.putString("validationCode", validationCode);
+        bundle.putSerializable("validatedAt", new Date());
+        fragment.r2(bundle);
+        fragment.setLocale(this.getLocale());
+        u0().m()
+                .t(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
+                .c(R.id.main, fragment, "SIGNUP_PROFILE_PHASE")
+                .g("SIGNUP_PROFILE_PHASE")
+                .i()
+        ;
+    }
+
+    /**
+     * 次へボタンが押されたときの処理
+     * @param view View
+     */
+    private void onNextClick(final View view)
+    {
+        this.getBinding().nextButton.setEnabled(false);
+
+        if (this.isCodeMatching()) {
+            this.showProfilePhase();
+        } else {
+            Toast.makeText(this.g0(), "値が一致しません", Toast.LENGTH_SHORT).show();
+            this.getBinding().nextButton.setEnabled(true);
+        }
+    }
+
+    /**
+     * 戻るボタンが押されたときの処理
+     * @param view View
+     */
+    private void onBackClick(final View view)
+    {
+        this.u0().V0();
+    }
+
+    /**
+     * ビューが作成された
+     * @param view View
+     * @param savedInstanceState Bundle
+     */
+    @Override public void onViewCreated(View view, Bundle savedInstanceState)
+    {
+        super.onViewCreated(view, savedInstanceState);
+
+        this.getBinding().emailLabel.setText(this.email);
+
+        /* **************************************************
+         * 次へ
+         ************************************************** */
+        this.getBinding().nextButton.setOnClickListener(view1 -> onNextClick(view1));
+
+        /* **************************************************
+         * 戻る
+         ************************************************** */
+        this.getBinding().backButton.setOnClickListener(view1 -> onBackClick(view1));
+    }
+
+    /**
+     * アプリロケール取得
+     */
+    public AppLocale getLocale() {
+        return this.locale;
+    }
+
+    /**
+     * アプリロケール設定
+     * @param locale アプリロケール
+     */
+    public void setLocale(final AppLocale locale) { this.locale = locale; }
+
+    /**
+     * フラグメントが作成された際に呼び出される
+     * 引数からメールアドレスとバリデーションコードを取得
+     * @param savedInstanceState Bundle
+     */
+    @Override public void g1(Bundle savedInstanceState)
+    {
+        super.g1(savedInstanceState);
+
+        final Bundle arguments = this.e0();
+        if (arguments != null) {
+            final String email = arguments.getString("email", "");
+
+            this.email = email;
+
+            final String validationCode = arguments.getString("validationCode", "");
+
+            this.validationCode = validationCode;
+        }
+    }
+
+    /**
+     * ビューを作成する
+     * @param inflater LayoutInflater
+     * @param container ViewGroup
+     * @param savedInstanceState Bundle
+     * @return View
+     */
+    @Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        /* **************************************************
+         * ViewBinding
+         ************************************************** */
+        this.binding = SignupValidationPhaseBinding.inflate(inflater, container, false);
+
+        /* **************************************************
+         * ビュー
+         ************************************************** */
+        return binding.getRoot();
+    }
+
+    /**
+     * ビューが破棄された
+     */
+    @Override public void n1()
+    {
+        super.n1();
+
+        /* **************************************************
+         * ViewBinding
+         ************************************************** */
+        this.binding = null;
+    }
+}

@@ -1,0 +1,16 @@
+package mb;
+
+import cb.c_2;
+
+/**
+ * A function that takes 1 arguments.
+ */
+public interface l_2<P1, R> extends c_2<R> {
+
+    /**
+     * @param p1 first argument
+     * @return the result of invoking this function
+     */
+    R g(P1 p1);
+
+}

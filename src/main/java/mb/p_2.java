@@ -1,0 +1,17 @@
+package mb;
+
+import cb.c_2;
+
+/**
+ * A function that takes 2 arguments.
+ */
+public interface p_2<P1, P2, R> extends c_2<R> {
+
+    /**
+     * @param p1 first argument
+     * @param p2 second argument
+     * @return the result of invoking this function
+     */
+    R h(P1 p1, P2 p2);
+
+}
