@@ -1,11 +1,11 @@
 package mb;
 
-import cb.c_2;
+import kotlin.Function;
 
 /**
  * A function that takes no arguments.
  */
-public interface a_2<R> extends c_2<R> {
+public interface a_2<R> extends Function<R> {
 
     /** @return the result of invoking this function */
     R b();

@@ -1,11 +1,11 @@
 package mb;
 
-import cb.c_2;
+import kotlin.Function;
 
 /**
  * A function that takes 1 arguments.
  */
-public interface l_2<P1, R> extends c_2<R> {
+public interface l_2<P1, R> extends Function<R> {
 
     /**
      * @param p1 first argument

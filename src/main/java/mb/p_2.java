@@ -1,11 +1,11 @@
 package mb;
 
-import cb.c_2;
+import kotlin.Function;
 
 /**
  * A function that takes 2 arguments.
  */
-public interface p_2<P1, P2, R> extends c_2<R> {
+public interface p_2<P1, P2, R> extends Function<R> {
 
     /**
      * @param p1 first argument

@@ -18,10 +18,11 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.binding.MainFragmentBinding;
 
-import c6.f_2;
-import c6.n_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 
-import cb.t_2;
+import kotlin.Unit;
 
 import com.talnenia.android.japaneseexercise.MJApp;
 import com.talnenia.android.japaneseexercise.start.LoginActivity;
@@ -32,14 +33,12 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.core.UiExtensionsKt;
 
-import h6.b_2;
-
 import jp.co.akademia.missionjapanese.R;
 
-import app.functions.l_2;
+import kotlin.jvm.functions.Function1;
 
-import nb.d_2;
-import nb.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import app.signup.SignupTermFragment;
 
@@ -64,28 +63,28 @@ public final class WelcomeFragment extends Fragment {
         final String label;
 
         if (WelcomeFragment.companion.isLoggedIn(activity)) {
-            label = this.i2().getString(R.string.action_start);
+            label = this.requireActivity().getString(R.string.action_start);
         } else {
-            label = this.i2().getString(R.string.action_login);
+            label = this.requireActivity().getString(R.string.action_login);
         }
 
         return label;
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.binding = MainFragmentBinding.inflate(inflater, container, false);
 
-        return this.binding != null ? this.binding.getRootView() : null;
+        return this.binding != null ? this.binding.getRoot() : null;
     }
 
     @Override
-    public void F1(View rootView, Bundle savedInstanceState) {
+    public void onViewCreated(View rootView, Bundle savedInstanceState) {
 
         final Button actionButton = this.requireBinding().actionButton;
 
-        final class ActionClickHandler extends g_2 implements l_2 {
+        final class ActionClickHandler extends Lambda implements Function1 {
 
             ActionClickHandler() {
                 super(1);
@@ -97,7 +96,7 @@ public final class WelcomeFragment extends Fragment {
 
                 // Any host other than MainActivity makes this cast throw, and so does the cast
                 // passed to getActionLabel.
-                final MainActivity activity = (MainActivity) WelcomeFragment.this.Z();
+                final MainActivity activity = (MainActivity) WelcomeFragment.this.getActivity();
 
                 // With no activity this counts as logged out. The intent is then never started,
                 // because the host check below fails for null.
@@ -112,7 +111,7 @@ public final class WelcomeFragment extends Fragment {
 
                 if (result) {
 
-                    final FragmentActivity host = WelcomeFragment.this.Z();
+                    final FragmentActivity host = WelcomeFragment.this.getActivity();
 
                     // The prepared intent goes to startServerCheck, which decides whether to
                     // launch it.
@@ -123,11 +122,11 @@ public final class WelcomeFragment extends Fragment {
             }
 
             @Override
-            public Object g(Object obj) {
+            public Object invoke(Object obj) {
 
                 this.handleClick((Button)obj);
 
-                return t_2.a;
+                return Unit.INSTANCE;
             }
         }
 
@@ -135,7 +134,7 @@ public final class WelcomeFragment extends Fragment {
 
         this.startSpinAnimation(actionButton);
 
-        requireBinding().buttonText.setText(this.getActionLabel((MainActivity) Z()));
+        requireBinding().buttonText.setText(this.getActionLabel((MainActivity) getActivity()));
 
         final TextView signupButton = this.requireBinding().signupButton;
 
@@ -155,7 +154,7 @@ public final class WelcomeFragment extends Fragment {
 
         signupButton.setTextColor(stateList);
 
-        final class SignupClickHandler extends g_2 implements l_2 {
+        final class SignupClickHandler extends Lambda implements Function1 {
 
             SignupClickHandler() {
                 super(1);
@@ -167,33 +166,33 @@ public final class WelcomeFragment extends Fragment {
             }
 
             @Override
-            public Object g(Object obj) {
+            public Object invoke(Object obj) {
 
                 this.handleClick((TextView)obj);
 
-                return t_2.a;
+                return Unit.INSTANCE;
             }
         }
 
         UiExtensionsKt.setOnSingleClickListener(signupButton, new SignupClickHandler());
 
-        final boolean isLoggedIn = WelcomeFragment.companion.isLoggedIn(this.Z());
+        final boolean isLoggedIn = WelcomeFragment.companion.isLoggedIn(this.getActivity());
 
         // INVISIBLE rather than GONE keeps the link's space, so the layout does not shift between
         // logged-in and logged-out states.
         signupButton.setVisibility(isLoggedIn ? View.INVISIBLE : View.VISIBLE);
 
-        n_2.a(this.j2(), WelcomeFragment::doBody);
+        MobileAds.initialize(this.requireContext(), WelcomeFragment::doBody);
 
-        final f_2 adRequest = new f_2.a_2().c();
+        final AdRequest adRequest = new AdRequest.Builder().build();
 
-        this.requireBinding().adView.b(adRequest);
+        this.requireBinding().adView.loadAd(adRequest);
     }
 
     @Override
-    public void n1() {
+    public void onDestroyView() {
 
-        super.n1();
+        super.onDestroyView();
 
         this.binding = null;
     }
@@ -201,7 +200,7 @@ public final class WelcomeFragment extends Fragment {
     /**
      * Completion is ignored and nothing waits on it.
      */
-    private static void doBody(b_2 onInitializationCompleteCallback) {}
+    private static void doBody(InitializationStatus onInitializationCompleteCallback) {}
 
     private void startSpinAnimation(View view) {
 
@@ -222,21 +221,21 @@ public final class WelcomeFragment extends Fragment {
 
         final String tag = "SIGNUP_LANG_PHASE";
 
-        this.u0().m()
-            .t(
+        this.getParentFragmentManager().beginTransaction()
+            .setCustomAnimations(
                 R.anim.slide_up,
                 R.anim.slide_down,
                 R.anim.slide_up,
                 R.anim.slide_down
             )
-            .c(R.id.main, fragment, tag).g(tag).i();
+            .add(R.id.main, fragment, tag).addToBackStack(tag).commit();
     }
 
     public static final class SessionHelper {
 
         private SessionHelper() {}
 
-        public SessionHelper(d_2 marker) {
+        public SessionHelper(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -246,7 +245,7 @@ public final class WelcomeFragment extends Fragment {
          */
         public boolean isLoggedIn(Context ctx) {
 
-            final String apiKey = AppPreferences.getAPIKey(ctx);
+            final String apiKey = AppPreferences.getApiKey(ctx);
 
             return !(apiKey.length() == 0);
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdView;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutils.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_main. bind builds it only after every lookup succeeded, so no public
@@ -57,38 +57,38 @@ public final class MainFragmentBinding {
     int id;
     missingId: {
       id = R.id.action_button;
-      Button actionButton = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button actionButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (actionButton == null) {
         break missingId;
       }
 
       id = R.id.adView;
-      AdView adView = (AdView) ViewFinder.findChildViewById(rootView, id);
+      AdView adView = (AdView) ViewBindings.findChildViewById(rootView, id);
       if (adView == null) {
         break missingId;
       }
 
       id = R.id.button_text;
-      TextView buttonText = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView buttonText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (buttonText == null) {
         break missingId;
       }
 
       id = R.id.center_point;
       // No cast here, so a view of any type carrying center_point satisfies this lookup.
-      View centerPoint = ViewFinder.findChildViewById(rootView, id);
+      View centerPoint = ViewBindings.findChildViewById(rootView, id);
       if (centerPoint == null) {
         break missingId;
       }
 
       id = R.id.main_app_name;
-      ImageView mainAppName = (ImageView) ViewFinder.findChildViewById(rootView, id);
+      ImageView mainAppName = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mainAppName == null) {
         break missingId;
       }
 
       id = R.id.signup_btn;
-      TextView signupButton = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView signupButton = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (signupButton == null) {
         break missingId;
       }

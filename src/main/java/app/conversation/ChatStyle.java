@@ -16,7 +16,7 @@ public enum ChatStyle {
          * IllegalArgumentException.
          */
         public final ChatStyle fromName(final String name) {
-            return ChatStyle.valueOf(ub.g_2.j(name));
+            return ChatStyle.valueOf(kotlin.text.StringsKt.capitalize(name));
         }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
-import f1.b_2;
+import androidx.preference.PreferenceManager;
 
 import java.util.HashSet;
 import java.util.Objects;
@@ -14,13 +14,14 @@ import app.apps.AppItem;
 import app.settings.ProfileData;
 
 /**
- * Every key lives in the one preferences object returned by b_2.a(context). Setters write with
- * apply, except setDisableAppExplain, which uses commit.
+ * Every key lives in the one preferences object returned by
+ * PreferenceManager.getDefaultSharedPreferences(context). Setters write with apply, except
+ * setDisableAppExplain, which uses commit.
  */
 public class AppPreferences {
 
     private static SharedPreferences getPreferences(Context context) {
-        return b_2.a(context);
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 
     // Auth

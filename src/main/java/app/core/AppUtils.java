@@ -24,7 +24,7 @@ import android.util.Log;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 
-import d0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -48,7 +48,7 @@ import java.util.TimeZone;
 
 import jp.co.akademia.missionjapanese.R;
 
-import ub.f_2;
+import kotlin.text.Regex;
 
 public class AppUtils {
     public static boolean hasCamera(Context context)
@@ -99,12 +99,12 @@ public class AppUtils {
     }
 
     public static boolean isValidEmail(String email) {
-        f_2 emailPattern = new f_2("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}");
+        Regex emailPattern = new Regex("[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,6}");
         // Null returns false without matching; the final label must be 2 to 6 letters.
         if (email == null) {
             return false;
         }
-        return emailPattern.a(email);
+        return emailPattern.matches(email);
     }
 
     public static Date parseDate(String dateTime, boolean optionalMillis) {
@@ -186,7 +186,7 @@ public class AppUtils {
         if (color == 0) {
             return;
         }
-        int resolvedColor = h_2.d(ctx.getResources(), color, null);
+        int resolvedColor = ResourcesCompat.getColor(ctx.getResources(), color, null);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             button.setColorFilter(new BlendModeColorFilter(resolvedColor, BlendMode.SRC_IN));
         } else {
@@ -198,7 +198,7 @@ public class AppUtils {
         if (color == 0) {
             return;
         }
-        int resolvedColor = h_2.d(context.getResources(), color, null);
+        int resolvedColor = ResourcesCompat.getColor(context.getResources(), color, null);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
             imageView.setColorFilter(new BlendModeColorFilter(resolvedColor, BlendMode.SRC_IN));
         } else {

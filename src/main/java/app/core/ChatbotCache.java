@@ -24,7 +24,7 @@ public final class ChatbotCache extends ListCacheManager<DialogScenario> {
     }
 
     public ChatbotCache(Context context, int missionId) {
-        nb.f_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.preferences = context.getSharedPreferences("ChatbotCaches", Context.MODE_PRIVATE);
         this.cacheKey = "ChatbotCache-Mission" + missionId;
     }

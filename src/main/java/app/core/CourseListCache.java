@@ -24,7 +24,7 @@ public final class CourseListCache extends ListCacheManager<Course> {
     }
 
     public CourseListCache(Context context, int appId) {
-        nb.f_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.preferences = context.getSharedPreferences("CourseCaches", Context.MODE_PRIVATE);
         this.cacheKey = "ListCache-App" + appId;
     }

@@ -24,7 +24,7 @@ public final class MissionCache extends ListCacheManager<Mission> {
     }
 
     public MissionCache(Context context, int groupId) {
-        nb.f_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         this.preferences = context.getSharedPreferences("MissionCaches", Context.MODE_PRIVATE);
         this.cacheKey = "MissionCache-Course" + groupId;
     }

@@ -4,7 +4,7 @@ import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Build
-import app.api.ApiClient
+import api.ApiClient
 import support.AsyncTaskCoroutine
 import com.talnenia.android.japaneseexercise.MJApp
 import okhttp3.FormBody
@@ -78,13 +78,13 @@ internal class NotificationChannels(private val context: Context?) {
          * response's success field, and "Error" on any exception, including a missing body or
          * field.
          */
-        override fun doInBackground(vararg params: String?): String {
+        override fun doInBackground(vararg params: String): String {
             val context = contextRef.get() ?: return "Null"
             val url = apiUrl.toHttpUrlOrNull()?.newBuilder()
                 ?.build() ?: return "Null"
             val request = Request.Builder()
                 .url(url)
-                .addHeader("apikey", AppPreferences.getAPIKey(context))
+                .addHeader("apikey", AppPreferences.getApiKey(context))
                 .post(
                     FormBody.Builder()
                         .add("device_token", instanceId)

@@ -10,8 +10,8 @@ import java.util.ListIterator;
 
 import jp.co.akademia.missionjapanese.R;
 
-import mission.MissionConfig.MissionType;
-import mission.MissionConfig.ViewStyle;
+import mission.Mission.MissionType;
+import mission.Mission.ViewStyle;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -69,11 +69,20 @@ public class MessageDialogFragment extends BaseDialogFragment {
       message = b.getString("message");
     }
     return new Builder(this.requireContext())
-        .r(title)
-        .i(message)
-        .n(android.R.string.ok, this::onOkClicked)
-        .l(this::onDismissClicked)
-        .a();
+        .setTitle(title)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, this::onOkClicked)
+        .setOnDismissListener(this::onDismissClicked)
+        .create();
+  }
+
+  /**
+   * The fragment takes over the dialog's dismiss listener, so dismissal is reported from here.
+   */
+  @Override
+  public void onDismiss(DialogInterface dialog) {
+    super.onDismiss(dialog);
+    onDismissClicked(dialog);
   }
 
   public void setListener(OkListener listener) {

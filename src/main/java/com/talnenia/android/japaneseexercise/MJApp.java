@@ -16,17 +16,17 @@ import java.io.File;
 
 import mission.DatabaseHelper;
 
-import nb.d_2;
-import nb.f_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MJApp extends Application {
     private static Context appContext;
 
-    public static final Companion companion = new Companion(null);
+    public static final Companion Companion = new Companion(null);
 
     @Override
     protected void attachBaseContext(Context context) {
-        f_2.e(context, "base");
+        Intrinsics.checkNotNullParameter(context, "base");
         super.attachBaseContext(context);
         LocaleHelper.attach(this);
     }
@@ -39,7 +39,7 @@ public final class MJApp extends Application {
     }
 
     public static final Context getContext() {
-        return companion.requireContext();
+        return Companion.requireContext();
     }
 
     public static final Context getAppContext() {
@@ -49,7 +49,7 @@ public final class MJApp extends Application {
     public static final class Companion {
         private Companion() {}
 
-        public Companion(d_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
@@ -67,7 +67,7 @@ public final class MJApp extends Application {
         }
 
         /**
-         * Walks the tree depth first, so files inside a subfolder are queued before that folder. A
+         * Walks the tree depth first, so files inside a subfolder are deleted before that folder. A
          * missing path, a plain file or an unlistable folder is skipped.
          */
         private final void deleteFiles(File dir) {
@@ -80,18 +80,18 @@ public final class MJApp extends Application {
                 Log.d("***Warning***", str);
                 // first remove sub-folder
                 if (file.isDirectory()) {
-                    f_2.d(file, "file");
+                    Intrinsics.checkNotNullExpressionValue(file, "file");
                     deleteFiles(file);
                 } else {
-                    file.deleteOnExit();
+                    file.delete();
                 }
             }
-            dir.deleteOnExit();
+            dir.delete();
         }
 
         private final void clearSharedPreferences() {
             Context context = requireContext();
-            AppPreferences.clear(context);
+            AppPreferences.clearAll(context);
             context.getSharedPreferences("chatroom", Context.MODE_PRIVATE).edit().clear().apply();
             context.getSharedPreferences("CourseCaches", Context.MODE_PRIVATE).edit().clear().apply();
             context.getSharedPreferences("MissionCaches", Context.MODE_PRIVATE).edit().clear().apply();
@@ -103,8 +103,8 @@ public final class MJApp extends Application {
          * Media folders go first, then the tables, then the preferences. DataResetter runs last,
          * after all of that storage has been cleared.
          */
-        public final void resetAppData() {
-            String basePath = AppUtils.getStoragePath(requireContext());
+        public final void resetData() {
+            String basePath = AppUtils.getStorageDirectory(requireContext());
             File picDir = new File(basePath + "/Picture/");
             File audioDir = new File(basePath + "/Music/");
             deleteFiles(picDir);
@@ -117,8 +117,12 @@ public final class MJApp extends Application {
             resetter.reset();
         }
 
-        public final void clearPreferences() {
+        public final void clearSession() {
             clearSharedPreferences();
+        }
+
+        public final Context getContext() {
+            return requireContext();
         }
 
         /**
@@ -127,7 +131,7 @@ public final class MJApp extends Application {
         public final Context requireContext() {
             Context context = MJApp.getAppContext();
             if (context != null) return context;
-            f_2.q("context");
+            Intrinsics.throwUninitializedPropertyAccessException("context");
             return null;
         }
     }

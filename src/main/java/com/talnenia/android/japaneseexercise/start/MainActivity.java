@@ -34,10 +34,10 @@ import signup.WelcomeFragment;
 
 import app.dialogs.MessageDialogFragment;
 
-import r.a_2;
-import r.d_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsIntent;
 
-import customtabs.PackageUtils;
+import customtabs.CustomTabsHelper;
 
 public class MainActivity extends AppCompatActivity {
     private static final String TAG = "MainActivity";
@@ -186,20 +186,20 @@ public class MainActivity extends AppCompatActivity {
      */
     private void openResetLinkInTab(String link)
     {
-        a_2 params = new a_2.a_3()
-                .c(ContextCompat.getColor(this,R.color.sky_blue))
-                .a();
-        d_2 customTab = new d_2.a_2()
-                .g(true)
-                .b(params)
-                .h(this, R.anim.pop_slide_in_left,R.anim.pop_slide_out_left) //Enter animation
+        CustomTabColorSchemeParams params = new CustomTabColorSchemeParams.Builder()
+                .setToolbarColor(ContextCompat.getColor(this,R.color.sky_blue))
+                .build();
+        CustomTabsIntent customTab = new CustomTabsIntent.Builder()
+                .setShowTitle(true)
+                .setDefaultColorSchemeParams(params)
+                .setStartAnimations(this, R.anim.pop_slide_in_left,R.anim.pop_slide_out_left) //Enter animation
                 // Exit animation
-                .c(this, android.R.anim.slide_in_left,android.R.anim.slide_out_right)
-                .a();
-        // Pins the tab to the package chosen by PackageUtils instead of letting the system pick a
+                .setExitAnimations(this, android.R.anim.slide_in_left,android.R.anim.slide_out_right)
+                .build();
+        // Pins the tab to the package chosen by CustomTabsHelper instead of letting the system pick a
         // browser.
-        customTab.a.setPackage(PackageUtils.getCustomTabsPackage(this));
-        customTab.a(this, Uri.parse(link));
+        customTab.intent.setPackage(CustomTabsHelper.getPackageNameToUse(this));
+        customTab.launchUrl(this, Uri.parse(link));
     }
     public void requestPushToken()
     {
@@ -220,8 +220,8 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             getSupportFragmentManager()
                     .beginTransaction()
-                    .b(R.id.main, new WelcomeFragment())
-                    .i();
+                    .add(R.id.main, new WelcomeFragment())
+                    .commit();
         }
         progressBar = findViewById(R.id.loadingIndicator);
         if (progressBar != null) {
@@ -229,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         registerReceiver(finishReceiver, new IntentFilter("finish_main_activity"));
     }
@@ -254,8 +254,8 @@ public class MainActivity extends AppCompatActivity {
                     getString(R.string.dialog_firstrun_title),
                     getString(R.string.dialog_firstrun_message));
             dialogFragment.setListener(MainActivity.this::onFirstRunDismissed);
-            dialogFragment.V2(false);
-            dialogFragment.Z2(getSupportFragmentManager(),"dialog");
+            dialogFragment.setCancelable(false);
+            dialogFragment.show(getSupportFragmentManager(),"dialog");
         }
         else {
             // Deep links are handled only once the first-run dialog has been dismissed.
@@ -283,9 +283,9 @@ public class MainActivity extends AppCompatActivity {
             else {
                 // This only logs whether the device is an ad test device; nothing here uses the
                 // result.
-                boolean isFlavorTestDevice = new c6.f_2.a_2()
-                        .c()
-                        .a(this);
+                boolean isFlavorTestDevice = new com.google.android.gms.ads.AdRequest.Builder()
+                        .build()
+                        .isTestDevice(this);
                 Log.d(TAG,
                         isFlavorTestDevice ? "THIS DEVICE IS ADS TEST DEVICE" :
                                 "This device is not ad test device");
