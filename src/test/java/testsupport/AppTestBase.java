@@ -1,0 +1,100 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the app's process as Android does, against a fresh stub server for each test.
+ */
+public abstract class AppTestBase {
+    protected StubServer server;
+
+    @Before
+    public void startProcess() throws Exception {
+        server = StubServer.start();
+        installProviders();
+        goOnline();
+    }
+
+    @After
+    public void stopProcess() throws Exception {
+        server.shutdown();
+        // Firebase keeps the app, and its token store, in statics that outlive a test's process
+        FirebaseApp.clearInstancesForTest();
+        Method clearStore = FirebaseMessaging.class.getDeclaredMethod("clearStoreForTest");
+        clearStore.setAccessible(true);
+        clearStore.invoke(null);
+    }
+
+    /**
+     * Android creates the content providers of the manifest (here FirebaseInitProvider) when the
+     * process starts; Robolectric leaves that out.
+     */
+    @SuppressWarnings("unchecked")
+    public static void installProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+        for (ProviderInfo provider : providers) {
+            Robolectric.setupContentProvider(
+                    (Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+    }
+
+    /**
+     * The device has a network that reaches the internet.
+     */
+    public static void goOnline() {
+        ConnectivityManager connectivity =
+                RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while background threads do their part.
+     */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
