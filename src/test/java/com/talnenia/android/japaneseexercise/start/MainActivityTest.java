@@ -59,6 +59,15 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void dismissingTheFirstRunDialogClearsTheFlagToo() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            ((DialogFragment) controller.get().getSupportFragmentManager().findFragmentByTag("dialog")).dismiss();
+            idle();
+            assertFalse(AppPreferences.isFirstRun(app));
+        }
+    }
+
+    @Test
     public void startButtonChecksTheServerAndOpensLoginOrTop() {
         AppPreferences.setFirstRun(app, false);
         assertEquals(LoginActivity.class.getName(), screenAfterStartButton());
