@@ -1,52 +1,52 @@
 package converter;
 
-import bc.f0_2;
-import bc.h0_2;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.Objects;
 
-import l4.j_2;
-import l4.s_2;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
-import vc.f_2;
-import vc.u_2;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
-public final class JsonConverterFactory extends f_2.a_2 {
-	private final s_2 mapper;
+public final class JsonConverterFactory extends Converter.Factory {
+	private final ObjectMapper mapper;
 
-	private JsonConverterFactory(s_2 mapper) {
+	private JsonConverterFactory(ObjectMapper mapper) {
 		this.mapper = mapper;
 	}
 
 	/**
-	 * Uses a fresh default s_2. Pass a configured one to createWithMapper instead.
+	 * Uses a fresh default ObjectMapper. Pass a configured one to createWithMapper instead.
 	 */
 	public static JsonConverterFactory create() {
-		return createWithMapper(new s_2());
+		return createWithMapper(new ObjectMapper());
 	}
 
-	public static JsonConverterFactory createWithMapper(s_2 mapper) {
+	public static JsonConverterFactory createWithMapper(ObjectMapper mapper) {
 		// Fails here with a message, so a null mapper never reaches converter creation.
 		Objects.requireNonNull(mapper, "mapper == null");
 		return new JsonConverterFactory(mapper);
 	}
 
 	@Override
-	public f_2<?, f0_2> c(Type type,
+	public Converter<?, RequestBody> requestBodyConverter(Type type,
 			Annotation[] unused,
-			Annotation[] unused2, u_2 unused3) {
-		// Every call builds a new converter. The annotations and the u_2 argument are not
+			Annotation[] unused2, Retrofit unused3) {
+		// Every call builds a new converter. The annotations and the Retrofit argument are not
 		// consulted.
-		j_2 javaType = mapper.l().E(type);
-		return new JsonRequestBodyConverter<Object>(mapper.p(javaType));
+		JavaType javaType = mapper.getTypeFactory().constructType(type);
+		return new JsonRequestBodyConverter<Object>(mapper.writerFor(javaType));
 	}
 
 	@Override
-	public f_2<h0_2, ?> d(Type type, Annotation[] unused,
-			u_2 unused2) {
-		j_2 javaType = mapper.l().E(type);
-		return new JsonResponseBodyConverter<Object>(mapper.n(javaType));
+	public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] unused,
+			Retrofit unused2) {
+		JavaType javaType = mapper.getTypeFactory().constructType(type);
+		return new JsonResponseBodyConverter<Object>(mapper.readerFor(javaType));
 	}
 }

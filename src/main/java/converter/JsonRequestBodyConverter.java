@@ -1,28 +1,30 @@
 package converter;
 
-import bc.a0_2;
-import bc.f0_2;
+import com.fasterxml.jackson.databind.ObjectWriter;
 
-import l4.u_2;
+import java.io.IOException;
 
-import vc.f_2;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
-final class JsonRequestBodyConverter<T> implements f_2<T, f0_2> {
+import retrofit2.Converter;
+
+final class JsonRequestBodyConverter<T> implements Converter<T, RequestBody> {
 	/**
 	 * Every body is labelled JSON in UTF-8, whatever the value.
 	 */
-	private static final a0_2 MEDIA_TYPE = a0_2
-			.e("application/json; charset=UTF-8");
-	private final u_2 adapter;
+	private static final MediaType MEDIA_TYPE = MediaType
+			.get("application/json; charset=UTF-8");
+	private final ObjectWriter adapter;
 
-	JsonRequestBodyConverter(u_2 adapter) {
+	JsonRequestBodyConverter(ObjectWriter adapter) {
 		this.adapter = adapter;
 	}
 
 	@Override
-	public f0_2 convert(T value) {
+	public RequestBody convert(T value) throws IOException {
 		// The whole value is serialized to bytes before the body is built.
-		byte[] content = adapter.i(value);
-		return f0_2.d(MEDIA_TYPE, content);
+		byte[] content = adapter.writeValueAsBytes(value);
+		return RequestBody.create(MEDIA_TYPE, content);
 	}
 }

@@ -1,22 +1,24 @@
 package converter;
 
-import bc.h0_2;
+import com.fasterxml.jackson.databind.ObjectReader;
 
-import l4.t_2;
+import java.io.IOException;
 
-import vc.f_2;
+import okhttp3.ResponseBody;
 
-final class JsonResponseBodyConverter<T> implements f_2<h0_2, T> {
-	private final t_2 adapter;
+import retrofit2.Converter;
 
-	JsonResponseBodyConverter(t_2 adapter) {
+final class JsonResponseBodyConverter<T> implements Converter<ResponseBody, T> {
+	private final ObjectReader adapter;
+
+	JsonResponseBodyConverter(ObjectReader adapter) {
 		this.adapter = adapter;
 	}
 
 	@Override
-	public T convert(h0_2 value) throws r4.f_2 {
+	public T convert(ResponseBody value) throws IOException {
 		try {
-			return adapter.k(value.c());
+			return adapter.readValue(value.charStream());
 		} finally {
 			value.close();
 		}

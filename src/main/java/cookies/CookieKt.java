@@ -1,15 +1,15 @@
 package cookies;
 
-import bc.o_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import nb.f_2;
+import okhttp3.Cookie;
 
 public final class CookieKt {
     /**
      * Returns the text of the given cookie, passing flag through unchanged.
      */
-    public static final String cookieText(o_2 cookie, boolean flag) {
-        f_2.e(cookie, "cookie");
-        return cookie.g(flag);
+    public static final String cookieText(Cookie cookie, boolean flag) {
+        Intrinsics.checkNotNullParameter(cookie, "cookie");
+        return cookie.toString$okhttp(flag);
     }
 }

@@ -4,16 +4,18 @@ import android.os.Bundle;
 import android.text.style.ClickableSpan;
 import android.view.View;
 
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+
 /**
  * Click handler that passes span id j and action id l to listener k.
  */
 public final class a_2 extends ClickableSpan {
 
     private final int j;
-    private final d_2 k;
+    private final AccessibilityNodeInfoCompat k;
     private final int l;
 
-    public a_2(int spanId, d_2 listener, int actionId) {
+    public a_2(int spanId, AccessibilityNodeInfoCompat listener, int actionId) {
         this.j = spanId;
         this.k = listener;
         this.l = actionId;
@@ -28,7 +30,7 @@ public final class a_2 extends ClickableSpan {
         arguments.putInt("ACCESSIBILITY_CLICKABLE_SPAN_ID", j);
 
         // Trigger the listener
-        k.Q(l, arguments);
+        k.performAction(l, arguments);
     }
 
 }

@@ -1,101 +1,103 @@
 package y4;
 
-import a5.u_2;
+import com.fasterxml.jackson.databind.ser.std.MapSerializer;
 
 import java.util.Map;
 
-import c4.g_2;
-import l4.b0_2;
-import l4.d_2;
-import l4.o_2;
-import l4.q_2;
-import l4.z_2;
-import t4.h_2;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.MapperFeature;
+import com.fasterxml.jackson.databind.SerializationConfig;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
+import com.fasterxml.jackson.databind.ser.ContextualSerializer;
+import com.fasterxml.jackson.databind.ser.PropertyFilter;
 
 /**
- * Writes the Map returned by a getter through either d, when the serializer is a u_2, or the
+ * Writes the Map returned by a getter through either d, when the serializer is a MapSerializer, or the
  * general serializer c.
  */
 public class a_2
 {
-    protected final d_2 a;
+    protected final BeanProperty a;
 
-    protected final h_2 b;
+    protected final AnnotatedMember b;
     
-    protected o_2<Object> c;
+    protected JsonSerializer<Object> c;
 
     
-    protected u_2 d;
+    protected MapSerializer d;
 
-    public a_2(d_2 property,
-    h_2 getter, o_2<?> serializer)
+    public a_2(BeanProperty property,
+    AnnotatedMember getter, JsonSerializer<?> serializer)
     {
         this.b = getter;
         this.a = property;
-        c = (o_2<Object>) serializer;
-        // d is set only for a u_2 serializer, and b and c prefer it over c.
-        if (serializer instanceof u_2) {
-            d = (u_2)serializer;
+        c = (JsonSerializer<Object>) serializer;
+        // d is set only for a MapSerializer serializer, and b and c prefer it over c.
+        if (serializer instanceof MapSerializer) {
+            d = (MapSerializer)serializer;
         }
     }
 
     /**
      * Passes the OVERRIDE_PUBLIC_ACCESS_MODIFIERS setting of the configuration on to the getter.
      */
-    public void a(z_2 config)
+    public void a(SerializationConfig config)
     {
-        b.i(config.D(q_2.OVERRIDE_PUBLIC_ACCESS_MODIFIERS));
+        b.fixAccess(config.isEnabled(MapperFeature.OVERRIDE_PUBLIC_ACCESS_MODIFIERS));
     }
 
     /**
      * Same as c, except d also gets the filter.
      */
-    public void b(Object bean, g_2 gen, b0_2 provider,
-        m_2 filter)
+    public void b(Object bean, JsonGenerator gen, SerializerProvider provider,
+        PropertyFilter filter) throws Exception
     {
-        Object value = b.n(bean);
+        Object value = b.getValue(bean);
         // A null Map writes nothing.
         if (value == null) { return; }
         if (!(value instanceof Map<?,?>)) {
-            provider.r(a.getType(),
+            provider.reportBadDefinition(a.getType(),
                     String.format("Value returned by 'any-getter' (%s()) not java.util.Map but %s",
-                            b.d(), value.getClass().getName()));
+                            b.getName(), value.getClass().getName()));
         }
         if (d != null) {
-            d.K(provider, gen, bean, (Map<?,?>) value, 
+            d.serializeFilteredAnyProperties(provider, gen, bean, (Map<?,?>) value, 
                     filter,
                     null);
             return;
         }
         // Otherwise use the general serializer
-        c.f(value, gen, provider);
+        c.serialize(value, gen, provider);
     }
 
-    public void c(Object bean, g_2 gen, b0_2 provider)
+    public void c(Object bean, JsonGenerator gen, SerializerProvider provider) throws Exception
     {
-        Object value = b.n(bean);
+        Object value = b.getValue(bean);
         if (value == null) { return; }
         if (!(value instanceof Map<?,?>)) {
-            provider.r(a.getType(),
+            provider.reportBadDefinition(a.getType(),
                     String.format("Value returned by 'any-getter' %s() not java.util.Map but %s",
-                            b.d(), value.getClass().getName()));
+                            b.getName(), value.getClass().getName()));
         }
         if (d != null) {
-            d.I((Map<?,?>) value, gen, provider);
+            d.serializeFields((Map<?,?>) value, gen, provider);
             return;
         }
         // Otherwise use the general serializer
-        c.f(value, gen, provider);
+        c.serialize(value, gen, provider);
     }
 
-    public void d(b0_2 provider) {
-        // Only an i_2 serializer is swapped for the one provider.f0 returns; d is updated if the
-        // new one is a u_2.
-        if (c instanceof i_2) {
-            o_2 resolved = provider.f0(c, a);
+    public void d(SerializerProvider provider) throws Exception {
+        // Only a ContextualSerializer is swapped for the one handlePrimaryContextualization returns;
+        // d is updated if the new one is a MapSerializer.
+        if (c instanceof ContextualSerializer) {
+            JsonSerializer resolved = provider.handlePrimaryContextualization(c, a);
             c = resolved;
-            if (c instanceof u_2) {
-                d = (u_2)c;
+            if (resolved instanceof MapSerializer) {
+                d = (MapSerializer)resolved;
             }
         }
     }

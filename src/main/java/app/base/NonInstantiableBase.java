@@ -1,10 +1,10 @@
 package app.base;
 
-import nb.d_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import vb.q1_2;
+import kotlinx.coroutines.MainCoroutineDispatcher;
 
-public abstract class NonInstantiableBase extends q1_2 {
+public abstract class NonInstantiableBase extends MainCoroutineDispatcher {
 	/**
 	 * Private, so it is reachable only by chaining from this class's own constructors.
 	 */
@@ -14,7 +14,7 @@ public abstract class NonInstantiableBase extends q1_2 {
 	/**
 	 * The argument is ignored; it only selects this constructor.
 	 */
-	public NonInstantiableBase(d_2 throwable) {
+	public NonInstantiableBase(DefaultConstructorMarker throwable) {
 		this();
 	}
 }

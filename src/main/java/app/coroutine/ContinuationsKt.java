@@ -10,7 +10,7 @@ import kotlin.coroutines.intrinsics.IntrinsicsKt;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import kotlinx.coroutines.internal.e_2;
+import kotlinx.coroutines.internal.DispatchedContinuationKt;
 
 public final class ContinuationsKt {
     /**
@@ -37,7 +37,7 @@ public final class ContinuationsKt {
     public static final void startCoroutineSafely(Continuation<? super Unit> continuation, Continuation<?> continuation2) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(continuation);
-            e_2.c(intercepted, Unit.INSTANCE, null, 2, null);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, null);
         } catch (Throwable th) {
             resumeWithException(continuation2, th);
         }
@@ -50,7 +50,7 @@ public final class ContinuationsKt {
     public static final <R, T> void startCoroutineUndispatched(Function2<? super R, ? super Continuation<? super T>, ? extends Object> binaryFunction, R r, Continuation<? super T> continuation, Function1<? super Throwable, Unit> unaryFunction) {
         try {
             Continuation intercepted = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(binaryFunction, r, continuation));
-            e_2.b(intercepted, Unit.INSTANCE, unaryFunction);
+            DispatchedContinuationKt.resumeCancellableWith(intercepted, Unit.INSTANCE, unaryFunction);
         } catch (Throwable th) {
             resumeWithException(continuation, th);
         }

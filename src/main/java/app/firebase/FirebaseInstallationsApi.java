@@ -1,14 +1,14 @@
 package app.firebase;
 
-import com.google.firebase.installations.g_2;
+import com.google.android.gms.tasks.Task;
 
-import f8.i_2;
+import com.google.firebase.installations.InstallationTokenResult;
 
 public interface FirebaseInstallationsApi {
 	/**
-	 * Both methods return i_2 results. The only input is the refresh flag.
+	 * Both methods return Task results. The only input is the refresh flag.
 	 */
-	i_2<g_2> getToken(boolean refresh);
+	Task<InstallationTokenResult> getToken(boolean refresh);
 
-	i_2<String> getId();
+	Task<String> getId();
 }

@@ -1,33 +1,32 @@
 package app.phenotype;
 
-import a7.f_2;
-
 import android.content.Context;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import e7.d_2;
-import e7.g_2;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
 
-public final class PhenotypeClient extends g_2 {
-	public PhenotypeClient(Context context, Looper looper, d_2 settings, f_2.a_2 callbacks,
-			f_2.b_2 listener) {
+public final class PhenotypeClient extends GmsClient {
+	public PhenotypeClient(Context context, Looper looper, ClientSettings settings, GoogleApiClient.ConnectionCallbacks callbacks,
+			GoogleApiClient.OnConnectionFailedListener listener) {
 		super(context, looper, 51, settings, callbacks, listener);
 	}
 
 	@Override
-	protected final String E() {
+	protected final String getServiceDescriptor() {
 		return "com.google.android.gms.phenotype.internal.IPhenotypeService";
 	}
 
 	@Override
-	protected final String F() {
+	protected final String getStartServiceAction() {
 		return "com.google.android.gms.phenotype.service.START";
 	}
 
 	@Override
-	public final int k() {
+	public final int getMinApkVersion() {
 		return 11925000;
 	}
 
@@ -36,11 +35,11 @@ public final class PhenotypeClient extends g_2 {
 	 * while a remote one is wrapped in a proxy.
 	 */
 	@Override
-	protected final IInterface s(IBinder binder) {
+	protected final IInterface createServiceInterface(IBinder binder) {
 		if (binder == null)
 			return null;
 
-		// This descriptor must equal the one E() returns, or a local instance is never found.
+		// This descriptor must equal the one getServiceDescriptor() returns, or a local instance is never found.
 		IInterface localInterface = binder
 				.queryLocalInterface("com.google.android.gms.phenotype.internal.IPhenotypeService");
 		if (localInterface instanceof IPhenotypeService) {

@@ -5,25 +5,23 @@ import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.u_2;
-import androidx.core.widget.d_2;
+import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.widget.CompoundButtonCompat;
 
-import com.google.android.material.internal.t_2;
+import com.google.android.material.R;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.internal.ThemeEnforcement;
+import com.google.android.material.resources.MaterialResources;
+import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-import app.resources.b_2;
-import app.resources.k_2;
-import app.resources.l_2;
-
-import x8.c_2;
-
-public class ThemedTintButton extends u_2 {
+public class ThemedTintButton extends AppCompatRadioButton {
 	private static final int DEF_STYLE_RES;
 	private static final int[][] ENABLED_CHECKED_STATES;
 	private ColorStateList materialThemeColorsTintList;
 	private boolean useMaterialThemeColors;
 
 	static {
-		DEF_STYLE_RES = k_2.w;
+		DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
 		// @formatter:off
 		ENABLED_CHECKED_STATES = new int[][] { 
 			{ 
@@ -44,23 +42,23 @@ public class ThemedTintButton extends u_2 {
 	}
 
 	public ThemedTintButton(Context context, AttributeSet attrs) {
-		this(context, attrs, b_2.D);
+		this(context, attrs, R.attr.radioButtonStyle);
 	}
 
 	public ThemedTintButton(Context context, AttributeSet attrs, int defStyleAttr) {
-		// The context passed to super may be replaced by c9.a_2.c, so getContext() is read back
+		// The context passed to super may be replaced by MaterialThemeOverlay.wrap, so getContext() is read back
 		// afterwards and all attribute lookups use the context the view actually holds.
-		super(c9.a_2.c(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs,
+		super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs,
 				defStyleAttr);
 		context = getContext();
-		TypedArray attributes = t_2.h(context, attrs, l_2.V3, defStyleAttr,
+		TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(context, attrs, R.styleable.MaterialRadioButton, defStyleAttr,
 				DEF_STYLE_RES);
-		if (attributes.hasValue(l_2.W3)) {
-			d_2.c(this, c_2.a(context, attributes, l_2.W3));
+		if (attributes.hasValue(R.styleable.MaterialRadioButton_buttonTint)) {
+			CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(context, attributes, R.styleable.MaterialRadioButton_buttonTint));
 		}
 
 		useMaterialThemeColors = attributes
-				.getBoolean(l_2.X3, false);
+				.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
 		// The array is recycled after the last read, so it must not be touched afterwards.
 		attributes.recycle();
 	}
@@ -68,18 +66,18 @@ public class ThemedTintButton extends u_2 {
 	private ColorStateList getMaterialThemeColorsTintList() {
 		// Built once and cached, so theme colors resolved on first use are not refreshed later.
 		if (materialThemeColorsTintList == null) {
-			int checkedColor = p8.a_2.d(this, b_2.j);
-			int uncheckedColor = p8.a_2.d(this, b_2.l);
-			int baseColor = p8.a_2.d(this, b_2.o);
+			int checkedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
+			int uncheckedColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
+			int baseColor = MaterialColors.getColor(this, R.attr.colorSurface);
 
 			int[][] states = ENABLED_CHECKED_STATES;
 			int[] colors = new int[states.length];
 			// Each index matches the same row of ENABLED_CHECKED_STATES, and reordering either one
 			// mismatches the colors. Both disabled rows share 0.38.
-			colors[0] = p8.a_2.h(baseColor, checkedColor, 1.0F);
-			colors[1] = p8.a_2.h(baseColor, uncheckedColor, 0.54F);
-			colors[2] = p8.a_2.h(baseColor, uncheckedColor, 0.38F);
-			colors[3] = p8.a_2.h(baseColor, uncheckedColor, 0.38F);
+			colors[0] = MaterialColors.layer(baseColor, checkedColor, 1.0F);
+			colors[1] = MaterialColors.layer(baseColor, uncheckedColor, 0.54F);
+			colors[2] = MaterialColors.layer(baseColor, uncheckedColor, 0.38F);
+			colors[3] = MaterialColors.layer(baseColor, uncheckedColor, 0.38F);
 			materialThemeColorsTintList = new ColorStateList(states, colors);
 		}
 		return materialThemeColorsTintList;
@@ -88,16 +86,16 @@ public class ThemedTintButton extends u_2 {
 	@Override
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
-		// Theme colors are applied only when no tint is set yet, so a tint from attribute W3 or
+		// Theme colors are applied only when no tint is set yet, so a tint from attribute buttonTint or
 		// set in code wins.
-		if (useMaterialThemeColors && d_2.b(this) == null)
+		if (useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null)
 			setUseMaterialThemeColors(true);
 	}
 
 	public void setUseMaterialThemeColors(boolean use) {
 		useMaterialThemeColors = use;
 		// Passing false clears the tint to null rather than restoring the attribute tint.
-		d_2.c(this,
+		CompoundButtonCompat.setButtonTintList(this,
 				(use) ? getMaterialThemeColorsTintList() : null);
 	}
 }

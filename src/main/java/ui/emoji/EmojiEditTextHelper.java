@@ -29,7 +29,7 @@ public final class EmojiEditTextHelper {
      */
     public EmojiEditTextHelper(@NonNull EditText editText,
             boolean processMetaKeysOnCreateInputConnection) {
-        util.Checks.checkNotNull(editText, "editText cannot be null");
+        androidx.core.util.Preconditions.checkNotNull(editText, "editText cannot be null");
         // Constructing the helper registers its text watcher and editable factory on the EditText,
         // so building a second helper for the same view adds a second watcher.
         this.helper = new ActiveEditTextHelper(editText, processMetaKeysOnCreateInputConnection);

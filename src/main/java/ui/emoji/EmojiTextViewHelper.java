@@ -26,7 +26,7 @@ public final class EmojiTextViewHelper {
      *                               not configured.
      */
     public EmojiTextViewHelper(@NonNull TextView textView, boolean expectInitializedEmoji) {
-        util.Checks.checkNotNull(textView, "textView cannot be null");
+        androidx.core.util.Preconditions.checkNotNull(textView, "textView cannot be null");
         // With false, every call first checks EmojiCompat.isConfigured(), so the helper can be
         // built before EmojiCompat is set up.
         if (!expectInitializedEmoji) {
