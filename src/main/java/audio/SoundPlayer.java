@@ -11,7 +11,7 @@ import android.media.AudioManager;
 import android.media.SoundPool;
 import android.util.Log;
 
-import d1.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -86,6 +86,11 @@ public class SoundPlayer {
 
     public void setUp() {
 
+        // Set up again, the player drops its first receiver rather than leave it registered.
+        if (this.receiver != null) {
+            this.release();
+        }
+
         this.receiver = new BroadcastReceiver() {
 
             @Override
@@ -97,9 +102,9 @@ public class SoundPlayer {
             }
         };
 
-        a_2 manager = a_2.b(this.getContext());
+        LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this.getContext());
 
-        manager.c(
+        manager.registerReceiver(
             this.receiver,
             new IntentFilter("COMMU_FINDER_PLAY_SOUND")
         );
@@ -168,12 +173,12 @@ public class SoundPlayer {
     }
 
     /**
-     * Passes the same receiver instance that setUp passed to manager.c.
+     * Passes the same receiver instance that setUp passed to manager.registerReceiver.
      */
     public void release() {
 
-        a_2 manager;
-        manager = a_2.b(this.getContext());
-        manager.e(this.receiver);
+        LocalBroadcastManager manager;
+        manager = LocalBroadcastManager.getInstance(this.getContext());
+        manager.unregisterReceiver(this.receiver);
     }
 }

@@ -259,7 +259,7 @@ public class LoadJsonToDbManager {
      * Returns false when the file cannot be read or parsed. An action other than 1 or 2 still
      * returns true without writing anything.
      */
-    public boolean importJson() {
+    public boolean load() {
         DatabaseHelper dbHelper = new DatabaseHelper(this.context);
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         boolean succeeded = true;

@@ -6,7 +6,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.talnenia.android.japaneseexercise.MJApp;
 import com.talnenia.android.japaneseexercise.start.MainActivity;
@@ -18,7 +19,7 @@ import jp.co.akademia.missionjapanese.R;
  * Base screen that shows a dialog when one of two broadcasts arrives while it is between onResume
  * and onPause.
  */
-public class SessionErrorActivity extends androidx.appcompat.app.d_2 {
+public class SessionErrorActivity extends AppCompatActivity {
 
     /**
      * Every dialog choice below ends here: MainActivity starts, TopActivity's action is broadcast,
@@ -26,15 +27,15 @@ public class SessionErrorActivity extends androidx.appcompat.app.d_2 {
      */
     public final void returnToMain() {
         startActivity(new Intent(this, MainActivity.class));
-        sendBroadcast(new Intent(TopActivity.Companion.getBroadcastAction()));
+        sendBroadcast(new Intent(TopActivity.Companion.getFinishAction()));
         finish();
     }
 
     private final BroadcastReceiver sessionFailureReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            nb.f_2.e(context, "context");
-            nb.f_2.e(intent, "intent");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(intent, "intent");
             // A missing failureReason or failureDescription extra is shown as an empty string,
             // never passed on as null.
             app.core.UiExtensionsKt.showAlertMessage(
@@ -42,9 +43,9 @@ public class SessionErrorActivity extends androidx.appcompat.app.d_2 {
                     intent.getStringExtra("failureReason") == null ? "" : intent.getStringExtra("failureReason"),
                     intent.getStringExtra("failureDescription") == null ? "" : intent.getStringExtra("failureDescription"),
                     (dialog, which) -> {
-                        nb.f_2.e(dialog, "<anonymous parameter 0>");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(dialog, "<anonymous parameter 0>");
                         returnToMain();
-                        return cb.t_2.a;
+                        return kotlin.Unit.INSTANCE;
                     }
             );
         }
@@ -55,19 +56,19 @@ public class SessionErrorActivity extends androidx.appcompat.app.d_2 {
         public void onReceive(Context context, Intent intent) {
             // The handler paired with android.R.string.ok clears the session through MJApp before
             // returning; the one paired with cancel only returns and leaves the session as it is.
-            new c_2.a_2(SessionErrorActivity.this)
-                    .q(R.string.alert_no_validity_session_title)
-                    .h(R.string.alert_no_validity_session_message)
-                    .n(android.R.string.ok, (dialog, which) -> {
-                        nb.f_2.e(SessionErrorActivity.this, "this$0");
+            new AlertDialog.Builder(SessionErrorActivity.this)
+                    .setTitle(R.string.alert_no_validity_session_title)
+                    .setMessage(R.string.alert_no_validity_session_message)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(SessionErrorActivity.this, "this$0");
                         MJApp.Companion.clearSession();
                         returnToMain();
                     })
-                    .j(android.R.string.cancel, (dialog, which) -> {
-                        nb.f_2.e(SessionErrorActivity.this, "this$0");
+                    .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
+                        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(SessionErrorActivity.this, "this$0");
                         returnToMain();
                     })
-                    .a().show();
+                    .create().show();
         }
     };
 
