@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import de.halfbit.pinnedsection.PinnedSectionListView;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutils.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_member_list. No public field is null once bind returns.
@@ -48,14 +48,14 @@ public final class MemberListFragmentBinding {
 
       id = R.id.member_list;
       PinnedSectionListView memberList =
-          (PinnedSectionListView) ViewFinder.findChildViewById(rootView, id);
+          (PinnedSectionListView) ViewBindings.findChildViewById(rootView, id);
       if (memberList == null) {
         break missingId;
       }
 
       id = R.id.refreshable_layout;
       SwipeRefreshLayout refreshableLayout =
-          (SwipeRefreshLayout) ViewFinder.findChildViewById(rootView, id);
+          (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (refreshableLayout == null) {
         break missingId;
       }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutils.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the label and entry views of fragment_password_update. bind constructs it only once all
@@ -57,39 +57,39 @@ public final class PasswordUpdateFragmentBinding {
     int id;
     missingId: {
       id = R.id.current_password_label;
-      TextView currentPasswordLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView currentPasswordLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (currentPasswordLabel == null) {
         break missingId;
       }
 
       id = R.id.current_password_value;
-      EditText currentPasswordValue = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText currentPasswordValue = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (currentPasswordValue == null) {
         break missingId;
       }
 
       id = R.id.new_password_confirmation_label;
       TextView newPasswordConfirmationLabel =
-          (TextView) ViewFinder.findChildViewById(rootView, id);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (newPasswordConfirmationLabel == null) {
         break missingId;
       }
 
       id = R.id.new_password_confirmation_value;
       EditText newPasswordConfirmationValue =
-          (EditText) ViewFinder.findChildViewById(rootView, id);
+          (EditText) ViewBindings.findChildViewById(rootView, id);
       if (newPasswordConfirmationValue == null) {
         break missingId;
       }
 
       id = R.id.new_password_label;
-      TextView newPasswordLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView newPasswordLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (newPasswordLabel == null) {
         break missingId;
       }
 
       id = R.id.new_password_value;
-      EditText newPasswordValue = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText newPasswordValue = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (newPasswordValue == null) {
         break missingId;
       }

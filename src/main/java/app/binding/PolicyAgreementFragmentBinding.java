@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutils.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of fragment_policy_agreement. Every public field is non-null once bind returns.
@@ -62,44 +62,44 @@ public final class PolicyAgreementFragmentBinding {
     int id;
     missingId: {
       id = R.id.PolicyAgreeButton;
-      Button policyAgreeButton = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button policyAgreeButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (policyAgreeButton == null) {
         break missingId;
       }
 
       id = R.id.PolicyDescription;
-      TextView policyDescription = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView policyDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (policyDescription == null) {
         break missingId;
       }
 
       id = R.id.PolicyDisagreeButton;
-      Button policyDisagreeButton = (Button) ViewFinder.findChildViewById(rootView, id);
+      Button policyDisagreeButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (policyDisagreeButton == null) {
         break missingId;
       }
 
       id = R.id.PolicyScrollView;
-      ScrollView policyScrollView = (ScrollView) ViewFinder.findChildViewById(rootView, id);
+      ScrollView policyScrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (policyScrollView == null) {
         break missingId;
       }
 
       id = R.id.PolicyTextView;
-      TextView policyTextView = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView policyTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (policyTextView == null) {
         break missingId;
       }
 
       id = R.id.PolicyTitleLabel;
-      TextView policyTitleLabel = (TextView) ViewFinder.findChildViewById(rootView, id);
+      TextView policyTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (policyTitleLabel == null) {
         break missingId;
       }
 
       id = R.id.PolilcyScrollViewContainer;
       FrameLayout policyScrollViewContainer =
-          (FrameLayout) ViewFinder.findChildViewById(rootView, id);
+          (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (policyScrollViewContainer == null) {
         break missingId;
       }

@@ -7,7 +7,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutils.ViewFinder;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the four entry fields of fragment_profile_update. None is null once bind returns.
@@ -46,25 +46,25 @@ public final class ProfileUpdateFragmentBinding {
     int id;
     missingId: {
       id = R.id.firstname_value;
-      EditText firstnameValue = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText firstnameValue = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (firstnameValue == null) {
         break missingId;
       }
 
       id = R.id.lastname_value;
-      EditText lastnameValue = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText lastnameValue = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (lastnameValue == null) {
         break missingId;
       }
 
       id = R.id.nickname_value;
-      EditText nicknameValue = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText nicknameValue = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (nicknameValue == null) {
         break missingId;
       }
 
       id = R.id.username_value;
-      EditText usernameValue = (EditText) ViewFinder.findChildViewById(rootView, id);
+      EditText usernameValue = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (usernameValue == null) {
         break missingId;
       }

@@ -22,7 +22,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import jp.co.akademia.missionjapanese.R;
 
-import q1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds direct references to the views of the fragment_setting layout listed below. Instances come
@@ -332,235 +332,235 @@ public final class SettingsFragmentBinding {
             // Checks run in this order and stop at the first null result. If several ids are
             // absent, only the first one in this sequence is reported.
             id = R.id.account_delete_button;
-            Button accountDeleteButton = (Button) a_2.a(rootView, id);
+            Button accountDeleteButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (accountDeleteButton == null) {
                 break missingId;
             }
 
             id = R.id.accountLayout;
-            RelativeLayout accountLayout = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout accountLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (accountLayout == null) {
                 break missingId;
             }
 
             id = R.id.admin_header;
-            TextView adminHeader = (TextView) a_2.a(rootView, id);
+            TextView adminHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (adminHeader == null) {
                 break missingId;
             }
 
             id = R.id.avatar_area;
-            FrameLayout avatarArea = (FrameLayout) a_2.a(rootView, id);
+            FrameLayout avatarArea = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (avatarArea == null) {
                 break missingId;
             }
 
             id = R.id.avatar_button;
-            AvatarImageButton avatarButton = (AvatarImageButton) a_2.a(rootView, id);
+            AvatarImageButton avatarButton = (AvatarImageButton) ViewBindings.findChildViewById(rootView, id);
             if (avatarButton == null) {
                 break missingId;
             }
 
             id = R.id.chatbot_setting_header;
-            TextView chatbotSettingHeader = (TextView) a_2.a(rootView, id);
+            TextView chatbotSettingHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (chatbotSettingHeader == null) {
                 break missingId;
             }
 
             id = R.id.cps_label;
-            TextView cpsLabel = (TextView) a_2.a(rootView, id);
+            TextView cpsLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (cpsLabel == null) {
                 break missingId;
             }
 
             id = R.id.cps_segment;
-            SegmentedGroup cpsSegment = (SegmentedGroup) a_2.a(rootView, id);
+            SegmentedGroup cpsSegment = (SegmentedGroup) ViewBindings.findChildViewById(rootView, id);
             if (cpsSegment == null) {
                 break missingId;
             }
 
             id = R.id.cps_value_fast;
-            RadioButton cpsValueFast = (RadioButton) a_2.a(rootView, id);
+            RadioButton cpsValueFast = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (cpsValueFast == null) {
                 break missingId;
             }
 
             id = R.id.cps_value_normal;
-            RadioButton cpsValueNormal = (RadioButton) a_2.a(rootView, id);
+            RadioButton cpsValueNormal = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (cpsValueNormal == null) {
                 break missingId;
             }
 
             id = R.id.cps_value_slow;
-            RadioButton cpsValueSlow = (RadioButton) a_2.a(rootView, id);
+            RadioButton cpsValueSlow = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (cpsValueSlow == null) {
                 break missingId;
             }
 
             id = R.id.device_language_title;
-            TextView deviceLanguageTitle = (TextView) a_2.a(rootView, id);
+            TextView deviceLanguageTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (deviceLanguageTitle == null) {
                 break missingId;
             }
 
             id = R.id.device_language_value;
-            TextView deviceLanguageValue = (TextView) a_2.a(rootView, id);
+            TextView deviceLanguageValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (deviceLanguageValue == null) {
                 break missingId;
             }
 
             id = R.id.edit_profile_button;
-            ImageButton editProfileButton = (ImageButton) a_2.a(rootView, id);
+            ImageButton editProfileButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (editProfileButton == null) {
                 break missingId;
             }
 
             id = R.id.hint_mode_all;
-            RadioButton hintModeAll = (RadioButton) a_2.a(rootView, id);
+            RadioButton hintModeAll = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (hintModeAll == null) {
                 break missingId;
             }
 
             id = R.id.hint_mode_off;
-            RadioButton hintModeOff = (RadioButton) a_2.a(rootView, id);
+            RadioButton hintModeOff = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (hintModeOff == null) {
                 break missingId;
             }
 
             id = R.id.hint_mode_partial;
-            RadioButton hintModePartial = (RadioButton) a_2.a(rootView, id);
+            RadioButton hintModePartial = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (hintModePartial == null) {
                 break missingId;
             }
 
             id = R.id.hint_mode_radio_label;
-            TextView hintModeRadioLabel = (TextView) a_2.a(rootView, id);
+            TextView hintModeRadioLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (hintModeRadioLabel == null) {
                 break missingId;
             }
 
             id = R.id.hint_mode_segment;
-            SegmentedGroup hintModeSegment = (SegmentedGroup) a_2.a(rootView, id);
+            SegmentedGroup hintModeSegment = (SegmentedGroup) ViewBindings.findChildViewById(rootView, id);
             if (hintModeSegment == null) {
                 break missingId;
             }
 
             id = R.id.info_header;
-            TextView infoHeader = (TextView) a_2.a(rootView, id);
+            TextView infoHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (infoHeader == null) {
                 break missingId;
             }
 
             id = R.id.lang_edit_button;
-            ImageButton langEditButton = (ImageButton) a_2.a(rootView, id);
+            ImageButton langEditButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (langEditButton == null) {
                 break missingId;
             }
 
             id = R.id.lang_setting_header;
-            TextView langSettingHeader = (TextView) a_2.a(rootView, id);
+            TextView langSettingHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (langSettingHeader == null) {
                 break missingId;
             }
 
             id = R.id.mic_on_label;
-            TextView micOnLabel = (TextView) a_2.a(rootView, id);
+            TextView micOnLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (micOnLabel == null) {
                 break missingId;
             }
 
             id = R.id.mic_on_switch;
-            SwitchCompat micOnSwitch = (SwitchCompat) a_2.a(rootView, id);
+            SwitchCompat micOnSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
             if (micOnSwitch == null) {
                 break missingId;
             }
 
             id = R.id.mission_setting_header;
-            TextView missionSettingHeader = (TextView) a_2.a(rootView, id);
+            TextView missionSettingHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (missionSettingHeader == null) {
                 break missingId;
             }
 
             id = R.id.name_value;
-            TextView nameValue = (TextView) a_2.a(rootView, id);
+            TextView nameValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nameValue == null) {
                 break missingId;
             }
 
             id = R.id.native_language_title;
-            TextView nativeLanguageTitle = (TextView) a_2.a(rootView, id);
+            TextView nativeLanguageTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nativeLanguageTitle == null) {
                 break missingId;
             }
 
             id = R.id.native_language_value;
-            TextView nativeLanguageValue = (TextView) a_2.a(rootView, id);
+            TextView nativeLanguageValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nativeLanguageValue == null) {
                 break missingId;
             }
 
             id = R.id.nested_scroll_view;
-            NestedScrollView nestedScrollView = (NestedScrollView) a_2.a(rootView, id);
+            NestedScrollView nestedScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (nestedScrollView == null) {
                 break missingId;
             }
 
             id = R.id.nickname_value;
-            TextView nicknameValue = (TextView) a_2.a(rootView, id);
+            TextView nicknameValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (nicknameValue == null) {
                 break missingId;
             }
 
             id = R.id.password_change_button;
-            ImageButton passwordChangeButton = (ImageButton) a_2.a(rootView, id);
+            ImageButton passwordChangeButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
             if (passwordChangeButton == null) {
                 break missingId;
             }
 
             id = R.id.password_label;
-            TextView passwordLabel = (TextView) a_2.a(rootView, id);
+            TextView passwordLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (passwordLabel == null) {
                 break missingId;
             }
 
             id = R.id.passwordLayout;
-            RelativeLayout passwordLayout = (RelativeLayout) a_2.a(rootView, id);
+            RelativeLayout passwordLayout = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (passwordLayout == null) {
                 break missingId;
             }
 
             id = R.id.profile;
-            LinearLayout profile = (LinearLayout) a_2.a(rootView, id);
+            LinearLayout profile = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
             if (profile == null) {
                 break missingId;
             }
 
             id = R.id.profile_header;
-            TextView profileHeader = (TextView) a_2.a(rootView, id);
+            TextView profileHeader = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (profileHeader == null) {
                 break missingId;
             }
 
             id = R.id.release_name_label;
-            TextView releaseNameLabel = (TextView) a_2.a(rootView, id);
+            TextView releaseNameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (releaseNameLabel == null) {
                 break missingId;
             }
 
             id = R.id.release_name_value;
-            TextView releaseNameValue = (TextView) a_2.a(rootView, id);
+            TextView releaseNameValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (releaseNameValue == null) {
                 break missingId;
             }
 
             id = R.id.release_version_label;
-            TextView releaseVersionLabel = (TextView) a_2.a(rootView, id);
+            TextView releaseVersionLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (releaseVersionLabel == null) {
                 break missingId;
             }
 
             id = R.id.release_version_value;
-            TextView releaseVersionValue = (TextView) a_2.a(rootView, id);
+            TextView releaseVersionValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (releaseVersionValue == null) {
                 break missingId;
             }
@@ -571,73 +571,73 @@ public final class SettingsFragmentBinding {
             FrameLayout root = (FrameLayout) rootView;
 
             id = R.id.setting_reset_button;
-            Button settingResetButton = (Button) a_2.a(rootView, id);
+            Button settingResetButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (settingResetButton == null) {
                 break missingId;
             }
 
             id = R.id.setting_reset_label;
-            TextView settingResetLabel = (TextView) a_2.a(rootView, id);
+            TextView settingResetLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (settingResetLabel == null) {
                 break missingId;
             }
 
             id = R.id.speak_hint_label;
-            TextView speakHintLabel = (TextView) a_2.a(rootView, id);
+            TextView speakHintLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (speakHintLabel == null) {
                 break missingId;
             }
 
             id = R.id.speak_hint_switch;
-            SwitchCompat speakHintSwitch = (SwitchCompat) a_2.a(rootView, id);
+            SwitchCompat speakHintSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
             if (speakHintSwitch == null) {
                 break missingId;
             }
 
             id = R.id.system_language_title;
-            TextView systemLanguageTitle = (TextView) a_2.a(rootView, id);
+            TextView systemLanguageTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (systemLanguageTitle == null) {
                 break missingId;
             }
 
             id = R.id.system_language_value;
-            TextView systemLanguageValue = (TextView) a_2.a(rootView, id);
+            TextView systemLanguageValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (systemLanguageValue == null) {
                 break missingId;
             }
 
             id = R.id.threshold_label;
-            TextView thresholdLabel = (TextView) a_2.a(rootView, id);
+            TextView thresholdLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (thresholdLabel == null) {
                 break missingId;
             }
 
             id = R.id.threshold_segment;
-            SegmentedGroup thresholdSegment = (SegmentedGroup) a_2.a(rootView, id);
+            SegmentedGroup thresholdSegment = (SegmentedGroup) ViewBindings.findChildViewById(rootView, id);
             if (thresholdSegment == null) {
                 break missingId;
             }
 
             id = R.id.threshold_value_exactly;
-            RadioButton thresholdValueExactly = (RadioButton) a_2.a(rootView, id);
+            RadioButton thresholdValueExactly = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (thresholdValueExactly == null) {
                 break missingId;
             }
 
             id = R.id.threshold_value_loose;
-            RadioButton thresholdValueLoose = (RadioButton) a_2.a(rootView, id);
+            RadioButton thresholdValueLoose = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (thresholdValueLoose == null) {
                 break missingId;
             }
 
             id = R.id.threshold_value_normal;
-            RadioButton thresholdValueNormal = (RadioButton) a_2.a(rootView, id);
+            RadioButton thresholdValueNormal = (RadioButton) ViewBindings.findChildViewById(rootView, id);
             if (thresholdValueNormal == null) {
                 break missingId;
             }
 
             id = R.id.username_value;
-            TextView usernameValue = (TextView) a_2.a(rootView, id);
+            TextView usernameValue = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (usernameValue == null) {
                 break missingId;
             }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.akademia.missionjapanese.R;
 
-import q1.a_2;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the four views of fragment_signup_email_phase. All four are required, so none of these
@@ -74,25 +74,25 @@ public final class SignupEmailBinding {
         // checked here.
         missingId: {
             id = R.id.SEBackButton;
-            Button backButton = (Button) a_2.a(rootView, id);
+            Button backButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
             id = R.id.SEEmailEditText;
-            EditText emailEditText = (EditText) a_2.a(rootView, id);
+            EditText emailEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
             if (emailEditText == null) {
                 break missingId;
             }
 
             id = R.id.SENextButton;
-            Button nextButton = (Button) a_2.a(rootView, id);
+            Button nextButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (nextButton == null) {
                 break missingId;
             }
 
             id = R.id.SETitleLabel;
-            TextView titleLabel = (TextView) a_2.a(rootView, id);
+            TextView titleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (titleLabel == null) {
                 break missingId;
             }

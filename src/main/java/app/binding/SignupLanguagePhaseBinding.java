@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the language phase layout, found once so callers read fields instead of
@@ -79,49 +79,49 @@ public final class SignupLanguagePhaseBinding {
     int id;
     missingId: {
       id = R.id.SLActionArea;
-      LinearLayout actionArea = (LinearLayout) ViewLookup.findChildById(rootView, id);
+      LinearLayout actionArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (actionArea == null) {
         break missingId;
       }
 
       id = R.id.SLBackButton;
-      Button backButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button backButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = R.id.SLBodyLayout;
-      LinearLayout bodyLayout = (LinearLayout) ViewLookup.findChildById(rootView, id);
+      LinearLayout bodyLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (bodyLayout == null) {
         break missingId;
       }
 
       id = R.id.SLLangListSpinner;
-      Spinner langListSpinner = (Spinner) ViewLookup.findChildById(rootView, id);
+      Spinner langListSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (langListSpinner == null) {
         break missingId;
       }
 
       id = R.id.SLLocaleListSpinner;
-      Spinner localeListSpinner = (Spinner) ViewLookup.findChildById(rootView, id);
+      Spinner localeListSpinner = (Spinner) ViewBindings.findChildViewById(rootView, id);
       if (localeListSpinner == null) {
         break missingId;
       }
 
       id = R.id.SLNextButton;
-      Button nextButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button nextButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
 
       id = R.id.SLTitleLabel;
-      TextView titleLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView titleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleLabel == null) {
         break missingId;
       }
 
       id = R.id.frameLayout2;
-      FrameLayout frameLayout = (FrameLayout) ViewLookup.findChildById(rootView, id);
+      FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }

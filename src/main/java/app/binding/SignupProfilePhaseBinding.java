@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the profile phase layout: paired label and input fields, buttons and
@@ -110,91 +110,91 @@ public final class SignupProfilePhaseBinding {
     int id;
     missingId: {
       id = R.id.SPBackButton;
-      Button backButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button backButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = R.id.SPDoneButton;
-      Button doneButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button doneButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (doneButton == null) {
         break missingId;
       }
 
       id = R.id.SPInputArea;
-      LinearLayout inputArea = (LinearLayout) ViewLookup.findChildById(rootView, id);
+      LinearLayout inputArea = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (inputArea == null) {
         break missingId;
       }
 
       id = R.id.SPTitleLabel;
-      TextView titleLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView titleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleLabel == null) {
         break missingId;
       }
 
       id = R.id.SPUserFirstNameEditText;
-      EditText firstNameEditText = (EditText) ViewLookup.findChildById(rootView, id);
+      EditText firstNameEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (firstNameEditText == null) {
         break missingId;
       }
 
       id = R.id.SPUserFirstNameLabel;
-      TextView firstNameLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView firstNameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (firstNameLabel == null) {
         break missingId;
       }
 
       id = R.id.SPUserLastNameEditText;
-      EditText lastNameEditText = (EditText) ViewLookup.findChildById(rootView, id);
+      EditText lastNameEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (lastNameEditText == null) {
         break missingId;
       }
 
       id = R.id.SPUserLastNameLabel;
-      TextView lastNameLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView lastNameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (lastNameLabel == null) {
         break missingId;
       }
 
       id = R.id.SPUserNickNameEditText;
-      EditText nickNameEditText = (EditText) ViewLookup.findChildById(rootView, id);
+      EditText nickNameEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (nickNameEditText == null) {
         break missingId;
       }
 
       id = R.id.SPUserNickNameLabel;
-      TextView nickNameLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView nickNameLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (nickNameLabel == null) {
         break missingId;
       }
 
       id = R.id.SPUserPasswordConfirmEditText;
-      EditText passwordConfirmEditText = (EditText) ViewLookup.findChildById(rootView, id);
+      EditText passwordConfirmEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (passwordConfirmEditText == null) {
         break missingId;
       }
 
       id = R.id.SPUserPasswordConfirmLabel;
-      TextView passwordConfirmLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView passwordConfirmLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (passwordConfirmLabel == null) {
         break missingId;
       }
 
       id = R.id.SPUserPasswordEditText;
-      EditText passwordEditText = (EditText) ViewLookup.findChildById(rootView, id);
+      EditText passwordEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (passwordEditText == null) {
         break missingId;
       }
 
       id = R.id.SPUserPasswordLabel;
-      TextView passwordLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView passwordLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (passwordLabel == null) {
         break missingId;
       }
 
       id = R.id.frameLayout;
-      FrameLayout frameLayout = (FrameLayout) ViewLookup.findChildById(rootView, id);
+      FrameLayout frameLayout = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (frameLayout == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the terms phase layout: a title, two scrolling texts, each with its own
@@ -89,7 +89,7 @@ public final class SignupTermPhaseBinding {
   }
 
   /**
-   * Each id below is required. The first one that findChildById does not find ends the block, so
+   * Each id below is required. The first one that findChildViewById does not find ends the block, so
    * exactly one missing view is reported and no binding is built.
    */
   public static SignupTermPhaseBinding bind(View rootView) {
@@ -97,73 +97,73 @@ public final class SignupTermPhaseBinding {
     int id;
     missingId: {
       id = R.id.STAgreeButton;
-      Button agreeButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button agreeButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (agreeButton == null) {
         break missingId;
       }
 
       id = R.id.STDisagreeButton;
-      Button disagreeButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button disagreeButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (disagreeButton == null) {
         break missingId;
       }
 
       id = R.id.STPolicyScrollView;
-      ScrollView policyScrollView = (ScrollView) ViewLookup.findChildById(rootView, id);
+      ScrollView policyScrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (policyScrollView == null) {
         break missingId;
       }
 
       id = R.id.STPolicyScrollViewContainer;
-      FrameLayout policyScrollContainer = (FrameLayout) ViewLookup.findChildById(rootView, id);
+      FrameLayout policyScrollContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (policyScrollContainer == null) {
         break missingId;
       }
 
       id = R.id.STPolicyTextView;
-      TextView policyTextView = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView policyTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (policyTextView == null) {
         break missingId;
       }
 
       id = R.id.STPolicyTitleLabel;
-      TextView policyTitleLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView policyTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (policyTitleLabel == null) {
         break missingId;
       }
 
       id = R.id.STTermScrollView;
-      ScrollView termScrollView = (ScrollView) ViewLookup.findChildById(rootView, id);
+      ScrollView termScrollView = (ScrollView) ViewBindings.findChildViewById(rootView, id);
       if (termScrollView == null) {
         break missingId;
       }
 
       id = R.id.STTermScrollViewContainer;
-      FrameLayout termScrollContainer = (FrameLayout) ViewLookup.findChildById(rootView, id);
+      FrameLayout termScrollContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (termScrollContainer == null) {
         break missingId;
       }
 
       id = R.id.STTermTextView;
-      TextView termTextView = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView termTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (termTextView == null) {
         break missingId;
       }
 
       id = R.id.STTermTitleLabel;
-      TextView termTitleLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView termTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (termTitleLabel == null) {
         break missingId;
       }
 
       id = R.id.STTitleLabel;
-      TextView titleLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView titleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleLabel == null) {
         break missingId;
       }
 
       id = R.id.white_overlay;
-      FrameLayout whiteOverlay = (FrameLayout) ViewLookup.findChildById(rootView, id);
+      FrameLayout whiteOverlay = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (whiteOverlay == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import jp.co.akademia.missionjapanese.R;
-import viewutil.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the validation phase layout, found once by id.
@@ -64,31 +64,31 @@ public final class SignupValidationPhaseBinding {
     int id;
     missingId: {
       id = R.id.SVBackButton;
-      Button backButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button backButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (backButton == null) {
         break missingId;
       }
 
       id = R.id.SVCodeEditText;
-      EditText codeEditText = (EditText) ViewLookup.findChildById(rootView, id);
+      EditText codeEditText = (EditText) ViewBindings.findChildViewById(rootView, id);
       if (codeEditText == null) {
         break missingId;
       }
 
       id = R.id.SVEmailLabel;
-      TextView emailLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView emailLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (emailLabel == null) {
         break missingId;
       }
 
       id = R.id.SVNextButton;
-      Button nextButton = (Button) ViewLookup.findChildById(rootView, id);
+      Button nextButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (nextButton == null) {
         break missingId;
       }
 
       id = R.id.SVTitleLabel;
-      TextView titleLabel = (TextView) ViewLookup.findChildById(rootView, id);
+      TextView titleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (titleLabel == null) {
         break missingId;
       }
