@@ -454,11 +454,11 @@ public class BalloonView extends FrameLayout {
         clipPath.op(arrowPath, balloonPath, Path.Op.UNION);// 矢印と長方形を合成
 
         final Configuration configuration = getResources().getConfiguration();
-        // Flips horizontally around the body centre so the arrow moves to the mirrored side in
+        // Flips horizontally around the view centre so the arrow moves to the mirrored side in
         // right-to-left layouts.
         if (configuration.getLayoutDirection() == LAYOUT_DIRECTION_RTL) {
             final Matrix mirrorMatrix = new Matrix();
-            mirrorMatrix.setScale(-1, 1, baseRect.centerX(), baseRect.centerY());
+            mirrorMatrix.setScale(-1, 1, bounds.centerX(), baseRect.centerY());
             clipPath.transform(mirrorMatrix);
         }
     }
@@ -535,8 +535,10 @@ public class BalloonView extends FrameLayout {
         int frameBottom = mainContent.getBottom();
 
         // Left and top origins shift the child off the arrow margin by the arrow height. Right and
-        // bottom origins leave it in place.
-        if (balloonOrigin.isLeft()) {
+        // bottom origins leave it in place. Right-to-left layouts mirror the balloon, so there a
+        // right origin has its arrow margin on the left.
+        final boolean mirrored = getResources().getConfiguration().getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+        if (mirrored ? balloonOrigin.isRight() : balloonOrigin.isLeft()) {
             frameLeft += balloonArrowHeight;
             frameRight += balloonArrowHeight;
         } else if (balloonOrigin.isRight()) {
