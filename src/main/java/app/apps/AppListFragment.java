@@ -35,7 +35,7 @@ import app.dialogs.ConfirmDialogFragment;
 import app.group.GroupJoinFragment;
 import app.group.GroupSetupDialog;
 
-import app.network.ApiClient;
+import api.ApiClient;
 
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 import com.talnenia.android.japaneseexercise.top.TopActivity;

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 
 import jp.co.akademia.missionjapanese.R;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import oa.f_2;
 

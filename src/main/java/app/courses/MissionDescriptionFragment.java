@@ -43,7 +43,7 @@ import jp.co.akademia.missionjapanese.R;
 import mission.Mission;
 import mission.MissionDetail;
 
-import util.DataResetter;
+import data.DataResetter;
 import api.ApiClient;
 
 import java.io.IOException;

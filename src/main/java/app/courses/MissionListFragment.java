@@ -39,8 +39,8 @@ import api.ApiClient;
 
 import jp.co.akademia.missionjapanese.R;
 
-import mission.MissionConfig.MissionType;
-import mission.MissionConfig.ViewStyle;
+import mission.Mission.MissionType;
+import mission.Mission.ViewStyle;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

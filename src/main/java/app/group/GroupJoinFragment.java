@@ -19,7 +19,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.binding.GroupJoinFragmentBinding;
 import app.core.AppPreferences;
 import app.core.AppUtils;

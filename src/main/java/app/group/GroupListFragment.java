@@ -60,7 +60,7 @@ import org.json.JSONObject;
 
 import app.binding.GroupListBinding;
 
-import s3.ApiClient;
+import api.ApiClient;
 
 import app.dialogs.ConfirmDialogFragment;
 

@@ -12,7 +12,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.api.ApiClient;
+import api.ApiClient;
 import app.binding.MemberListFragmentBinding;
 import app.core.AppPreferences;
 import app.dialogs.ConfirmDialogFragment;

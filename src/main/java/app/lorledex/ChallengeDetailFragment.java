@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import support.AsyncTaskCoroutine;
 import app.core.AppPreferences;
 import app.core.AppUtils;
-import app.network.ApiClient;
+import api.ApiClient;
 
 import bc.HttpUrl;
 import bc.Request;

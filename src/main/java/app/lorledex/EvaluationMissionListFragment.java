@@ -16,7 +16,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import support.AsyncTaskCoroutine;
 import app.core.AppPreferences;
 import app.core.AppUtils;
-import app.network.ApiClient;
+import api.ApiClient;
 
 import bc.HttpUrl;
 import bc.Request;

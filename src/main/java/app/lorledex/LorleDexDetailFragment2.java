@@ -33,7 +33,7 @@ import jp.co.akademia.missionjapanese.R;
 
 import mission.Mission.MissionType;
 
-import storage.DataResetter;
+import data.DataResetter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -41,7 +41,7 @@ import java.lang.ref.WeakReference;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
+import api.ApiClient;
 
 /**
  * Shows one mission result: a header with status, times and counts, then one statistics block per

@@ -33,7 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import jp.co.akademia.missionjapanese.R;
-import network.HttpClientProvider;
+import api.ApiClient;
 
 /**
  * Fragment to show results of subject-level.
@@ -240,7 +240,7 @@ public class LorleDexResultFragment extends Fragment {
             String text;
 
             try {
-                text = HttpClientProvider.getInstance().getClient().a(request).l().c().r();
+                text = ApiClient.getInstance().getClient().a(request).l().c().r();
                 Log.d("GetLorleDex", text);
 
                 JSONObject top = new JSONObject(text);

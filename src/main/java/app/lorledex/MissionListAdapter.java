@@ -12,7 +12,7 @@ import java.util.List;
 
 import jp.co.akademia.missionjapanese.R;
 
-import storage.DataResetter;
+import data.DataResetter;
 
 /**
  * List adapter for mission rows. The list passed in is held by reference, so add and clear change

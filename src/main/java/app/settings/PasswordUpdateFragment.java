@@ -17,7 +17,7 @@ import com.talnenia.android.japaneseexercise.support.client.webservice.JEWebServ
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse;
 
 import app.binding.PasswordUpdateFragmentBinding;
-import client.ApiClient;
+import api.ApiClient;
 import app.core.AppPreferences;
 import app.core.UiExtensionsKt;
 

@@ -18,7 +18,7 @@ import com.talnenia.android.japaneseexercise.support.client.webservice.JEWebServ
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse;
 
 import app.binding.ProfileUpdateFragmentBinding;
-import client.ApiClient;
+import api.ApiClient;
 import app.core.AppPreferences;
 import app.core.UiExtensionsKt;
 

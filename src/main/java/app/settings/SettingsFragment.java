@@ -34,10 +34,10 @@ import app.binding.SettingsFragmentBinding;
 import app.compat.PackageInfoUtils;
 import app.core.AppPreferences;
 import app.core.UiExtensionsKt;
-import app.network.ApiClient;
+import api.ApiClient;
 import app.settings.language.LanguageSettingsFragment;
 import support.AsyncTaskCoroutine;
-import app.util.ColorFilters;
+import colors.ColorFilters;
 
 import com.talnenia.android.japaneseexercise.MJApp;
 import com.talnenia.android.japaneseexercise.start.MainActivity;

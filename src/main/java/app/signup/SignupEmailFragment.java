@@ -30,7 +30,7 @@ import mission.AppLocale;
 
 import app.binding.SignupEmailBinding;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
 import jp.co.akademia.missionjapanese.R;
 

@@ -29,7 +29,7 @@ import mission.AppLocale;
 
 import app.binding.SignupTermPhaseBinding;
 
-import app.api.ApiClient;
+import api.ApiClient;
 
 import jp.co.akademia.missionjapanese.R;
 

@@ -21,7 +21,7 @@ import com.talnenia.android.japaneseexercise.live.ChatRoomEntranceFragment;
 
 import jp.co.akademia.missionjapanese.R;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -27,7 +27,7 @@ import jp.co.akademia.missionjapanese.R;
 
 import model.MatchingRequest;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

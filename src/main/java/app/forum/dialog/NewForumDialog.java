@@ -39,7 +39,7 @@ import app.forum.ui.ItemSpinnerAdapter;
 
 import com.talnenia.android.japaneseexercise.forum.ForumListFragment;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.AdapterView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
-import app.api.ApiClient
+import api.ApiClient
 import app.binding.SignupLanguagePhaseBinding
 import app.core.AppPreferences
 import app.core.AppUtils

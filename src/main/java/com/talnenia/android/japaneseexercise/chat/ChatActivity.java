@@ -73,7 +73,7 @@ import mission.User;
 
 import audio.AudioRecorder;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.io.File;
 import java.io.IOException;

@@ -56,7 +56,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import support.AsyncTaskCoroutine;
 

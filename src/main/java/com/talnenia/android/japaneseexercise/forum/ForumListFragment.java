@@ -43,7 +43,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.ApiClient;
+import api.ApiClient;
 
 /**
  * A simple {@link Fragment} subclass.

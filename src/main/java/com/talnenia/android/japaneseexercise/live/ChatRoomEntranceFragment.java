@@ -18,7 +18,7 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import http.HttpUrl;
 import http.Request;
-import network.ApiClient;
+import api.ApiClient;
 import support.AsyncTaskCoroutine;
 
 import java.io.IOException;

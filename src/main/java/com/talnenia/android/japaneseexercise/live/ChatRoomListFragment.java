@@ -30,7 +30,7 @@ import listitem.ChatRoomListItem;
 import listitem.HeaderItem;
 import listitem.RoomItem;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

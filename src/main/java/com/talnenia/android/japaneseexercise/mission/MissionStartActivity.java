@@ -34,7 +34,7 @@ import mission.DatabaseHelper;
 import mission.Mission;
 import mission.MissionProgress;
 
-import storage.DataResetter;
+import data.DataResetter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -38,7 +38,7 @@ import java.lang.ref.WeakReference;
 
 import jp.co.akademia.missionjapanese.R;
 
-import network.ApiClient;
+import api.ApiClient;
 
 import org.json.JSONException;
 import org.json.JSONObject;

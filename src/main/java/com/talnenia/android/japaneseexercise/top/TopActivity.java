@@ -15,7 +15,7 @@ import app.core.AppPreferences;
 import app.core.SessionErrorActivity;
 import app.core.UiExtensionsKt;
 import app.group.GroupListFragment;
-import app.network.ApiClient;
+import api.ApiClient;
 import app.settings.ProfileData;
 import app.settings.SettingsFragment;
 import app.settings.UserProfile;
