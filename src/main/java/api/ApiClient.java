@@ -8,7 +8,6 @@ import androidx.annotation.NonNull;
 import com.talnenia.android.japaneseexercise.MJApp;
 
 import java.io.IOException;
-import java.util.concurrent.TimeUnit;
 
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
@@ -28,8 +27,6 @@ public final class ApiClient {
     public static final ApiClient instance = new ApiClient();
 
     private final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(15, TimeUnit.SECONDS)
-            .readTimeout(30, TimeUnit.SECONDS)
             .addInterceptor(ApiClient::reportFailures)
             .build();
 
