@@ -94,6 +94,30 @@ public abstract class AppTestBase {
         }
     }
 
+    /**
+     * Like waitFor, letting delayed main-thread tasks (postDelayed) come due as time passes.
+     */
+    public static void waitForWithDelays(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            return condition.getAsBoolean();
+        });
+    }
+
+    /**
+     * Logs in to the server as another device would, and tells whether it let the device in.
+     */
+    public static boolean loginFromAnotherDevice(String email, String password) throws Exception {
+        okhttp3.Request request = new okhttp3.Request.Builder()
+                .url("https://app.example/api/v1/login")
+                .post(new okhttp3.FormBody.Builder().add("email", email).add("password", password)
+                        .add("mode", "normal").add("device_name", "Other Phone").build())
+                .build();
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+            return new org.json.JSONObject(response.body().string()).getBoolean("success");
+        }
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

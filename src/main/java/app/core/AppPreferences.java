@@ -52,6 +52,11 @@ public class AppPreferences {
                 .apply();
     }
 
+    /** Stores the profile's locale and language; a missing profile stores neither. */
+    public static void setUserLanguage(Context context, ProfileData profileData) {
+        setLocale(context, profileData != null ? profileData : new ProfileData(null, null));
+    }
+
     public static String getUsername(Context context) {
         return getPreferences(context).getString("username", null);
     }

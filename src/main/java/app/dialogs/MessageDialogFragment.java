@@ -18,12 +18,14 @@ public class MessageDialogFragment extends BaseDialogFragment {
   }
 
   private OkListener listener;
+  private boolean okReported;
 
   /**
    * A target fragment implementing OkListener takes precedence, and the listener from setListener
    * is then not called.
    */
   private void onOkClicked(DialogInterface dialog, int which) {
+    okReported = true;
     if (getTargetFragment() != null && getTargetFragment() instanceof OkListener) {
       ((OkListener)getTargetFragment()).onOk();
       return;
@@ -82,7 +84,10 @@ public class MessageDialogFragment extends BaseDialogFragment {
   @Override
   public void onDismiss(DialogInterface dialog) {
     super.onDismiss(dialog);
-    onDismissClicked(dialog);
+    // OK dismisses the dialog too; its onOk has been reported already.
+    if (!okReported) {
+      onDismissClicked(dialog);
+    }
   }
 
   public void setListener(OkListener listener) {

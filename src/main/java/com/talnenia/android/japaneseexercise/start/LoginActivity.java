@@ -21,8 +21,10 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
-import bc.e0_2;
-import bc.u_2;
+import androidx.browser.customtabs.CustomTabsIntent;
+
+import okhttp3.FormBody;
+import okhttp3.Request;
 
 import com.talnenia.android.japaneseexercise.top.TopActivity;
 
@@ -49,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
 
     /**
      * This task runs the login request and holds the activity only through a WeakReference. The
-     * outcome travels in success, apiKey and errorCode and is acted on in onCancelled.
+     * outcome travels in success, apiKey and errorCode and is acted on in onPostExecute.
      */
     private static class LoginTask extends AsyncTaskCoroutine<String, String> {
         private final WeakReference<LoginActivity> activityRef;
@@ -140,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onCancelled( String s ) {
+        protected void onPostExecute( String s ) {
             LoginActivity loginActivity = activityRef.get();
 
             // On success the key and username are stored, the background is swapped and the form
@@ -212,29 +214,29 @@ public class LoginActivity extends AppCompatActivity {
             Log.d( "LoginActivity:LoginTask", "Connecting to " + loginUrl );
 
             // Build request
-            u_2 formBody = new u_2.a_2()
-                    .a( "email", email )
-                    .a( "password", password )
-                    .a( "device_type", "android" )
-                    .a( "mode", mode.getLabel() )
-                    .a( "device_name", deviceName )
-                    .a( "os_version", osVersion )
-                    .a( "locale_id", localeId )
-                    .c();
+            FormBody formBody = new FormBody.Builder()
+                    .add( "email", email )
+                    .add( "password", password )
+                    .add( "device_type", "android" )
+                    .add( "mode", mode.getLabel() )
+                    .add( "device_name", deviceName )
+                    .add( "os_version", osVersion )
+                    .add( "locale_id", localeId )
+                    .build();
 
-            e0_2 request = new e0_2.a_2()
-                    .o( loginUrl )
-                    .k( formBody )
-                    .b();
+            Request request = new Request.Builder()
+                    .url( loginUrl )
+                    .post( formBody )
+                    .build();
 
             try {
                 // Run a request
                 String responseString = ApiClient.getInstance()
                         .getClient()
-                        .a( request )
-                        .l()
-                        .c()
-                        .r();
+                        .newCall( request )
+                        .execute()
+                        .body()
+                        .string();
 
                 JSONObject json = new JSONObject( responseString );
 
@@ -403,16 +405,16 @@ public class LoginActivity extends AppCompatActivity {
 
         String customtabPackageName = CustomTabsHelper.getPackageNameToUse( this );
 
-        r.d_2 customTabsIntent =
-                new r.d_2.a_2()
-                .g( true )
-                .i( ContextCompat.getColor( this, R.color.sky_blue ))
-                .h( this, R.anim.pop_slide_in_left, R.anim.pop_slide_out_left )
-                .c( this, android.R.anim.slide_in_left, android.R.anim.slide_out_right )
-                .a();
+        CustomTabsIntent customTabsIntent =
+                new CustomTabsIntent.Builder()
+                .setShowTitle( true )
+                .setToolbarColor( ContextCompat.getColor( this, R.color.sky_blue ))
+                .setStartAnimations( this, R.anim.pop_slide_in_left, R.anim.pop_slide_out_left )
+                .setExitAnimations( this, android.R.anim.slide_in_left, android.R.anim.slide_out_right )
+                .build();
 
-        customTabsIntent.a.setPackage( customtabPackageName );
-        customTabsIntent.a( this, uri );
+        customTabsIntent.intent.setPackage( customtabPackageName );
+        customTabsIntent.launchUrl( this, uri );
     }
 
     @Override

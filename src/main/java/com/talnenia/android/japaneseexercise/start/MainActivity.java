@@ -231,7 +231,8 @@ public class MainActivity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.hide();
         }
-        registerReceiver(finishReceiver, new IntentFilter("finish_main_activity"));
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter("finish_main_activity"),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

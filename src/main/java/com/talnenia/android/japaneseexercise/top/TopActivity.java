@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.apps.AppListFragment;
@@ -23,6 +24,8 @@ import app.settings.language.LanguageSettingsFragment;
 
 import com.talnenia.android.japaneseexercise.support.client.webservice.JEWebService;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import converter.JsonConverterFactory;
 
 import jp.co.akademia.missionjapanese.R;
 
@@ -129,7 +132,7 @@ public final class TopActivity extends SessionErrorActivity {
         Retrofit.Builder builder = new Retrofit.Builder();
         builder.client(ApiClient.getInstance().getClient());
         builder.baseUrl("https://api.example/api/v1/");
-        builder.addConverterFactory(wc.a_2.f());
+        builder.addConverterFactory(JsonConverterFactory.create());
         builder.build().create(JEWebService.class).getProfile(
                 AppPreferences.getApiKey(this)).enqueue(new ProfileCallback(callback));
     }
@@ -297,6 +300,9 @@ public final class TopActivity extends SessionErrorActivity {
             activityTopBinding5 = null;
         }
         activityTopBinding5.tabNavigation.setSelectedItemId(R.id.navigation_apps);
+        // Registered here, to match the unregister in onDestroy.
+        ContextCompat.registerReceiver(this, finishReceiver, new IntentFilter(FINISH_ACTION),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         // Asks any receiver registered for "finish_main_activity" to finish its screen.
         sendBroadcast(new Intent("finish_main_activity"));
 
@@ -355,12 +361,6 @@ public final class TopActivity extends SessionErrorActivity {
         // Re-shows the checked tab each time the screen returns. It has no effect before the
         // fragments exist.
         syncSelectedTab();
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        registerReceiver(finishReceiver, new IntentFilter(FINISH_ACTION));
     }
 
     public static final /* synthetic */ String access$getFINISH_ACTION$cp() {

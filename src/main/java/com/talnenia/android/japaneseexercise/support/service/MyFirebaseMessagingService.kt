@@ -13,7 +13,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.res.ResourcesCompat
 
 import app.core.NotificationChannels
-import app.core.NotificationChannels.Companion.ChannelID
+import app.core.NotificationChannels.Companion.ChannelType
 
 import com.talnenia.android.japaneseexercise.top.TopActivity
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -52,9 +52,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val pendingIntent:PendingIntent =
-            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
-        val builder = NotificationCompat.Builder(this, ChannelID.Main.getChannelId()).apply {
+        val builder = NotificationCompat.Builder(this, ChannelType.Main.getChannelId()).apply {
             setContentTitle(title)
             setContentText(message)
             setSmallIcon(R.drawable.notification_icon)
@@ -84,9 +84,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val pendingIntent: PendingIntent =
-            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT)
+            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
 
-        val builder = NotificationCompat.Builder(this, ChannelID.Sub.getChannelId()).apply {
+        val builder = NotificationCompat.Builder(this, ChannelType.Sub.getChannelId()).apply {
             setContentTitle(title)
             setContentText(message)
             setSmallIcon(R.drawable.notification_icon)

@@ -1,0 +1,99 @@
+package com.talnenia.android.japaneseexercise.top;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.apps.AppListFragment;
+import app.core.AppPreferences;
+import app.settings.language.LanguageSettingsFragment;
+
+import com.talnenia.android.japaneseexercise.start.MainActivity;
+
+import jp.co.akademia.missionjapanese.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import signup.PolicyAgreeFragment;
+
+import testsupport.AppTestBase;
+
+@RunWith(RobolectricTestRunner.class)
+public class TopActivityTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void signedInUserSeesTheTabsAndTheStartScreenCloses() {
+        AppPreferences.setFirstRun(app, false);
+        AppPreferences.setApiKey(app, server.addUser("learner@example.com", "secret"));
+        try (ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+             ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            waitFor(() -> content(top.get()) != null);
+            assertTrue(content(top.get()) instanceof AppListFragment);
+            assertTrue(main.get().isFinishing());
+            assertEquals("en", AppPreferences.getUnlang(app));
+            top.get().selectTab(R.id.navigation_setting);
+            idle();
+            assertEquals(R.id.navigation_setting, top.get().getTabNavigation().getSelectedItemId());
+        }
+    }
+
+    @Test
+    public void profileWithoutLanguageAsksForItAndUnagreedPolicyShowsTheGate() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        server.setLanguage(apiKey, "");
+        server.setPolicyAgreed(apiKey, false);
+        AppPreferences.setApiKey(app, apiKey);
+        try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT") != null);
+            assertTrue(top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT") instanceof PolicyAgreeFragment);
+            assertTrue(content(top.get()) instanceof LanguageSettingsFragment);
+        }
+    }
+
+    @Test
+    public void unreachableServerShowsTheConnectionFailure() {
+        AppPreferences.setApiKey(app, server.addUser("learner@example.com", "secret"));
+        server.shutdown();
+        try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.alertTitle);
+            assertTrue(title.getText().toString().endsWith("Exception"));
+        }
+    }
+
+    @Test
+    public void refusedKeyShowsInvalidSessionAndOkReturnsToTheStart() {
+        AppPreferences.setApiKey(app, "not-a-key");
+        AppPreferences.setUsername(app, "learner@example.com");
+        try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            waitFor(() -> ShadowDialog.getLatestDialog() != null);
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.alert_no_validity_session_title),
+                    ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertEquals("", AppPreferences.getApiKey(app));
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(top.get()).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(top.get().isFinishing());
+        }
+    }
+
+    private static Fragment content(TopActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+}
