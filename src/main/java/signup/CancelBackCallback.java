@@ -1,15 +1,15 @@
 package signup;
 
-import cb.t_2;
+import kotlin.Unit;
 
-import app.functions.a_2;
+import kotlin.jvm.functions.Function0;
 
-import nb.g_2;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Shared no-op callback, stored before the logout request starts.
  */
-final class CancelBackCallback extends g_2 implements a_2 {
+final class CancelBackCallback extends Lambda implements Function0 {
 
     public static final CancelBackCallback INSTANCE = new CancelBackCallback();
 
@@ -23,10 +23,10 @@ final class CancelBackCallback extends g_2 implements a_2 {
     }
 
     @Override
-    public Object b() {
+    public Object invoke() {
 
         this.perform();
 
-        return t_2.a;
+        return Unit.INSTANCE;
     }
 }

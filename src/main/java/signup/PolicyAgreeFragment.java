@@ -13,22 +13,22 @@ import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
 import androidx.activity.OnBackPressedDispatcher;
-import androidx.activity.c_2;
+import androidx.activity.OnBackPressedDispatcherKt;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import api.ApiClient;
 
-import support.b_2;
+import support.AsyncTaskCoroutine;
 
-import bc.e0_2;
-import bc.h0_2;
-import bc.u_2;
-import bc.x_2;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import app.binding.PolicyAgreementFragmentBinding;
 
-import cb.t_2;
+import kotlin.Unit;
 
 import com.talnenia.android.japaneseexercise.MJApp;
 import com.talnenia.android.japaneseexercise.start.MainActivity;
@@ -40,11 +40,11 @@ import app.dialogs.ConfirmDialogFragment;
 
 import jp.co.akademia.missionjapanese.R;
 
-import app.functions.a_2;
-import app.functions.l_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
-import nb.d_2;
-import nb.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Lambda;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -63,7 +63,7 @@ public final class PolicyAgreeFragment extends Fragment {
 
     private String policyVersion;
 
-    private a_2<t_2> callback;
+    private Function0<Unit> callback;
 
     public PolicyAgreeFragment() {
         super();
@@ -84,7 +84,7 @@ public final class PolicyAgreeFragment extends Fragment {
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         this.binding = PolicyAgreementFragmentBinding.inflate(
             inflater,
@@ -92,16 +92,16 @@ public final class PolicyAgreeFragment extends Fragment {
             false
         );
 
-        return this.binding != null ? this.binding.getRootView() : null;
+        return this.binding != null ? this.binding.getRoot() : null;
     }
 
     private static void onAgreeClicked(PolicyAgreeFragment fragment, View anchor){
 
         final SendAgreeTask task = new SendAgreeTask(fragment);
 
-        task.g(new String[0]);
+        task.execute(new String[0]);
 
-        fragment.u0().V0();
+        fragment.getParentFragmentManager().popBackStack();
     }
 
     private static void onDisagreeClicked(PolicyAgreeFragment fragment, View anchor){
@@ -110,9 +110,9 @@ public final class PolicyAgreeFragment extends Fragment {
     }
 
     @Override
-    public void F1(View view,Bundle savedInstanceState){
+    public void onViewCreated(View view,Bundle savedInstanceState){
 
-        super.F1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         // Disabled until FetchPolicyTask.k runs, so agreeing cannot happen before a fetch attempt
         // has finished. k enables it even when the fetch failed and the text is empty.
@@ -141,17 +141,17 @@ public final class PolicyAgreeFragment extends Fragment {
 
     private void showCancelBackDialog() {
 
-        final ConfirmDialogFragment dialog = new ConfirmDialogFragment(this.j2());
+        final ConfirmDialogFragment dialog = new ConfirmDialogFragment(this.requireContext());
 
         dialog.setTitleRes(R.string.policy_agree_fragment_dialog_title_on_cancel_back);
         dialog.setMessageRes(R.string.policy_agree_fragment_dialog_message_on_cancel_back);
 
-        final String labelPositive   = this.G0(android.R.string.ok);
-        final String labelNegative = this.G0(android.R.string.cancel);
+        final String labelPositive   = this.getString(android.R.string.ok);
+        final String labelNegative = this.getString(android.R.string.cancel);
 
         dialog.setButtonTexts(labelPositive, labelNegative);
 
-        dialog.V2(false);
+        dialog.setCancelable(false);
 
         dialog.setListener(new ConfirmDialogFragment.ConfirmListener() {
 
@@ -170,30 +170,30 @@ public final class PolicyAgreeFragment extends Fragment {
                 // instances do nothing.
                 PolicyAgreeFragment.this.setCallback(CancelBackCallback.INSTANCE);
 
-                final FragmentActivity activity = PolicyAgreeFragment.this.i2();
+                final FragmentActivity activity = PolicyAgreeFragment.this.requireActivity();
 
                 final LogoutTask task = new LogoutTask(activity);
 
-                task.g(new String[0]);
+                task.execute(new String[0]);
             }
         });
 
-        dialog.Z2(this.u0(), "dialog");
+        dialog.show(this.getParentFragmentManager(), "dialog");
     }
 
     private void showDisagreeDialog() {
 
-        final ConfirmDialogFragment dialog = new ConfirmDialogFragment(this.j2());
+        final ConfirmDialogFragment dialog = new ConfirmDialogFragment(this.requireContext());
 
         dialog.setTitleRes(R.string.policy_agree_fragment_dialog_title_disagree);
         dialog.setMessageRes(R.string.policy_agree_fragment_dialog_message_disagree);
 
-        final String labelPositive   = this.G0(android.R.string.ok);
-        final String labelNegative = this.G0(android.R.string.cancel);
+        final String labelPositive   = this.getString(android.R.string.ok);
+        final String labelNegative = this.getString(android.R.string.cancel);
 
         dialog.setButtonTexts(labelPositive, labelNegative);
 
-        dialog.V2(true);
+        dialog.setCancelable(true);
 
         dialog.setListener(new ConfirmDialogFragment.ConfirmListener() {
 
@@ -212,35 +212,35 @@ public final class PolicyAgreeFragment extends Fragment {
                 // instead of a logout.
                 PolicyAgreeFragment.this.setCallback(DisagreeCallback.INSTANCE);
 
-                final FragmentActivity activity = PolicyAgreeFragment.this.i2();
+                final FragmentActivity activity = PolicyAgreeFragment.this.requireActivity();
 
                 final CheckProfileTask task = new CheckProfileTask(activity);
 
-                task.g(new String[0]);
+                task.execute(new String[0]);
             }
         });
 
-        dialog.Z2(this.u0(), "dialog");
+        dialog.show(this.getParentFragmentManager(), "dialog");
     }
 
-    public final void setCallback(a_2<t_2> callback) {
+    public final void setCallback(Function0<Unit> callback) {
 
         this.callback = callback;
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.g1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        final OnBackPressedDispatcher dispatcher = this.i2().d();
+        final OnBackPressedDispatcher dispatcher = this.requireActivity().getOnBackPressedDispatcher();
 
-        final boolean enabled = false;
+        final boolean enabled = true;
 
         final PolicyAgreeFragment self = this;
 
         // Back presses show a toast and then the cancel dialog.
-        final class BackPressedHandler extends g_2 implements l_2 {
+        final class BackPressedHandler extends Lambda implements Function1 {
 
             BackPressedHandler() {
                 super(1);
@@ -250,7 +250,7 @@ public final class PolicyAgreeFragment extends Fragment {
 
                 final Toast toast;
                 toast = Toast.makeText(
-                    self.j2(),
+                    self.requireContext(),
                     R.string.policy_agree_fragment_toast_message_cannot_back,
                     Toast.LENGTH_LONG
                 );
@@ -261,56 +261,54 @@ public final class PolicyAgreeFragment extends Fragment {
             }
 
             @Override
-            public Object g(Object obj) {
+            public Object invoke(Object obj) {
 
                 this.handleBack((OnBackPressedCallback) obj);
 
-                return t_2.a;
+                return Unit.INSTANCE;
             }
         }
 
         final BackPressedHandler callback = new BackPressedHandler();
 
-        c_2.b(
+        OnBackPressedDispatcherKt.addCallback(
             dispatcher,
             this,
             enabled,
-            callback,
-            2,
-            null
+            callback
         );
     }
 
     @Override
-    public void D1() {
+    public void onStart() {
 
-        super.D1();
+        super.onStart();
 
         // Runs on every D1 call, so both the policy text and policyVersion are fetched again each
         // time.
         final FetchPolicyTask task = new FetchPolicyTask(this);
 
-        task.g(new String[0]);
+        task.execute(new String[0]);
     }
 
     @Override
-    public void l1() {
+    public void onDestroy() {
 
-        super.l1();
+        super.onDestroy();
 
         // Read once into a local so the null check and the call use the same reference.
-        final a_2<t_2> callback = this.callback;
+        final Function0<Unit> callback = this.callback;
 
         if (callback != null) {
 
-            callback.b();
+            callback.invoke();
         }
     }
 
     @Override
-    public void n1() {
+    public void onDestroyView() {
 
-        super.n1();
+        super.onDestroyView();
 
         // Cleared here, so tasks that finish afterwards get null from requireBinding.
         this.binding = null;
@@ -320,7 +318,7 @@ public final class PolicyAgreeFragment extends Fragment {
      * Fetches the policy text; f returns "" when the fragment or its context is gone, the URL does
      * not parse, or the request or JSON parsing fails.
      */
-    private static final class FetchPolicyTask extends b_2<String,String> {
+    private static final class FetchPolicyTask extends AsyncTaskCoroutine<String,String> {
 
         private WeakReference<PolicyAgreeFragment> fragmentRef;
 
@@ -333,7 +331,7 @@ public final class PolicyAgreeFragment extends Fragment {
         }
 
         @Override
-        protected String f(String... params) {
+        protected String doInBackground(String... params) {
 
             final PolicyAgreeFragment fragment = this.fragmentRef.get();
 
@@ -341,7 +339,7 @@ public final class PolicyAgreeFragment extends Fragment {
                 return "";
             }
 
-            final Context context = fragment.Z();
+            final Context context = fragment.getActivity();
 
             if (context == null) {
                 return "";
@@ -351,28 +349,28 @@ public final class PolicyAgreeFragment extends Fragment {
 
             String url = AppUtils.apiUrl("about/privacy?locale=ja");
 
-            final x_2.b_2 httpUrlBuilder = x_2.l;
+            final HttpUrl.Companion httpUrlBuilder = HttpUrl.Companion;
 
-            final x_2 httpUrl = httpUrlBuilder.f(url);
+            final HttpUrl httpUrl = httpUrlBuilder.parse(url);
 
             if(httpUrl != null) {
 
-                httpUrl.k().c();
+                httpUrl.newBuilder().build();
 
                 final ApiClient mjClient = ApiClient.getInstance();
 
-                final e0_2 request = new e0_2.a_2()
-                    .n(httpUrl)
-                    .b();
+                final Request request = new Request.Builder()
+                    .url(httpUrl)
+                    .build();
 
                 try {
 
-                    h0_2 response = mjClient.getClient()
-                        .a(request)
-                        .l()
-                        .c();
+                    ResponseBody response = mjClient.getClient()
+                        .newCall(request)
+                        .execute()
+                        .body();
 
-                    String body = response.r();
+                    String body = response.string();
                     JSONObject jObject = new JSONObject(body);
 
                     content = jObject.getString("body");
@@ -397,7 +395,7 @@ public final class PolicyAgreeFragment extends Fragment {
         }
 
         @Override
-        protected void k(String content) {
+        protected void onPostExecute(String content) {
 
             final PolicyAgreeFragment fragment = this.fragmentRef.get();
 
@@ -415,7 +413,7 @@ public final class PolicyAgreeFragment extends Fragment {
 
             private PolicyTaskCompanion()                  {}
 
-            public PolicyTaskCompanion(d_2 marker) {
+            public PolicyTaskCompanion(DefaultConstructorMarker marker) {
                 this();
             }
         }
@@ -425,7 +423,7 @@ public final class PolicyAgreeFragment extends Fragment {
      * f returns the HTTP status. It returns -1 when the fragment is gone or the URL does not
      * parse, and 0 when the request throws IOException.
      */
-    private static final class SendAgreeTask extends b_2<String,Integer> {
+    private static final class SendAgreeTask extends AsyncTaskCoroutine<String,Integer> {
 
         private WeakReference<PolicyAgreeFragment> fragmentRef;
 
@@ -438,7 +436,7 @@ public final class PolicyAgreeFragment extends Fragment {
         }
 
         @Override
-        protected Integer f(String... params) {
+        protected Integer doInBackground(String... params) {
 
             final PolicyAgreeFragment fragment = this.fragmentRef.get();
 
@@ -446,22 +444,22 @@ public final class PolicyAgreeFragment extends Fragment {
                 return -1;
             }
 
-            final String url    = AppUtils.getMjApiV2AppUrl(null, "/about/privacy/agree");
-            final x_2.b_2 builder = x_2.l;
+            final String url    = AppUtils.apiV2Url(null, "/about/privacy/agree");
+            final HttpUrl.Companion builder = HttpUrl.Companion;
 
-            final x_2 httpUrl = builder.f(url);
+            final HttpUrl httpUrl = builder.parse(url);
 
             if(httpUrl != null) {
 
-                httpUrl.k().c();
+                httpUrl.newBuilder().build();
 
-                final u_2 formBody = new u_2.a_2(null, 1, null)
-                    .a("version", fragment.policyVersion).c();
+                final FormBody formBody = new FormBody.Builder()
+                    .add("version", fragment.policyVersion).build();
 
                 final ApiClient mjClient = ApiClient.getInstance();
-                final e0_2 request = new e0_2.a_2()
-                    .n(httpUrl)
-                    .a("apikey", AppPreferences.getAPIKey(fragment.j2())).k(formBody).b();
+                final Request request = new Request.Builder()
+                    .url(httpUrl)
+                    .addHeader("apikey", AppPreferences.getApiKey(MJApp.getAppContext())).post(formBody).build();
 
                 // Stays 0 when the request fails.
                 int code = 0;
@@ -469,9 +467,9 @@ public final class PolicyAgreeFragment extends Fragment {
                 try {
 
                     code = mjClient.getClient()
-                        .a(request)
-                        .l()
-                        .m();
+                        .newCall(request)
+                        .execute()
+                        .code();
 
                 } catch (IOException e) {
 
@@ -485,7 +483,7 @@ public final class PolicyAgreeFragment extends Fragment {
         }
 
         @Override
-        protected void k(Integer code) {
+        protected void onPostExecute(Integer code) {
 
             final PolicyAgreeFragment fragment = this.fragmentRef.get();
 
@@ -497,12 +495,12 @@ public final class PolicyAgreeFragment extends Fragment {
             // results from f.
             if(code == null || code != 200) {
 
-                final Context context = fragment.Z();
+                final Context context = fragment.getActivity();
 
                 if(context != null) {
 
                     final String message = context.getString(R.string.policy_agree_fragment_toast_message_server_error);
-                    final Toast toast    = Toast.makeText(fragment.g0(), message, Toast.LENGTH_SHORT);
+                    final Toast toast    = Toast.makeText(fragment.getContext(), message, Toast.LENGTH_SHORT);
 
                     toast.show();
                 }
@@ -510,10 +508,10 @@ public final class PolicyAgreeFragment extends Fragment {
                 return;
             }
 
-            final FragmentActivity activity   = fragment.Z();
+            final FragmentActivity activity   = fragment.getActivity();
 
             if (activity != null) {
-                activity.A().V0();
+                activity.getSupportFragmentManager().popBackStack();
             }
         }
 
@@ -521,7 +519,7 @@ public final class PolicyAgreeFragment extends Fragment {
 
             private SendAgreeTaskCompanion()                 {}
 
-            public SendAgreeTaskCompanion(d_2 marker) {
+            public SendAgreeTaskCompanion(DefaultConstructorMarker marker) {
                 this();
             }
         }
@@ -531,7 +529,7 @@ public final class PolicyAgreeFragment extends Fragment {
      * success and message are set in f and read in k. success defaults to false, so any failed
      * request or parse leaves the user on this screen.
      */
-    private static final class LogoutTask extends b_2<String,String> {
+    private static final class LogoutTask extends AsyncTaskCoroutine<String,String> {
 
         private final WeakReference<FragmentActivity> activityRef;
         private boolean success;
@@ -551,28 +549,28 @@ public final class PolicyAgreeFragment extends Fragment {
         }
 
         @Override
-        protected String f(String... params) {
+        protected String doInBackground(String... params) {
 
-            final u_2 formBody = new u_2.a_2(null, 1, null)
-                .c();
+            final FormBody formBody = new FormBody.Builder()
+                .build();
 
             final String url    ="https://service.example/api/v1/logout";
 
             final ApiClient mjClient = ApiClient.getInstance();
-            final e0_2 request = new e0_2.a_2()
-                .o(url)
-                .a("apikey", AppPreferences.getAPIKey(this.getActivity())).d(formBody).b();
+            final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("apikey", AppPreferences.getApiKey(this.getActivity())).delete(formBody).build();
 
             try {
 
-                h0_2 response = mjClient.getClient()
-                    .a(request)
-                    .l()
-                    .c();
+                ResponseBody response = mjClient.getClient()
+                    .newCall(request)
+                    .execute()
+                    .body();
 
                 if (response != null) {
 
-                    String body = response.r();
+                    String body = response.string();
                     JSONObject jObject = new JSONObject(body);
 
                     // A missing "success" field throws here, so "message_code" is never read and
@@ -595,7 +593,7 @@ public final class PolicyAgreeFragment extends Fragment {
         }
 
         @Override
-        protected void k(String content) {
+        protected void onPostExecute(String content) {
 
             if (this.success) {
                 MJApp.Companion.clearSession();
@@ -616,7 +614,7 @@ public final class PolicyAgreeFragment extends Fragment {
     /**
      * Unlike LogoutTask, it starts MainActivity and finishes the activity from inside f itself.
      */
-    private static final class CheckProfileTask extends b_2<String,String> {
+    private static final class CheckProfileTask extends AsyncTaskCoroutine<String,String> {
 
         private final WeakReference<FragmentActivity> activityRef;
         private boolean success;
@@ -635,31 +633,31 @@ public final class PolicyAgreeFragment extends Fragment {
         }
 
         @Override
-        protected String f(String... params) {
+        protected String doInBackground(String... params) {
 
-            final u_2.a_2 builder = new u_2.a_2(null, 1, null);
+            final FormBody.Builder builder = new FormBody.Builder();
 
             final String username = AppPreferences.getUsername(this.getActivity());
 
             // A missing username is sent as an empty field, not left out.
-            final u_2 formBody = builder.a("username", username == null ? "" : username).c();
-            final String url = AppUtils.getMjApiV2AppUrl(null, "/profile");
+            final FormBody formBody = builder.add("username", username == null ? "" : username).build();
+            final String url = AppUtils.apiV2Url(null, "/profile");
             final ApiClient mjClient = ApiClient.getInstance();
 
-            final e0_2 request = new e0_2.a_2()
-                .o(url)
-                .a("apikey", AppPreferences.getAPIKey(this.getActivity())).d(formBody).b();
+            final Request request = new Request.Builder()
+                .url(url)
+                .addHeader("apikey", AppPreferences.getApiKey(this.getActivity())).delete(formBody).build();
 
             try {
 
-                h0_2 response = mjClient.getClient()
-                    .a(request)
-                    .l()
-                    .c();
+                ResponseBody response = mjClient.getClient()
+                    .newCall(request)
+                    .execute()
+                    .body();
 
                 if (response != null) {
 
-                    String body = response.r();
+                    String body = response.string();
                     JSONObject jObject = new JSONObject(body);
 
                     this.success = jObject.getBoolean("success");

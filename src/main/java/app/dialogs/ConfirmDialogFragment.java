@@ -51,15 +51,15 @@ public class ConfirmDialogFragment extends DialogFragment {
     // Built with the context passed to the constructor, not the context the fragment is later
     // attached to.
     return new Builder(context)
-      .r(title)
-      .i(message)
-      .o(positiveText, (dialogInterface, i) -> {
+      .setTitle(title)
+      .setMessage(message)
+      .setPositiveButton(positiveText, (dialogInterface, i) -> {
         onPositiveClicked(dialogInterface, i);
       })
-      .k(negativeText, (dialogInterface, i) -> {
+      .setNegativeButton(negativeText, (dialogInterface, i) -> {
         onNegativeClicked(dialogInterface, i);
       })
-      .a();
+      .create();
   }
 
   public ConfirmDialogFragment setButtonTexts(String positive, String negative) {

@@ -62,13 +62,13 @@ public final class SignupEmailFragment extends Fragment
         final Bundle bundle = new Bundle();
         bundle.putString("email", this.email);
         bundle.putString("validationCode", validationCode);
-        fragment.r2(bundle);
+        fragment.setArguments(bundle);
         fragment.setLocale(this.getLocale());
-        u0().m()
-                .t(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
-                .c(R.id.main, fragment, "SIGNUP_VALIDATION_PHASE")
-                .g("SIGNUP_VALIDATION_PHASE")
-                .i()
+        getParentFragmentManager().beginTransaction()
+                .setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
+                .add(R.id.main, fragment, "SIGNUP_VALIDATION_PHASE")
+                .addToBackStack("SIGNUP_VALIDATION_PHASE")
+                .commit()
         ;
     }
 
@@ -90,7 +90,7 @@ public final class SignupEmailFragment extends Fragment
             /* **************************************************
              * メールアドレスの形式が違う
              ************************************************** */
-            Toast.makeText(this.g0(), "メールアドレスの形式が違います。確認してください。", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), "メールアドレスの形式が違います。確認してください。", Toast.LENGTH_SHORT).show();
             this.getBinding().nextButton.setEnabled(true);
         }
     }
@@ -101,7 +101,7 @@ public final class SignupEmailFragment extends Fragment
      */
     private void onBackClick(final View view)
     {
-        this.u0().V0();
+        this.getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -160,9 +160,9 @@ public final class SignupEmailFragment extends Fragment
     /**
      * ビューが破棄された
      */
-    @Override public void n1()
+    @Override public void onDestroyView()
     {
-        super.n1();
+        super.onDestroyView();
 
         /* **************************************************
          * ViewBinding
@@ -201,17 +201,17 @@ public final class SignupEmailFragment extends Fragment
 
         private static void showMessage(SignupEmailFragment fragment, String message)
         {
-            Toast.makeText(fragment.g0(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), message, Toast.LENGTH_LONG).show();
         }
 
         private static void showError(SignupEmailFragment fragment, Exception e)
         {
-            Toast.makeText(fragment.g0(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
 
         private static void showIOError(SignupEmailFragment fragment, IOException e)
         {
-            Toast.makeText(fragment.g0(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(fragment.getContext(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
 
         @Override protected String doInBackground(final String... params)
@@ -225,23 +225,23 @@ public final class SignupEmailFragment extends Fragment
             }
 
             final String url = AppUtils.apiV2Url(null, "/users/signup/request");
-            final HttpUrl httpUrl = HttpUrl.l.f(url);
+            final HttpUrl httpUrl = HttpUrl.parse(url);
 
             if (httpUrl == null) {
                 return "Null";
             }
 
             /* URL を再構築する（結果は使わない） */
-            httpUrl.k().c();
+            httpUrl.newBuilder().build();
 
-            final FormBody requestBody = new FormBody.Builder().a("locale", fragment.getLocale().getCode()).a("username", params[0]).c();
-            final Request.Builder requestBuilder = new Request.Builder().n(httpUrl).k(requestBody);
-            final Request request = requestBuilder.b();
+            final FormBody requestBody = new FormBody.Builder().add("locale", fragment.getLocale().getCode()).add("username", params[0]).build();
+            final Request.Builder requestBuilder = new Request.Builder().url(httpUrl).post(requestBody);
+            final Request request = requestBuilder.build();
 
             try {
-                final Response response = ApiClient.getInstance().getHttpClient().a(request).l();
-                final ResponseBody responseBody = response.c();
-                final String string = (responseBody == null) ? (null) : (responseBody.r());
+                final Response response = ApiClient.getInstance().getHttpClient().newCall(request).execute();
+                final ResponseBody responseBody = response.body();
+                final String string = (responseBody == null) ? (null) : (responseBody.string());
                 String responseString = (string == null) ? ("") : (string);
                 final JSONObject json = new JSONObject(responseString);
 
@@ -254,14 +254,14 @@ public final class SignupEmailFragment extends Fragment
                     } else {
                         final String message = json.getString("message");
 
-                        final Activity activity = fragment.Z();
+                        final Activity activity = fragment.getActivity();
                         if (activity != null) {
                             activity.runOnUiThread(() -> showMessage(fragment, message));
                         }
                         return "fail";
                     }
                 } catch (final Exception e) {
-                    final Activity activity = fragment.Z();
+                    final Activity activity = fragment.getActivity();
                     if (activity != null) {
                         activity.runOnUiThread(() -> showError(fragment, e));
                     }
@@ -269,7 +269,7 @@ public final class SignupEmailFragment extends Fragment
                 }
             } catch (final IOException e) {
                 Log.e("SignupTerm::SendEmail", "IOException = " + e.getLocalizedMessage());
-                final Activity activity = fragment.Z();
+                final Activity activity = fragment.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showIOError(fragment, e));
                 }
@@ -280,7 +280,7 @@ public final class SignupEmailFragment extends Fragment
             }
         }
 
-        @Override protected void onCancelled(final String result)
+        @Override protected void onPostExecute(final String result)
         {
             /* **************************************************
              * フラグメント

@@ -115,13 +115,13 @@ class SignupProfileFragment : Fragment() {
         private var apiKey: String? = null
 
         // Fetch Api Server.
-        override fun doInBackground(vararg params: String?): String {
+        override fun doInBackground(vararg params: String): String {
             var result = ""
             val fragment = fragmentRef.get() ?: return result
             // For example, manufacturer "Acme" and model "X1" give "Acme X1".
             val deviceName = Build.MANUFACTURER + " " + Build.MODEL
             val osVersion = "Android " + Build.VERSION.RELEASE
-            val localeId = AppUtils.getCurrentLocale(fragment.context).toString()
+            val localeId = AppUtils.currentLocale(fragment.context).toString()
             val formatBody = FormBody.Builder()
                 .add("username", fragment.username)
                 .add("nickname", nickname)
@@ -135,7 +135,7 @@ class SignupProfileFragment : Fragment() {
                 .add("validation_code", fragment.validationCode)
                 .add(
                     "validated_at",
-                    AppUtils.dateToISO8601(fragment.validatedAt)
+                    AppUtils.formatIsoDate(fragment.validatedAt)
                 )
                 .add("device_name", deviceName)
                 .add("os_version", osVersion)

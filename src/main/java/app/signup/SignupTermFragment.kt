@@ -55,7 +55,7 @@ class SignupTermFragment : Fragment() {
 
     // Selects the current locale, falling back to English, and the current display language.
     private fun selectCurrentLocale() {
-        val cLoc = AppUtils.getCurrentLocale(requireContext())
+        val cLoc = AppUtils.currentLocale(requireContext())
         val cLang = cLoc.language
         val cLangDisplay = cLoc.displayLanguage
         // getPosition returns -1 for an unknown item, including a null name when the device
@@ -76,7 +76,8 @@ class SignupTermFragment : Fragment() {
         // The selected item is always a key of localeCodes, because languageAdapter is filled only
         // from those keys.
         val code = localeCodes[language]!!
-        val languageCode = binding.langListSpinner.selectedItem as String
+        val languageCode = Locale.getAvailableLocales()
+            .first { it.displayLanguage == binding.langListSpinner.selectedItem }.language
         val locale = AppLocale(language, code, languageCode)
         phase.locale = locale
 
@@ -127,7 +128,7 @@ class SignupTermFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        languageAdapter = ArrayAdapter(
+        languageAdapter = ArrayAdapter<String>(
             requireContext(),
             android.R.layout.simple_spinner_item
         ).apply {
@@ -141,7 +142,7 @@ class SignupTermFragment : Fragment() {
             onItemSelectedListener = LanguageSpinnerListener()
         }
 
-        displayLanguageAdapter = ArrayAdapter(
+        displayLanguageAdapter = ArrayAdapter<String>(
             requireContext(),
             android.R.layout.simple_spinner_item
         ).apply {
@@ -212,7 +213,7 @@ class SignupTermFragment : Fragment() {
          * Returns "" if the fragment is gone, "Null" for a bad URL, "Success", "Failure" or
          * "Error"; only "Success" is acted on.
          */
-        override fun doInBackground(vararg params: String?): String {
+        override fun doInBackground(vararg params: String): String {
             var result = ""
             // The weak reference lets the fragment be collected while the request runs.
             val fragment = fragmentRef.get() ?: return result
@@ -223,7 +224,7 @@ class SignupTermFragment : Fragment() {
             else {
                 val urlBuilder = url.newBuilder()
                 urlBuilder.build()
-                val apiKey = AppPreferences.getAPIKey(fragment.requireContext())
+                val apiKey = AppPreferences.getApiKey(fragment.requireContext())
                 val request = Request.Builder()
                     .url(url)
                     .header("apikey", apiKey)

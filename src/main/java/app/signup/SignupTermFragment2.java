@@ -59,11 +59,11 @@ public final class SignupTermFragment2 extends Fragment
     {
         final SignupEmailFragment fragment = new SignupEmailFragment();
         fragment.setLocale(this.getLocale());
-        u0().m()
-                .t(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
-                .c(R.id.main, fragment, "SIGNUP_EMAIL_PHASE")
-                .g("SIGNUP_EMAIL_PHASE")
-                .i()
+        getParentFragmentManager().beginTransaction()
+                .setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
+                .add(R.id.main, fragment, "SIGNUP_EMAIL_PHASE")
+                .addToBackStack("SIGNUP_EMAIL_PHASE")
+                .commit()
         ;
     }
 
@@ -104,26 +104,26 @@ public final class SignupTermFragment2 extends Fragment
             }
 
             final String url = AppUtils.apiV2Url(null, "/users/signup/agree_term");
-            final HttpUrl httpUrl = HttpUrl.l.f(url);
+            final HttpUrl httpUrl = HttpUrl.parse(url);
 
             if (httpUrl == null) {
                 return -1;
             }
             /* URL を再構築する（結果は使わない） */
-            httpUrl.k().c();
+            httpUrl.newBuilder().build();
 
             final FormBody.Builder formBodyBuilder = new FormBody.Builder();
-            final FormBody.Builder formBodyBuilder2 = formBodyBuilder.a("agree", String.valueOf(this.agree));
+            final FormBody.Builder formBodyBuilder2 = formBodyBuilder.add("agree", String.valueOf(this.agree));
             final String privacyPolicyVersion = fragment.privacyPolicyVersion;
-            final FormBody requestBody = formBodyBuilder2.a("policy_version", privacyPolicyVersion).a("locale", fragment.getLocale().getCode()).c();
-            final Request.Builder requestBuilder = new Request.Builder().n(httpUrl).k(requestBody);
-            final Request request = requestBuilder.b();
+            final FormBody requestBody = formBodyBuilder2.add("policy_version", privacyPolicyVersion).add("locale", fragment.getLocale().getCode()).build();
+            final Request.Builder requestBuilder = new Request.Builder().url(httpUrl).post(requestBody);
+            final Request request = requestBuilder.build();
 
             int requestCode = 0;
 
             try {
-                final Response response = ApiClient.getInstance().getHttpClient().a(request).l();
-                requestCode = response.m();
+                final Response response = ApiClient.getInstance().getHttpClient().newCall(request).execute();
+                requestCode = response.code();
             } catch (final IOException e) {
                 Log.e("SignupTerm::SendAgree", "IOException = " + e.getLocalizedMessage());
             }
@@ -131,7 +131,7 @@ public final class SignupTermFragment2 extends Fragment
             return requestCode;
         }
 
-        @Override protected void onCancelled(final Integer requestCode)
+        @Override protected void onPostExecute(final Integer requestCode)
         {
             /* **************************************************
              * フラグメント
@@ -144,7 +144,7 @@ public final class SignupTermFragment2 extends Fragment
             if (requestCode != null && (int) requestCode == 200) {
                 fragment.showEmailPhase();
             } else {
-                Toast.makeText(fragment.g0(), R.string.toast_message_signup_unknown_error, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getContext(), R.string.toast_message_signup_unknown_error, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -178,7 +178,7 @@ public final class SignupTermFragment2 extends Fragment
              * 初期化
              ************************************************** */
             final String string = "";
-            final String[] strArray = new String[]{string, string};
+            final String[] strArray = new String[]{string, string, string};
 
             Request termRequest;
             Request policyRequest;
@@ -191,7 +191,7 @@ public final class SignupTermFragment2 extends Fragment
                 return strArray;
             }
 
-            if (fragment.Z() == null) {
+            if (fragment.getActivity() == null) {
                 return strArray;
             }
 
@@ -199,34 +199,34 @@ public final class SignupTermFragment2 extends Fragment
              * 通信1
              ************************************************** */
             {
-                final String termUrl = AppUtils.apiUrl("about/terms?locale=" + fragment.getLocale());
-                final HttpUrl httpUrl = HttpUrl.l.f(termUrl);
+                final String termUrl = AppUtils.apiUrl("about/terms?locale=" + fragment.getLocale().getCode());
+                final HttpUrl httpUrl = HttpUrl.parse(termUrl);
 
                 if (httpUrl == null) {
                     return strArray;
                 }
 
                 /* URL を再構築する（結果は使わない） */
-                httpUrl.k().c();
-                final Request.Builder requestBuilder = new Request.Builder().n(httpUrl);
-                termRequest = requestBuilder.b();
+                httpUrl.newBuilder().build();
+                final Request.Builder requestBuilder = new Request.Builder().url(httpUrl);
+                termRequest = requestBuilder.build();
             }
 
             /* **************************************************
              * 通信2
              ************************************************** */
             {
-                final String policyUrl = AppUtils.apiUrl("about/privacy?locale=" + fragment.getLocale());
-                final HttpUrl httpUrl = HttpUrl.l.f(policyUrl);
+                final String policyUrl = AppUtils.apiUrl("about/privacy?locale=" + fragment.getLocale().getCode());
+                final HttpUrl httpUrl = HttpUrl.parse(policyUrl);
 
                 if (httpUrl == null) {
                     return strArray;
                 }
 
                 /* URL を再構築する（結果は使わない） */
-                httpUrl.k().c();
-                final Request.Builder requestBuilder = new Request.Builder().n(httpUrl);
-                policyRequest = requestBuilder.b();
+                httpUrl.newBuilder().build();
+                final Request.Builder requestBuilder = new Request.Builder().url(httpUrl);
+                policyRequest = requestBuilder.build();
             }
 
             /* **************************************************
@@ -236,13 +236,13 @@ public final class SignupTermFragment2 extends Fragment
             try {
                 final ApiClient client = ApiClient.getInstance();
 
-                final Response termResponse = client.getHttpClient().a(termRequest).l();
-                final Response pricacyResponse = client.getHttpClient().a(policyRequest).l();
+                final Response termResponse = client.getHttpClient().newCall(termRequest).execute();
+                final Response pricacyResponse = client.getHttpClient().newCall(policyRequest).execute();
 
-                final ResponseBody termBody = termResponse.c();
-                final String termResultString = termBody.r();
-                final ResponseBody policyBody = pricacyResponse.c();
-                final String priacyResultString = policyBody.r();
+                final ResponseBody termBody = termResponse.body();
+                final String termResultString = termBody.string();
+                final ResponseBody policyBody = pricacyResponse.body();
+                final String priacyResultString = policyBody.string();
 
                 final String term = new JSONObject(termResultString).getString("body");
                 result[0] = term;
@@ -261,7 +261,7 @@ public final class SignupTermFragment2 extends Fragment
             return result;
         }
 
-        @Override protected void onCancelled(final String[] result)
+        @Override protected void onPostExecute(final String[] result)
         {
             /* **************************************************
              * フラグメント
@@ -286,9 +286,9 @@ public final class SignupTermFragment2 extends Fragment
     /**
      * 再表示
      */
-    @Override public void D1()
+    @Override public void onStart()
     {
-        super.D1();
+        super.onStart();
 
         this.runGetTerm();
     }
@@ -344,9 +344,9 @@ public final class SignupTermFragment2 extends Fragment
     /**
      * ビューが破棄された
      */
-    @Override public void n1()
+    @Override public void onDestroyView()
     {
-        super.n1();
+        super.onDestroyView();
 
         /* **************************************************
          * ViewBinding
@@ -390,7 +390,7 @@ public final class SignupTermFragment2 extends Fragment
          * 利用規約同意画面から戻った場合
          * キャンセルで戻る
          * ************************************************** */
-        Toast.makeText(this.g0(), R.string.signup_fragment_term_phrase_cancel, Toast.LENGTH_SHORT).show();
-        this.u0().V0();
+        Toast.makeText(this.getContext(), R.string.signup_fragment_term_phrase_cancel, Toast.LENGTH_SHORT).show();
+        this.getParentFragmentManager().popBackStack();
     }
 }

@@ -61,13 +61,13 @@ public final class SignupValidationFragment extends Fragment
         bundle.putString("username", email);
         bundle.putString("validationCode", validationCode);
         bundle.putSerializable("validatedAt", new Date());
-        fragment.r2(bundle);
+        fragment.setArguments(bundle);
         fragment.setLocale(this.getLocale());
-        u0().m()
-                .t(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
-                .c(R.id.main, fragment, "SIGNUP_PROFILE_PHASE")
-                .g("SIGNUP_PROFILE_PHASE")
-                .i()
+        getParentFragmentManager().beginTransaction()
+                .setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
+                .add(R.id.main, fragment, "SIGNUP_PROFILE_PHASE")
+                .addToBackStack("SIGNUP_PROFILE_PHASE")
+                .commit()
         ;
     }
 
@@ -82,7 +82,7 @@ public final class SignupValidationFragment extends Fragment
         if (this.isCodeMatching()) {
             this.showProfilePhase();
         } else {
-            Toast.makeText(this.g0(), "値が一致しません", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this.getContext(), "値が一致しません", Toast.LENGTH_SHORT).show();
             this.getBinding().nextButton.setEnabled(true);
         }
     }
@@ -93,7 +93,7 @@ public final class SignupValidationFragment extends Fragment
      */
     private void onBackClick(final View view)
     {
-        this.u0().V0();
+        this.getParentFragmentManager().popBackStack();
     }
 
     /**
@@ -136,11 +136,11 @@ public final class SignupValidationFragment extends Fragment
      * 引数からメールアドレスとバリデーションコードを取得
      * @param savedInstanceState Bundle
      */
-    @Override public void g1(Bundle savedInstanceState)
+    @Override public void onCreate(Bundle savedInstanceState)
     {
-        super.g1(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        final Bundle arguments = this.e0();
+        final Bundle arguments = this.getArguments();
         if (arguments != null) {
             final String email = arguments.getString("email", "");
 
@@ -175,9 +175,9 @@ public final class SignupValidationFragment extends Fragment
     /**
      * ビューが破棄された
      */
-    @Override public void n1()
+    @Override public void onDestroyView()
     {
-        super.n1();
+        super.onDestroyView();
 
         /* **************************************************
          * ViewBinding
