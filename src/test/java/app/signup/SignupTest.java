@@ -1,0 +1,142 @@
+package app.signup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import app.core.AppPreferences;
+
+import com.talnenia.android.japaneseexercise.start.MainActivity;
+import com.talnenia.android.japaneseexercise.top.TopActivity;
+
+import jp.co.akademia.missionjapanese.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import testsupport.AppTestBase;
+
+/**
+ * The welcome screen and the sign-up wizard, reached from MainActivity as a person does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SignupTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity activity;
+
+    @Before
+    public void notFirstRun() {
+        AppPreferences.setFirstRun(app, false);
+    }
+
+    @Test
+    public void welcomeButtonFollowsTheStoredKeyAndDoesNothingOffline() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertEquals(app.getString(R.string.action_login), text(controller.get(), R.id.button_text));
+            assertEquals(View.VISIBLE, controller.get().findViewById(R.id.signup_btn).getVisibility());
+        }
+        AppPreferences.setApiKey(app, server.addUser("learner@example.com", "secret"));
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertEquals(app.getString(R.string.action_start), text(controller.get(), R.id.button_text));
+            assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.signup_btn).getVisibility());
+            shadowOf(app.getSystemService(ConnectivityManager.class)).clearAllNetworks();
+            controller.get().findViewById(R.id.action_button).performClick();
+            idle();
+            assertEquals(View.INVISIBLE, controller.get().findViewById(R.id.loadingIndicator).getVisibility());
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void newUserSignsUpAndOpensTop() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            activity = controller.get();
+            toEmailStep();
+            assertEquals("Terms of use (ja)", text(activity, R.id.STTermTextView));
+            type(R.id.SEEmailEditText, "new@example.com");
+            tapAndWaitFor(R.id.SENextButton, R.id.SVCodeEditText);
+
+            type(R.id.SVCodeEditText, "wrong");
+            tap(R.id.SVNextButton);
+            assertEquals("値が一致しません", ShadowToast.getTextOfLatestToast());
+            assertNull(activity.findViewById(R.id.SPDoneButton));
+
+            type(R.id.SVCodeEditText, server.signupCode("new@example.com"));
+            tapAndWaitFor(R.id.SVNextButton, R.id.SPDoneButton);
+            type(R.id.SPUserNickNameEditText, "Newbie");
+            type(R.id.SPUserFirstNameEditText, "New");
+            type(R.id.SPUserLastNameEditText, "User");
+            type(R.id.SPUserPasswordEditText, "secret1");
+            type(R.id.SPUserPasswordConfirmEditText, "secret1");
+            tap(R.id.SPDoneButton);
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+
+            assertEquals(TopActivity.class.getName(),
+                    shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            assertTrue(server.hasSession(AppPreferences.getApiKey(app)));
+            assertTrue(server.hasAccount("new@example.com"));
+        }
+    }
+
+    @Test
+    public void takenEmailIsRefusedAndTheStepStays() {
+        server.addUser("taken@example.com", "secret");
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            activity = controller.get();
+            toEmailStep();
+            type(R.id.SEEmailEditText, "taken@example.com");
+            tap(R.id.SENextButton);
+            waitFor(() -> activity.findViewById(R.id.SENextButton).isEnabled());
+            assertEquals("This email address is already registered.", ShadowToast.getTextOfLatestToast());
+            assertNull(activity.findViewById(R.id.SVCodeEditText));
+            assertNull(server.signupCode("taken@example.com"));
+        }
+    }
+
+    /** Welcome → language and locale → terms and privacy, agreed → the email step. */
+    @SuppressWarnings("unchecked")
+    private void toEmailStep() {
+        tap(R.id.signup_btn);
+        Spinner locales = activity.findViewById(R.id.SLLocaleListSpinner);
+        waitFor(() -> locales.getAdapter().getCount() == 3);
+        locales.setSelection(((ArrayAdapter<String>) locales.getAdapter()).getPosition("日本語"));
+        Spinner languages = activity.findViewById(R.id.SLLangListSpinner);
+        languages.setSelection(((ArrayAdapter<String>) languages.getAdapter()).getPosition("Japanese"));
+        tap(R.id.SLNextButton);
+        waitFor(() -> activity.findViewById(R.id.STAgreeButton).isEnabled());
+        tapAndWaitFor(R.id.STAgreeButton, R.id.SEEmailEditText);
+    }
+
+    private void tap(int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    private void tapAndWaitFor(int button, int next) {
+        tap(button);
+        waitFor(() -> activity.findViewById(next) != null);
+    }
+
+    private void type(int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    private static String text(MainActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}
