@@ -74,7 +74,7 @@ public final class PolicyAgreeFragment extends Fragment {
     }
 
     /**
-     * After n1 this returns null, so code running after the view is gone gets null here.
+     * After onDestroyView this returns null, so code running after the view is gone gets null here.
      */
     private PolicyAgreementFragmentBinding requireBinding() {
 
@@ -114,8 +114,8 @@ public final class PolicyAgreeFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        // Disabled until FetchPolicyTask.k runs, so agreeing cannot happen before a fetch attempt
-        // has finished. k enables it even when the fetch failed and the text is empty.
+        // Disabled until FetchPolicyTask.onPostExecute runs, so agreeing cannot happen before a fetch attempt
+        // has finished. onPostExecute enables it even when the fetch failed and the text is empty.
         this.requireBinding().policyAgreeButton.setEnabled(false);
 
         final PolicyAgreeFragment self = this;
@@ -166,7 +166,7 @@ public final class PolicyAgreeFragment extends Fragment {
             @Override
             public void onNegative(DialogInterface dialog, int whichButton) {
 
-                // Stored before the request starts so that l1 runs it later; both callback
+                // Stored before the request starts so that onDestroy runs it later; both callback
                 // instances do nothing.
                 PolicyAgreeFragment.this.setCallback(CancelBackCallback.INSTANCE);
 
@@ -284,7 +284,7 @@ public final class PolicyAgreeFragment extends Fragment {
 
         super.onStart();
 
-        // Runs on every D1 call, so both the policy text and policyVersion are fetched again each
+        // Runs on every onStart call, so both the policy text and policyVersion are fetched again each
         // time.
         final FetchPolicyTask task = new FetchPolicyTask(this);
 
@@ -315,7 +315,7 @@ public final class PolicyAgreeFragment extends Fragment {
     }
 
     /**
-     * Fetches the policy text; f returns "" when the fragment or its context is gone, the URL does
+     * Fetches the policy text; doInBackground returns "" when the fragment or its context is gone, the URL does
      * not parse, or the request or JSON parsing fails.
      */
     private static final class FetchPolicyTask extends AsyncTaskCoroutine<String,String> {
@@ -420,7 +420,7 @@ public final class PolicyAgreeFragment extends Fragment {
     }
 
     /**
-     * f returns the HTTP status. It returns -1 when the fragment is gone or the URL does not
+     * doInBackground returns the HTTP status. It returns -1 when the fragment is gone or the URL does not
      * parse, and 0 when the request throws IOException.
      */
     private static final class SendAgreeTask extends AsyncTaskCoroutine<String,Integer> {
@@ -492,7 +492,7 @@ public final class PolicyAgreeFragment extends Fragment {
             }
 
             // Anything but 200 shows the server-error toast and stops here, including the -1 and 0
-            // results from f.
+            // results from doInBackground.
             if(code == null || code != 200) {
 
                 final Context context = fragment.getActivity();
@@ -526,7 +526,7 @@ public final class PolicyAgreeFragment extends Fragment {
     }
 
     /**
-     * success and message are set in f and read in k. success defaults to false, so any failed
+     * success and message are set in doInBackground and read in onPostExecute. success defaults to false, so any failed
      * request or parse leaves the user on this screen.
      */
     private static final class LogoutTask extends AsyncTaskCoroutine<String,String> {
@@ -588,7 +588,7 @@ public final class PolicyAgreeFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            // The return value is fixed; k decides only from success and message.
+            // The return value is fixed; onPostExecute decides only from success and message.
             return "Done";
         }
 
@@ -612,7 +612,7 @@ public final class PolicyAgreeFragment extends Fragment {
     }
 
     /**
-     * Unlike LogoutTask, it starts MainActivity and finishes the activity from inside f itself.
+     * Unlike LogoutTask, it starts MainActivity and finishes the activity from inside doInBackground itself.
      */
     private static final class CheckProfileTask extends AsyncTaskCoroutine<String,String> {
 
