@@ -185,9 +185,10 @@ public final class TopActivity extends SessionErrorActivity {
         }
         Fragment fragment2 = fragment;
         if (fragment2 != null) {
-            // The replace is not added to the back stack, so Back does not step between tabs.
+            // The replace is not added to the back stack, so Back does not step between tabs. The
+            // policy screen's callback can call this while the activity is being torn down.
             return Integer.valueOf(getSupportFragmentManager().beginTransaction().replace(
-                    R.id.content, fragment2).commit());
+                    R.id.content, fragment2).commitAllowingStateLoss());
         }
         return null;
     }

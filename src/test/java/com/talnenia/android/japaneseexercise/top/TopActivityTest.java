@@ -1,14 +1,17 @@
 package com.talnenia.android.japaneseexercise.top;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.apps.AppListFragment;
@@ -62,6 +65,59 @@ public class TopActivityTest extends AppTestBase {
             assertTrue(top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT") instanceof PolicyAgreeFragment);
             assertTrue(content(top.get()) instanceof LanguageSettingsFragment);
         }
+    }
+
+    @Test
+    public void agreeingToThePolicyRecordsItAndShowsTheTabs() {
+        String apiKey = unagreedUser();
+        try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            View agree = gate(top).findViewById(R.id.PolicyAgreeButton);
+            waitFor(agree::isEnabled);
+            agree.performClick();
+            waitFor(() -> content(top.get()) instanceof AppListFragment);
+            waitFor(() -> "2".equals(server.agreedPolicyVersion(apiKey)));
+        }
+    }
+
+    @Test
+    public void disagreeingDeletesTheAccountAndBackLogsOut() {
+        String apiKey = unagreedUser();
+        try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            gate(top).findViewById(R.id.PolicyDisagreeButton).performClick();
+            confirm(top);
+            waitFor(() -> shadowOf(top.get()).peekNextStartedActivity() != null);
+            assertFalse(server.hasAccount("learner@example.com"));
+            assertEquals("", AppPreferences.getApiKey(app));
+            assertEquals(MainActivity.class.getName(),
+                    shadowOf(top.get()).getNextStartedActivity().getComponent().getClassName());
+        }
+        String secondKey = unagreedUser();
+        try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            gate(top);
+            top.get().getOnBackPressedDispatcher().onBackPressed();
+            confirm(top);
+            waitFor(() -> !server.hasSession(secondKey));
+            assertTrue(server.hasAccount("learner@example.com"));
+        }
+    }
+
+    private String unagreedUser() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        server.setPolicyAgreed(apiKey, false);
+        AppPreferences.setApiKey(app, apiKey);
+        return apiKey;
+    }
+
+    private static View gate(ActivityController<TopActivity> top) {
+        waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT") != null);
+        return top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT").requireView();
+    }
+
+    /** The policy screen's confirmation asks with its negative button. */
+    private static void confirm(ActivityController<TopActivity> top) {
+        idle();
+        DialogFragment dialog = (DialogFragment) top.get().getSupportFragmentManager().findFragmentByTag("dialog");
+        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
     }
 
     @Test
