@@ -8,10 +8,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.talnenia.android.japaneseexercise.support.client.webservice.JEWebService;
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse;
@@ -21,11 +21,13 @@ import api.ApiClient;
 import app.core.AppPreferences;
 import app.core.UiExtensionsKt;
 
-import cb.t_2;
+import converter.JsonConverterFactory;
+
+import kotlin.Unit;
 
 import jp.co.akademia.missionjapanese.R;
 
-import nb.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen for changing the password. The update menu action checks the inputs, sends the change and
@@ -43,9 +45,9 @@ public final class PasswordUpdateFragment extends Fragment {
         // The confirmation is not checked for emptiness. An empty confirmation still fails the
         // next check, because the new password is non-empty by then.
         if (currentPassword.length() == 0 || newPassword.length() == 0) {
-            e_2 activity = Z();
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                UiExtensionsKt.showDialogWithDefaults(activity,
+                UiExtensionsKt.showAlert$default(activity,
                         R.string.dialog_title_error,
                         R.string.dialog_password_update_input_require_error,
                         null,
@@ -57,10 +59,10 @@ public final class PasswordUpdateFragment extends Fragment {
         }
 
         // When this check fails, no request is sent.
-        if (!f_2.a(newPassword, confirmPassword)) {
-            e_2 activity = Z();
+        if (!Intrinsics.areEqual(newPassword, confirmPassword)) {
+            FragmentActivity activity = getActivity();
             if (activity != null) {
-                UiExtensionsKt.showDialogWithDefaults(activity,
+                UiExtensionsKt.showAlert$default(activity,
                         R.string.dialog_title_error,
                         R.string.dialog_password_update_password_mismatch,
                         null,
@@ -80,49 +82,49 @@ public final class PasswordUpdateFragment extends Fragment {
      * key is sent with the call.
      */
     private void requestPasswordChange(String currentPassword, String newPassword) {
-        JEWebService webService = new vc.u_2.b_2()
-            .f(ApiClient.getInstance().getHttpClient())
-            .c("https://service.example/api/v1/")
-            .a(wc.a_2.f())
-            .d()
-            .b(JEWebService.class);
+        JEWebService webService = new retrofit2.Retrofit.Builder()
+            .client(ApiClient.getInstance().getHttpClient())
+            .baseUrl("https://service.example/api/v1/")
+            .addConverterFactory(JsonConverterFactory.create())
+            .build()
+            .create(JEWebService.class);
 
-        String apiKey = AppPreferences.getAPIKey(requireActivity());
+        String apiKey = AppPreferences.getApiKey(requireActivity());
 
-        vc.b_2<WebServiceResponse.RequestResponse> response = webService
+        retrofit2.Call<WebServiceResponse.RequestResponse> response = webService
             .changePassword(apiKey, currentPassword, newPassword);
 
         // Callbacks may arrive after the fragment has lost its activity, so each dialog is shown
-        // only when Z() is non-null.
-        response.m(new vc.d_2<WebServiceResponse.RequestResponse>() {
+        // only when getActivity() is non-null.
+        response.enqueue(new retrofit2.Callback<WebServiceResponse.RequestResponse>() {
             @Override
-            public void a(
-                vc.b_2<WebServiceResponse.RequestResponse> call,
-                vc.t_2<WebServiceResponse.RequestResponse> res
+            public void onResponse(
+                retrofit2.Call<WebServiceResponse.RequestResponse> call,
+                retrofit2.Response<WebServiceResponse.RequestResponse> res
             ) {
-                // Success needs a non-null response with res.d() true. Anything else shows the
+                // Success needs a non-null response with res.isSuccessful() true. Anything else shows the
                 // cannot-update error.
-                boolean isSuccessful = res != null && res.d();
+                boolean isSuccessful = res != null && res.isSuccessful();
 
                 if (isSuccessful) {
-                    e_2 activity = Z();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
-                        UiExtensionsKt.showDialog(activity,
+                        UiExtensionsKt.showAlert(activity,
                                 R.string.dialog_title_info,
                                 R.string.dialog_password_update_password_updated,
                                 (di, i) -> {
                                     // The password is confirmed as changed, so dismissing this
-                                    // dialog calls u0().V0().
-                                    f_2.e(di, "<anonymous parameter 0>");
-                                    u0().V0();
-                                    return t_2.a;
+                                    // dialog pops this screen.
+                                    Intrinsics.checkNotNullParameter(di, "<anonymous parameter 0>");
+                                    getParentFragmentManager().popBackStack();
+                                    return Unit.INSTANCE;
                                 }
                         );
                     }
                 } else {
-                    e_2 activity = Z();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
-                        UiExtensionsKt.showDialogWithDefaults(activity,
+                        UiExtensionsKt.showAlert$default(activity,
                                 R.string.dialog_title_error,
                                 R.string.dialog_password_update_cannot_update,
                                 null,
@@ -134,14 +136,14 @@ public final class PasswordUpdateFragment extends Fragment {
             }
 
             @Override
-            public void b(vc.b_2<WebServiceResponse.RequestResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<WebServiceResponse.RequestResponse> call, Throwable t) {
                 if (t != null) {
                     t.printStackTrace();
                 }
 
-                e_2 activity = Z();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    UiExtensionsKt.showDialogWithDefaults(activity,
+                    UiExtensionsKt.showAlert$default(activity,
                             R.string.dialog_title_error,
                             R.string.dialog_password_update_no_network_error,
                             null,
@@ -154,24 +156,24 @@ public final class PasswordUpdateFragment extends Fragment {
     }
 
     /**
-     * Shows the password update title; w1 sets the settings title back.
+     * Shows the password update title; onPause sets the settings title back.
      */
     @Override
-    public void B1() {
-        super.B1();
-        e_2 activity = Z();
-        d_2 appCompatActivity = (d_2) activity;
+    public void onResume() {
+        super.onResume();
+        FragmentActivity activity = getActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
         if (appCompatActivity != null) {
-            a_2 actionBar = appCompatActivity.K();
-            f_2.c(actionBar);
-            actionBar.x(R.string.title_password_update);
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
+            Intrinsics.checkNotNull(actionBar);
+            actionBar.setTitle(R.string.title_password_update);
         }
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        f_2.e(menu, "menu");
-        f_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateOptionsMenu(menu, inflater);
         // Clearing first leaves only this screen's items, even if the host already added some.
         menu.clear();
@@ -180,34 +182,34 @@ public final class PasswordUpdateFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         this.binding = PasswordUpdateFragmentBinding.inflate(inflater, container, false);
-        this.t2(true);
+        this.setHasOptionsMenu(true);
         PasswordUpdateFragmentBinding binding = this.binding;
         return binding != null ? binding.getRoot() : null;
     }
 
     @Override
-    public boolean u1(MenuItem item) {
-        f_2.e(item, "item");
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intrinsics.checkNotNullParameter(item, "item");
         int action = item.getItemId();
         // Only the update action submits. Every item still goes on to the superclass.
         if (action == R.id.action_update) {
             this.submitPasswordUpdate();
         }
 
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        e_2 activity = Z();
-        d_2 appCompatActivity = (d_2) activity;
+    public void onPause() {
+        super.onPause();
+        FragmentActivity activity = getActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
         if (appCompatActivity != null) {
-            a_2 actionBar = appCompatActivity.K();
-            f_2.c(actionBar);
-            actionBar.x(R.string.title_settings);
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
+            Intrinsics.checkNotNull(actionBar);
+            actionBar.setTitle(R.string.title_settings);
         }
     }
 

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import androidx.appcompat.app.a_2;
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.talnenia.android.japaneseexercise.support.client.webservice.JEWebService;
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse;
@@ -22,9 +22,11 @@ import api.ApiClient;
 import app.core.AppPreferences;
 import app.core.UiExtensionsKt;
 
+import converter.JsonConverterFactory;
+
 import jp.co.akademia.missionjapanese.R;
 
-import nb.f_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Screen for editing username, first and last name and nickname. The fields are prefilled from
@@ -32,7 +34,7 @@ import nb.f_2;
  */
 public final class ProfileUpdateFragment extends Fragment {
     private ProfileUpdateFragmentBinding binding;
-    private UserLorleDex profile;
+    private UserProfile profile;
 
     private void submitProfileUpdate() {
         // Values are sent as typed, with no validation, so empty fields reach the server
@@ -46,71 +48,71 @@ public final class ProfileUpdateFragment extends Fragment {
     }
 
     private void requestProfileUpdate(String username, String firstname, String lastname, String nickname) {
-        // Returns without sending when Z() is null, because requireActivity below throws without
+        // Returns without sending when getActivity() is null, because requireActivity below throws without
         // an activity.
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
-        JEWebService webService = new vc.u_2.b_2()
-                .f(ApiClient.getInstance().getHttpClient())
-                .c("https://service.example/api/v1/")
-                .a(wc.a_2.f())
-                .d()
-                .b(JEWebService.class);
+        JEWebService webService = new retrofit2.Retrofit.Builder()
+                .client(ApiClient.getInstance().getHttpClient())
+                .baseUrl("https://service.example/api/v1/")
+                .addConverterFactory(JsonConverterFactory.create())
+                .build()
+                .create(JEWebService.class);
 
-        String apiKey = AppPreferences.getAPIKey(requireActivity());
+        String apiKey = AppPreferences.getApiKey(requireActivity());
 
-        vc.b_2<WebServiceResponse.RequestResponse> response = webService
+        retrofit2.Call<WebServiceResponse.RequestResponse> response = webService
                 .updateProfile(apiKey, username, firstname, lastname, nickname);
 
-        response.m(new vc.d_2<WebServiceResponse.RequestResponse>() {
+        response.enqueue(new retrofit2.Callback<WebServiceResponse.RequestResponse>() {
             @Override
-            public void a(vc.b_2<WebServiceResponse.RequestResponse> call, vc.t_2<WebServiceResponse.RequestResponse> response) {
-                // Success shows a saved toast and then calls u0().V0(). Any other response shows a
+            public void onResponse(retrofit2.Call<WebServiceResponse.RequestResponse> call, retrofit2.Response<WebServiceResponse.RequestResponse> response) {
+                // Success shows a saved toast and then pops this screen. Any other response shows a
                 // generic retry dialog.
-                boolean isSuccessful = response != null && response.d();
+                boolean isSuccessful = response != null && response.isSuccessful();
 
                 if (isSuccessful) {
-                    Toast.makeText(g0(),
+                    Toast.makeText(getContext(),
                             R.string.toast_message_setting_saved,
                             Toast.LENGTH_SHORT).show();
-                    u0().V0();
+                    getParentFragmentManager().popBackStack();
                 } else {
-                    e_2 activity = Z();
+                    FragmentActivity activity = getActivity();
                     if (activity != null) {
                         // This text is hard-coded in English rather than taken from string
                         // resources.
-                        UiExtensionsKt.showTextDialogWithDefaults(activity, "Error", "Please try again", null, 4, null);
+                        UiExtensionsKt.showAlertMessage$default(activity, "Error", "Please try again", null, 4, null);
                     }
                 }
             }
 
             @Override
-            public void b(vc.b_2<WebServiceResponse.RequestResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<WebServiceResponse.RequestResponse> call, Throwable t) {
                 if (t != null) {
                     t.printStackTrace();
                 }
 
-                e_2 activity = Z();
+                FragmentActivity activity = getActivity();
                 if (activity != null) {
-                    UiExtensionsKt.showTextDialogWithDefaults(activity, "Error", "Please check your network and try again.", null, 4, null);
+                    UiExtensionsKt.showAlertMessage$default(activity, "Error", "Please check your network and try again.", null, 4, null);
                 }
             }
         });
     }
 
     /**
-     * The title is set only when an action bar exists; w1 restores the settings title.
+     * The title is set only when an action bar exists; onPause restores the settings title.
      */
     @Override
-    public void B1() {
-        super.B1();
-        e_2 activity = Z();
-        d_2 appCompatActivity = (d_2) activity;
+    public void onResume() {
+        super.onResume();
+        FragmentActivity activity = getActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
         if (appCompatActivity != null) {
-            a_2 actionBar = appCompatActivity.K();
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(R.string.title_profile_update);
+                actionBar.setTitle(R.string.title_profile_update);
             }
         }
     }
@@ -118,7 +120,7 @@ public final class ProfileUpdateFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // onCreateView always assigns profile before this runs, so it is not null here.
-        f_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
 
         ProfileUpdateFragmentBinding binding = this.binding;
         if (binding != null) {
@@ -131,8 +133,8 @@ public final class ProfileUpdateFragment extends Fragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        f_2.e(menu, "menu");
-        f_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(menu, "menu");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         super.onCreateOptionsMenu(menu, inflater);
         // Clearing first leaves only the update action from the shared profile-update menu.
         menu.clear();
@@ -141,71 +143,71 @@ public final class ProfileUpdateFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        f_2.e(inflater, "inflater");
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
 
         this.binding = ProfileUpdateFragmentBinding.inflate(inflater, container, false);
 
         // A missing argument becomes an empty string, and missing arguments altogether give an
         // all-empty profile. This way the fields never receive null.
-        Bundle args = e0();
+        Bundle args = getArguments();
         if (args != null) {
             String username = args.getString("username");
             if (username == null) {
                 username = "";
             }
 
-            f_2.d(username, "args.getString(\"username\") ?: \"\"");
+            Intrinsics.checkNotNullExpressionValue(username, "args.getString(\"username\") ?: \"\"");
             String firstname = args.getString("firstname");
             if (firstname == null) {
                 firstname = "";
             }
 
-            f_2.d(firstname, "args.getString(\"firstname\") ?: \"\"");
+            Intrinsics.checkNotNullExpressionValue(firstname, "args.getString(\"firstname\") ?: \"\"");
             String lastname = args.getString("lastname");
             if (lastname == null) {
                 lastname = "";
             }
 
-            f_2.d(lastname, "args.getString(\"lastname\") ?: \"\"");
+            Intrinsics.checkNotNullExpressionValue(lastname, "args.getString(\"lastname\") ?: \"\"");
             String nickname = args.getString("nickname");
             if (nickname == null) {
                 nickname = "";
             }
 
-            f_2.d(nickname, "args.getString(\"nickname\") ?: \"\"");
+            Intrinsics.checkNotNullExpressionValue(nickname, "args.getString(\"nickname\") ?: \"\"");
             // The fifth value and the flag are not taken from the arguments. They stay empty and
             // false.
-            this.profile = new UserLorleDex(username, firstname, lastname, nickname, "", false);
+            this.profile = new UserProfile(username, firstname, lastname, nickname, "", false);
         } else {
-            this.profile = new UserLorleDex("", "", "", "", "", false);
+            this.profile = new UserProfile("", "", "", "", "", false);
         }
 
-        this.t2(true);
+        this.setHasOptionsMenu(true);
         ProfileUpdateFragmentBinding binding = this.binding;
         return binding != null ? binding.getRoot() : null;
     }
 
     @Override
-    public boolean u1(MenuItem item) {
-        f_2.e(item, "item");
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intrinsics.checkNotNullParameter(item, "item");
         int action = item.getItemId();
         // Only the update action submits. Every item still goes on to the superclass.
         if (action == R.id.action_update) {
             this.submitProfileUpdate();
         }
 
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        e_2 activity = Z();
-        d_2 appCompatActivity = (d_2) activity;
+    public void onPause() {
+        super.onPause();
+        FragmentActivity activity = getActivity();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) activity;
         if (appCompatActivity != null) {
-            a_2 actionBar = appCompatActivity.K();
+            ActionBar actionBar = appCompatActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(R.string.title_settings);
+                actionBar.setTitle(R.string.title_settings);
             }
         }
     }

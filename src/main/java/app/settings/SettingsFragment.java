@@ -38,6 +38,7 @@ import api.ApiClient;
 import app.settings.language.LanguageSettingsFragment;
 import support.AsyncTaskCoroutine;
 import colors.ColorFilters;
+import converter.JsonConverterFactory;
 
 import com.talnenia.android.japaneseexercise.MJApp;
 import com.talnenia.android.japaneseexercise.start.MainActivity;
@@ -77,7 +78,7 @@ public final class SettingsFragment extends Fragment {
     private ChatbotSettings prefs;
     private Dialog avatarDialog;
     /**
-     * Kept as one final instance so the same object added in B1 can be removed in w1. A new lambda
+     * Kept as one final instance so the same object added in onResume can be removed in onPause. A new lambda
      * per call could never be removed.
      */
     private final FragmentManager.OnBackStackChangedListener backStackListener = () -> onBackStackChanged(this);
@@ -105,14 +106,14 @@ public final class SettingsFragment extends Fragment {
 
         // Replaces the content in setting_layout and pushes onto the back stack. Back then returns
         // here, and onBackStackChanged reloads once the stack is empty.
-        u0().beginTransaction()
+        getParentFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.enter,
                         R.animator.exit,
                         R.animator.pop_enter,
                         R.animator.pop_exit)
-                .b(R.id.setting_layout, languageFragment)
+                .add(R.id.setting_layout, languageFragment)
                 .addToBackStack(null)
-                .i();
+                .commit();
     }
 
     private final void showLogoutDialog() {
@@ -134,14 +135,14 @@ public final class SettingsFragment extends Fragment {
     private final void openPasswordSettings() {
         PasswordUpdateFragment updateFragment = new PasswordUpdateFragment();
 
-        u0().beginTransaction()
+        getParentFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.enter,
                         R.animator.exit,
                         R.animator.pop_enter,
                         R.animator.pop_exit)
-                .b(R.id.setting_layout, updateFragment)
+                .add(R.id.setting_layout, updateFragment)
                 .addToBackStack("password_update")
-                .i();
+                .commit();
     }
 
     /**
@@ -159,14 +160,14 @@ public final class SettingsFragment extends Fragment {
 
         profileFragment.setArguments(args);
 
-        u0().beginTransaction()
+        getParentFragmentManager().beginTransaction()
                 .setCustomAnimations(R.animator.enter,
                         R.animator.exit,
                         R.animator.pop_enter,
                         R.animator.pop_exit)
-                .b(R.id.setting_layout, profileFragment)
+                .add(R.id.setting_layout, profileFragment)
                 .addToBackStack(null)
-                .i();
+                .commit();
     }
 
     private final void saveAvatar(String avatarName, Function0<Unit> onSuccess) {
@@ -178,12 +179,12 @@ public final class SettingsFragment extends Fragment {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.client(ApiClient.getInstance().getHttpClient());
         retrofitBuilder.baseUrl("https://lessons.example/api/v1/");
-        retrofitBuilder.addConverterFactory(wc.a_2.f());
+        retrofitBuilder.addConverterFactory(JsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
 
         // Every call builds a fresh Retrofit instance but shares the HTTP client from ApiClient.
         JEWebService apiService = retrofit.create(JEWebService.class);
-        apiService.updateAvatar(AppPreferences.getAPIKey(requireActivity()), avatarName)
+        apiService.updateAvatar(AppPreferences.getApiKey(requireActivity()), avatarName)
                 .enqueue(new Callback<WebServiceResponse.RequestResponse>() {
                     @Override
                     public void onResponse(Call<WebServiceResponse.RequestResponse> call, Response<WebServiceResponse.RequestResponse> response) {
@@ -194,7 +195,7 @@ public final class SettingsFragment extends Fragment {
                             FragmentActivity activity = getActivity();
                             if (activity != null) {
                                 // 4 marks the last argument as left at its default value
-                                UiExtensionsKt.showAlertDialog(activity, "Error", "Please try again", null, 4, null);
+                                UiExtensionsKt.showAlertMessage$default(activity, "Error", "Please try again", null, 4, null);
                             }
                         }
                     }
@@ -204,7 +205,7 @@ public final class SettingsFragment extends Fragment {
                         error.printStackTrace();
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            UiExtensionsKt.showAlertDialog(activity, "Error", "Please check your network and try again.", null, 4, null);
+                            UiExtensionsKt.showAlertMessage$default(activity, "Error", "Please check your network and try again.", null, 4, null);
                         }
                     }
                 });
@@ -224,19 +225,19 @@ public final class SettingsFragment extends Fragment {
 
         currentBinding.avatarButton.setAvatar(profile.avatar_name);
 
-        currentBinding.usernameText.setText(profile.username);
+        currentBinding.usernameValue.setText(profile.username);
 
-        currentBinding.nicknameText.setText(profile.nickname);
+        currentBinding.nicknameValue.setText(profile.nickname);
 
-        currentBinding.nameText.setText(profile.name);
+        currentBinding.nameValue.setText(profile.name);
 
         // Only the language part of the code is displayed, in the device's default locale. For
         // example, "ja" reads "Japanese" on an English device.
         String localeDisplayLanguage = new Locale(profile.locale).getDisplayLanguage();
-        currentBinding.localeText.setText(localeDisplayLanguage);
+        currentBinding.nativeLanguageValue.setText(localeDisplayLanguage);
 
         String languageDisplayLanguage = new Locale(profile.language).getDisplayLanguage();
-        currentBinding.languageText.setText(languageDisplayLanguage);
+        currentBinding.systemLanguageValue.setText(languageDisplayLanguage);
 
     }
 
@@ -245,7 +246,7 @@ public final class SettingsFragment extends Fragment {
      * popped. The profile is reloaded so edits made there appear here.
      */
     private static final void onBackStackChanged(SettingsFragment fragment) {
-        if (fragment.u0().getBackStackEntryCount() == 0) {
+        if (fragment.getParentFragmentManager().getBackStackEntryCount() == 0) {
             fragment.loadProfile();
         }
     }
@@ -254,11 +255,11 @@ public final class SettingsFragment extends Fragment {
         Retrofit.Builder retrofitBuilder = new Retrofit.Builder();
         retrofitBuilder.client(ApiClient.getInstance().getHttpClient());
         retrofitBuilder.baseUrl("https://lessons.example/api/v1/");
-        retrofitBuilder.addConverterFactory(wc.a_2.f());
+        retrofitBuilder.addConverterFactory(JsonConverterFactory.create());
         Retrofit retrofit = retrofitBuilder.build();
 
         JEWebService apiService = retrofit.create(JEWebService.class);
-        apiService.getProfile(AppPreferences.getAPIKey(requireActivity()))
+        apiService.getProfile(AppPreferences.getApiKey(requireActivity()))
                 .enqueue(new Callback<WebServiceResponse.ProfileResponse>() {
                     @Override
                     public void onResponse(Call<WebServiceResponse.ProfileResponse> call, Response<WebServiceResponse.ProfileResponse> response) {
@@ -283,7 +284,7 @@ public final class SettingsFragment extends Fragment {
                         } else {
                             FragmentActivity activity = getActivity();
                             if (activity != null) {
-                                UiExtensionsKt.showAlertDialog(activity, "Error", "Please try again", null, 4, null);
+                                UiExtensionsKt.showAlertMessage$default(activity, "Error", "Please try again", null, 4, null);
                             }
                         }
                     }
@@ -293,7 +294,7 @@ public final class SettingsFragment extends Fragment {
                         error.printStackTrace();
                         FragmentActivity activity = getActivity();
                         if (activity != null) {
-                            UiExtensionsKt.showAlertDialog(activity, "Error", "Please check your network and try again.", null, 4, null);
+                            UiExtensionsKt.showAlertMessage$default(activity, "Error", "Please check your network and try again.", null, 4, null);
                         }
                     }
                 });
@@ -349,71 +350,71 @@ public final class SettingsFragment extends Fragment {
     }
 
     private final void populatePreferences() {
-        String locale = AppPreferences.getLocale(requireContext());
+        String locale = AppPreferences.getUlocale(requireContext());
         // With no stored locale, "en" is used, so "English" is shown until the profile load
         // replaces it.
-        binding.localeText.setText(new Locale(locale == null ? "en" : locale).getDisplayLanguage());
+        binding.nativeLanguageValue.setText(new Locale(locale == null ? "en" : locale).getDisplayLanguage());
 
-        String language = AppPreferences.getLanguage(requireContext());
-        binding.languageText.setText(new Locale(language != null ? language : "en").getDisplayLanguage());
+        String language = AppPreferences.getUnlang(requireContext());
+        binding.systemLanguageValue.setText(new Locale(language != null ? language : "en").getDisplayLanguage());
 
         // Each checked state is set before its listener is attached, so these initial setChecked
         // calls do not write back to prefs.
         switch (prefs.getSpeedMode()) {
             case SLOW:
-                binding.speedSlowButton.setChecked(true);
+                binding.cpsValueSlow.setChecked(true);
                 break;
             case NORMAL:
-                binding.speedNormalButton.setChecked(true);
+                binding.cpsValueNormal.setChecked(true);
                 break;
             case FAST:
-                binding.speedFastButton.setChecked(true);
+                binding.cpsValueFast.setChecked(true);
                 break;
         }
 
         SettingsFragment fragment = this;
         // The listener is attached only after the initial selection, so it sees user changes only.
-        binding.speedGroup.setOnCheckedChangeListener((group, checkedId) -> onSpeedChanged(fragment, group, checkedId));
+        binding.cpsSegment.setOnCheckedChangeListener((group, checkedId) -> onSpeedChanged(fragment, group, checkedId));
 
         switch (prefs.getMatchThreshold()) {
             case LOOSE:
-                binding.thresholdLooseButton.setChecked(true);
+                binding.thresholdValueLoose.setChecked(true);
                 break;
             case NORMAL:
-                binding.thresholdNormalButton.setChecked(true);
+                binding.thresholdValueNormal.setChecked(true);
                 break;
             case EXACTLY:
-                binding.thresholdExactlyButton.setChecked(true);
+                binding.thresholdValueExactly.setChecked(true);
                 break;
         }
 
-        binding.thresholdGroup.setOnCheckedChangeListener((group, checkedId) -> onThresholdChanged(fragment, group, checkedId));
+        binding.thresholdSegment.setOnCheckedChangeListener((group, checkedId) -> onThresholdChanged(fragment, group, checkedId));
 
-        SwitchCompat switchCompat = binding.firstToggleSwitch;
+        SwitchCompat switchCompat = binding.micOnSwitch;
         // As with the radio groups, the switch is set before its listener exists, so loading does
         // not trigger a save.
         switchCompat.setChecked(prefs.isFirstToggleOn());
 
-        binding.firstToggleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onFirstToggleChanged(fragment, buttonView, isChecked));
+        binding.micOnSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onFirstToggleChanged(fragment, buttonView, isChecked));
 
         switch (prefs.getHintMode()) {
             case OFF:
-                binding.hintOffButton.setChecked(true);
+                binding.hintModeOff.setChecked(true);
                 break;
             case PARTIAL:
-                binding.hintPartialButton.setChecked(true);
+                binding.hintModePartial.setChecked(true);
                 break;
             case ALL:
-                binding.hintAllButton.setChecked(true);
+                binding.hintModeAll.setChecked(true);
                 break;
         }
 
-        binding.hintModeGroup.setOnCheckedChangeListener((group, checkedId) -> onHintModeChanged(fragment, group, checkedId));
+        binding.hintModeSegment.setOnCheckedChangeListener((group, checkedId) -> onHintModeChanged(fragment, group, checkedId));
 
-        SwitchCompat switchCompat2 = binding.secondToggleSwitch;
+        SwitchCompat switchCompat2 = binding.speakHintSwitch;
         switchCompat2.setChecked(prefs.isSecondToggleOn());
 
-        binding.secondToggleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onSecondToggleChanged(fragment, buttonView, isChecked));
+        binding.speakHintSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> onSecondToggleChanged(fragment, buttonView, isChecked));
 
         // A lookup failure is only logged. The version fields then keep whatever the layout gave
         // them.
@@ -423,8 +424,8 @@ public final class SettingsFragment extends Fragment {
 
                 if (packageManager != null) {
                     PackageInfo packageInfo = packageManager.getPackageInfo(requireActivity().getPackageName(), 0);
-                    binding.versionNameText.setText(packageInfo.versionName);
-                    binding.versionCodeText.setText(String.valueOf(PackageInfoUtils.getVersionCode(packageInfo)));
+                    binding.releaseNameValue.setText(packageInfo.versionName);
+                    binding.releaseVersionValue.setText(String.valueOf(PackageInfoUtils.getVersionCode(packageInfo)));
                 }
             }
         } catch (Exception e) {
@@ -432,8 +433,8 @@ public final class SettingsFragment extends Fragment {
             e.printStackTrace();
         }
 
-        binding.resetButton.setOnClickListener(view -> onResetClicked(fragment, view));
-        binding.cancelAccountButton.setOnClickListener(view -> onCancelAccountClicked(fragment, view));
+        binding.settingResetButton.setOnClickListener(view -> onResetClicked(fragment, view));
+        binding.accountDeleteButton.setOnClickListener(view -> onCancelAccountClicked(fragment, view));
     }
 
     private static final void onResetClicked(SettingsFragment fragment, View view) {
@@ -562,9 +563,9 @@ public final class SettingsFragment extends Fragment {
             GridLayout gridLayout = (GridLayout) chooser.findViewById(R.id.gridLayout);
             if (gridLayout != null) {
                 // Clears any children the layout declares, so the grid holds exactly one button
-                // per name from getAvatarNames, in that order.
+                // per name from listAvatarNames, in that order.
                 gridLayout.removeAllViews();
-                String[] allAvatars = AvatarImageButton.getAvatarNames(gridLayout.getContext());
+                String[] allAvatars = AvatarImageButton.listAvatarNames(gridLayout.getContext());
                 int length = allAvatars.length;
                 int i = 0;
                 while (i < length) {
@@ -587,12 +588,12 @@ public final class SettingsFragment extends Fragment {
 
     /**
      * Reloads the profile and registers the back-stack listener on every call. It must stay paired
-     * with the removal in w1, or the listener piles up and each back-stack change triggers several
+     * with the removal in onPause, or the listener piles up and each back-stack change triggers several
      * loads.
      */
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         loadProfile();
 
@@ -603,8 +604,8 @@ public final class SettingsFragment extends Fragment {
                 supportActionBar.setTitle(R.string.title_settings);
             }
         }
-        // Same instance as removed in w1; see the field.
-        u0().addOnBackStackChangedListener(backStackListener);
+        // Same instance as removed in onPause; see the field.
+        getParentFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     @Override
@@ -617,16 +618,16 @@ public final class SettingsFragment extends Fragment {
         SettingsFragment fragment = this;
         binding.avatarButton.setOnClickListener(clicked -> onAvatarFieldClicked(fragment, clicked));
 
-        binding.passwordButton.setOnClickListener(clicked -> onPasswordClicked(fragment, clicked));
+        binding.passwordChangeButton.setOnClickListener(clicked -> onPasswordClicked(fragment, clicked));
 
-        binding.profileButton.setOnClickListener(clicked -> onProfileClicked(fragment, clicked));
+        binding.editProfileButton.setOnClickListener(clicked -> onProfileClicked(fragment, clicked));
 
-        binding.languageSettingsButton.setOnClickListener(clicked -> onLanguageClicked(fragment, clicked));
+        binding.langEditButton.setOnClickListener(clicked -> onLanguageClicked(fragment, clicked));
 
         // Shows the device's current default language, separate from the stored locale and
         // language shown below.
         String defaultDisplayLanguage = Locale.getDefault().getDisplayLanguage();
-        binding.deviceLanguageText.setText(defaultDisplayLanguage);
+        binding.deviceLanguageValue.setText(defaultDisplayLanguage);
 
         populatePreferences();
     }
@@ -667,9 +668,9 @@ public final class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        u0().removeOnBackStackChangedListener(backStackListener);
+    public void onPause() {
+        super.onPause();
+        getParentFragmentManager().removeOnBackStackChangedListener(backStackListener);
     }
 
     /**
@@ -707,11 +708,11 @@ public final class SettingsFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             // empty form body; the builder keeps its default charset
-            FormBody.Builder formBodyBuilder = new FormBody.Builder(null, 1, null);
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
             FormBody formBody = formBodyBuilder.build();
             Request.Builder requestBuilder = new Request.Builder().url("https://lessons.example/api/v1/logout");
-            String apiKey = AppPreferences.getAPIKey(activity());
-            Request request = requestBuilder.a("apikey", apiKey).d(formBody).build();
+            String apiKey = AppPreferences.getApiKey(activity());
+            Request request = requestBuilder.addHeader("apikey", apiKey).delete(formBody).build();
 
             try {
                 okhttp3.Call call = ApiClient.getInstance().getHttpClient().newCall(request);
@@ -780,14 +781,14 @@ public final class SettingsFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            FormBody.Builder formBodyBuilder = new FormBody.Builder(null, 1, null);
+            FormBody.Builder formBodyBuilder = new FormBody.Builder();
             String username = AppPreferences.getUsername(activity());
             // OkHttp's form builder needs non-null values, so a missing stored username is sent as
             // an empty string.
             FormBody formBody = formBodyBuilder.add("username", username != null ? username : "").build();
             Request.Builder requestBuilder = new Request.Builder().url("https://lessons.example/api/v2/profile");
-            String apiKey = AppPreferences.getAPIKey(activity());
-            Request req = requestBuilder.a("apikey", apiKey).d(formBody).build();
+            String apiKey = AppPreferences.getApiKey(activity());
+            Request req = requestBuilder.addHeader("apikey", apiKey).delete(formBody).build();
             try {
                 okhttp3.Call called = ApiClient.getInstance().getHttpClient().newCall(req);
                 okhttp3.Response response = called.execute();

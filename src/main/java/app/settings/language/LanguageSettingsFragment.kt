@@ -16,9 +16,10 @@ import app.core.AppPreferences
 import app.core.AppUtils
 import app.settings.ProfileData
 import support.AsyncTaskCoroutine
-import bc.e0_2
-import bc.u_2
-import bc.x_2
+import okhttp3.FormBody
+import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.Request
 import jp.co.akademia.missionjapanese.R
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -198,22 +199,22 @@ class LanguageSettingsFragment : Fragment() {
          */
         private val locales: MutableList<Locale> = arrayListOf()
 
-        override fun doInBackground(vararg params: String?): String {
+        override fun doInBackground(vararg params: String): String {
             // An empty result is ignored by onPostExecute, since only "Success" is acted on.
             val fragment: LanguageSettingsFragment = fragmentRef.get() ?: return ""
             fragment.activity ?: return ""
 
-            val url: x_2 = x_2.l.f(AppUtils.apiV2Url(null, "/util/available_locales")) ?: return ""
-            url.k().c()
+            val url: HttpUrl = AppUtils.apiV2Url(null, "/util/available_locales").toHttpUrlOrNull() ?: return ""
+            url.newBuilder().build()
 
-            val request = e0_2.a_2()
-                .n(url)
-                .g("apikey", AppPreferences.getAPIKey(fragment.requireContext()))
-                .b()
+            val request = Request.Builder()
+                .url(url)
+                .header("apikey", AppPreferences.getApiKey(fragment.requireContext()))
+                .build()
 
             return try {
-                val response = ApiClient.getInstance().getClient().a(request).l().c()!!
-                val jsonObject = JSONObject(response.r())
+                val response = ApiClient.getInstance().getClient().newCall(request).execute().body!!
+                val jsonObject = JSONObject(response.string())
                 // A response with "success" false yields "Failure" and leaves the locale list
                 // unchanged.
                 if (jsonObject.getBoolean("success")) {
@@ -257,30 +258,30 @@ class LanguageSettingsFragment : Fragment() {
         private var language: String? = null
         private val fragmentRef: WeakReference<LanguageSettingsFragment> = WeakReference(fragment)
 
-        override fun doInBackground(vararg params: String?): String {
+        override fun doInBackground(vararg params: String): String {
             val fragment: LanguageSettingsFragment = fragmentRef.get() ?: return ""
             fragment.activity ?: return ""
 
             val locale = locale ?: return ""
             val language = language ?: return ""
 
-            val body: u_2 = u_2.a_2()
-                .a("locale", locale)
-                .a("language", language)
-                .c()
+            val body: FormBody = FormBody.Builder()
+                .add("locale", locale)
+                .add("language", language)
+                .build()
 
-            val url: x_2 = x_2.l.f("https://service.example/api/v1/updateprofile") ?: return ""
-            url.k().c()
+            val url: HttpUrl = "https://service.example/api/v1/updateprofile".toHttpUrlOrNull() ?: return ""
+            url.newBuilder().build()
 
-            val request = e0_2.a_2()
-                .n(url)
-                .k(body)
-                .g("apikey", AppPreferences.getAPIKey(fragment.requireContext()))
-                .b()
+            val request = Request.Builder()
+                .url(url)
+                .post(body)
+                .header("apikey", AppPreferences.getApiKey(fragment.requireContext()))
+                .build()
 
             return try {
-                val response = ApiClient.getInstance().getClient().a(request).l().c()!!
-                val jsonObject = JSONObject(response.r())
+                val response = ApiClient.getInstance().getClient().newCall(request).execute().body!!
+                val jsonObject = JSONObject(response.string())
                 if (jsonObject.getBoolean("success")) {
                     "Success"
                 } else {
