@@ -33,6 +33,7 @@ public abstract class AppTestBase {
     @Before
     public void startProcess() throws Exception {
         server = StubServer.start();
+        retrofitCallbacksOnMainThread();
         installProviders();
         goOnline();
     }
@@ -59,6 +60,21 @@ public abstract class AppTestBase {
         for (ProviderInfo provider : providers) {
             Robolectric.setupContentProvider(
                     (Class<ContentProvider>) Class.forName(provider.name), provider.authority);
+        }
+    }
+
+    /**
+     * Retrofit hands its callbacks to Android's main thread when it finds itself on Android's VM
+     * ("Dalvik"), which it decides once, when its Platform class starts; under Robolectric the VM
+     * is the JDK's, so it is told for that moment.
+     */
+    public static void retrofitCallbacksOnMainThread() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform", true, AppTestBase.class.getClassLoader());
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 
