@@ -124,6 +124,9 @@ public class SettingsTest extends AppTestBase {
     public void passwordChangeNeedsTheCurrentPassword() {
         view(R.id.password_change_button).performClick();
         PasswordUpdateFragment change = waitForScreen(PasswordUpdateFragment.class);
+        fill(change, "secret", "newsecret", "newsecrets");
+        waitFor(() -> message(R.string.dialog_password_update_password_mismatch));
+        ShadowDialog.getLatestDialog().dismiss();
         fill(change, "wrong", "newsecret", "newsecret");
         waitFor(() -> message(R.string.dialog_password_update_cannot_update));
         assertEquals("secret", server.password(EMAIL));
