@@ -195,14 +195,15 @@ public final class TopActivity extends SessionErrorActivity {
 
     /**
      * The language may be null, for example after a failed profile fetch. The fragment is added on
-     * top of the content and on the back stack, so Back removes it.
+     * top of the content (in its parent, so that the tab shown next does not replace it) and on the
+     * back stack, so Back removes it.
      */
     private final void showLanguageSettingFragment(ProfileData language) {
         Fragment f = new LanguageSettingsFragment();
         Bundle args = new Bundle();
         args.putParcelable("user_language", language);
         f.setArguments(args);
-        getSupportFragmentManager().beginTransaction().add(R.id.content, f).addToBackStack(
+        getSupportFragmentManager().beginTransaction().add(R.id.top_container, f).addToBackStack(
                 "LanguageSetting").commit();
     }
 

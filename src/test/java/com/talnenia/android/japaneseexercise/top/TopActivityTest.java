@@ -30,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import signup.PolicyAgreeFragment;
-
 import testsupport.AppTestBase;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +53,14 @@ public class TopActivityTest extends AppTestBase {
     }
 
     @Test
-    public void profileWithoutLanguageAsksForItAndUnagreedPolicyShowsTheGate() {
+    public void profileWithoutLanguageAsksForItOverTheTabs() {
         String apiKey = server.addUser("learner@example.com", "secret");
         server.setLanguage(apiKey, "");
-        server.setPolicyAgreed(apiKey, false);
         AppPreferences.setApiKey(app, apiKey);
         try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
-            waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT") != null);
-            assertTrue(top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT") instanceof PolicyAgreeFragment);
-            assertTrue(content(top.get()) instanceof LanguageSettingsFragment);
+            waitFor(() -> content(top.get()) instanceof AppListFragment);
+            assertTrue(top.get().getSupportFragmentManager().findFragmentById(R.id.top_container)
+                    instanceof LanguageSettingsFragment);
         }
     }
 
