@@ -90,7 +90,7 @@ public class GroupInquiryDialog extends DialogFragment {
         args.putInt("appId", appId);
         args.putIntArray("groups", groupIds);
 
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -111,7 +111,7 @@ public class GroupInquiryDialog extends DialogFragment {
         Log.d(TAG, "focus dummy view");
         dummyView.requestFocus();
 
-        InputMethodManager imm = (InputMethodManager) Z().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(dummyView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -157,7 +157,7 @@ public class GroupInquiryDialog extends DialogFragment {
     }
 
     private boolean isMainThread() {
-        return Thread.currentThread().equals(Z().getMainLooper().getThread());
+        return Thread.currentThread().equals(getActivity().getMainLooper().getThread());
     }
 
     private void updateUiOnMainThread(Boolean enabled) {
@@ -175,7 +175,7 @@ public class GroupInquiryDialog extends DialogFragment {
             return;
         }
 
-        AlertDialog dialog = (AlertDialog) O2();
+        AlertDialog dialog = (AlertDialog) getDialog();
         if (dialog == null) {
             return;
         }
@@ -216,10 +216,10 @@ public class GroupInquiryDialog extends DialogFragment {
      * state for the current form.
      */
     @Override
-    public void D1() {
-        super.D1();
+    public void onStart() {
+        super.onStart();
 
-        Dialog dialog = O2();
+        Dialog dialog = getDialog();
 
         if (dialog != null) {
             dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -228,8 +228,8 @@ public class GroupInquiryDialog extends DialogFragment {
     }
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onStop() {
+        super.onStop();
 
         // NOTE: Avoid to input from keyboard automatically
         clearFocus();
@@ -237,7 +237,7 @@ public class GroupInquiryDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) Z().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.dialog_contact_to_group_admin, null);
         // Touches on the dialog background go to the gesture detector so that a tap outside the
         // inputs clears focus. Touches reported for text fields and spinners are not consumed.
@@ -251,7 +251,7 @@ public class GroupInquiryDialog extends DialogFragment {
             }
         });
 
-        Toolbar toolbar = (Toolbar) dialogView.findViewById(github.nisrulz.qreader.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) dialogView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.contact_to_group_admin_dialog_title);
 
         dummyView = dialogView.findViewById(R.id.dummy_view);
@@ -261,7 +261,7 @@ public class GroupInquiryDialog extends DialogFragment {
         initMessageField(dialogView);
         initGroupSpinner(dialogView);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         // The null listener here is replaced in onShow. AlertDialog's own button handling
         // dismisses the dialog on click, while the replacement keeps it open when the form is
@@ -284,7 +284,7 @@ public class GroupInquiryDialog extends DialogFragment {
                             return;
                         }
 
-                        new AlertDialog.Builder(GroupInquiryDialog.this.Z())
+                        new AlertDialog.Builder(GroupInquiryDialog.this.getActivity())
                             .setTitle(R.string.contact_to_group_admin_dialog_confirm_title)
                             .setMessage(R.string.contact_to_group_admin_dialog_confirm_message)
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -309,14 +309,14 @@ public class GroupInquiryDialog extends DialogFragment {
     }
 
     private void showDoneDialog() {
-        new AlertDialog.Builder(Z())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.contact_to_group_admin_dialog_done_title)
                 .setMessage(R.string.contact_to_group_admin_dialog_done_message)
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Closes the inquiry dialog as well, not just this notice.
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        O2().dismiss();
+                        getDialog().dismiss();
                     }
                 }).show();
     }
@@ -353,10 +353,10 @@ public class GroupInquiryDialog extends DialogFragment {
         messageCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message = A0().
+                String message = getResources().
                         getString(R.string.contact_to_group_admin_dialog_message_hint_length, 500);
 
-                Toast.makeText(g0(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -364,10 +364,10 @@ public class GroupInquiryDialog extends DialogFragment {
         infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message = A0().
+                String message = getResources().
                         getString(R.string.contact_to_group_admin_dialog_message_hint_length, 500);
 
-                Toast.makeText(g0(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -402,10 +402,10 @@ public class GroupInquiryDialog extends DialogFragment {
         subjectCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message = A0().
+                String message = getResources().
                         getString(R.string.contact_to_group_admin_dialog_subject_hint_length, 50);
 
-                Toast.makeText(g0(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -413,10 +413,10 @@ public class GroupInquiryDialog extends DialogFragment {
         infoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String message = A0().
+                String message = getResources().
                         getString(R.string.contact_to_group_admin_dialog_subject_hint_length, 50);
 
-                Toast.makeText(g0(), message, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -426,7 +426,7 @@ public class GroupInquiryDialog extends DialogFragment {
         groupSpinner = dialogView.findViewById(R.id.group_spinner);
 
         // The adapter shares this.groups, so setGroups must change that list in place.
-        final ArrayAdapter<Group> adapter = new GroupAdapter(Z(), this.groups);
+        final ArrayAdapter<Group> adapter = new GroupAdapter(getActivity(), this.groups);
         groupSpinner.setAdapter(adapter);
         groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -446,24 +446,24 @@ public class GroupInquiryDialog extends DialogFragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // this.groups and this.form are created here, so they must exist before onCreateDialog
         // builds the adapter and the text listeners.
         setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenDialogStyle);
 
-        if (e0() != null)   {
-            this.appId = e0().getInt("appId");
-            this.groupIds = e0().getIntArray("groups");
+        if (getArguments() != null)   {
+            this.appId = getArguments().getInt("appId");
+            this.groupIds = getArguments().getIntArray("groups");
         }
 
         this.groups = new ArrayList<>();
         this.loading = false;
 
-        V2(false);
+        setCancelable(false);
 
-        this.gestureDetector = new GestureDetector(Z(), new GestureDetector.SimpleOnGestureListener() {
+        this.gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             // Returning true from onDown is what lets the detector go on to report onSingleTapUp
             // for the same gesture.
             @Override
@@ -479,7 +479,7 @@ public class GroupInquiryDialog extends DialogFragment {
             }
         });
 
-        this.form = new FormData(g0());
+        this.form = new FormData(getContext());
     }
 
     private void startPostInquiry() {
@@ -535,7 +535,7 @@ public class GroupInquiryDialog extends DialogFragment {
                 bg = R.color.letter_count_alert;
             }
             counterView.setText(String.valueOf(50 - subjectLength));
-            counterView.setTextColor(ContextCompat.c(context, bg));
+            counterView.setTextColor(ContextCompat.getColor(context, bg));
         }
 
         /**
@@ -553,7 +553,7 @@ public class GroupInquiryDialog extends DialogFragment {
                 bg = R.color.letter_count_alert;
             }
             counterView.setText(String.valueOf(500 - messageLength));
-            counterView.setTextColor(ContextCompat.c(counterView.getContext(), bg));
+            counterView.setTextColor(ContextCompat.getColor(counterView.getContext(), bg));
         }
     }
 
@@ -574,7 +574,7 @@ public class GroupInquiryDialog extends DialogFragment {
         @Override
         protected void onPreExecute() {
             GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
-            if (activity.Z() == null) {
+            if (activity.getActivity() == null) {
                 return;
             }
 
@@ -598,12 +598,12 @@ public class GroupInquiryDialog extends DialogFragment {
             }
 
             String apiUrl = AppUtils.apiV2Url(activity.appId, "/groups.json");
-            String apiKey = AppPreferences.getApiKey(activity.Z());
+            String apiKey = AppPreferences.getApiKey(activity.getActivity());
 
-            HttpUrl url = HttpUrl.m(apiUrl).newBuilder().build();
+            HttpUrl url = HttpUrl.get(apiUrl).newBuilder().build();
             Request request = (new Request.Builder())
                     .url(url)
-                    .a("apikey", apiKey)
+                    .addHeader("apikey", apiKey)
                     .build();
 
             try {
@@ -614,8 +614,8 @@ public class GroupInquiryDialog extends DialogFragment {
                     JSONArray items = result.getJSONArray("result");
                     for (int i = 0; i < items.length(); i++) {
                         GroupListItem item = new GroupListItem(items.getJSONObject(i));
-                        Group group = item.getSettings();
-                        if (!group.getFunctions().isInquiryEnabled()) {
+                        Group group = item.getSource();
+                        if (!group.getFunctions().isInquiry()) {
                             continue;
                         }
 
@@ -662,13 +662,13 @@ public class GroupInquiryDialog extends DialogFragment {
         @Override
         protected void onPreExecute() {
             GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
-            Context context = activity.Z();
+            Context context = activity.getActivity();
         }
 
         @Override
         protected String doInBackground(String... args) {
             GroupInquiryDialog self = (GroupInquiryDialog) this.activityRef.get();
-            if (self.Z() == null) {
+            if (self.getActivity() == null) {
                 return null;
             }
 
@@ -680,25 +680,25 @@ public class GroupInquiryDialog extends DialogFragment {
 
             String url = AppUtils.apiV2Url(self.appId, "/inquiries/group.json");
 
-            HttpUrl requestUrl = HttpUrl.m(url).newBuilder().build();
+            HttpUrl requestUrl = HttpUrl.get(url).newBuilder().build();
 
             FormBody.Builder builder = new FormBody.Builder();
 
             FormData form = self.form;
 
-            builder.a("group_id", String.valueOf(form.group.getId()));
+            builder.add("group_id", String.valueOf(form.group.getId()));
             // An empty subject is left out of the request entirely rather than sent as an empty
             // field.
             if (!TextUtils.isEmpty(form.subject)) {
-                builder.a("inquiry[subject]", form.subject);
+                builder.add("inquiry[subject]", form.subject);
             }
-            builder.a("inquiry[message]", form.message);
+            builder.add("inquiry[message]", form.message);
             FormBody body = builder.build();
 
             Request request = (new Request.Builder())
                     .url(requestUrl)
-                    .a("apikey", AppPreferences.getApiKey(self.Z()))
-                    .k(body)
+                    .addHeader("apikey", AppPreferences.getApiKey(self.getActivity()))
+                    .post(body)
                     .build();
 
             try {
@@ -734,11 +734,11 @@ public class GroupInquiryDialog extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
-            if (activity.Z() == null) {
+            if (activity.getActivity() == null) {
                 return;
             }
 
-            if (result.equals("Done")) {
+            if ("Done".equals(result)) {
                 activity.showDoneDialog();
             }
         }

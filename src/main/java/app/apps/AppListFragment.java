@@ -277,7 +277,7 @@ public final class AppListFragment extends Fragment {
         Context currentContext = this.getContext();
         if (currentContext != null) {
             Context context = currentContext;
-            boolean start = AppPreferences.getShouldStartApp(context);
+            boolean start = AppPreferences.shouldStartApp(context);
             int appId = AppPreferences.getInAppId(context);
             if (start && appId != 0) {
                 this.launchHome(appId);
@@ -336,7 +336,7 @@ public final class AppListFragment extends Fragment {
                     HttpUrl httpsUrl = HttpUrl.Companion.parse(this.url);
                     if (httpsUrl != null) {
                         HttpUrl.Builder addQueryParameter = httpsUrl.newBuilder().addQueryParameter("_time", AppUtils.currentTimestamp());
-                        addQueryParameter.addQueryParameter("pltfm", "android").build();
+                        httpsUrl = addQueryParameter.addQueryParameter("pltfm", "android").build();
                         Request.Builder builder = (new Request.Builder()).url(httpsUrl);
                         String apiKey = AppPreferences.getApiKey(context);
                         Intrinsics.checkNotNullExpressionValue(apiKey, "getAPIKey(context)");

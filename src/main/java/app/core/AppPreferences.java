@@ -20,7 +20,7 @@ import app.settings.ProfileData;
  */
 public class AppPreferences {
 
-    private static SharedPreferences getPreferences(Context context) {
+    public static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 

@@ -14,24 +14,24 @@ public class NavigableFragment extends Fragment {
      * whether g(null) is called on the transaction first.
      */
     public void navigateTo(Fragment fragment, boolean keepBackstack) {
-        FragmentManager manager = u0();
+        FragmentManager manager = getParentFragmentManager();
 
         /* remove all back stack entries */
-        for (int i=0; i<manager.m0(); i++) {
-            manager.V0();
+        for (int i=0; i<manager.getBackStackEntryCount(); i++) {
+            manager.popBackStack();
         }
 
         /* navigate to next fragment by replacing the container */
-        androidx.fragment.app.v_2 transaction = u0().m();
+        androidx.fragment.app.FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
         if (keepBackstack) {
-            transaction.g(null);
+            transaction.addToBackStack(null);
         }
-        transaction.r(R.id.container_framelayout, fragment);
-        transaction.i();
+        transaction.replace(R.id.container_framelayout, fragment);
+        transaction.commit();
     }
     
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 }

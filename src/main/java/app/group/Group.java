@@ -1,8 +1,8 @@
 package app.group;
 
-import cb.NoWhenBranchMatchedException;
-import cb.Result;
-import cb.ResultKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import androidx.core.content.ContextCompat;
 
@@ -12,8 +12,8 @@ import java.io.Serializable;
 
 import jp.co.akademia.missionjapanese.R;
 
-import nb.DefaultConstructorMarker;
-import nb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -102,13 +102,13 @@ public final class Group implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = jsonObject.getInt("id");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -124,13 +124,13 @@ public final class Group implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getString("name");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -144,13 +144,13 @@ public final class Group implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getString("locale");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        String localeString = Result.c(result) ? null : (String)result;
+        String localeString = (result instanceof Result.Failure) ? null : (String)result;
         if(localeString == null) {
             localeString = "";
         }
@@ -159,59 +159,59 @@ public final class Group implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getInt("app_id");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        value = Result.c(result) ? null : (Integer)result;
+        value = (result instanceof Result.Failure) ? null : (Integer)result;
 
         appId = value != null ? value.intValue() : 0;
 
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("enabled");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        enabled =  (Boolean)(Result.c(result) ? null : result);
+        enabled =  (Boolean)((result instanceof Result.Failure) ? null : result);
 
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("is_private");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        isPrivate =  (Boolean)(Result.c(result) ? null : result);
+        isPrivate =  (Boolean)((result instanceof Result.Failure) ? null : result);
 
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("approved");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        approved =  (Boolean)(Result.c(result) ? null : result);
+        approved =  (Boolean)((result instanceof Result.Failure) ? null : result);
 
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("is_active");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        isActive =  (Boolean)(Result.c(result) ? null : result);
+        isActive =  (Boolean)((result instanceof Result.Failure) ? null : result);
 
         // When "functions" yields no object, an empty one is used instead. getFunctions therefore
         // never returns null, and in that case every function flag reads false.
@@ -219,12 +219,12 @@ public final class Group implements Serializable {
             Result.Companion companion = Result.Companion;
             result = json.getJSONObject("functions");
             Intrinsics.checkNotNullExpressionValue(result, "jsonObject.getJSONObject(\"functions\")");
-            result = Result.a(new GroupFunctions((JSONObject)result));
+            result = (new GroupFunctions((JSONObject)result));
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 

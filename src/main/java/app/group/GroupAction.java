@@ -1,15 +1,15 @@
 package app.group;
 
-import cb.NoWhenBranchMatchedException;
+import kotlin.NoWhenBranchMatchedException;
 
 import com.talnenia.android.japaneseexercise.MJApp;
 
 import jp.co.akademia.missionjapanese.R;
 
-import nb.DefaultConstructorMarker;
-import nb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import db.ArraysKt;
+import kotlin.collections.ArraysKt;
 
 /**
  * Declaration order matters. getLabels lists the labels in that same order, and fromIndex maps a

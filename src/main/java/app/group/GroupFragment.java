@@ -20,10 +20,10 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import support.AsyncTaskCoroutine;
 
-import bc.FormBody;
-import bc.HttpUrl;
-import bc.Request;
-import bc.ResponseBody;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import com.talnenia.android.japaneseexercise.top.TopActivity;
 import com.google.android.material.snackbar.Snackbar;
@@ -34,8 +34,8 @@ import java.lang.ref.WeakReference;
 
 import jp.co.akademia.missionjapanese.R;
 
-import nb.DefaultConstructorMarker;
-import nb.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -108,7 +108,7 @@ public final class GroupFragment extends Fragment {
                 urlBuilder.build();
                 Request.Builder requestBuilder = new Request.Builder();
 
-                FormBody.Builder formBuilder = new FormBody.Builder(null, 1, null);
+                FormBody.Builder formBuilder = new FormBody.Builder();
 
                 String idString;
                 Group group = fragment.getGroup();

@@ -1,11 +1,11 @@
 package app.group;
 
-import cb.Result;
-import cb.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
 import java.io.Serializable;
 
-import nb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -32,15 +32,15 @@ public final class GroupFunctions implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = jsonObject.getBoolean("chat_room");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
         Boolean value;
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -50,13 +50,13 @@ public final class GroupFunctions implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("matching_request");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -67,13 +67,13 @@ public final class GroupFunctions implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("inquiry");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 

@@ -50,14 +50,14 @@ public final class GroupJoinFragment extends Fragment {
     private GroupJoinFragmentBinding binding;
     private Snackbar snackbar;
     /**
-     * When P0() is true, a QR result fills the form and presses join at once. Otherwise it waits
+     * When isAdded() is true, a QR result fills the form and presses join at once. Otherwise it waits
      * in pendingName and pendingPhrase until B1.
      */
     private QrResultListener listener = new QrResultListener() {
         @Override
         public void onResult(String name, String phrase) {
-            if (GroupJoinFragment.this.P0()) {
-                Activity activity = GroupJoinFragment.this.Z();
+            if (GroupJoinFragment.this.isAdded()) {
+                Activity activity = GroupJoinFragment.this.getActivity();
                 if (activity != null) {
                     GroupJoinFragment fragment = GroupJoinFragment.this;
                     // runOnUiThread keeps the view updates on the UI thread, whatever thread
@@ -110,8 +110,8 @@ public final class GroupJoinFragment extends Fragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.binding = null;
     }
 
@@ -120,23 +120,23 @@ public final class GroupJoinFragment extends Fragment {
     }
 
     @Override
-    public boolean u1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_qr_read) {
             // The scanner is offered only on devices that report some camera. Other devices get a
             // toast instead.
-            if (j2().getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
+            if (requireContext().getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
                 showQrScanner();
             } else {
-                Toast.makeText(g0(), R.string.toast_message_group_join_no_camera, 0).show();
+                Toast.makeText(getContext(), R.string.toast_message_group_join_no_camera, 0).show();
             }
         }
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        t2(true);
+        setHasOptionsMenu(true);
         GroupJoinFragmentBinding binding2 = requireBinding();
         // The button stays disabled until the group name has text, when GroupNameChangeHandler
         // enables it. The phrase may be empty.
@@ -144,7 +144,7 @@ public final class GroupJoinFragment extends Fragment {
         binding2.joinButton.setOnClickListener(clicked -> onJoinClicked(this, view, clicked));
         EditText editText = binding2.groupNameEditText;
         UiExtensionsKt.setOnTextChanged(editText, new GroupNameChangeHandler(binding2));
-        i2().setTitle(G0(R.string.title_group_join));
+        requireActivity().setTitle(getString(R.string.title_group_join));
     }
 
     private static final void onJoinClicked(GroupJoinFragment fragment, View view, View clicked) {
@@ -154,7 +154,7 @@ public final class GroupJoinFragment extends Fragment {
         new GroupExistenceTask(fragment).execute(new String[0]);
         fragment.snackbar = Snackbar.make(view, R.string.snackbar_message_group_join_searching, -2);
         Snackbar snackbar2 = fragment.snackbar;
-        snackbar2.P();
+        snackbar2.show();
     }
 
     private final void showGroupTerm(Group group) {
@@ -162,17 +162,17 @@ public final class GroupJoinFragment extends Fragment {
         Bundle args = new Bundle();
         // GroupFragment must read the group under this same "group" key.
         args.putSerializable("group", group);
-        fragment.r2(args);
+        fragment.setArguments(args);
         // The form is replaced and the change is put on the back stack as "GROUP_TERM", so going
         // back returns to the join form.
-        u0().m().t(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit).r(R.id.content, fragment).g("GROUP_TERM").i();
+        getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit).replace(R.id.content, fragment).addToBackStack("GROUP_TERM").commit();
     }
 
     /**
      * Used so a second scanner is never opened on top of the first.
      */
     private final boolean hasQrScanner() {
-        for (Fragment fragment : u0().t0()) {
+        for (Fragment fragment : getParentFragmentManager().getFragments()) {
             if (fragment instanceof GroupQrJoinFragment) {
                 return true;
             }
@@ -181,7 +181,7 @@ public final class GroupJoinFragment extends Fragment {
     }
 
     private final Unit showQrSuggestDialog() {
-        FragmentActivity it = Z();
+        FragmentActivity it = getActivity();
         if (it == null) {
             return null;
         }
@@ -199,8 +199,8 @@ public final class GroupJoinFragment extends Fragment {
             }
         });
         confirmDialogFragment.setButtonTexts(it.getString(R.string.dialog_group_join_qr_action_use), it.getString(android.R.string.cancel));
-        confirmDialogFragment.V2(false);
-        confirmDialogFragment.Z2(f0(), "dialog");
+        confirmDialogFragment.setCancelable(false);
+        confirmDialogFragment.show(getChildFragmentManager(), "dialog");
         return Unit.INSTANCE;
     }
 
@@ -208,31 +208,31 @@ public final class GroupJoinFragment extends Fragment {
         if (!hasQrScanner()) {
             // The scanner is added over the form instead of replacing it, so the entered fields
             // remain.
-            u0().m().t(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down).b(R.id.content, new GroupQrJoinFragment()).g("GROUP_QR").i();
+            getParentFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_up, R.anim.slide_down, R.anim.slide_up, R.anim.slide_down).add(R.id.content, new GroupQrJoinFragment()).addToBackStack("GROUP_QR").commit();
         }
     }
 
     @Override
-    public void B1() {
-        super.B1();
-        FragmentActivity host = Z();
+    public void onResume() {
+        super.onResume();
+        FragmentActivity host = getActivity();
         TopActivity topActivity;
         if (host instanceof TopActivity) {
             topActivity = (TopActivity) host;
         } else {
             topActivity = null;
         }
-        ActionBar supportActionBar = topActivity != null ? topActivity.K() : null;
+        ActionBar supportActionBar = topActivity != null ? topActivity.getSupportActionBar() : null;
         if (supportActionBar != null) {
-            supportActionBar.y(G0(R.string.title_group_join));
+            supportActionBar.setTitle(getString(R.string.title_group_join));
         }
         if (topActivity != null) {
             // B1 hides the tab navigation and sets the join title. w1 restores both.
             topActivity.getTabNavigation().setVisibility(4);
         }
-        // Replays a QR result that arrived while P0() was false. It runs only when both a name and
+        // Replays a QR result that arrived while isAdded() was false. It runs only when both a name and
         // a phrase were kept.
-        if (UiExtensionsKt.hasText(this.pendingName) && this.pendingPhrase != null) {
+        if (UiExtensionsKt.isNotEmpty(this.pendingName) && this.pendingPhrase != null) {
             requireBinding().groupNameEditText.setText(UiExtensionsKt.toEditable(this.pendingName));
             requireBinding().phraseEditText.setText(UiExtensionsKt.toEditable(this.pendingPhrase));
             requireBinding().joinButton.performClick();
@@ -241,32 +241,32 @@ public final class GroupJoinFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStart() {
+        super.onStart();
         // qrSuggestionShown changes only through its setter, so the suggestion dialog appears on
         // every D1 until a caller sets it.
-        if (!this.qrSuggestionShown && j2().getPackageManager().hasSystemFeature("android.hardware.camera.any") && !hasQrScanner()) {
+        if (!this.qrSuggestionShown && requireContext().getPackageManager().hasSystemFeature("android.hardware.camera.any") && !hasQrScanner()) {
             showQrSuggestDialog();
         }
         // When both flags allow it, the suggestion dialog and the scanner open in the same call.
-        if (this.showQrOnResume && j2().getPackageManager().hasSystemFeature("android.hardware.camera.any") && !hasQrScanner()) {
+        if (this.showQrOnResume && requireContext().getPackageManager().hasSystemFeature("android.hardware.camera.any") && !hasQrScanner()) {
             showQrScanner();
         }
     }
 
     @Override
-    public void w1() {
-        super.w1();
-        FragmentActivity host = Z();
+    public void onPause() {
+        super.onPause();
+        FragmentActivity host = getActivity();
         TopActivity topActivity = null;
         if (host instanceof TopActivity) {
             topActivity = (TopActivity) host;
         }
         if (topActivity != null) {
             topActivity.getTabNavigation().setVisibility(0);
-            ActionBar actionBar = topActivity.K();
+            ActionBar actionBar = topActivity.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.y(topActivity.getString(R.string.title_groups));
+                actionBar.setTitle(topActivity.getString(R.string.title_groups));
             }
         }
     }
@@ -297,7 +297,7 @@ public final class GroupJoinFragment extends Fragment {
         private static final void dismissSnackbar(GroupJoinFragment fragment) {
             Snackbar snackbar = fragment.getSnackbar();
             if (snackbar != null) {
-                snackbar.q();
+                snackbar.dismiss();
             }
         }
 
@@ -307,27 +307,27 @@ public final class GroupJoinFragment extends Fragment {
             if (fragment == null) {
                 return "";
             }
-            if (fragment.Z() == null) {
+            if (fragment.getActivity() == null) {
                 return "";
             }
             String apiUrl = AppUtils.apiV2Url(null, "/groups/exists");
-            bc.x_2 parsedUrl = bc.x_2.l.f(apiUrl);
+            okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.parse(apiUrl);
             if (parsedUrl == null) {
                 return "";
             }
-            bc.x_2 httpUrl = parsedUrl.k().b("name", this.groupName).b("phrase", this.groupPhrase).c();
+            okhttp3.HttpUrl httpUrl = parsedUrl.newBuilder().addQueryParameter("name", this.groupName).addQueryParameter("phrase", this.groupPhrase).build();
             if (httpUrl == null) {
                 return "";
             }
-            bc.e0_2.a_2 builder = new bc.e0_2.a_2().n(httpUrl);
-            String apiKey = AppPreferences.getApiKey(fragment.j2());
-            bc.e0_2 request = builder.a("apikey", apiKey).b();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(httpUrl);
+            String apiKey = AppPreferences.getApiKey(fragment.requireContext());
+            okhttp3.Request request = builder.addHeader("apikey", apiKey).build();
             // This default is returned when the reply has no "message" or the request fails before
             // any message is read.
             String message = "Server error occurred!";
             try {
-                bc.h0_2 body = ApiClient.getInstance().getClient().a(request).l().c();
-                JSONObject jObject = new JSONObject(body.r());
+                okhttp3.ResponseBody body = ApiClient.getInstance().getClient().newCall(request).execute().body();
+                JSONObject jObject = new JSONObject(body.string());
                 if (jObject.has("message")) {
                     String string = jObject.getString("message");
                     message = string;
@@ -353,7 +353,7 @@ public final class GroupJoinFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(String result) {
+        protected void onPostExecute(String result) {
             GroupJoinFragment it = this.fragmentRef.get();
             if (it != null) {
                 Handler handler = new Handler(Looper.getMainLooper());
@@ -362,7 +362,7 @@ public final class GroupJoinFragment extends Fragment {
                 // Any result other than "Next" is shown as a toast, word for word, including ""
                 // when there was no activity.
                 if (!"Next".equals(result)) {
-                    Toast.makeText(it.g0(), result, 1).show();
+                    Toast.makeText(it.getContext(), result, 1).show();
                     return;
                 }
                 it.showGroupTerm(this.group);

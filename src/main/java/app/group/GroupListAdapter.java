@@ -25,7 +25,6 @@ public final class GroupListAdapter extends ArrayAdapter<GroupListItem> implemen
         LayoutInflater layoutInflater = context.getLayoutInflater();
         Intrinsics.checkNotNullExpressionValue(layoutInflater, "context.layoutInflater");
         this.inflater = layoutInflater;
-        addAll(groupListItems);
     }
 
     @Override // de.halfbit.pinnedsection.PinnedSectionListView.PinnedSectionListAdapter
@@ -97,13 +96,13 @@ public final class GroupListAdapter extends ArrayAdapter<GroupListItem> implemen
         }
         if (type2 == itemType) {
             textView = (TextView) view.findViewById(R.id.list_section_title);
-            textView.setText(item.color2().toString());
+            textView.setText(item.getState().toString());
             // dark gray
             color = -12303292;
         } else if (type2 == GroupListItem.ItemType.Element) {
-            ((TextView) view.findViewById(R.id.list_id)).setText(String.valueOf(item.getPageCount()));
+            ((TextView) view.findViewById(R.id.list_id)).setText(String.valueOf(item.getCount()));
             textView = (TextView) view.findViewById(R.id.group_name);
-            textView.setText(item.getGroupName());
+            textView.setText(item.getName());
             color = item.getColor();
         } else {
             ((TextView) view.findViewById(R.id.list_section_title)).setText("");

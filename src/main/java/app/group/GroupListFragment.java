@@ -19,20 +19,20 @@ import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import a4.AppSwitchDialog;
+import dialogs.AppSwitchDialog;
 
 import support.AsyncTaskCoroutine;
 
-import bc.HttpUrl;
-import bc.Request;
-import bc.ResponseBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
-import cb.Unit;
+import kotlin.Unit;
 
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 import com.talnenia.android.japaneseexercise.top.TopActivity;
 
-import db.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import de.halfbit.pinnedsection.PinnedSectionListView;
 
@@ -50,9 +50,9 @@ import java.util.LinkedHashSet;
 
 import jp.co.akademia.missionjapanese.R;
 
-import app.functions.Function0;
+import kotlin.jvm.functions.Function0;
 
-import nb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -104,16 +104,16 @@ public final class GroupListFragment extends Fragment {
     }
 
     /**
-     * Both buttons are ignored. Returns null when Z() gives no activity, in which case nothing is
+     * Both buttons are ignored. Returns null when getActivity() gives no activity, in which case nothing is
      * shown, and Unit.INSTANCE once the dialog is shown.
      */
     private Unit showFetchErrorDialog() {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         Unit unit;
 
         if (activity != null) {
             if (this.dialog != null) {
-                this.dialog.M2();
+                this.dialog.dismiss();
             }
             this.dialog = new ConfirmDialogFragment(activity)
                     .setTitleRes(R.string.dialog_group_list_fetch_error_title).setMessageRes(R.string.dialog_group_list_fetch_error_message)
@@ -121,7 +121,7 @@ public final class GroupListFragment extends Fragment {
             ConfirmDialogFragment confirmDialogFragment = this.dialog;
 
             if (confirmDialogFragment != null) {
-                confirmDialogFragment.Z2(f0(), "dialog");
+                confirmDialogFragment.show(getChildFragmentManager(), "dialog");
                 unit = Unit.INSTANCE;
             } else {
                 unit = null;
@@ -138,12 +138,12 @@ public final class GroupListFragment extends Fragment {
      * Returns null when no activity is available.
      */
     private Unit showGroupJoinDialog() {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         Unit unit;
 
         if (activity != null) {
             if (this.dialog != null) {
-                this.dialog.M2();
+                this.dialog.dismiss();
             }
             ConfirmDialogFragment confirmDialogFragment = new ConfirmDialogFragment(activity);
             confirmDialogFragment.setTitleRes(R.string.dialog_group_list_group_join_title);
@@ -158,9 +158,9 @@ public final class GroupListFragment extends Fragment {
                     GroupListFragment.openGroupJoin(GroupListFragment.this);
                 }
             });
-            confirmDialogFragment.V2(false);
+            confirmDialogFragment.setCancelable(false);
             this.dialog = confirmDialogFragment;
-            confirmDialogFragment.Z2(f0(), "dialog");
+            confirmDialogFragment.show(getChildFragmentManager(), "dialog");
             unit = Unit.INSTANCE;
         } else {
             unit = null;
@@ -175,10 +175,10 @@ public final class GroupListFragment extends Fragment {
      */
     private void showGroupJoinScreen() {
         Fragment fragment = new GroupJoinFragment();
-        fragment.r2(new Bundle());
-        u0().m().t(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
-                .r(R.id.content, fragment)
-                .g("GROUP_JOIN").i();
+        fragment.setArguments(new Bundle());
+        getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
+                .replace(R.id.content, fragment)
+                .addToBackStack("GROUP_JOIN").commit();
     }
 
     /**
@@ -187,7 +187,7 @@ public final class GroupListFragment extends Fragment {
      * confirmation first.
      */
     private void showActionMenu(GroupListItem item, final Function0<Unit> openAction) {
-        new AppSwitchDialog().setTitle(item.getGroupName()).setOptions(GroupAction.Companion.labels())
+        new AppSwitchDialog().setTitle(item.getName()).setOptions(GroupAction.Companion.getLabels())
                 .setOnOptionSelected((label, which) -> {
                             GroupAction groupAction = GroupAction.Companion.fromIndex(which);
 
@@ -196,13 +196,13 @@ public final class GroupListFragment extends Fragment {
                                     openAction.invoke();
                                     break;
                                 case DELETE:
-                                    FragmentActivity activity = Z();
+                                    FragmentActivity activity = getActivity();
 
                                     // With no activity the confirmation cannot be shown, so the
                                     // delete is skipped silently.
                                     if (activity != null) {
                                         UiExtensionsKt.showAlertMessage(activity, "Group delete", "Are you sure?", (dialogInterface, index) -> {
-                                            Group group = item.getSettings();
+                                            Group group = item.getSource();
                                             // Deleting needs the group settings. checkNotNull
                                             // throws if the item has none.
                                             Intrinsics.checkNotNull(group);
@@ -215,7 +215,7 @@ public final class GroupListFragment extends Fragment {
                             }
 
                         }
-                ).setCancelable(Boolean.FALSE).Z2(f0(), "dialog");
+                ).setCancelable(Boolean.FALSE).show(getChildFragmentManager(), "dialog");
     }
 
     /**
@@ -224,7 +224,7 @@ public final class GroupListFragment extends Fragment {
      */
     private void sortAndRefresh() {
         Collections.sort(this.groups, new GroupListItem.StateComparator());
-        GroupListItem.Sections.Companion.arrange(this.groups);
+        GroupListItem.Arrangement.arranger.insertHeaders(this.groups);
         ArrayAdapter arrayAdapter = this.adapter;
 
         if (arrayAdapter != null) {
@@ -233,29 +233,29 @@ public final class GroupListFragment extends Fragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         // Groups are reloaded every time this runs, not only when the view is first created.
         loadGroups();
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
         ActionBar bar = null;
         // The title is changed only when the host is a TopActivity. Other hosts keep their own
         // title.
         TopActivity topActivity = activity instanceof TopActivity ? (TopActivity) activity : null;
 
         if (topActivity != null) {
-            bar = topActivity.K();
+            bar = topActivity.getSupportActionBar();
         }
 
         if (bar != null) {
-            bar.y(G0(R.string.title_groups));
+            bar.setTitle(getString(R.string.title_groups));
         }
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        t2(true);
+        setHasOptionsMenu(true);
 
         GroupListBinding refreshBinding = this.binding;
         // binding was set in onCreateView, so it is non-null here. checkNotNull throws otherwise.
@@ -275,8 +275,8 @@ public final class GroupListFragment extends Fragment {
                     if ((item != null ? item.getType() : null) == GroupListItem.ItemType.Element) {
                         // Collapsed elements get a toast instead of the action menu. Duration 0 is
                         // Toast.LENGTH_SHORT.
-                        if (item.isCollapsed()) {
-                            String message = G0(R.string.toast_message_group_list_no_menu);
+                        if (item.isSelected()) {
+                            String message = getString(R.string.toast_message_group_list_no_menu);
                             Toast.makeText(pinnedSectionListView.getContext(), message, 0).show();
                         } else {
                             // Opening from the menu replays the regular item click.
@@ -304,10 +304,10 @@ public final class GroupListFragment extends Fragment {
                     Group content;
 
                     if ((item != null ? item.getType() : null) == GroupListItem.ItemType.Element) {
-                        switch (item.color2()) {
+                        switch (item.getState()) {
                             case AVAILABLE:
                                 GroupListItem g = (GroupListItem) groups.get(position);
-                                content = g.getSettings();
+                                content = g.getSource();
                                 // A group without settings has no app id to fetch, so the click is
                                 // ignored.
                                 if (content != null) {
@@ -333,7 +333,7 @@ public final class GroupListFragment extends Fragment {
                 }
         );
 
-        FragmentActivity activity = i2();
+        FragmentActivity activity = requireActivity();
         // The adapter reads this.groups directly, so later clears and adds appear after
         // notifyDataSetChanged.
         this.adapter = new GroupListAdapter(activity, this.groups);
@@ -362,39 +362,39 @@ public final class GroupListFragment extends Fragment {
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The binding is dropped here while the fragment may live on. The tasks therefore read it
         // through getBinding and check for null before touching swipeRefresh.
         this.binding = null;
     }
 
     @Override
-    public boolean u1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Opens the join screen and still returns the result of super.u1.
         if (item.getItemId() == R.id.action_add_group) {
             showGroupJoinScreen();
         }
 
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void w1() {
-        FragmentActivity activity = Z();
+    public void onPause() {
+        FragmentActivity activity = getActivity();
         ActionBar bar = null;
         TopActivity topActivity = activity instanceof TopActivity ? (TopActivity) activity : null;
 
         if (topActivity != null) {
-            bar = topActivity.K();
+            bar = topActivity.getSupportActionBar();
         }
 
         if (bar != null) {
             // Puts back the activity title that B1 replaced, before calling super.
-            bar.y(G0(R.string.activity_top));
+            bar.setTitle(getString(R.string.activity_top));
         }
 
-        super.w1();
+        super.onPause();
     }
 
     /**
@@ -463,7 +463,7 @@ public final class GroupListFragment extends Fragment {
             GroupListFragment fragment = this.fragmentRef.get();
 
             if (fragment != null) {
-                Context context = fragment.g0();
+                Context context = fragment.getContext();
 
                 if (context == null) {
                     string = str;
@@ -476,17 +476,17 @@ public final class GroupListFragment extends Fragment {
 
                     // If httpUrl is null, str stays "" and onPostExecute shows the fetch error
                     // dialog.
-                    HttpUrl httpUrl = HttpUrl.l.f(this.url);
+                    HttpUrl httpUrl = HttpUrl.parse(this.url);
 
                     if (httpUrl != null) {
-                        httpUrl.k().c();
-                        Request request = new Request.Builder().n(httpUrl)
-                                .a("apikey", AppPreferences.getApiKey(context)).b();
+                        httpUrl.newBuilder().build();
+                        Request request = new Request.Builder().url(httpUrl)
+                                .addHeader("apikey", AppPreferences.getApiKey(context)).build();
 
                         try {
-                            ResponseBody response = ApiClient.getInstance().getHttpClient().a(request).l().c();
+                            ResponseBody response = ApiClient.getInstance().getHttpClient().newCall(request).execute().body();
                             Intrinsics.checkNotNull(response);
-                            JSONObject jObject = new JSONObject(response.r());
+                            JSONObject jObject = new JSONObject(response.string());
 
                             if (jObject.getBoolean("success")) {
                                 string = "Success";
@@ -500,7 +500,6 @@ public final class GroupListFragment extends Fragment {
                                 if (Intrinsics.areEqual(string, "Success")) {
                                     // The app is replaced only on a successful response that has
                                     // "result".
-                                    fragment.getGroups().clear();
                                     JSONObject jResult = jObject.getJSONObject("result");
                                     GroupListFragment.setApp(fragment, new AppItemParser(context, jResult).getApp());
                                 }
@@ -535,7 +534,7 @@ public final class GroupListFragment extends Fragment {
 
             if (fragment != null) {
                 if (Intrinsics.areEqual(result, "Success")) {
-                    Context context = fragment.g0();
+                    Context context = fragment.getContext();
 
                     if (context != null) {
                         // Stores the current app, the single group id and the group name before
@@ -548,11 +547,11 @@ public final class GroupListFragment extends Fragment {
                         AppPreferences.setCurrentGroupName(context, this.group.getName());
                     }
 
-                    Intent intent = new Intent(fragment.Z(), HomeActivity.class);
+                    Intent intent = new Intent(fragment.getActivity(), HomeActivity.class);
                     AppItem app = GroupListFragment.getApp(fragment);
                     // The "appId" extra is null when no app was set.
                     intent.putExtra("appId", app != null ? Integer.valueOf(app.getId()) : null);
-                    fragment.F2(intent);
+                    fragment.startActivity(intent);
                 } else {
                     GroupListFragment.showFetchError(fragment);
                 }
@@ -590,16 +589,16 @@ public final class GroupListFragment extends Fragment {
             GroupListFragment fragment = this.fragmentRef.get();
 
             if (fragment != null) {
-                Request request = Request.Builder.e(new Request.Builder()
-                        .o(this.url).a("apikey", AppPreferences.getApiKey(fragment.j2())), null, 1, null).b();
+                Request request = new Request.Builder()
+                        .url(this.url).addHeader("apikey", AppPreferences.getApiKey(fragment.requireContext())).delete().build();
 
                 try {
-                    ResponseBody response = ApiClient.getInstance().getHttpClient().a(request).l().c();
+                    ResponseBody response = ApiClient.getInstance().getHttpClient().newCall(request).execute().body();
                     boolean success;
 
                     // An empty response counts as "Failure" rather than "Error".
                     if (response != null) {
-                        success = new JSONObject(response.r()).getBoolean("success");
+                        success = new JSONObject(response.string()).getBoolean("success");
                     } else {
                         success = false;
                     }
@@ -645,6 +644,7 @@ public final class GroupListFragment extends Fragment {
         private WeakReference<GroupListFragment> fragmentRef;
         private String timestamp = "";
         private String url;
+        private final ArrayList<GroupListItem> items = new ArrayList<>();
 
         public FetchGroupsTask(GroupListFragment fragment) {
             fragmentRef = new WeakReference<GroupListFragment>(fragment);
@@ -659,7 +659,7 @@ public final class GroupListFragment extends Fragment {
                 // underscore and six-digit time. If the fragment is already gone, timestamp stays
                 // "".
                 this.timestamp = new SimpleDateFormat("yyyyMMdd_HHmmss",
-                        AppUtils.currentLocale(fragment.g0())).format(new Date());
+                        AppUtils.currentLocale(fragment.getContext())).format(new Date());
                 GroupListBinding binding = GroupListFragment.getBinding(fragment);
                 if (binding != null) {
                     binding.swipeRefresh.setRefreshing(true);
@@ -675,45 +675,44 @@ public final class GroupListFragment extends Fragment {
                 return "Done";
             }
 
-            Context context = fragment.g0();
+            Context context = fragment.getContext();
 
             if (context == null) {
                 return str;
             }
 
-            HttpUrl httpUrl = HttpUrl.l.f(this.url);
+            HttpUrl httpUrl = HttpUrl.parse(this.url);
 
             if (httpUrl != null) {
                 // The stamp is paired with the "_time" key while the URL is built.
-                httpUrl.k().b("_time", this.timestamp).c();
-                Request request = new Request.Builder().n(httpUrl)
-                        .a("apikey", AppPreferences.getApiKey(context)).b();
+                httpUrl = httpUrl.newBuilder().addQueryParameter("_time", this.timestamp).build();
+                Request request = new Request.Builder().url(httpUrl)
+                        .addHeader("apikey", AppPreferences.getApiKey(context)).build();
 
                 try {
-                    ResponseBody response = ApiClient.getInstance().getHttpClient().a(request).l().c();
+                    ResponseBody response = ApiClient.getInstance().getHttpClient().newCall(request).execute().body();
                     Intrinsics.checkNotNull(response);
-                    Object body = response.r();
+                    Object body = response.string();
                     JSONObject jObject = new JSONObject((String) body);
                     boolean success = jObject.getBoolean("success");
 
                     if (jObject.has("result")) {
                         if (success) {
-                            // Cleared before filling, so a successful fetch replaces the list
-                            // instead of appending to it. "Failure" and "Error" leave the previous
-                            // contents in place.
-                            fragment.getGroups().clear();
+                            // Filled here and swapped into the adapter's list in onPostExecute, so a
+                            // successful fetch replaces the list instead of appending to it.
+                            // "Failure" and "Error" leave the previous contents in place.
                             JSONArray jArray = new JSONArray(jObject.getString("result"));
                             int idx = 0;
                             int len = jArray.length();
 
                             while (idx < len) {
-                                fragment.getGroups().add(new GroupListItem(new JSONObject(jArray.getString(idx))));
+                                this.items.add(new GroupListItem(new JSONObject(jArray.getString(idx))));
                                 ++idx;
                             }
 
                             // A single private group means the user has not joined any group yet.
-                            if (fragment.getGroups().size() == 1) {
-                                Group smartItem = (Group) ((GroupListItem) CollectionsKt.u(fragment.getGroups())).getSettings();
+                            if (this.items.size() == 1) {
+                                Group smartItem = (Group) ((GroupListItem) CollectionsKt.first(this.items)).getSource();
                                 // A group without settings leaves body as "", which never equals
                                 // true, so the result falls through to "Success".
                                 body = "";
@@ -736,11 +735,11 @@ public final class GroupListFragment extends Fragment {
                         str = "Error";
                     }
                 } catch (IOException e) {
-                    Log.e(fragment.I0(), "IOException = " + e.getLocalizedMessage());
+                    Log.e(fragment.getTag(), "IOException = " + e.getLocalizedMessage());
                     e.printStackTrace();
                     return "Error";
                 } catch (JSONException e) {
-                    Log.e(fragment.I0(), "JSONException = " + e.getLocalizedMessage());
+                    Log.e(fragment.getTag(), "JSONException = " + e.getLocalizedMessage());
                     e.printStackTrace();
                     return "Error";
                 }
@@ -753,6 +752,10 @@ public final class GroupListFragment extends Fragment {
         protected void onPostExecute(String result) {
             GroupListFragment fragment = this.fragmentRef.get();
             if (fragment != null) {
+                if (Intrinsics.areEqual(result, "Success") || Intrinsics.areEqual(result, "Initial")) {
+                    fragment.getGroups().clear();
+                    fragment.getGroups().addAll(this.items);
+                }
                 if (Intrinsics.areEqual(result, "Success")) {
                     GroupListFragment.refreshList(fragment);
                 } else if (Intrinsics.areEqual(result, "Initial")) {

@@ -79,7 +79,7 @@ public final class GroupListItem {
       this.source = new Group(jObj);
       Group group = this.source;
       this.count = group.getId();
-      this.number = group.getNumber();
+      this.number = 0;
       this.state = group.getStatus();
       this.color = group.getStatusColor();
       Boolean isPrivate = group.getIsPrivate();

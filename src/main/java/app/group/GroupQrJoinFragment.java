@@ -188,8 +188,8 @@ public final class GroupQrJoinFragment extends Fragment {
       String message = this.getString(R.string.dialog_open_settings_message, this.getString(R.string.permission_group_camera));
       MessageDialogFragment dialog = MessageDialogFragment.newInstance(message);
       dialog.setCancelable(false);
-      dialog.setListener(new MessageDialogFragment.MessageListener() {
-         public final void onConfirmed() {
+      dialog.setListener(new MessageDialogFragment.OkListener() {
+         public final void onOk() {
             GroupQrJoinFragment.this.openAppSettings();
          }
       });

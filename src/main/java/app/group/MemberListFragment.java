@@ -52,12 +52,12 @@ public final class MemberListFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.binding = MemberListFragmentBinding.inflate(inflater, container, false);
-        return requireBinding().getRootView();
+        return requireBinding().getRoot();
     }
 
     @Override
-    public void n1() {
-        super.n1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // binding stays null from here until onCreateView runs again. requireBinding returns it
         // without a check.
         this.binding = null;
@@ -76,14 +76,14 @@ public final class MemberListFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // Pull-to-refresh and B1 each start a new fetch task.
         requireBinding().refreshableLayout.setOnRefreshListener(() -> onRefresh(this));
-        FragmentActivity requireActivity = i2();
+        FragmentActivity requireActivity = requireActivity();
         this.adapter = new MemberListAdapter(requireActivity, this.members);
         requireBinding().memberList.setAdapter(this.adapter);
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         startFetch();
     }
 
@@ -96,11 +96,11 @@ public final class MemberListFragment extends Fragment {
      */
     private final Unit showFetchError() {
         Unit unit;
-        FragmentActivity it = Z();
+        FragmentActivity it = getActivity();
         if (it != null) {
             DialogFragment dialog = new ConfirmDialogFragment(it).setTitleRes(R.string.dialog_member_list_fetch_error_title).setMessageRes(R.string.dialog_member_list_fetch_error_message).setListener(new ErrorDialogListener());
             if (dialog != null) {
-                dialog.Z2(f0(), "dialog");
+                dialog.show(getChildFragmentManager(), "dialog");
                 unit = Unit.INSTANCE;
                 return unit;
             }
@@ -144,13 +144,14 @@ public final class MemberListFragment extends Fragment {
         private final int appId;
         private final int groupId;
         private final String url;
+        private final ArrayList<MemberListItem> members = new ArrayList<>();
 
         public MemberListFetchTask(MemberListFragment fragment) {
             super();
             this.fragmentRef = new WeakReference<>(fragment);
-            this.appId = AppPreferences.getCurrentInApp(fragment.j2()).getId();
+            this.appId = AppPreferences.getCurrentInApp(fragment.requireContext()).getId();
             ArrayList<Integer> groupIds = fragment.getGroupIds();
-            this.groupId = ((Number) db.j_2.u(groupIds)).intValue();
+            this.groupId = ((Number) kotlin.collections.CollectionsKt.first(groupIds)).intValue();
             // The ids are read once, when the task is built, so changing groupIds later needs a
             // new task. For example, appId 3 and groupId 17 give
             // ".../apps/3/groups/17/members.json".
@@ -173,21 +174,21 @@ public final class MemberListFragment extends Fragment {
                 // these lead to the error dialog.
                 return "Done";
             }
-            Context context = it.g0();
+            Context context = it.getContext();
             if (context == null) {
                 return "";
             }
-            bc.x_2 parsedUrl = bc.x_2.l.f(this.url);
+            okhttp3.HttpUrl parsedUrl = okhttp3.HttpUrl.parse(this.url);
             if (parsedUrl == null) {
                 return "";
             }
-            parsedUrl.k().c();
-            bc.e0_2.a_2 builder = new bc.e0_2.a_2().n(parsedUrl);
+            parsedUrl.newBuilder().build();
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(parsedUrl);
             String apiKey = AppPreferences.getApiKey(context);
-            bc.e0_2 request = builder.a("apikey", apiKey).b();
+            okhttp3.Request request = builder.addHeader("apikey", apiKey).build();
             try {
-                bc.h0_2 body = ApiClient.getInstance().getClient().a(request).l().c();
-                JSONObject jObject = new JSONObject(body.r());
+                okhttp3.ResponseBody body = ApiClient.getInstance().getClient().newCall(request).execute().body();
+                JSONObject jObject = new JSONObject(body.string());
                 // getBoolean throws when "success" is missing, which ends in "Error" before the
                 // "result" check runs.
                 boolean success = jObject.getBoolean("success");
@@ -196,16 +197,15 @@ public final class MemberListFragment extends Fragment {
                 }
                 if (success) {
                     // The list is cleared only on success, so a "Failure" reply keeps the previous
-                    // members. A JSONException inside the loop leaves a partly filled list and
-                    // returns "Error".
-                    it.members.clear();
+                    // members.
+                    this.members.clear();
                     // "result" is read as text and parsed again, and each element is too, so both
                     // must be valid JSON.
                     JSONArray jArray = new JSONArray(jObject.getString("result"));
                     Log.d(this.tag, "Member count: " + jArray.length());
                     int n = jArray.length();
                     for (int i = 0; i < n; i++) {
-                        it.members.add(new MemberListItem(new JSONObject(jArray.getString(i))));
+                        this.members.add(new MemberListItem(new JSONObject(jArray.getString(i))));
                     }
                 }
                 return success ? "Success" : "Failure";
@@ -221,12 +221,14 @@ public final class MemberListFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(String result) {
+        protected void onPostExecute(String result) {
             MemberListFragment it = this.fragmentRef.get();
             if (it != null) {
                 // Only "Success" refreshes the list. Every other result, "Failure" included, shows
                 // the error dialog. The spinner stops either way.
                 if ("Success".equals(result)) {
+                    it.members.clear();
+                    it.members.addAll(this.members);
                     it.refreshAdapter();
                 } else {
                     it.showFetchError();

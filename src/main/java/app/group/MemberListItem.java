@@ -31,7 +31,7 @@ public final class MemberListItem {
 
         memberName = getMemberObject().getAvatarName();
         memberLabel = getMemberObject().getNickname();
-        String formatLocalDateTime = AppUtils.getLocalizedDateTimeString(getMemberObject().getCreated());
+        String formatLocalDateTime = AppUtils.formatLocalDateTime(getMemberObject().getCreatedAt());
         // A null result from the date formatter throws here, so createdDate is never null.
         Intrinsics.checkNotNullExpressionValue(formatLocalDateTime, "getLocalizedDateTimeString(memberObject.created)");
         createdDate = formatLocalDateTime;

@@ -5,10 +5,10 @@ import java.util.Date;
 
 import app.core.AppUtils;
 
-import cb.Result;
-import cb.ResultKt;
+import kotlin.Result;
+import kotlin.ResultKt;
 
-import nb.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -42,12 +42,12 @@ public final class User implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = jsonObject.getInt("id");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -57,12 +57,12 @@ public final class User implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getString("email");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -75,13 +75,13 @@ public final class User implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getString("nickname");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -95,13 +95,13 @@ public final class User implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("status");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -111,23 +111,23 @@ public final class User implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getBoolean("is_login");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
-        isLoggedIn = (Boolean)(Result.c(result) ? null : result);
+        isLoggedIn = (Boolean)((result instanceof Result.Failure) ? null : result);
 
         try {
             Result.Companion companion = Result.Companion;
             result = json.getString("avatar_name");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 
@@ -140,13 +140,13 @@ public final class User implements Serializable {
         try {
             Result.Companion companion = Result.Companion;
             result = json.getString("created_at");
-            result = Result.a(result);
+            result = (result);
         } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            result = Result.a(ResultKt.createFailure(e));
+            result = (ResultKt.createFailure(e));
         }
 
-        if(Result.c(result)) {
+        if((result instanceof Result.Failure)) {
             result = null;
         }
 

@@ -32,7 +32,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 import com.google.android.material.navigation.NavigationView;
 
-import preferences.PreferenceHelper;
+import app.core.AppPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -237,6 +241,14 @@ public class HomeActivity extends BaseDrawerActivity {
         return appId;
     }
 
+    /** Opens the current app's explanation page, when the app has one. */
+    public void showAppExplain() {
+        Uri explainUrl = AppPreferences.getCurrentInApp( this ).getExplainUrl();
+        if ( explainUrl != null ) {
+            startActivity( new Intent( Intent.ACTION_VIEW, explainUrl ) );
+        }
+    }
+
     public void goBack() {
         openAboutAppPage();
     }
@@ -296,19 +308,19 @@ public class HomeActivity extends BaseDrawerActivity {
 
         // This registration is undone in onDestroy. Both calls must pass the same titleReceiver
         // instance.
-        d1.a_2.b( this )
-                .c( titleReceiver,
+        LocalBroadcastManager.getInstance( this )
+                .registerReceiver( titleReceiver,
                         new IntentFilter( "actionBarShouldUpdateTitle" ) );
 
         // onStart and the permission callbacks read preferences, so it must be assigned here in
         // onCreate, which runs before them.
-        preferences = PreferenceHelper.getSharedPreferences( this );
+        preferences = AppPreferences.getPreferences( this );
     }
 
     @Override
     protected void onDestroy() {
-        d1.a_2.b( this )
-                .e( titleReceiver );
+        LocalBroadcastManager.getInstance( this )
+                .unregisterReceiver( titleReceiver );
 
         super.onDestroy();
     }
@@ -421,11 +433,11 @@ public class HomeActivity extends BaseDrawerActivity {
             ActivityCompat.requestPermissions( this, permissions, REQUEST_CODE );
         }
 
-        z6.e_2 apiAvailability = z6.e_2.n();
-        int resultCode = apiAvailability.g( this );
+        GoogleApiAvailability apiAvailability = GoogleApiAvailability.getInstance();
+        int resultCode = apiAvailability.isGooglePlayServicesAvailable( this );
         if ( resultCode != 0 ) {
-            if ( apiAvailability.j( resultCode ) ) {
-                Dialog dialog = apiAvailability.k( this, resultCode, 9000 );
+            if ( apiAvailability.isUserResolvableError( resultCode ) ) {
+                Dialog dialog = apiAvailability.getErrorDialog( this, resultCode, 9000 );
                 if ( dialog != null ) {
                     dialog.show();
                 }

@@ -1,8 +1,0 @@
-// Placeholder, not the app's screen: the real GroupListFragment (src/main/java, same package) is not in the
-// build yet. TopActivity, which is built, shows it; this file goes when the real one comes in.
-package app.group;
-
-import androidx.fragment.app.Fragment;
-
-public class GroupListFragment extends Fragment {
-}
