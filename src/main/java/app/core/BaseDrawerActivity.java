@@ -135,15 +135,16 @@ public abstract class BaseDrawerActivity extends SessionErrorActivity
         return drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START);
     }
 
+    /** Opens the drawer at once (Back uses this; the menu button and swipes slide it). */
     public void openDrawer() {
         if (drawerLayout != null && !noMenu) {
-            drawerLayout.openDrawer(GravityCompat.START);
+            drawerLayout.openDrawer(GravityCompat.START, false);
         }
     }
 
     public void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.closeDrawer(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START, false);
         }
     }
 
