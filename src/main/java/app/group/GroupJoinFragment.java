@@ -51,7 +51,7 @@ public final class GroupJoinFragment extends Fragment {
     private Snackbar snackbar;
     /**
      * When isAdded() is true, a QR result fills the form and presses join at once. Otherwise it waits
-     * in pendingName and pendingPhrase until B1.
+     * in pendingName and pendingPhrase until onResume.
      */
     private QrResultListener listener = new QrResultListener() {
         @Override
@@ -71,7 +71,7 @@ public final class GroupJoinFragment extends Fragment {
                     });
                 }
             } else {
-                // Kept until B1 fills in the form.
+                // Kept until onResume fills in the form.
                 GroupJoinFragment.this.pendingName = name;
                 GroupJoinFragment.this.pendingPhrase = phrase;
             }
@@ -227,7 +227,7 @@ public final class GroupJoinFragment extends Fragment {
             supportActionBar.setTitle(getString(R.string.title_group_join));
         }
         if (topActivity != null) {
-            // B1 hides the tab navigation and sets the join title. w1 restores both.
+            // onResume hides the tab navigation and sets the join title. onPause restores both.
             topActivity.getTabNavigation().setVisibility(4);
         }
         // Replays a QR result that arrived while isAdded() was false. It runs only when both a name and
@@ -244,7 +244,7 @@ public final class GroupJoinFragment extends Fragment {
     public void onStart() {
         super.onStart();
         // qrSuggestionShown changes only through its setter, so the suggestion dialog appears on
-        // every D1 until a caller sets it.
+        // every onStart until a caller sets it.
         if (!this.qrSuggestionShown && requireContext().getPackageManager().hasSystemFeature("android.hardware.camera.any") && !hasQrScanner()) {
             showQrSuggestDialog();
         }

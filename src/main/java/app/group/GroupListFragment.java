@@ -82,7 +82,7 @@ public final class GroupListFragment extends Fragment {
     private final ArrayList<GroupListItem> groups = new ArrayList<>();
     /**
      * At most one confirm dialog is tracked here. Each show method passes the previous one through
-     * M2() before replacing it.
+     * dismiss() before replacing it.
      */
     private ConfirmDialogFragment dialog;
     /**
@@ -390,7 +390,7 @@ public final class GroupListFragment extends Fragment {
         }
 
         if (bar != null) {
-            // Puts back the activity title that B1 replaced, before calling super.
+            // Puts back the activity title that onResume replaced, before calling super.
             bar.setTitle(getString(R.string.activity_top));
         }
 

@@ -74,7 +74,7 @@ public final class MemberListFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Pull-to-refresh and B1 each start a new fetch task.
+        // Pull-to-refresh and onResume each start a new fetch task.
         requireBinding().refreshableLayout.setOnRefreshListener(() -> onRefresh(this));
         FragmentActivity requireActivity = requireActivity();
         this.adapter = new MemberListAdapter(requireActivity, this.members);
