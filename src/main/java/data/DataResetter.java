@@ -1,6 +1,8 @@
 package data;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import app.core.AppUtils;
 
@@ -12,6 +14,7 @@ import java.io.File;
  */
 public class DataResetter {
     private final File questionsDir;
+    private String missionUid = "";
 
     public DataResetter(Context context) {
         questionsDir = new File(AppUtils.getStorageDirectory(context), "questions");
@@ -22,6 +25,25 @@ public class DataResetter {
      */
     public void reset() {
         delete(questionsDir);
+    }
+
+    // --- images of one mission (the chat screens' header image) ---
+
+    public void setMissionUid(String missionUid) {
+        this.missionUid = missionUid;
+    }
+
+    /**
+     * The downloaded image of that name, in the mission's folder or among the mission files;
+     * null when it is not there.
+     */
+    public Bitmap loadBitmap(String path) {
+        String name = AppUtils.lastPathSegment(path);
+        File file = new File(new File(questionsDir, missionUid), name);
+        if (!file.exists()) {
+            file = new File(questionsDir, name);
+        }
+        return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
     }
 
     private static void delete(File file) {

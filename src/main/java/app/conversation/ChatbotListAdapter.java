@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import db.j_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 
@@ -21,7 +21,7 @@ import jp.co.akademia.missionjapanese.R;
  * Each row shows a title, notes and two completion icons: one for user-started and one for
  * bot-started scenario histories.
  */
-public final class ChatbotListAdapter extends ArrayAdapter<Chatbot> {
+public final class ChatbotListAdapter extends ArrayAdapter<DialogScenario> {
    private LayoutInflater inflater;
 
    @Override
@@ -32,21 +32,21 @@ public final class ChatbotListAdapter extends ArrayAdapter<Chatbot> {
          view = inflater.inflate(R.layout.list_conversation, null, true);
       }
 
-      Chatbot chatbot = getItem(pos);
+      DialogScenario chatbot = getItem(pos);
       if (chatbot != null) {
          TextView title = view.findViewById(R.id.conversation_title);
          if (title != null) {
-            title.setText(chatbot.getTitle());
+            title.setText(chatbot.getName());
          }
 
          TextView notes = view.findViewById(R.id.conversation_notes);
          if (notes != null) {
-            notes.setText(chatbot.getNotes());
+            notes.setText(chatbot.getDescription());
          }
 
          LinearLayout layout = view.findViewById(R.id.user_first_role_area);
          // Set in both branches because a recycled row may carry the previous item's visibility.
-         if (chatbot.isUserFirstRoleHidden()) {
+         if (chatbot.isOnlySingleRole()) {
             layout.setVisibility(View.GONE);
          }
          else {
@@ -58,19 +58,19 @@ public final class ChatbotListAdapter extends ArrayAdapter<Chatbot> {
          for (ScenarioHistory history : chatbot.getHistories()) {
             // Start role 1 is the user-start case and 2 the bot-start case. Histories with any
             // other role count toward neither icon.
-            if (history.getStartRole() == 1) {
+            if (history.getRole() == 1) {
                userFirstList.add(history);
             }
          }
-         ScenarioHistory userFirstScn = (ScenarioHistory) j_2.v(userFirstList);
+         ScenarioHistory userFirstScn = (ScenarioHistory) CollectionsKt.firstOrNull(userFirstList);
 
          ArrayList<ScenarioHistory> botFirstList = new ArrayList<>();
          for (ScenarioHistory history : chatbot.getHistories()) {
-            if (history.getStartRole() == 2) {
+            if (history.getRole() == 2) {
                botFirstList.add(history);
             }
          }
-         ScenarioHistory botScn = (ScenarioHistory) j_2.v(botFirstList);
+         ScenarioHistory botScn = (ScenarioHistory) CollectionsKt.firstOrNull(botFirstList);
 
          ImageView userImg = view.findViewById(R.id.user_first_role_status);
          ImageView botImg = view.findViewById(R.id.bot_first_role_status);
@@ -98,7 +98,7 @@ public final class ChatbotListAdapter extends ArrayAdapter<Chatbot> {
    }
 
    public ChatbotListAdapter(Activity activity,
-                             ArrayList<Chatbot> items) {
+                             ArrayList<DialogScenario> items) {
       // getView inflates its own rows, so the text view id 0 is never looked up. The items list is
       // held by reference: the fragment's chatbots list.
       super(activity, R.layout.list_conversation, 0, items);

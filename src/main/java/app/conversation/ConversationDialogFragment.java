@@ -20,17 +20,19 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import bc.e0_2;
-import bc.h0_2;
-import bc.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
 import app.core.AppPreferences;
 import app.core.ChatbotCache;
 import app.core.ListCacheManager;
 
-import images.MissionImageLoader;
+import data.DataResetter;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -40,17 +42,13 @@ import jp.co.akademia.missionjapanese.R;
 
 import api.ApiClient;
 
-import oa.f_2;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import pa.a_2;
-
 import support.AsyncTaskCoroutine;
 
-import ub.g_2;
+import kotlin.text.StringsKt;
 
 /**
  * 会話選択ダイアログ
@@ -63,7 +61,7 @@ public final class ConversationDialogFragment extends DialogFragment {
        * chatbot calls onChatbotSelected and dismisses without calling this.
        */
       void onDialogClosed(ConversationDialogFragment fragment);
-      void onChatbotSelected(Chatbot chatbot);
+      void onChatbotSelected(DialogScenario chatbot);
    }
 
    /**
@@ -80,7 +78,7 @@ public final class ConversationDialogFragment extends DialogFragment {
     * The adapter is built over this same list, so clearing or filling it changes the ListView's
     * rows once the adapter is notified.
     */
-   private final ArrayList<Chatbot> chatbots = new ArrayList<>();
+   private final ArrayList<DialogScenario> chatbots = new ArrayList<>();
    private ChatbotListAdapter chatbotAdapter;
    private ChatbotCache chatbotStore;
 
@@ -174,12 +172,12 @@ public final class ConversationDialogFragment extends DialogFragment {
       if (imgView != null) {
          // With no image the description frame is shown in its place, so the two are never visible
          // together.
-         if (imageUrl == null || g_2.p(imageUrl)) {
+         if (imageUrl == null || StringsKt.isBlank(imageUrl)) {
             imgView.setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
          }
          else {
-            final MissionImageLoader loader = new MissionImageLoader(imgView.getContext());
+            final DataResetter loader = new DataResetter(imgView.getContext());
             loader.setMissionUid(missionUid);
             Bitmap bm = loader.loadBitmap(imageUrl);
             imgView.setImageBitmap(bm);
@@ -199,12 +197,12 @@ public final class ConversationDialogFragment extends DialogFragment {
             // Registering the player as a lifecycle observer makes it follow this fragment's
             // lifecycle.
             getLifecycle().addObserver(video);
-            video.i(new a_2() {
+            video.initialize(new AbstractYouTubePlayerListener() {
                @Override
-               public void e(f_2 youTubePlayer) {
+               public void onReady(@NonNull YouTubePlayer youTubePlayer) {
                   String videoId = videoUrl;
-                  videoId = g_2.w(videoId, "https://www.youtube.com/watch?v=", "", false, 4, null);
-                  youTubePlayer.d(videoId, 0f);
+                  videoId = StringsKt.replace(videoId, "https://www.youtube.com/watch?v=", "", false);
+                  youTubePlayer.cueVideo(videoId, 0f);
                }
             });
          }
@@ -218,7 +216,7 @@ public final class ConversationDialogFragment extends DialogFragment {
          listView.setOnItemClickListener((parent, v, pos, rowId) -> {
             // The click position indexes the shared list directly, which lines up with the
             // adapter's rows.
-            Chatbot chatbot = chatbots.get(pos);
+            DialogScenario chatbot = chatbots.get(pos);
 
             assert(listener != null);
             listener.onChatbotSelected(chatbot);
@@ -250,7 +248,7 @@ public final class ConversationDialogFragment extends DialogFragment {
       // entries.
       chatbots.clear();
 
-      final ArrayList<Chatbot> aryMission = new ArrayList<>();
+      final ArrayList<DialogScenario> aryMission = new ArrayList<>();
       if (aryMission.size() == 0) {
          new ChatbotFetchTask(this).execute();
       }
@@ -283,7 +281,7 @@ public final class ConversationDialogFragment extends DialogFragment {
          final ConversationDialogFragment parentFragment = fragmentRef.get();
          if (parentFragment == null) return;
 
-         ArrayAdapter<Chatbot> adapter = getChatbotAdapter(parentFragment);
+         ArrayAdapter<DialogScenario> adapter = getChatbotAdapter(parentFragment);
          assert(adapter != null);
          // Clears the shared chatbots list before the background append starts.
          adapter.clear();
@@ -301,25 +299,25 @@ public final class ConversationDialogFragment extends DialogFragment {
          // stays on an IO or JSON exception.
          String result = "Error";
 
-         final x_2 httpUrl = x_2.l.f(url);
+         final HttpUrl httpUrl = HttpUrl.parse(url);
          if (httpUrl == null) return null;
 
-         httpUrl.k().c();
+         httpUrl.newBuilder().build();
 
-         final String apikey = AppPreferences.getAPIKey(activity);
-         final e0_2.a_2 request = new e0_2.a_2()
-             .n(httpUrl)
-             .a("apikey", apikey);
+         final String apikey = AppPreferences.getApiKey(activity);
+         final Request.Builder request = new Request.Builder()
+             .url(httpUrl)
+             .addHeader("apikey", apikey);
 
          try {
-            final h0_2 responseBody = ApiClient.getInstance()
+            final ResponseBody responseBody = ApiClient.getInstance()
                 .getHttpClient()
-                .a(request.b())
-                .l()
-                .c();
+                .newCall(request.build())
+                .execute()
+                .body();
             if (responseBody == null) return "Failure";
 
-            final String body = responseBody.r();
+            final String body = responseBody.string();
             final JSONObject obj = new JSONObject(body);
             if (obj.getBoolean("success")) {
                JSONObject dataObj = obj.getJSONObject("result");
@@ -331,7 +329,7 @@ public final class ConversationDialogFragment extends DialogFragment {
                   String s = scenarios.getString(j);
                   JSONObject scn = new JSONObject(s);
 
-                  Chatbot chatbot = new Chatbot(scn);
+                  DialogScenario chatbot = new DialogScenario(scn);
                   // Entries are appended as they parse. If a later one fails, earlier ones stay in
                   // the list, but the result is "Error", so nothing is notified or cached.
                   getChatbots(fragment).add(chatbot);
@@ -362,7 +360,7 @@ public final class ConversationDialogFragment extends DialogFragment {
 
          // Only a fully parsed list refreshes the rows and is saved through the cache.
          if (result != null && result.equals("Done")) {
-            ArrayAdapter<Chatbot> adapter = getChatbotAdapter(fragment);
+            ArrayAdapter<DialogScenario> adapter = getChatbotAdapter(fragment);
             assert(adapter != null);
             adapter.notifyDataSetChanged();
 

@@ -18,7 +18,7 @@ import app.settings.ChatbotSettings;
 
 import com.talnenia.android.japaneseexercise.widget.AvatarImageButton;
 
-import d0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import java.util.List;
 
@@ -116,10 +116,12 @@ public class MessageAdapter extends BaseAdapter {
                     if (chatMessage.getHint().isEmpty()) {
                         // 先頭3文字以降のひらがなを○で伏せる
                         hint = chatMessage.getText().toString();
-                        // Keeps the first three characters and masks every hiragana after them, so
-                        // "おはようございます" becomes "おはよ○○○○○○". Katakana and kanji stay visible.
-                        hint = hint.substring(0, 3)
-                                + hint.substring(3).replaceAll("[\\p{InHiragana}]", "○");
+                        // Keeps the first three characters (all of a shorter text) and masks every
+                        // hiragana after them, so "おはようございます" becomes "おはよ○○○○○○".
+                        // Katakana and kanji stay visible.
+                        int shown = Math.min(3, hint.length());
+                        hint = hint.substring(0, shown)
+                                + hint.substring(shown).replaceAll("[\\p{InHiragana}]", "○");
                         convertView.setVisibility(View.VISIBLE);
                     } else if (!chatMessage.getHint().contains("《")
                             || !chatMessage.getHint().contains("》") ) {
@@ -356,7 +358,7 @@ public class MessageAdapter extends BaseAdapter {
         }
         // resId is always assigned because every switch has a default.
         bubbleLayout.setBackground(
-                h_2.f(activity.getResources(), resId, null));
+                ResourcesCompat.getDrawable(activity.getResources(), resId, null));
     }
 
     /**

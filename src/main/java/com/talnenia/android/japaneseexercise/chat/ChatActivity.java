@@ -40,8 +40,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import at.grabner.circleprogress.CircleProgressView;
 
+import org.bitbucket.cowwoc.diffmatchpatch.DiffMatchPatch;
+
 import support.AsyncTaskCoroutine;
-import support.AsyncTaskWithProgress;
+import support.AsyncTaskCoroutines;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
@@ -196,7 +198,7 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... args) {
             ChatActivity activity = activityRef.get();
-            HttpUrl reqUrl = HttpUrl.m(url);
+            HttpUrl reqUrl = HttpUrl.parse(url);
 
             if (reqUrl == null)
                 return "";
@@ -206,20 +208,20 @@ public class ChatActivity extends AppCompatActivity {
             // Mission start sends only the scenario name. Chatbot dialog also sends the role and
             // the last response time in seconds. Matching dialog sends only the text.
             if (this.url.equals(activity.missionStartUrl())) {
-                formBuilder = formBuilder.a("conv_id", activity.scenario.getName());
+                formBuilder = formBuilder.add("conv_id", activity.scenario.getName());
             } else if (this.url.equals(activity.chatbotDialogUrl())) {
                 formBuilder = formBuilder
-                        .a("text", this.message)
-                        .a("role_id", String.valueOf(activity.role))
-                        .a("response_time", String.valueOf(activity.responseTime));
+                        .add("text", this.message)
+                        .add("role_id", String.valueOf(activity.role))
+                        .add("response_time", String.valueOf(activity.responseTime));
             } else if (this.url.equals(activity.matchingDialogUrl())) {
-                formBuilder = formBuilder.a("text", this.message);
+                formBuilder = formBuilder.add("text", this.message);
             }
             FormBody formBody = formBuilder.build();
             Request request = new Request.Builder()
                     .url(requestUrl)
-                    .k(formBody)
-                    .a("apikey", this.apiKey)
+                    .post(formBody)
+                    .addHeader("apikey", this.apiKey)
                     .build();
             String result = "";
             Log.d("ChatActivity:ServerTask", "Source URL: " + requestUrl.toString());
@@ -253,7 +255,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onCancelled(String result) {
+        protected void onPostExecute(String result) {
             Log.d("ChatActivity:ServerTask", "onPostExecute");
             ChatActivity activity = activityRef.get();
             try {
@@ -349,7 +351,7 @@ public class ChatActivity extends AppCompatActivity {
      * Turns one chatbot reply into scored user text, response and hint messages, and queued
      * playback.
      */
-    private static class ChatbotResponseTask extends AsyncTaskWithProgress<JSONObject, Integer, String> {
+    private static class ChatbotResponseTask extends AsyncTaskCoroutines<JSONObject, Integer, String> {
 
         private WeakReference<ChatActivity> activityRef;
         private String expected = null;
@@ -523,7 +525,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onCancelled(String s) {
+        protected void onPostExecute(String s) {
             activityRef.get().loadingIndicator.setVisibility(View.INVISIBLE);
         }
 
@@ -573,7 +575,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onCancelled(String fixedInput) {
+        protected void onPostExecute(String fixedInput) {
             ChatActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -647,8 +649,8 @@ public class ChatActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // A failed conversion leaves a null, so null is returned and onCancelled neither
-            // submits nor leaves answerChecking set.
+            // A failed conversion leaves a null, so null is returned and onPostExecute does not
+            // submit; it still clears answerChecking.
             if (hiraganaInput == null || hiraganaExpect == null) {
                 return null;
             }
@@ -666,7 +668,7 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onCancelled(Boolean compared) {
+        protected void onPostExecute(Boolean compared) {
             ChatActivity activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -806,7 +808,7 @@ public class ChatActivity extends AppCompatActivity {
                     recognizedText = recognizedText.concat(" ").concat(text);
                 }
 
-                if (scenario.isUseSubstitution()) {
+                if (scenario != null && scenario.isUseSubstitution()) {
                     runOnUiThread(() -> showRecognizingHint());
                     // Only one substitution check runs at a time. Finals that arrive meanwhile
                     // still extend recognizedText but start no new check.
@@ -818,7 +820,7 @@ public class ChatActivity extends AppCompatActivity {
                 } else {
                     runOnUiThread(() -> showRecognizedText());
                     // Only one answer check runs at a time; it is cleared in
-                    // AnswerCheckTask.onCancelled.
+                    // AnswerCheckTask.onPostExecute.
                     if (!answerChecking) {
                         answerChecking = true;
                         new AnswerCheckTask(ChatActivity.this)
@@ -893,7 +895,7 @@ public class ChatActivity extends AppCompatActivity {
     private void broadcastPrefsChanged() {
         Intent intent = new Intent();
         intent.setAction("chat_broadcast_action_change_prefs");
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -910,7 +912,7 @@ public class ChatActivity extends AppCompatActivity {
         Intent intent = new Intent();
         intent.setAction("chat_broadcast_action_dialog_change_text");
         intent.putExtra("message", message);
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void postChatMessage(ChatMessage message) {
@@ -920,7 +922,7 @@ public class ChatActivity extends AppCompatActivity {
     private void broadcastFlashAll() {
         Intent intent = new Intent();
         intent.setAction("chat_broadcast_action_dialog_flash_all");
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void addUserText(String input) {
@@ -930,7 +932,7 @@ public class ChatActivity extends AppCompatActivity {
     private void broadcastReload() {
         Intent intent = new Intent();
         intent.setAction("chat_boardcast_action_should_reload");
-        broadcastManager.d(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void postUserText(String userText, ChatMessage.TextColor color) {
@@ -962,7 +964,7 @@ public class ChatActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         args.putInt("hintMode", settings.getHintMode().getValue());
         args.putString("missionUID", missionUid);
-        chatDialogFragment.r2(args);
+        chatDialogFragment.setArguments(args);
         runOnUiThread(() -> replaceWithDialog(chatDialogFragment));
     }
 
@@ -975,7 +977,7 @@ public class ChatActivity extends AppCompatActivity {
         Bundle args = new Bundle();
         args.putParcelableArrayList("chat_messages", messages);
         ChatListFragment chatListFragment = new ChatListFragment();
-        chatListFragment.r2(args);
+        chatListFragment.setArguments(args);
         runOnUiThread(() -> replaceWithList(chatListFragment));
     }
 
@@ -993,9 +995,9 @@ public class ChatActivity extends AppCompatActivity {
 
         new AppSwitchDialog()
                 .setTitle(getString(R.string.chat_dialog_role_title))
-                .setItems(choices)
-                .setItemClickListener(this::onRoleSelected)
-                .Z2(getSupportFragmentManager(), "dialog");
+                .setOptions(choices)
+                .setOnOptionSelected(this::onRoleSelected)
+                .show(getSupportFragmentManager(), "dialog");
     }
 
     private String missionStartUrl() {
@@ -1029,21 +1031,21 @@ public class ChatActivity extends AppCompatActivity {
      * DELETE fragments are struck through in red on a red tint.
      */
     private SpannableString diffSpannable(String typed, String expected) {
-        ac.a_2 matcher = new ac.a_2();
-        LinkedList<ac.a_2.b_2> diffs = matcher.q(typed, expected);
+        DiffMatchPatch matcher = new DiffMatchPatch();
+        LinkedList<DiffMatchPatch.Diff> diffs = matcher.diffMain(typed, expected);
         SpannableStringBuilder ssb = new SpannableStringBuilder();
         int i = 0;
-        for (ac.a_2.b_2 d : diffs) {
-            if (d.a.equals(ac.a_2.d_2.EQUAL)) {
-                ssb.append(d.b);
+        for (DiffMatchPatch.Diff d : diffs) {
+            if (d.operation.equals(DiffMatchPatch.Operation.EQUAL)) {
+                ssb.append(d.text);
             } else {
-                if (d.a.equals(ac.a_2.d_2.INSERT)) {
-                    ssb.append(d.b);
+                if (d.operation.equals(DiffMatchPatch.Operation.INSERT)) {
+                    ssb.append(d.text);
                     ssb.setSpan(new UnderlineSpan(), i, ssb.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new BackgroundColorSpan(AppUtils.rgbFromHex("e6", "ff", "e6")), i, ssb.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                } else if (d.a.equals(ac.a_2.d_2.DELETE)) {
-                    ssb.append(d.b);
+                } else if (d.operation.equals(DiffMatchPatch.Operation.DELETE)) {
+                    ssb.append(d.text);
                     ssb.setSpan(new StrikethroughSpan(), i, ssb.length(),
                             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ssb.setSpan(new ForegroundColorSpan(Color.RED), i, ssb.length(),
@@ -1188,20 +1190,20 @@ public class ChatActivity extends AppCompatActivity {
      */
     private String fetchHiragana(String text) throws IOException, JSONException {
         FormBody formBody = new FormBody.Builder()
-                .a("text", text)
+                .add("text", text)
                 .build();
         Request request = new Request.Builder()
-                .o("https://service.example/api/v1/chatbot/util/hiraganaization")
-                .a("Accept", "application/json")
-                .a("apikey", AppPreferences.getApiKey(this))
-                .k(formBody)
+                .url("https://service.example/api/v1/chatbot/util/hiraganaization")
+                .addHeader("Accept", "application/json")
+                .addHeader("apikey", AppPreferences.getApiKey(this))
+                .post(formBody)
                 .build();
 
         Response response = ApiClient.getInstance().getClient()
                 .newCall(request)
                 .execute();
         String result = "";
-        if (response.F()) {
+        if (response.isSuccessful()) {
             ResponseBody body = response.body();
             if (body == null)
                 return null;
@@ -1237,21 +1239,21 @@ public class ChatActivity extends AppCompatActivity {
      */
     private double fetchLevenshteinScore(String text1, String text2) throws IOException, JSONException {
         FormBody formBody = new FormBody.Builder()
-                .a("text1", text1)
-                .a("text2", text2)
+                .add("text1", text1)
+                .add("text2", text2)
                 .build();
         Request request = new Request.Builder()
-                .o("https://service.example/api/v1/chatbot/util/levenshtein")
-                .a("Accept", "application/json")
-                .a("apikey", AppPreferences.getApiKey(this))
-                .k(formBody)
+                .url("https://service.example/api/v1/chatbot/util/levenshtein")
+                .addHeader("Accept", "application/json")
+                .addHeader("apikey", AppPreferences.getApiKey(this))
+                .post(formBody)
                 .build();
 
         Response response = ApiClient.getInstance().getClient()
                 .newCall(request)
                 .execute();
         double result = 0.0;
-        if (response.F()) {
+        if (response.isSuccessful()) {
             ResponseBody body = response.body();
             if (body == null)
                 return 0;
@@ -1272,18 +1274,18 @@ public class ChatActivity extends AppCompatActivity {
      */
     private String fetchSubstitution(String text) throws IOException, JSONException {
         Request request = new Request.Builder()
-                .o("https://service.example/api/v1/chatbot/" + matchingInfo.getId() + "/substitution?text="
+                .url("https://service.example/api/v1/chatbot/" + matchingInfo.getId() + "/substitution?text="
                         + URLEncoder.encode(text, "UTF-8"))
-                .a("Accept", "application/json")
-                .a("apikey", AppPreferences.getApiKey(this))
-                .f()
+                .addHeader("Accept", "application/json")
+                .addHeader("apikey", AppPreferences.getApiKey(this))
+                .get()
                 .build();
 
         Response response = ApiClient.getInstance().getClient()
                 .newCall(request)
                 .execute();
         String result = text;
-        if (response.F()) {
+        if (response.isSuccessful()) {
             ResponseBody body = response.body();
             if (body == null)
                 return null;
@@ -1485,7 +1487,7 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     private void popFragmentStack() {
-        getSupportFragmentManager().V0();
+        getSupportFragmentManager().popBackStack();
     }
 
     private void onSettingsChanged(View v) {
@@ -1543,22 +1545,22 @@ public class ChatActivity extends AppCompatActivity {
 
     private void replaceWithDialog(ChatDialogFragment dialogFragment) {
         getSupportFragmentManager()
-                .m()
+                .beginTransaction()
                 .setCustomAnimations(R.animator.enter, R.animator.exit,
                         R.animator.pop_enter, R.animator.pop_exit)
-                .b(R.id.container, dialogFragment)
+                .add(R.id.container, dialogFragment)
                 .addToBackStack("fragment")
-                .i();
+                .commit();
     }
 
     private void replaceWithList(ChatListFragment chatListFragment) {
         getSupportFragmentManager()
-                .m()
+                .beginTransaction()
                 .setCustomAnimations(R.animator.enter, R.animator.exit,
                         R.animator.pop_enter, R.animator.pop_exit)
-                .b(R.id.container, chatListFragment)
+                .add(R.id.container, chatListFragment)
                 .addToBackStack("fragment")
-                .i();
+                .commit();
     }
 
     private void onRoleSelected(String name, int which) {
@@ -1604,7 +1606,7 @@ public class ChatActivity extends AppCompatActivity {
                 break;
         }
         String text = String.format(getString(R.string.chat_first_message),
-                this.scenario.getName(), roleString);
+                scenarioName(), roleString);
         message.setText(text);
         message.setTime(displayFormat.format(new Date()));
         return message;
@@ -1801,6 +1803,37 @@ public class ChatActivity extends AppCompatActivity {
     }
 
     /**
+     * A matching chat (NORMAL mode) has no scenario: it has no name and shows as a message list.
+     */
+    private String scenarioName() {
+        return scenario != null ? scenario.getName() : "";
+    }
+
+    private ChatStyle chatStyle() {
+        return scenario != null ? scenario.getStyle() : ChatStyle.Messaging;
+    }
+
+    /**
+     * A tapped message is played again: its sources replace the queue (instant) or join it.
+     */
+    public void selectMessage(int messageId, boolean instant) {
+        for (ChatMessage message : messages) {
+            if (message.getId() == messageId) {
+                enqueueSources(message.getSources(), instant);
+                playNextSource();
+                return;
+            }
+        }
+    }
+
+    /**
+     * The list and dialog screens redraw what they show.
+     */
+    public void updateChatView() {
+        broadcastReload();
+    }
+
+    /**
      * With instant set, current playback and speech are stopped and the queue is replaced;
      * otherwise sources are appended.
      */
@@ -1828,7 +1861,7 @@ public class ChatActivity extends AppCompatActivity {
             if (!pendingSources.isEmpty()) {
                 MediaSource source = pendingSources.remove(0);
                 if (source.getType() != null) {
-                    if (source.getType().isAudio()) {
+                    if (source.getType().isFile()) {
                         playAudio(source.getValue());
                     } else if (source.getType().isText()) {
                         String ttsText = source.getValue();
@@ -1874,7 +1907,7 @@ public class ChatActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.t(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         scheduler = Executors.newSingleThreadScheduledExecutor();
@@ -1915,12 +1948,12 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         String title = autoControl ? getString(R.string.activity_chat) + " " + subTitle
-                : getString(R.string.activity_chat) + " " + this.scenario.getName();
+                : getString(R.string.activity_chat) + " " + scenarioName();
         setTitle(title);
         this.settings = new ChatbotSettings(getApplicationContext());
 
         initViews();
-        switch (this.scenario.getStyle()) {
+        switch (chatStyle()) {
             case Messaging:
                 this.showChatList();
                 break;
@@ -1945,7 +1978,7 @@ public class ChatActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_chat, menu);
         MenuItem item = menu.findItem(R.id.action_lists);
         // In Messaging style the list is already the main screen, so its menu action is hidden.
-        if (scenario.getStyle() == ChatStyle.Messaging) {
+        if (chatStyle() == ChatStyle.Messaging) {
             item.setVisible(false);
         }
         return true;
@@ -2001,7 +2034,7 @@ public class ChatActivity extends AppCompatActivity {
 
         if (id == R.id.action_settings) {
             ChatSettingsDialogFragment dialog = new ChatSettingsDialogFragment();
-            dialog.Z2(getSupportFragmentManager(), "dialog");
+            dialog.show(getSupportFragmentManager(), "dialog");
             dialog.setOnSettingChangedListener(this::onSettingsChanged)
                     .setOnDismissListener(() -> broadcastReload());
         }

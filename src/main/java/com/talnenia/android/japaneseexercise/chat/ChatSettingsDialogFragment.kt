@@ -48,11 +48,11 @@ class ChatSettingsDialogFragment : DialogFragment() {
     private lateinit var prefs: ChatbotSettings
 
     private fun setupControls(dialog: Dialog) {
-        val autoMicButton = dialog.findViewById<Switch>(R.id.autoMicToggle)
-        val autoSpeakButton = dialog.findViewById<Switch>(R.id.autoSpeakToggle)
+        val autoMicButton = dialog.findViewById<Switch>(R.id.autoMicToggle)!!
+        val autoSpeakButton = dialog.findViewById<Switch>(R.id.autoSpeakToggle)!!
 
-        val thresholdSelection = dialog.findViewById<SegmentedGroup>(R.id.threshold_segment)
-        val hintModeGroup = dialog.findViewById<SegmentedGroup>(R.id.hint_mode_segments)
+        val thresholdSelection = dialog.findViewById<SegmentedGroup>(R.id.threshold_segment)!!
+        val hintModeGroup = dialog.findViewById<SegmentedGroup>(R.id.hint_mode_segments)!!
 
         // The saved state is applied before the listener is attached, so opening the dialog
         // neither writes the value back nor notifies changeListener.
@@ -68,15 +68,15 @@ class ChatSettingsDialogFragment : DialogFragment() {
 
         when (prefs.getMatchThreshold()) {
             ChatbotSettings.MatchThreshold.LOOSE -> {
-                val btn = thresholdSelection.findViewById<RadioButton>(R.id.threshold_loose_button)
+                val btn = thresholdSelection.findViewById<RadioButton>(R.id.threshold_loose_button)!!
                 btn.isChecked = true
             }
             ChatbotSettings.MatchThreshold.NORMAL -> {
-                val btn = thresholdSelection.findViewById<RadioButton>(R.id.threshold_normal_button)
+                val btn = thresholdSelection.findViewById<RadioButton>(R.id.threshold_normal_button)!!
                 btn.isChecked = true
             }
             ChatbotSettings.MatchThreshold.EXACTLY -> {
-                val btn = thresholdSelection.findViewById<RadioButton>(R.id.threshold_exactly_button)
+                val btn = thresholdSelection.findViewById<RadioButton>(R.id.threshold_exactly_button)!!
                 btn.isChecked = true
             }
         }
@@ -86,15 +86,15 @@ class ChatSettingsDialogFragment : DialogFragment() {
 
         when (prefs.getHintMode()) {
             ChatbotSettings.HintMode.OFF -> {
-                val btn = hintModeGroup.findViewById<RadioButton>(R.id.hint_mode_off_button)
+                val btn = hintModeGroup.findViewById<RadioButton>(R.id.hint_mode_off_button)!!
                 btn.isChecked = true
             }
             ChatbotSettings.HintMode.PARTIAL -> {
-                val btn = hintModeGroup.findViewById<RadioButton>(R.id.hint_mode_partial_button)
+                val btn = hintModeGroup.findViewById<RadioButton>(R.id.hint_mode_partial_button)!!
                 btn.isChecked = true
             }
             ChatbotSettings.HintMode.ALL -> {
-                val btn = hintModeGroup.findViewById<RadioButton>(R.id.hint_mode_all_button)
+                val btn = hintModeGroup.findViewById<RadioButton>(R.id.hint_mode_all_button)!!
                 btn.isChecked = true
             }
         }
