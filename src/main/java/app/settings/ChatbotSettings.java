@@ -150,8 +150,8 @@ public final class ChatbotSettings {
         setAutoSpeak(on);
     }
 
-    /** Whether a correct answer is taken out of the hint; nothing in the app sets it. */
+    /** Whether the chat screen speaks the hint (the expected answer) too: the auto-speak switch. */
     public boolean isRemoveCorrectAnswer() {
-        return preferences.getBoolean(REMOVE_CORRECT_ANSWER, false);
+        return getAutoSpeak();
     }
 }

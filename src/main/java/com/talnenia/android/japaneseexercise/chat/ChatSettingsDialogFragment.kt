@@ -149,7 +149,7 @@ class ChatSettingsDialogFragment : DialogFragment() {
         // Hides the status bar, using the insets controller on API 30 and later and window flags
         // on older versions.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            dialog.window?.insetsController?.hide(WindowInsets.Type.statusBars())
+            dialog.window?.decorView?.windowInsetsController?.hide(WindowInsets.Type.statusBars())
         } else {
             dialog.window?.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
