@@ -31,6 +31,8 @@ public class GroupAdapter<T> extends ArrayAdapter<T> {
         T item = getItem(position);
         if (item instanceof app.group.Group) {
             ((TextView) view).setText(((app.group.Group) item).getName());
+        } else if (item instanceof app.model.Group) {
+            ((TextView) view).setText(((app.model.Group) item).getName());
         }
         return view;
     }

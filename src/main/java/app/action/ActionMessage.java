@@ -21,7 +21,7 @@ public abstract class ActionMessage extends JsonRequest {
     }
 
     @Override
-    protected JSONObject toJson() throws JSONException {
+    public JSONObject toJson() throws JSONException {
         JSONObject json = new JSONObject();
         // Only the "action" key is written, holding the enum label such as "cancel" rather than
         // the constant name.

@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 
 import jp.co.akademia.missionjapanese.R;
 
-import settings.ApplicantSetting;
+import applicant.ApplicantSetting;
 
 /**
  * Lets the user pick the role for the applicant at position index. OK posts "index" and "role"
@@ -131,8 +131,8 @@ public class ApplicantSettingDialog extends DialogFragment {
     }
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onStop() {
+        super.onStop();
         unfocusForms();
     }
 
@@ -157,7 +157,7 @@ public class ApplicantSettingDialog extends DialogFragment {
         });
 
         // setup toolbar
-        Toolbar toolbar = formView.findViewById(github.nisrulz.qreader.R.id.toolbar);
+        Toolbar toolbar = formView.findViewById(R.id.toolbar);
         // index is 0-based and the title shows it 1-based, so index 0 is titled with 1.
         toolbar.setTitle(
                 String.format(
@@ -191,8 +191,8 @@ public class ApplicantSettingDialog extends DialogFragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyle);
         if (getArguments() != null) {
             index = getArguments().getInt("index");

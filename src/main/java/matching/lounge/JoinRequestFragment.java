@@ -7,10 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import bc.e0_2;
-import bc.g0_2;
-import bc.u_2;
-import bc.x_2;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -80,16 +80,16 @@ public class JoinRequestFragment extends RequestDetailsFragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         getActivity().setTitle(
                 R.string.fragment_matching_request_details
         );
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             readOnly = getArguments().getBoolean("readOnly");
         }
@@ -157,31 +157,31 @@ public class JoinRequestFragment extends RequestDetailsFragment {
                     endpoint
             );
 
-            x_2 reqUrl = x_2
-                    .m(apiURL)
-                    .k()
-                    .c();
+            HttpUrl reqUrl = HttpUrl
+                    .get(apiURL)
+                    .newBuilder()
+                    .build();
 
             Log.d("CFDetails::JoinRequest", "Source URL: " + reqUrl.toString());
             Log.d("CFDetails::JoinRequest", "API KEY = <hidden>");
 
             // post data
-            u_2.a_2 formBuilder = new u_2.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
 
-            e0_2 httpRequest =
-                    new e0_2.a_2()
-                            .n(reqUrl)
-                            .a("apikey", AppPreferences.getApiKey(fragment.getActivity()))
-                            .k(formBuilder.c())
-                            .b();
+            Request httpRequest =
+                    new Request.Builder()
+                            .url(reqUrl)
+                            .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                            .post(formBuilder.build())
+                            .build();
 
             try {
-                g0_2 response = ApiClient.getInstance()
+                Response response = ApiClient.getInstance()
                         .getClient()
-                        .a(httpRequest)
-                        .l();
+                        .newCall(httpRequest)
+                        .execute();
 
-                String resultStr = response.c().r();
+                String resultStr = response.body().string();
                 JSONObject json = new JSONObject(resultStr);
                 Log.d("CFDetails::JoinRequest", "Result String: " + resultStr);
 

@@ -33,9 +33,9 @@ import app.model.Group;
 import app.model.Mission;
 
 import support.AsyncTaskCoroutine;
-import bc.e0_2;
-import bc.u_2;
-import bc.x_2;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import com.talnenia.android.japaneseexercise.commu_finder.widget.ApplicantSettingsView;
 
@@ -48,7 +48,7 @@ import adapter.PurposeAdapter;
 import applicant.ApplicantMember;
 import applicant.ApplicantSetting;
 
-import request.MatchingRequest;
+import matching.MatchingRequest;
 
 import api.ApiClient;
 
@@ -92,7 +92,7 @@ public class MatchingRequestFormFragment extends Fragment {
      * Arrays.asList gives a fixed-size list backed by the cloned array, so add or remove would
      * throw. Index 0 is the default selection.
      */
-    private final List<MatchingRequest.Purpose> purposes = Arrays.asList(MatchingRequest.Purpose.allPurposes().clone());
+    private final List<MatchingRequest.RequestPurpose> purposes = Arrays.asList(MatchingRequest.RequestPurpose.allPurposes().clone());
     private final List<MatchingRequest.Platform>  platforms = Arrays.asList(MatchingRequest.Platform.values().clone());
     private List<Group> groups;
     private GestureDetector gestureDetector;
@@ -105,7 +105,7 @@ public class MatchingRequestFormFragment extends Fragment {
     }
 
     private void popBackStack() {
-        u0().V0();
+        getParentFragmentManager().popBackStack();
     }
 
     private List<Course> getCoursesOfSelectedGroup() {
@@ -147,7 +147,7 @@ public class MatchingRequestFormFragment extends Fragment {
                 if (setting.getMember() == null) {
                     openApplicantSettings(MatchingRequestFormFragment.this, setting);
                 } else {
-                    Toast.makeText(g0(), setting.getMember().getName(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), setting.getMember().getName(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -158,7 +158,7 @@ public class MatchingRequestFormFragment extends Fragment {
     private void initGroupForm(View view) {
         groupForm = view.findViewById(R.id.group_form);
         groupSpinner = (Spinner) view.findViewById(R.id.group_spinner);
-        final ArrayAdapter<Group> adapter = new GroupAdapter(g0(), groups);
+        final ArrayAdapter<Group> adapter = new GroupAdapter(getContext(), groups);
         groupSpinner.setAdapter(adapter);
 
         groupSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -225,16 +225,16 @@ public class MatchingRequestFormFragment extends Fragment {
         messageCounterText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String hintMessage = A0().getString(R.string.matching_request_form_message_hint_length, MatchingRequest.MAX_MESSAGE_LENGTH);
-                Toast.makeText(MatchingRequestFormFragment.this.g0(), hintMessage, Toast.LENGTH_LONG).show();
+                String hintMessage = getResources().getString(R.string.matching_request_form_message_hint_length, MatchingRequest.MAX_MESSAGE_LENGTH);
+                Toast.makeText(MatchingRequestFormFragment.this.getContext(), hintMessage, Toast.LENGTH_LONG).show();
             }
         });
         ImageView counterInfo = view.findViewById(R.id.messageCounterInfoImage);
         counterInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String hintMessage = A0().getString(R.string.matching_request_form_message_hint_length, MatchingRequest.MAX_MESSAGE_LENGTH);
-                Toast.makeText(MatchingRequestFormFragment.this.g0(), hintMessage, Toast.LENGTH_LONG).show();
+                String hintMessage = getResources().getString(R.string.matching_request_form_message_hint_length, MatchingRequest.MAX_MESSAGE_LENGTH);
+                Toast.makeText(MatchingRequestFormFragment.this.getContext(), hintMessage, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -288,7 +288,7 @@ public class MatchingRequestFormFragment extends Fragment {
         platformForm = view.findViewById(R.id.platform_form);
         platformSpinner = view.findViewById(R.id.platform_spinner);
 
-        final ArrayAdapter<MatchingRequest.Platform> adapter = new PlatformAdapter(Z(), platforms);
+        final ArrayAdapter<MatchingRequest.Platform> adapter = new PlatformAdapter(getActivity(), platforms);
         platformSpinner.setAdapter(adapter);
         platformSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -318,13 +318,13 @@ public class MatchingRequestFormFragment extends Fragment {
     private void initPurposeForm(View view) {
         purposeSpinner =  (Spinner) view.findViewById(R.id.purpose_spinner);
 
-        final ArrayAdapter<MatchingRequest.Purpose> adapter = new PurposeAdapter(Z(), purposes);
+        final ArrayAdapter<MatchingRequest.RequestPurpose> adapter = new PurposeAdapter(getActivity(), purposes);
         purposeSpinner.setAdapter(adapter);
         purposeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 Log.d(getLogTag(), "purpose onItemSelected");
-                MatchingRequest.Purpose purpose = adapter.getItem(i);
+                MatchingRequest.RequestPurpose purpose = adapter.getItem(i);
                 state.purpose = purpose;
 
                 validateForm(MatchingRequestFormFragment.this);
@@ -356,14 +356,14 @@ public class MatchingRequestFormFragment extends Fragment {
         // the fragment is created.
         args.putParcelableArray(
                 "groups",  groups.toArray(new Group[groups.size()]));
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void showApplicantSettingsDialog(ApplicantSetting setting) {
         ApplicantSettingDialog dialog = ApplicantSettingDialog.newInstance(
                 setting.getIndex(), setting.getRole());
-        dialog.Z2(u0(), "applicant setting form");
+        dialog.show(getParentFragmentManager(), "applicant setting form");
     }
 
     static void openApplicantSettings(MatchingRequestFormFragment fragment, ApplicantSetting setting) {
@@ -435,7 +435,7 @@ public class MatchingRequestFormFragment extends Fragment {
         // Moving focus to the dummy view takes it off the message field before the keyboard is
         // hidden. HIDE_NOT_ALWAYS leaves a keyboard the user forced open.
         dummyView.requestFocus();
-        InputMethodManager imm = (InputMethodManager) Z().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(dummyView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -450,7 +450,7 @@ public class MatchingRequestFormFragment extends Fragment {
      */
     private void refreshSpinnerAdapters() {
         if (missionSpinner.getAdapter() == null) {
-            ArrayAdapter<Mission> missionAdapter = new MissionAdapter(g0(), getMissionsOfSelectedCourse());
+            ArrayAdapter<Mission> missionAdapter = new MissionAdapter(getContext(), getMissionsOfSelectedCourse());
             missionSpinner.setAdapter(missionAdapter);
         } else {
             ArrayAdapter<Mission> missionAdapter = (MissionAdapter) missionSpinner.getAdapter();
@@ -460,7 +460,7 @@ public class MatchingRequestFormFragment extends Fragment {
         }
 
         if (courseSpinner.getAdapter() == null) {
-            ArrayAdapter<Course> courseAdapter = new CourseAdapter(g0(), getCoursesOfSelectedGroup());
+            ArrayAdapter<Course> courseAdapter = new CourseAdapter(getContext(), getCoursesOfSelectedGroup());
             courseSpinner.setAdapter(courseAdapter);
         } else {
             ArrayAdapter<Course> courseAdapter = (CourseAdapter) courseSpinner.getAdapter();
@@ -471,12 +471,12 @@ public class MatchingRequestFormFragment extends Fragment {
     }
 
     private void updateSubmitButton(Boolean valid) {
-        if (K0() == null) {
+        if (getView() == null) {
             return;
         }
         // The mission picker is shown only for the MISSION purpose, matching hasMissionIfNeeded,
         // which ignores mission for any other purpose.
-        if (state.purpose == MatchingRequest.Purpose.MISSION) {
+        if (state.purpose == MatchingRequest.RequestPurpose.MISSION) {
             missionForm.setVisibility(View.VISIBLE);
         } else {
             missionForm.setVisibility(View.GONE);
@@ -504,27 +504,27 @@ public class MatchingRequestFormFragment extends Fragment {
     }
 
     @Override
-    public void B1() {
-        super.B1();
-        Z().setTitle(R.string.fragment_matching_request_form);
+    public void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.fragment_matching_request_form);
     }
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onStop() {
+        super.onStop();
         unfocusForms();
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (e0() != null) {
-            appId = e0().getInt("appId");
+        if (getArguments() != null) {
+            appId = getArguments().getInt("appId");
 
             // Every element of the "groups" array is cast to Group, matching what newInstance
             // stores under the same key.
-            Parcelable[] list = (Parcelable[]) e0().getParcelableArray("groups");
+            Parcelable[] list = (Parcelable[]) getArguments().getParcelableArray("groups");
             this.groups = new ArrayList<>();
             for (Parcelable p : list) {
                 groups.add((Group)p);
@@ -534,9 +534,9 @@ public class MatchingRequestFormFragment extends Fragment {
 
         // The state is built before any view init because every init method and listener writes
         // into it. Its constructor fills the four applicant slots from the stored user.
-        state = new FormState(g0());
+        state = new FormState(getContext());
 
-        gestureDetector = new GestureDetector(Z(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 Log.d(getLogTag(), "Single tap on view");
@@ -554,7 +554,7 @@ public class MatchingRequestFormFragment extends Fragment {
         // A result under "setting" carries "index" and "role". The index addresses
         // state.applicants directly, so it must lie in 0..3, as set through setting.getIndex()
         // when the dialog opens.
-        u0().setFragmentResultListener("setting", this, new FragmentResultListener() {
+        getParentFragmentManager().setFragmentResultListener("setting", this, new FragmentResultListener() {
             @Override
             public void onFragmentResult(String s, Bundle bundle) {
                 int index = bundle.getInt("index");
@@ -613,7 +613,7 @@ public class MatchingRequestFormFragment extends Fragment {
      * itself.
      */
     class FormState {
-        MatchingRequest.Purpose purpose = null;
+        MatchingRequest.RequestPurpose purpose = null;
         Group group = null;
         Course course = null;
         Mission mission = null;
@@ -652,7 +652,7 @@ public class MatchingRequestFormFragment extends Fragment {
         }
 
         private boolean hasMissionIfNeeded() {
-            if (purpose == MatchingRequest.Purpose.MISSION) {
+            if (purpose == MatchingRequest.RequestPurpose.MISSION) {
                 return mission != null;
             }
             return true;
@@ -695,7 +695,7 @@ public class MatchingRequestFormFragment extends Fragment {
             // remaining count shown is 0 or more for text typed there.
             int remain = MatchingRequest.MAX_MESSAGE_LENGTH - length;
             textView.setText(String.valueOf(remain));
-            textView.setTextColor(androidx.core.content.a_2.c(textView.getContext(), colorId));
+            textView.setTextColor(androidx.core.content.ContextCompat.getColor(textView.getContext(), colorId));
         }
     }
 
@@ -716,7 +716,7 @@ public class MatchingRequestFormFragment extends Fragment {
             // Duplicate submits are detected with the fragment's requestInFlight flag. A second
             // task started while one runs marks itself duplicate and skips the network call.
             MatchingRequestFormFragment fragment = formRef.get();
-            if (fragment.Z() == null) {
+            if (fragment.getActivity() == null) {
                 return;
             }
             // another request is already running
@@ -729,7 +729,7 @@ public class MatchingRequestFormFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             MatchingRequestFormFragment fragment = formRef.get();
-            if (fragment.Z() == null) {
+            if (fragment.getActivity() == null) {
                 return null;
             }
             // A null result keeps the form open, because only "Done" finishes it.
@@ -737,42 +737,42 @@ public class MatchingRequestFormFragment extends Fragment {
                 return null;
             }
             // create request url
-            x_2 url = x_2.m(AppUtils.apiV2Url(getAppId(fragment), "/matching_requests.json")).k().c();
+            HttpUrl url = HttpUrl.get(AppUtils.apiV2Url(getAppId(fragment), "/matching_requests.json")).newBuilder().build();
             Log.d("CFForm::PostRequest", "Source URL: " + url.toString());
 
             // create request body
-            u_2.a_2 formBuilder = new u_2.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             FormState state = fragment.state;
-            formBuilder.a("group_id", String.valueOf(state.group.getId()));
-            formBuilder.a("request[purpose]", state.purpose.getValue());
+            formBuilder.add("group_id", String.valueOf(state.group.getId()));
+            formBuilder.add("request[purpose]", state.purpose.getValue());
             // The mission id is sent only for the MISSION purpose, even if a mission is still
             // selected from before.
-            if (state.purpose == MatchingRequest.Purpose.MISSION) {
-                formBuilder.a("request[mission]", String.valueOf(state.mission.getId()));
+            if (state.purpose == MatchingRequest.RequestPurpose.MISSION) {
+                formBuilder.add("request[mission]", String.valueOf(state.mission.getId()));
             }
-            formBuilder.a("request[message]", state.message);
-            formBuilder.a("request[platform_type]", state.platform.getValue());
+            formBuilder.add("request[message]", state.message);
+            formBuilder.add("request[platform_type]", state.platform.getValue());
 
             // add applicants
             for (ApplicantSetting applicant : state.applicants) {
                 if (applicant.getMember() == null) {
-                    formBuilder.a("request[applicants][][role]", applicant.getRole().getValue());
+                    formBuilder.add("request[applicants][][role]", applicant.getRole().getValue());
                 } else {
                     ApplicantMember member = applicant.getMember();
                     ApplicantSetting.ApplicantRole role = member.isAdmin() ? ApplicantSetting.ApplicantRole.ADMIN : ApplicantSetting.ApplicantRole.LEARNER;
-                    formBuilder.a("request[applicants][][role]", role.getValue());
-                    formBuilder.a("request[applicants][][uid]", String.valueOf(member.getUid()));
+                    formBuilder.add("request[applicants][][role]", role.getValue());
+                    formBuilder.add("request[applicants][][uid]", String.valueOf(member.getUid()));
                 }
             }
 
-            u_2 body = formBuilder.c();
-            e0_2 request = new e0_2.a_2()
-                    .n(url)
-                    .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-                    .k(body)
-                    .b();
+            FormBody body = formBuilder.build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                    .post(body)
+                    .build();
             try {
-                String json = ApiClient.getInstance().getClient().a(request).l().c().r();
+                String json = ApiClient.getInstance().getClient().newCall(request).execute().body().string();
                 JSONObject object = new JSONObject(json);
                 Log.d("CFForm::PostRequest", "Result String: " + json);
                 boolean success = object.getBoolean("success");
@@ -798,13 +798,13 @@ public class MatchingRequestFormFragment extends Fragment {
                 Log.e("CFForm::PostRequest", "JSONException = " + js.getLocalizedMessage());
                 js.printStackTrace();
             }
-            return "Done";
+            return "Error";
         }
 
         @Override
-        protected void onCancelled(String s) {
+        protected void onPostExecute(String s) {
             MatchingRequestFormFragment fragment = formRef.get();
-            if (fragment.Z() == null) {
+            if (fragment.getActivity() == null) {
                 return;
             }
             fragment.requestInFlight = false;

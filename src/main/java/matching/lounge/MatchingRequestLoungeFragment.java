@@ -28,24 +28,24 @@ import app.core.BaseDrawerActivity;
 
 import audio.SoundPlayer;
 
-import bc.c0_2;
-import bc.e0_2;
-import bc.g0_2;
-import bc.k0_2;
-import bc.l0_2;
-import bc.y_2;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
 
 import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
 
-import i2.ApplicantMember;
+import applicant.ApplicantMember;
 
-import j2.ChannelIdentifier;
-import j2.CommandRequest;
-import j2.JsonRequest;
+import request.ChannelIdentifier;
+import request.CommandRequest;
+import request.JsonRequest;
 
 import jp.co.akademia.missionjapanese.R;
 
-import m2.MatchingRequest;
+import matching.MatchingRequest;
 
 import java.text.ParseException;
 
@@ -66,7 +66,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
 
     private SoundPlayer notifier;
 
-    private k0_2 webSocket;
+    private WebSocket webSocket;
     private boolean canceled;
     private String alertMessage;
     private int platformId;
@@ -157,8 +157,8 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
     }
 
     @Override
-    public void onCreate2(Bundle recoverState) {
-        super.onCreate2(recoverState);
+    public void onCreate(Bundle recoverState) {
+        super.onCreate(recoverState);
 
         notifier = new SoundPlayer(requireContext());
         notifier.setUp();
@@ -208,7 +208,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
             CancelAction action = new CancelAction();
             JsonRequest request = new CommandRequest(CommandRequest.Command.MESSAGE, identifier, action);
             Log.d(TAG4, "send: " + request.toJson());
-            webSocket.a(request.toJson());
+            webSocket.send(request.toJson().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -220,7 +220,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
             LeaveAction action = new LeaveAction();
             JsonRequest request = new CommandRequest(CommandRequest.Command.MESSAGE, identifier, action);
             Log.d(TAG4, "send: " + request.toJson());
-            webSocket.a(request.toJson());
+            webSocket.send(request.toJson().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -232,7 +232,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
             MatchAction action = new MatchAction();
             JsonRequest request = new CommandRequest(CommandRequest.Command.MESSAGE, identifier, action);
             Log.d(TAG4, "send: " + request.toJson());
-            webSocket.a(request.toJson());
+            webSocket.send(request.toJson().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -242,13 +242,13 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
         sendCancelRequest();
     }
 
-    private y_2 buildRequestInterceptor() {
+    private Interceptor buildRequestInterceptor() {
         return chain -> addOriginHeader(chain);
     }
 
     // Adds the site origin (without the trailing slash) to every request
-    private static g0_2 addOriginHeader(y_2.a_2 chain) {
-        return chain.a(chain.h().h().a("Origin", "https://learningapp.example/".substring(0, 27)).b());
+    private static Response addOriginHeader(Interceptor.Chain chain) throws java.io.IOException {
+        return chain.proceed(chain.request().newBuilder().addHeader("Origin", "https://learningapp.example/".substring(0, 27)).build());
     }
 
     private void refreshView() {
@@ -266,7 +266,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
     private void minimizeLounge() {
         Bundle boostUpRequestIfMinimized = new Bundle();
         boostUpRequestIfMinimized.putBoolean("SHOW_REQUEST_LOUNGE", false);
-        getNavigator().setResult("REQUEST_LOUNGE", boostUpRequestIfMinimized);
+        getParentFragmentManager().setFragmentResult("REQUEST_LOUNGE", boostUpRequestIfMinimized);
         notifyJoined();
     }
 
@@ -307,12 +307,12 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
     }
 
     @Override
-    public boolean onOptionsItemSelected2(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_minimize) {
             minimizeLounge();
             return true;
         }
-        return super.onOptionsItemSelected2(item);
+        return super.onOptionsItemSelected(item);
     }
 
     private void startChatRoom(Context context, int roomId) {
@@ -338,25 +338,25 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
         if (webSocket != null) {
             return;
         }
-        final e0_2.a_2 builder = new e0_2.a_2().o(AppUtils.cableUrl());
-        final e0_2 request;
+        final Request.Builder builder = new Request.Builder().url(AppUtils.cableUrl());
+        final Request request;
         // The user cookie is attached only when a user id is known.
         if (getUserId() != null) {
-            request = builder.a("Cookie", String.format("user_id=%s", getUserId())).b();
+            request = builder.addHeader("Cookie", String.format("user_id=%s", getUserId())).build();
         } else {
-            request = builder.b();
+            request = builder.build();
         }
-        c0_2 httpClient = new c0_2().E().a(buildRequestInterceptor()).b();
-        webSocket = httpClient.F(request, new LoungeSocketListener());
-        httpClient.t().c().shutdown();
+        OkHttpClient httpClient = new OkHttpClient().newBuilder().addInterceptor(buildRequestInterceptor()).build();
+        webSocket = httpClient.newWebSocket(request, new LoungeSocketListener());
+        httpClient.dispatcher().executorService().shutdown();
         // Drops any earlier socket error so it is not shown for the new connection.
         alertMessage = null;
     }
 
     @Override
-    public void onResume2() {
-        super.onResume2();
-        getToolbar().setTitle(R.string.fragment_matching_request_lounge);
+    public void onResume() {
+        super.onResume();
+        requireActivity().setTitle(R.string.fragment_matching_request_lounge);
     }
 
     private void handleMessage(String text) throws JSONException {
@@ -384,7 +384,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
                 // action still updates the request, then throws and is logged without a refresh
                 // being posted.
                 MatchingRequest request = new MatchingRequest(new JSONObject(requestData));
-                showRequest(request);
+                setRequest(request);
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -465,34 +465,34 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
         mainHandler.post(this::refreshView);
     }
 
-    private final class LoungeSocketListener extends l0_2 {
+    private final class LoungeSocketListener extends WebSocketListener {
         /**
          * On open, subscribes to this request's channel. Every later command targets the same
          * identifier.
          */
-        @Override public void f(k0_2 webSocket, g0_2 response) {
+        @Override public void onOpen(WebSocket webSocket, Response response) {
             Log.d("Lounge WS", "web socket is opened!");
             try {
                 ChannelIdentifier identifier = new ChannelIdentifier("MatchingChannel", getRequestId());
                 JsonRequest request = new CommandRequest(CommandRequest.Command.SUBSCRIBE, identifier);
                 Log.d("Lounge WS", "send: " + request.toJson());
-                webSocket.a(request.toJson());
+                webSocket.send(request.toJson().toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
 
-        @Override public void d(k0_2 webSocket, String text) {
+        @Override public void onMessage(WebSocket webSocket, String text) {
             Log.d("Lounge WS", "onMessage: " + text);
             try { handleMessage(text); } catch (JSONException e) { e.printStackTrace(); }
         }
 
-        @Override public void a(k0_2 webSocket, int code, String reason) {
+        @Override public void onClosed(WebSocket webSocket, int code, String reason) {
             // Clearing the field lets createConnection build a new connection.
             MatchingRequestLoungeFragment.this.webSocket = null;
         }
 
-        @Override public void c(k0_2 webSocket, Throwable t, g0_2 response) {
+        @Override public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Log.e("Lounge WS", "WS ERROR: " + t.getMessage());
             // The failure text is shown only on the next showRequest. It is cleared again when a
             // new connection is made.

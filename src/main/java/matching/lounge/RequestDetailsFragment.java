@@ -11,10 +11,10 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import bc.e0_2;
-import bc.g0_2;
-import bc.o_2;
-import bc.x_2;
+import okhttp3.Cookie;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import support.AsyncTaskCoroutine;
 
@@ -25,7 +25,7 @@ import app.core.AppUtils;
 
 import jp.co.akademia.missionjapanese.R;
 
-import model.MatchingRequest;
+import matching.MatchingRequest;
 
 import api.ApiClient;
 
@@ -93,31 +93,31 @@ public abstract class RequestDetailsFragment extends Fragment {
      * Reads every Set-Cookie header; entries that yield no cookie object are skipped. userId takes
      * the value of the last cookie named "user_id" and is left unchanged when none match.
      */
-    private void saveCookies(x_2 url, g0_2 response) {
-        List<String> cookies = response.C().r("Set-Cookie");
+    private void saveCookies(HttpUrl url, Response response) {
+        List<String> cookies = response.headers().values("Set-Cookie");
         int cookiesSize = cookies.size();
 
         for(int i = 0; i < cookiesSize; i++) {
-            o_2 cookie = o_2.f(url, cookies.get(i));
+            Cookie cookie = Cookie.parse(url, cookies.get(i));
             if(cookie != null) {
-                Log.d(TAG, "cookie: " + cookie.e() + " ==> " + cookie.h());
-                if(cookie.e().equals("user_id")) {
-                    userId = cookie.h();
+                Log.d(TAG, "cookie: " + cookie.name() + " ==> " + cookie.value());
+                if(cookie.name().equals("user_id")) {
+                    userId = cookie.value();
                 }
             }
         }
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         getActivity().setTitle(
                 R.string.fragment_matching_request_details
         );
     }
 
     protected void notifyJoined() {
-        getParentFragmentManager().V0();
+        getParentFragmentManager().popBackStack();
     }
 
     protected int getAppId() {
@@ -161,8 +161,8 @@ public abstract class RequestDetailsFragment extends Fragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments, requestId and appId stay 0.
         if (getArguments() != null) {
             requestId = getArguments().getInt("requestId");
@@ -185,7 +185,7 @@ public abstract class RequestDetailsFragment extends Fragment {
                 false
         );
         bindViews(view);
-        if(P0()) {
+        if(isAdded()) {
             loadRequest();
         }
         return view;
@@ -195,19 +195,19 @@ public abstract class RequestDetailsFragment extends Fragment {
      * Actions for menu items
      */
     @Override
-    public boolean u1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == R.id.action_refresh) {
             loadRequest();
             return true;
         }
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public void y1(Menu menu) {
-        super.y1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem refreshMenuItem = menu.findItem(R.id.action_refresh);
         if (refreshMenuItem != null) {
             if (refreshing) {
@@ -268,32 +268,32 @@ public abstract class RequestDetailsFragment extends Fragment {
                     endpoint
             );
 
-            x_2 reqUrl = x_2
-                    .m(apiURL)
-                    .k()
-                    .c();
+            HttpUrl reqUrl = HttpUrl
+                    .get(apiURL)
+                    .newBuilder()
+                    .build();
 
             Log.d("CFMRequest::GetRequest", "Source URL: " + reqUrl.toString());
             Log.d("CFMRequest::GetRequest", "API KEY = <hidden>");
 
-            e0_2 httpRequest =
-                    new e0_2.a_2()
-                            .n(reqUrl)
-                            .a("apikey", AppPreferences.getApiKey(fragment.getActivity()))
-                            .b();
+            Request httpRequest =
+                    new Request.Builder()
+                            .url(reqUrl)
+                            .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                            .build();
 
 
             try {
-                g0_2 response = ApiClient.getInstance()
+                Response response = ApiClient.getInstance()
                         .getClient()
-                        .a(httpRequest)
-                        .l();
+                        .newCall(httpRequest)
+                        .execute();
 
                 // Cookies are captured before the body is parsed, so userId updates even when the
                 // body is not valid JSON.
-                fragment.saveCookies(response.c0().j(), response);
+                fragment.saveCookies(response.request().url(), response);
 
-                String resultStr = response.c().r();
+                String resultStr = response.body().string();
                 JSONObject json = new JSONObject(resultStr);
 
                 Log.d("CFMRequest::GetRequest", "Result String: " + resultStr);

@@ -19,7 +19,7 @@ import matching.lounge.JoinRequestFragment;
 import matching.lounge.MatchingRequestFormFragment;
 import matching.lounge.MatchingRequestLoungeFragment;
 
-import requests.MatchingRequest;
+import matching.MatchingRequest;
 
 import java.util.List;
 
@@ -41,7 +41,7 @@ public class CommunicationFinderActivity extends BaseDrawerActivity implements M
      * standard set. When immediate is true, isPushBack is ignored.
      */
     private void showFragment(Fragment fragment, boolean isPushBack, boolean immediate) {
-        FragmentTransaction tran = A().m();
+        FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
         int enter, exit, popEnter, popExit;
         if (fragment instanceof JoinRequestFragment) {
             enter = R.animator.cover;
@@ -55,14 +55,14 @@ public class CommunicationFinderActivity extends BaseDrawerActivity implements M
             popExit = R.animator.pop_exit;
         }
         tran.setCustomAnimations(enter, exit, popEnter, popExit);
-        tran.r(R.id.container, fragment);
+        tran.replace(R.id.container, fragment);
         if (immediate) {
-            tran.k();
+            tran.commitNow();
         } else {
             if (isPushBack) {
-                tran.g(null);
+                tran.addToBackStack(null);
             }
-            tran.i();
+            tran.commit();
         }
     }
 
@@ -104,9 +104,9 @@ public class CommunicationFinderActivity extends BaseDrawerActivity implements M
 
         setContentView(R.layout.activity_communication_finder);
 
-        ActionBar actionBar = K();
-        int clr = androidx.core.content.ContextCompat.c(this, R.color.primary);
-        actionBar.r(new ColorDrawable(clr));
+        ActionBar actionBar = getSupportActionBar();
+        int clr = androidx.core.content.ContextCompat.getColor(this, R.color.primary);
+        actionBar.setBackgroundDrawable(new ColorDrawable(clr));
 
         // On recreation the fragment manager restores the screen that was shown, so no screen is
         // added again.
@@ -120,6 +120,8 @@ public class CommunicationFinderActivity extends BaseDrawerActivity implements M
 
         if (requestId <= 0) {
             showHome(true);
+        } else {
+            showChatFragment(requestId, true);
         }
     }
 

@@ -22,8 +22,8 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentResultListener;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import bc.e0_2;
-import bc.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -409,7 +409,7 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
         refreshListView();
         // Re-runs onPrepareOptionsMenu so the add action reflects the newly loaded groups and
         // request state.
-        this.getActivity().getFragmentManager().invalidateOptionsMenu();
+        this.requireActivity().invalidateOptionsMenu();
 
         // The host is told about the user's own request only while needsReload is set. The flag
         // starts true in onCreate and can be overridden by the lounge fragment result.
@@ -635,19 +635,19 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
                 return null;
             }
 
-            x_2 url = x_2.m(
+            HttpUrl url = HttpUrl.get(
                     AppUtils.apiV2Url(parentFragment.appId, "/matching_requests.json")
-            ).k().c();
+            ).newBuilder().build();
 
             Log.d("CFList::GetList", "Source URL: " + url.toString());
 
-            e0_2 request = new e0_2.a_2()
-                    .n(url)
-                    .a("apikey", AppPreferences.getApiKey(parentFragment.getActivity()))
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("apikey", AppPreferences.getApiKey(parentFragment.getActivity()))
+                    .build();
 
             try {
-                String resultString = ApiClient.getInstance().getClient().a(request).l().c().r();
+                String resultString = ApiClient.getInstance().getClient().newCall(request).execute().body().string();
                 JSONObject result = new JSONObject(resultString);
                 Log.d("CFList::GetList", "Result String: " + resultString);
                 boolean success = result.getBoolean("success");
@@ -740,7 +740,7 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
         }
 
         @Override
-        protected void onCancelled(String parameter) {
+        protected void onPostExecute(String parameter) {
             // return "parameter" from doInBackground()
             MatchingRequestListFragment parentFragment = this.fragmentRef.get();
             if (parentFragment.getActivity() == null) {

@@ -17,9 +17,9 @@ import androidx.fragment.app.Fragment;
 
 import support.AsyncTaskCoroutine;
 
-import bc.e0_2;
-import bc.u_2;
-import bc.x_2;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import app.core.AppPreferences;
 
@@ -108,26 +108,26 @@ public class MatchingCreateFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... param) {
-            x_2 url = x_2.m("https://app-server.example/api/v1/matching")
-                                                .k()
-                                                .c();
+            HttpUrl url = HttpUrl.get("https://app-server.example/api/v1/matching")
+                                                .newBuilder()
+                                                .build();
             Log.d("MatchCreate::CreateTask", "Source URL: " + url.toString());
             // Field names use the matching[...] nesting the endpoint expects. The mission id is
             // sent as text.
-            u_2 formBody = new u_2.a_2()
-                    .a("matching[start_at]", this.startAt)
-                    .a("matching[end_at]", this.endAt)
-                    .a("matching[mission_id]", this.missionId)
-                    .c();
-            e0_2 request = new e0_2.a_2()
-                    .n(url)
-                    .k(formBody)
-                    .a("apikey", AppPreferences.getApiKey(Z()))
-                    .b();
+            FormBody formBody = new FormBody.Builder()
+                    .add("matching[start_at]", this.startAt)
+                    .add("matching[end_at]", this.endAt)
+                    .add("matching[mission_id]", this.missionId)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .post(formBody)
+                    .addHeader("apikey", AppPreferences.getApiKey(getActivity()))
+                    .build();
             // Stays "Done" even when an IOException or JSONException is caught below.
             String result = "Done";
             try {
-                String       json_text = ApiClient.getInstance().getHttpClient().a(request).l().c().r();
+                String       json_text = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
                 JSONObject   json = new JSONObject(json_text);
                 boolean      success = json.getBoolean("success");
                 if (!success) {
@@ -148,17 +148,17 @@ public class MatchingCreateFragment extends Fragment {
         }
 
         @Override
-        protected void onCancelled(String result) {
+        protected void onPostExecute(String result) {
             // finish is called only for "Done", which includes the caught-exception cases.
             if (result.equals("Done")) {
-                Z().finish();
+                getActivity().finish();
             }
         }
     }
 
     @Override
-    public void g1(Bundle savedState) {
-        super.g1(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
     }
 
     @NonNull
@@ -174,8 +174,8 @@ public class MatchingCreateFragment extends Fragment {
                 calendar.set(Calendar.YEAR, year);
                 calendar.set(Calendar.MONTH, month);
                 calendar.set(Calendar.DAY_OF_MONTH, day);
-                java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(Z());
-                EditText edittext = K0().findViewById(R.id.date);
+                java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getActivity());
+                EditText edittext = getView().findViewById(R.id.date);
                 edittext.setText(dateFormat.format(calendar.getTime()));
             }
         };
@@ -188,7 +188,7 @@ public class MatchingCreateFragment extends Fragment {
                 int year = calendar.get(Calendar.YEAR);
                 int month = calendar.get(Calendar.MONTH);
                 int day = calendar.get(Calendar.DAY_OF_MONTH);
-                DatePickerDialog picker = new DatePickerDialog(Z(), dateListener, year, month, day);
+                DatePickerDialog picker = new DatePickerDialog(getActivity(), dateListener, year, month, day);
                 picker.show();
             }
         });
@@ -199,8 +199,8 @@ public class MatchingCreateFragment extends Fragment {
                 // HOUR_OF_DAY takes 0 to 23, which matches the 24-hour picker opened below.
                 calendar.set(Calendar.HOUR_OF_DAY, hourOfDay);
                 calendar.set(Calendar.MINUTE, minute);
-                java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(Z());
-                EditText edittext = K0().findViewById(R.id.start_time);
+                java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getActivity());
+                EditText edittext = getView().findViewById(R.id.start_time);
                 edittext.setText(timeFormat.format(calendar.getTime()));
             }
         };
@@ -211,7 +211,7 @@ public class MatchingCreateFragment extends Fragment {
             public void onClick(View v) {
                 int hour = calendar.get(Calendar.HOUR_OF_DAY);
                 int minute = calendar.get(Calendar.MINUTE);
-                TimePickerDialog picker = new TimePickerDialog(Z(), timeListener, hour, minute, true);
+                TimePickerDialog picker = new TimePickerDialog(getActivity(), timeListener, hour, minute, true);
                 picker.show();
             }
         });
@@ -220,7 +220,7 @@ public class MatchingCreateFragment extends Fragment {
             @Override
             public void onSelected(int value) {
                 durationMinutes = value;
-                EditText   editDuration = K0().findViewById(R.id.duration);
+                EditText   editDuration = getView().findViewById(R.id.duration);
                 editDuration.setText(String.valueOf(durationMinutes));
             }
         };
@@ -231,7 +231,7 @@ public class MatchingCreateFragment extends Fragment {
             public void onClick(View v) {
                 // Duration is limited to 0 to 59 minutes. A value of 0 makes the end time equal
                 // the start time.
-                NumberPickerDialog picker = new NumberPickerDialog(Z(), durationListener, durationMinutes,
+                NumberPickerDialog picker = new NumberPickerDialog(getActivity(), durationListener, durationMinutes,
                                                                    0, 59, R.string.matching_duration_title);
                 picker.show();
             }
@@ -241,7 +241,7 @@ public class MatchingCreateFragment extends Fragment {
             public void onSelected(int id, String title) {
                 // missionId stays 0 if nothing is ever selected.
                 missionId = id;
-                EditText editText = K0().findViewById(R.id.mission);
+                EditText editText = getView().findViewById(R.id.mission);
                 editText.setText(title);
             }
         };
@@ -251,7 +251,7 @@ public class MatchingCreateFragment extends Fragment {
             public void onClick(View v) {
                 ListDialogFragment fragment = new ListDialogFragment();
                 fragment.setListener(selectionListener);
-                fragment.Z2(u0(), "mission_picker");
+                fragment.show(getParentFragmentManager(), "mission_picker");
             }
         });
 

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.talnenia.android.japaneseexercise.widget.RoundClipFrameLayout;
 
-import i2.ApplicantMember;
-import i2.ApplicantSetting;
+import applicant.ApplicantMember;
+import applicant.ApplicantSetting;
 
 import jp.co.akademia.missionjapanese.R;
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import i2.ApplicantSetting;
+import applicant.ApplicantSetting;
 
 import jp.co.akademia.missionjapanese.R;
 

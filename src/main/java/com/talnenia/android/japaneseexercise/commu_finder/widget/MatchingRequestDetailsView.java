@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
-import i2.ApplicantMember;
-import i2.ApplicantSetting;
+import applicant.ApplicantMember;
+import applicant.ApplicantSetting;
 
 import java.util.Date;
 import java.util.List;
@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 import jp.co.akademia.missionjapanese.R;
 
-import m2.MatchingRequest;
+import matching.MatchingRequest;
 
 /**
  * Shows one matching request: owner, message, purpose, platform, applicant slots and a time-left
@@ -227,7 +227,7 @@ public class MatchingRequestDetailsView extends FrameLayout implements Applicant
 
         // The index is a slot position from 0 to 3. It is looked up in getApplicants(), and get
         // throws if the index is out of range.
-        ApplicantSetting setting = request.getApplicants().get(index);
+        ApplicantSetting setting = (request.isClosed() ? request.getAcceptedApplicants() : request.getApplicants()).get(index);
 
         if (setting == null) {
             return;

@@ -1,0 +1,8 @@
+package items;
+
+/**
+ * Row of the matching request list: a section header or a request.
+ */
+public abstract class ListItem {
+    public abstract boolean isHeader();
+}

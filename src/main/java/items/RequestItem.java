@@ -1,0 +1,23 @@
+package items;
+
+import matching.MatchingRequest;
+
+/**
+ * Row of another user's matching request.
+ */
+public class RequestItem extends ListItem {
+    private final MatchingRequest request;
+
+    public RequestItem(MatchingRequest request) {
+        this.request = request;
+    }
+
+    public MatchingRequest getRequest() {
+        return request;
+    }
+
+    @Override
+    public boolean isHeader() {
+        return false;
+    }
+}
