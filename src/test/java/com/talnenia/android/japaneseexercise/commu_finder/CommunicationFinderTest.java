@@ -1,0 +1,256 @@
+package com.talnenia.android.japaneseexercise.commu_finder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+
+import app.core.AppPreferences;
+
+import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.material.navigation.NavigationView;
+import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
+import com.talnenia.android.japaneseexercise.start.HomeActivity;
+
+import items.HeaderItem;
+import items.ListItem;
+import items.RequestItem;
+import items.RequestingItem;
+
+import java.util.List;
+
+import jp.co.akademia.missionjapanese.R;
+
+import matching.lounge.JoinRequestFragment;
+import matching.lounge.MatchingRequestFormFragment;
+import matching.lounge.MatchingRequestLoungeFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.AppTestBase;
+import testsupport.HomeScreens;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommunicationFinderTest extends AppTestBase {
+    private String me;
+    private int groupId;
+
+    /** The user of apikey `me`, in one group of one app, opens the finder from the home drawer. */
+    private ActivityController<CommunicationFinderActivity> finder() {
+        ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, me, groupId);
+        AppPreferences.setUserId(RuntimeEnvironment.getApplication(), server.userId(me));
+        NavigationView drawer = home.get().findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(R.id.drawer_commu_finder, 0);
+        return Robolectric.buildActivity(CommunicationFinderActivity.class, HomeScreens.started(home.get())).setup();
+    }
+
+    private void setUp() {
+        me = server.addUser("me@example.com", "secret");
+        groupId = server.addGroup(server.addApp("Kanji Quest"), "Tokyo class", "sakura");
+        server.addMember(me, groupId, true);
+    }
+
+    private static Fragment shown(CommunicationFinderActivity finder) {
+        return finder.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    private static ListView list(CommunicationFinderActivity finder) {
+        return shown(finder).requireView().findViewById(R.id.matching_request_list);
+    }
+
+    private static List<String> rows(CommunicationFinderActivity finder) {
+        ListView list = list(finder);
+        List<String> rows = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            ListItem item = (ListItem) list.getAdapter().getItem(i);
+            rows.add(item instanceof HeaderItem ? "# " + ((HeaderItem) item).getTitle()
+                    : (item instanceof RequestingItem ? "* " : "") + ((RequestItem) item).getRequest().getMessage());
+        }
+        return rows;
+    }
+
+    private String other(String email) {
+        String apikey = server.addUser(email, "secret");
+        server.addMember(apikey, groupId, true);
+        return apikey;
+    }
+
+    @Test
+    public void theListFiltersByCategoryAndShowsTheOwnRequestFirst() {
+        setUp();
+        server.addMatchingRequest(other("a@example.com"), groupId, "mission", "Mission 3 together", "free", "free", "free", "free");
+        server.addMatchingRequest(other("b@example.com"), groupId, "recreation", "Karaoke", "free", "free", "free", "free");
+        int mine = server.addMatchingRequest(me, groupId, "free", "Just talk", "free", "free", "free", "free");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            // the own request opens its lounge by itself; minimizing it leads back to the list
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment);
+            shadowOf(finder.get()).clickMenuItem(R.id.action_minimize);
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment
+                    && shown(finder.get()).getView() != null && list(finder.get()).getAdapter() != null
+                    && list(finder.get()).getAdapter().getCount() == 5);
+            assertEquals(List.of("# Your request", "* Just talk", "# Requests", "Mission 3 together", "Karaoke"), rows(finder.get()));
+            FlexboxLayout filters = shown(finder.get()).requireView().findViewById(R.id.category_filter_container);
+            assertEquals(3, filters.getChildCount()); // All + the two purposes of the others' requests
+            RadioButton recreation = (RadioButton) filters.getChildAt(2);
+            assertEquals("Recreation", recreation.getText().toString());
+            recreation.performClick();
+            assertEquals(List.of("# Your request", "* Just talk", "# Requests", "Karaoke"), rows(finder.get()));
+            assertEquals("open", server.matchingRequestStatus(mine));
+        }
+    }
+
+    @Test
+    public void aNewRequestFromTheFormAppearsAndAFormWithNoOpenPlaceIsRefused() {
+        setUp();
+        server.addCourse(groupId, "Beginners", "Greetings", "Shopping");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment && list(finder.get()).getAdapter() != null);
+            shadowOf(finder.get()).clickMenuItem(R.id.action_add);
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestFormFragment && shown(finder.get()).getView() != null);
+            View form = shown(finder.get()).requireView();
+            android.widget.Spinner purpose = form.findViewById(R.id.purpose_spinner);
+            purpose.setSelection(1); // mission
+            idle();
+            android.widget.Spinner mission = form.findViewById(R.id.mission_spinner);
+            mission.setSelection(1);
+            idle();
+            ((TextView) form.findViewById(R.id.messageEditText)).setText("Shopping roleplay");
+            // every open place closed: the server refuses, the form stays
+            for (int slot = 1; slot <= 3; slot++) {
+                setRole(finder.get(), form, slot, R.id.role_radio_button_not_accept);
+            }
+            form.findViewById(R.id.submit_button).performClick();
+            waitFor(() -> server.matchingRequestPurposes(finder.get().getIntent().getIntExtra("appId", 0)).isEmpty());
+            idle();
+            assertTrue(shown(finder.get()) instanceof MatchingRequestFormFragment);
+            setRole(finder.get(), form, 2, R.id.role_radio_button_leaner);
+            form.findViewById(R.id.submit_button).performClick();
+            // the own request is made, and its lounge opens
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment);
+            assertEquals(List.of("mission"), server.matchingRequestPurposes(finder.get().getIntent().getIntExtra("appId", 0)));
+            TextView owner = shown(finder.get()).requireView().findViewById(R.id.owner_name);
+            waitFor(() -> owner.getText().toString().equals("me"));
+        }
+    }
+
+    /** Taps an applicant slot of the form and picks a role in its dialog. */
+    private static void setRole(CommunicationFinderActivity finder, View form, int slot, int roleButton) {
+        int[] views = {R.id.applicant_view_0, R.id.applicant_view_1, R.id.applicant_view_2, R.id.applicant_view_3};
+        form.findViewById(views[slot]).findViewById(R.id.button).performClick();
+        idle();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(roleButton)).performClick();
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @Test
+    public void anotherUsersRequestIsJoinedAndTheLoungeShowsWhoComesThroughTheSocket() {
+        setUp();
+        String owner = other("owner@example.com");
+        int request = server.addMatchingRequest(owner, groupId, "free", "Chat in Japanese", "free", "free", "free", "free");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment && list(finder.get()).getAdapter() != null
+                    && list(finder.get()).getAdapter().getCount() == 1);
+            list(finder.get()).performItemClick(null, 0, 0);
+            waitFor(() -> shown(finder.get()) instanceof JoinRequestFragment
+                    && shown(finder.get()).requireView().findViewById(R.id.join_button).isEnabled());
+            TextView ownerName = shown(finder.get()).requireView().findViewById(R.id.owner_name);
+            assertEquals("owner", ownerName.getText().toString());
+            shown(finder.get()).requireView().findViewById(R.id.join_button).performClick();
+            // joined: back on the list, which opens the lounge of the request the user is in
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment);
+            assertEquals(List.of("owner", "me"), server.matchingRequestMembers(request));
+            waitFor(() -> ((TextView) shown(finder.get()).requireView().findViewById(R.id.status_text)).getText().toString().equals("2 places open"));
+
+            // a third user joins: the lounge hears it over the socket, with the join sound and vibration
+            Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
+            String third = other("third@example.com");
+            join(request, third);
+            waitFor(() -> ((TextView) shown(finder.get()).requireView().findViewById(R.id.status_text)).getText().toString().equals("1 places open"));
+            assertEquals(300, shadowOf(vibrator).getMilliseconds());
+        }
+    }
+
+    @Test
+    public void theLoungeLeavesCancelsAndLeadsIntoTheLiveRoomWhenMatched() {
+        setUp();
+        String owner = other("owner@example.com");
+        int theirs = server.addMatchingRequest(owner, groupId, "free", "Chat", "free", "free", "free", "free");
+        join(theirs, me);
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            // a member leaves through Back and the dialog
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
+                    && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
+            waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); });
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> server.matchingRequestMembers(theirs).equals(List.of("owner")));
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
+        }
+        // the owner's own request: a member joins, the owner starts it and enters the live room
+        int mine = server.addMatchingRequest(me, groupId, "free", "Mine", "free", "free", "free", "free");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
+                    && shown(finder.get()).requireView().findViewById(R.id.match_button).getVisibility() == View.VISIBLE);
+            waitForWithDelays(() -> ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
+            join(mine, owner);
+            View lounge = shown(finder.get()).requireView();
+            waitFor(() -> lounge.findViewById(R.id.match_button).isEnabled());
+            lounge.findViewById(R.id.match_button).performClick();
+            idle();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> lounge.findViewById(R.id.platform_button).getVisibility() == View.VISIBLE);
+            assertEquals("matched", server.matchingRequestStatus(mine));
+            lounge.findViewById(R.id.platform_button).performClick();
+            Intent room = HomeScreens.started(finder.get());
+            assertEquals(ChatRoomActivity.class.getName(), room.getComponent().getClassName());
+            assertTrue(room.getIntExtra("roomId", 0) > 0);
+        }
+        // a canceled request: the owner cancels from the lounge
+        int another = server.addMatchingRequest(me, groupId, "free", "Another", "free", "free", "free", "free");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
+                    && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
+            waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); });
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> "canceled".equals(server.matchingRequestStatus(another)));
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
+            assertFalse(finder.get().isFinishing());
+        }
+    }
+
+    /** Another device joins a request. */
+    private static void join(int requestId, String apikey) {
+        try {
+            okhttp3.Request request = new okhttp3.Request.Builder()
+                    .url("https://service.example/api/v2/apps/" + appIdOf(requestId) + "/matching_requests/" + requestId + "/join.json")
+                    .addHeader("apikey", apikey).post(new okhttp3.FormBody.Builder().build()).build();
+            try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
+                assertTrue(new org.json.JSONObject(response.body().string()).getBoolean("success"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static int appIdOf(int requestId) {
+        return 101; // the first app the server makes
+    }
+}
