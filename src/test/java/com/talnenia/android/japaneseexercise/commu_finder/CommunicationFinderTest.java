@@ -56,6 +56,7 @@ public class CommunicationFinderTest extends AppTestBase {
     private ActivityController<CommunicationFinderActivity> finder() {
         ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, me, groupId);
         AppPreferences.setUserId(RuntimeEnvironment.getApplication(), server.userId(me));
+        AppPreferences.setUsername(RuntimeEnvironment.getApplication(), "me");
         NavigationView drawer = home.get().findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.drawer_commu_finder, 0);
         return Robolectric.buildActivity(CommunicationFinderActivity.class, HomeScreens.started(home.get())).setup();
@@ -183,6 +184,7 @@ public class CommunicationFinderTest extends AppTestBase {
             // a third user joins: the lounge hears it over the socket, with the join sound and vibration
             Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
             String third = other("third@example.com");
+            waitFor(() -> server.loungeSubscribers(request) == 1);
             join(request, third);
             waitFor(() -> ((TextView) shown(finder.get()).requireView().findViewById(R.id.status_text)).getText().toString().equals("1 places open"));
             assertEquals(300, shadowOf(vibrator).getMilliseconds());
@@ -203,14 +205,14 @@ public class CommunicationFinderTest extends AppTestBase {
             ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> server.matchingRequestMembers(theirs).equals(List.of("owner")));
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
-        }
-        // the owner's own request: a member joins, the owner starts it and enters the live room
-        int mine = server.addMatchingRequest(me, groupId, "free", "Mine", "free", "free", "free", "free");
-        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            // the owner's own request: a member joins, the owner starts it and enters the live room
+            int mine = server.addMatchingRequest(me, groupId, "free", "Mine", "free", "free", "free", "free");
+            shadowOf(finder.get()).clickMenuItem(R.id.action_refresh);
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && shown(finder.get()).requireView().findViewById(R.id.match_button).getVisibility() == View.VISIBLE);
             waitForWithDelays(() -> ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
-            join(mine, owner);
+            waitFor(() -> server.loungeSubscribers(mine) == 1);
+            join(mine, other("friend@example.com"));
             View lounge = shown(finder.get()).requireView();
             waitFor(() -> lounge.findViewById(R.id.match_button).isEnabled());
             lounge.findViewById(R.id.match_button).performClick();
@@ -222,10 +224,11 @@ public class CommunicationFinderTest extends AppTestBase {
             Intent room = HomeScreens.started(finder.get());
             assertEquals(ChatRoomActivity.class.getName(), room.getComponent().getClassName());
             assertTrue(room.getIntExtra("roomId", 0) > 0);
-        }
-        // a canceled request: the owner cancels from the lounge
-        int another = server.addMatchingRequest(me, groupId, "free", "Another", "free", "free", "free", "free");
-        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            // a matched lounge is left freely; then the owner cancels a new request from its lounge
+            finder.get().onBackPressed();
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment && shown(finder.get()).getView() != null);
+            int another = server.addMatchingRequest(me, groupId, "free", "Another", "free", "free", "free", "free");
+            shadowOf(finder.get()).clickMenuItem(R.id.action_refresh);
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
             waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); });
