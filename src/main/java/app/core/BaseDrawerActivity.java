@@ -11,6 +11,7 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 import com.talnenia.android.japaneseexercise.commu_finder.CommunicationFinderActivity;
+import com.talnenia.android.japaneseexercise.matching.MatchingCreateActivity;
 import com.talnenia.android.japaneseexercise.forum.ForumActivity;
 import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
 import com.talnenia.android.japaneseexercise.notification.InboxActivity;
@@ -92,6 +93,8 @@ public abstract class BaseDrawerActivity extends SessionErrorActivity
             startForApp(ChatRoomActivity.class);
         } else if (id == R.id.drawer_commu_finder) {
             startForApp(CommunicationFinderActivity.class);
+        } else if (id == R.id.drawer_matching_create) {
+            startForApp(MatchingCreateActivity.class);
         } else if (id == R.id.drawer_members) {
             startForApp(MemberListActivity.class);
         } else if (id == R.id.drawer_inquiry) {

@@ -16,6 +16,7 @@ import app.lorledex.QuizHostFragment;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.talnenia.android.japaneseexercise.commu_finder.CommunicationFinderActivity;
+import com.talnenia.android.japaneseexercise.matching.MatchingCreateActivity;
 import com.talnenia.android.japaneseexercise.forum.ForumActivity;
 import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
 import com.talnenia.android.japaneseexercise.notification.InboxActivity;
@@ -78,6 +79,7 @@ public class HomeActivityTest extends AppTestBase {
                 R.id.drawer_forum, ForumActivity.class,
                 R.id.drawer_chat_room, ChatRoomActivity.class,
                 R.id.drawer_commu_finder, CommunicationFinderActivity.class,
+                R.id.drawer_matching_create, MatchingCreateActivity.class,
                 R.id.drawer_members, MemberListActivity.class,
                 R.id.drawer_settings, SettingActivity.class,
                 R.id.drawer_about_app, TopActivity.class);
