@@ -16,8 +16,8 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import api.ApiClient;
 
-import bc.HttpUrl;
-import bc.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -38,38 +38,38 @@ public class ChallengeDetailFragment extends Fragment {
     private int missionId;
     private int userMissionResultId;
     private int userLorleDexId;
-    private UserLorleDex.UserScore userScore;
+    private SubmissionHistory.SubmissionEntry userScore;
 
     /**
      * Fills the fields from the argument score alone. The period field is blanked because only the
-     * fetched history carries it. Returns early when K0() or g0() is null.
+     * fetched history carries it. Returns early when getView() or getContext() is null.
      */
     private void showScores() {
-        if (this.K0() == null) return;
-        if (this.g0() == null) return;
-        ((TextView) this.K0().findViewById(R.id.self_score_field)).setText(this.userScore.getSelfScore());
-        ((TextView) this.K0().findViewById(R.id.start_time_field)).setText(this.userScore.getStartTime());
-        ((TextView) this.K0().findViewById(R.id.end_time_field)).setText(this.userScore.getEndTime());
-        ((TextView) this.K0().findViewById(R.id.study_period_field)).setText("");
-        ((TextView) this.K0().findViewById(R.id.study_duration_field)).setText(this.userScore.getStudyDuration());
+        if (this.getView() == null) return;
+        if (this.getContext() == null) return;
+        ((TextView) this.getView().findViewById(R.id.self_score_field)).setText(this.userScore.getScore());
+        ((TextView) this.getView().findViewById(R.id.start_time_field)).setText(this.userScore.getStartTime());
+        ((TextView) this.getView().findViewById(R.id.end_time_field)).setText(this.userScore.getFinishTime());
+        ((TextView) this.getView().findViewById(R.id.study_period_field)).setText("");
+        ((TextView) this.getView().findViewById(R.id.study_duration_field)).setText(this.userScore.getUseTime());
     }
 
     /**
      * Overwrites period, duration and self score with the fetched detail. With no records the list
      * is INVISIBLE, not GONE, so it still keeps its space.
      */
-    private void showHistory(LorleDexDetail historyDetail) {
-        if (this.K0() == null) return;
-        if (this.g0() == null) return;
-        ((TextView) this.K0().findViewById(R.id.study_period_field)).setText(historyDetail.getStudyPeriod());
-        ((TextView) this.K0().findViewById(R.id.study_duration_field)).setText(historyDetail.getStudyDuration());
-        ((TextView) this.K0().findViewById(R.id.self_score_field)).setText(this.userScore.getSelfScore());
-        HistoryListAdapter adapter;
-        ListView listView = (ListView) this.K0().findViewById(R.id.historyListView);
-        adapter = new HistoryListAdapter(this.g0());
-        adapter.setRecords(historyDetail.getRecords());
+    private void showHistory(StudyRecord historyDetail) {
+        if (this.getView() == null) return;
+        if (this.getContext() == null) return;
+        ((TextView) this.getView().findViewById(R.id.study_period_field)).setText(historyDetail.getStudyPeriod());
+        ((TextView) this.getView().findViewById(R.id.study_duration_field)).setText(historyDetail.getStudyDuration());
+        ((TextView) this.getView().findViewById(R.id.self_score_field)).setText(this.userScore.getScore());
+        UserAnswerHistoryAdapter adapter;
+        ListView listView = (ListView) this.getView().findViewById(R.id.historyListView);
+        adapter = new UserAnswerHistoryAdapter(this.getContext());
+        adapter.setRecords(historyDetail.getPoints());
         listView.setAdapter(adapter);
-        listView.setVisibility(historyDetail.getRecords().isEmpty() ? View.INVISIBLE : View.VISIBLE);
+        listView.setVisibility(historyDetail.getPoints().isEmpty() ? View.INVISIBLE : View.VISIBLE);
     }
 
     public void loadHistoryDetail() {
@@ -77,9 +77,9 @@ public class ChallengeDetailFragment extends Fragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        if (this.Y0()) {
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        if (this.isVisible()) {
             showScores();
         }
     }
@@ -89,16 +89,16 @@ public class ChallengeDetailFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_challenge_detail, container, false);
         // The ids must be read before loadHistoryDetail runs, because the task constructor builds
         // its path from them. A missing key reads as 0.
-        Bundle arguments = this.e0();
+        Bundle arguments = this.getArguments();
         if (arguments != null) {
             appId = arguments.getInt("appId");
             courseId = arguments.getInt("courseId");
             missionId = arguments.getInt("missionId");
             userMissionResultId = arguments.getInt("userMissionResultId");
             userLorleDexId = arguments.getInt("userLorleDexId");
-            userScore = (UserLorleDex.UserScore) arguments.getSerializable("userScore");
+            userScore = (SubmissionHistory.SubmissionEntry) arguments.getSerializable("userScore");
         }
-        if (this.P0()) {
+        if (this.isAdded()) {
             loadHistoryDetail();
         }
         return rootView;
@@ -109,28 +109,28 @@ public class ChallengeDetailFragment extends Fragment {
         String requestUrl;
         String resultText;
         boolean success;
-        LorleDexDetail historyDetail;
+        StudyRecord historyDetail;
 
         LorleDexDetailTask(ChallengeDetailFragment detailFragment) {
             // Example: courseId 3, missionId 7, result 11, history 5 and score 2 give
             // "/histories/courses/3/missions/7/results/11/histories/5/scores/2".
             String path = "/histories/courses/" + detailFragment.courseId + "/missions/" + detailFragment.missionId +
                     "/results/" + detailFragment.userMissionResultId + "/histories/" + detailFragment.userLorleDexId +
-                    "/scores/" + detailFragment.userScore.getScoreId();
+                    "/scores/" + detailFragment.userScore.getId();
             requestUrl = AppUtils.apiV2Url(detailFragment.appId, path);
             // Held weakly so a pending request does not keep a closed fragment alive. Each later
-            // step returns early if the fragment is gone or Z() is null.
+            // step returns early if the fragment is gone or getActivity() is null.
             detailRef = new WeakReference<>(detailFragment);
         }
 
         @Override
         protected String doInBackground(String... params) {
             ChallengeDetailFragment detailFragment = detailRef.get();
-            if (detailFragment == null || detailFragment.Z() == null) return null;
-            HttpUrl url = HttpUrl.m(requestUrl).k().c();
-            Request request = new Request.Builder().n(url).a("apikey", AppPreferences.getApiKey(detailFragment.Z())).b();
+            if (detailFragment == null || detailFragment.getActivity() == null) return null;
+            HttpUrl url = HttpUrl.parse(requestUrl).newBuilder().build();
+            Request request = new Request.Builder().url(url).addHeader("apikey", AppPreferences.getApiKey(detailFragment.getActivity())).build();
             try {
-                String body = ApiClient.getInstance().getClient().a(request).l().c().r();
+                String body = ApiClient.getInstance().getClient().newCall(request).execute().body().string();
                 Log.d("GetLorleDexDetail", body);
                 JSONObject object = new JSONObject(body);
                 success = object.getBoolean("success");
@@ -139,7 +139,7 @@ public class ChallengeDetailFragment extends Fragment {
                     resultText = object.getString("result");
                 }
                 if (success) {
-                    historyDetail = new LorleDexDetail(detailFragment.g0(), new JSONObject(resultText));
+                    historyDetail = new StudyRecord(detailFragment.getContext(), new JSONObject(resultText));
                     return "Success";
                 }
                 return "Failure";
@@ -156,12 +156,12 @@ public class ChallengeDetailFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             ChallengeDetailFragment detailFragment = detailRef.get();
-            if (detailFragment == null || detailFragment.Z() == null) return;
+            if (detailFragment == null || detailFragment.getActivity() == null) return;
             if (result.equals("Success")) {
                 detailFragment.showHistory(historyDetail);
             }
             else {
-                Toast.makeText(detailFragment.Z(),
+                Toast.makeText(detailFragment.getActivity(),
                         R.string.toast_message_on_failure_mission_history, Toast.LENGTH_SHORT).show();
             }
         }

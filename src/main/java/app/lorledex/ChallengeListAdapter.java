@@ -29,9 +29,9 @@ public class ChallengeListAdapter extends BaseAdapter {
      * items is the list handed in, kept by reference. clearItems empties that same list in place
      * and sends no change notification, so the caller must refresh the view.
      */
-    private List<UserLorleDex.UserScore> items;
+    private List<SubmissionHistory.SubmissionEntry> items;
 
-    ChallengeListAdapter(Activity activity, List<UserLorleDex.UserScore> items) {
+    ChallengeListAdapter(Activity activity, List<SubmissionHistory.SubmissionEntry> items) {
         this.activity = activity;
         this.items = items;
     }
@@ -40,16 +40,16 @@ public class ChallengeListAdapter extends BaseAdapter {
         items.clear();
     }
 
-    public List<UserLorleDex.UserScore> getItems() {
+    public List<SubmissionHistory.SubmissionEntry> getItems() {
         return items;
     }
 
     @Override
-    public UserLorleDex.UserScore getItem(int position) {
+    public SubmissionHistory.SubmissionEntry getItem(int position) {
         return items.get(position);
     }
 
-    public void setItems(List<UserLorleDex.UserScore> items) {
+    public void setItems(List<SubmissionHistory.SubmissionEntry> items) {
         this.items = items;
         notifyDataSetChanged();
     }
@@ -89,7 +89,7 @@ public class ChallengeListAdapter extends BaseAdapter {
         TextView durationView = rowView.findViewById(R.id.duration_field);
 
         // Populate challenge.
-        final UserLorleDex.UserScore challenge = getItem(position);
+        final SubmissionHistory.SubmissionEntry challenge = getItem(position);
 
         // Set current locale
         Locale locale = AppUtils.currentLocale(activity);

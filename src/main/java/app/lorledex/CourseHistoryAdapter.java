@@ -66,8 +66,6 @@ public class CourseHistoryAdapter extends BaseAdapter {
         // Every row shows the same drawable, whatever the course.
         courseImg.setImageResource(R.drawable.course);
 
-        notifyDataSetChanged();
-
         return convertView;
     }
 }

@@ -18,12 +18,12 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import api.ApiClient;
 
-import bc.HttpUrl;
-import bc.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 
-import d1.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -51,7 +51,7 @@ public class CourseHistoryFragment extends Fragment {
     private SwipeRefreshLayout.OnRefreshListener refreshListener = () -> refreshCourses();
 
     private void clearCourses() {
-        courseAdapter.clearItems();
+        courseAdapter.clearCourses();
     }
 
     private void loadCourseHistory() {
@@ -75,29 +75,29 @@ public class CourseHistoryFragment extends Fragment {
         // The mission mode travels as its toString text, so the receiving fragment must parse that
         // same text.
         args.putString("courseMissionMode", info.getMissionMode().toString());
-        fragment.r2(args);
-        u0().m().t(R.animator.enter,
+        fragment.setArguments(args);
+        getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter,
                         R.animator.exit,
                         R.animator.pop_enter,
                         R.animator.pop_exit)
-                .r(R.id.course_history_layout, fragment).g(null).i();
+                .replace(R.id.course_history_layout, fragment).addToBackStack(null).commit();
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         // Asks the host, through a local broadcast, to set the action bar title. The receiver
         // reads the title resource id from the extra.
         Intent intent = new Intent("actionBarShouldUpdateTitle");
         intent.putExtra("actionBarTitleResource", R.string.title_statistics);
-        LocalBroadcastManager.b(this.Z()).d(intent);
+        LocalBroadcastManager.getInstance(this.getActivity()).sendBroadcast(intent);
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
-        // Z() must be a HomeActivity here; any other host fails this cast.
-        appId = ((HomeActivity) this.Z()).getAppId();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // getActivity() must be a HomeActivity here; any other host fails this cast.
+        appId = ((HomeActivity) this.getActivity()).getAppId();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class CourseHistoryFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_course_history, container, false);
         CourseHistoryAdapter arrayAdapter;
         courseListView = rootView.findViewById(R.id.course_history_list);
-        arrayAdapter = new CourseHistoryAdapter(this.Z(), new ArrayList<>());
+        arrayAdapter = new CourseHistoryAdapter(this.getActivity(), new ArrayList<>());
         courseAdapter = arrayAdapter;
         // The adapter starts empty and is shared with the task, which adds the courses to it.
         courseListView.setAdapter(arrayAdapter);
@@ -113,7 +113,7 @@ public class CourseHistoryFragment extends Fragment {
         refreshLayout = rootView.findViewById(R.id.refreshable_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
 
-        if (this.P0()) {
+        if (this.isAdded()) {
             loadCourseHistory();
         }
         return rootView;
@@ -134,23 +134,23 @@ public class CourseHistoryFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             CourseHistoryFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
             fragment.refreshLayout.setRefreshing(true);
             // The timestamp is taken here, before the background step, and is sent as the "time"
             // query parameter. Its form is eight date digits, an underscore and six time digits.
             // If the fragment is already gone, requestDate stays null.
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", AppUtils.currentLocale(fragment.Z()));
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd_HHmmss", AppUtils.currentLocale(fragment.getActivity()));
             requestDate = formatter.format(new Date());
         }
 
         @Override
         protected String doInBackground(String... params) {
             CourseHistoryFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return null;
-            HttpUrl url = HttpUrl.m(requestUrl).k().b("time", requestDate).c();
-            Request request = new Request.Builder().n(url).a("apikey", AppPreferences.getApiKey(fragment.Z())).b();
+            if (fragment == null || fragment.getActivity() == null) return null;
+            HttpUrl url = HttpUrl.parse(requestUrl).newBuilder().addQueryParameter("time", requestDate).build();
+            Request request = new Request.Builder().url(url).addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity())).build();
             try {
-                String body = ApiClient.getInstance().getClient().a(request).l().c().r();
+                String body = ApiClient.getInstance().getClient().newCall(request).execute().body().string();
                 JSONObject object = new JSONObject(body);
                 success = object.getBoolean("success");
                 if (object.has("result")) {
@@ -162,7 +162,7 @@ public class CourseHistoryFragment extends Fragment {
                     // to parse ends the loop, and courses added before it stay in the adapter.
                     for (int index = 0; index < array.length(); index++) {
                         JSONObject element = new JSONObject(array.getString(index));
-                        fragment.courseAdapter.addItem(new CourseInfo(element));
+                        fragment.courseAdapter.addCourse(new CourseInfo(element));
                     }
                     return "Success";
                 }
@@ -181,18 +181,18 @@ public class CourseHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             CourseHistoryFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
             if (result.equals("Success")) {
                 // Items were added during the background step, and the list only redraws after
                 // this call.
                 fragment.courseAdapter.notifyDataSetChanged();
             }
             else if (result.equals("Failure")) {
-                Toast.makeText(fragment.Z(), R.string.toast_message_on_failure_course_history,
+                Toast.makeText(fragment.getActivity(), R.string.toast_message_on_failure_course_history,
                         Toast.LENGTH_SHORT).show();
             }
             else {
-                Toast.makeText(fragment.Z(), R.string.toast_message_on_error_course_history,
+                Toast.makeText(fragment.getActivity(), R.string.toast_message_on_error_course_history,
                         Toast.LENGTH_SHORT).show();
             }
             // Runs on every outcome, so the spinner started in onPreExecute stops whenever the

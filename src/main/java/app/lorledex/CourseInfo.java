@@ -26,7 +26,7 @@ public class CourseInfo {
         courseLevel = object.getInt("course_level");
         courseStartDate = object.getString("course_start_date");
         courseEndDate = object.getString("course_end_date");
-        missionMode = Mission.MissionType.parse(object.getString("mission_mode"));
+        missionMode = Mission.MissionType.fromKey(object.getString("mission_mode"));
     }
 
     public String getCourseEndDate() {

@@ -18,8 +18,8 @@ import app.core.AppPreferences;
 import app.core.AppUtils;
 import api.ApiClient;
 
-import bc.HttpUrl;
-import bc.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -44,7 +44,7 @@ public class EvaluationMissionListFragment extends Fragment {
     private SwipeRefreshLayout refreshLayout;
     private ChallengeListAdapter evaluationAdapter;
     private ListView historyListView;
-    private UserMissionResult.UserMissionRecord selectedResult;
+    private LorleDex.MissionSubmission selectedResult;
 
     private SwipeRefreshLayout.OnRefreshListener refreshListener = () -> reloadData();
 
@@ -64,11 +64,11 @@ public class EvaluationMissionListFragment extends Fragment {
     private void openSelectedItem(AdapterView<?> list, View view, int pos, long id) {
         // Relies on every adapter item being a UserScore; showHistoryList is the only place that
         // fills the adapter.
-        UserLorleDex.UserScore score = (UserLorleDex.UserScore) evaluationAdapter.getItems().get(pos);
+        SubmissionHistory.SubmissionEntry score = (SubmissionHistory.SubmissionEntry) evaluationAdapter.getItems().get(pos);
         openChallenge(selectedResult, score);
     }
 
-    private void showHistoryList(ArrayList<UserLorleDex.UserScore> userScores) {
+    private void showHistoryList(ArrayList<SubmissionHistory.SubmissionEntry> userScores) {
         ListAdapter adapter = historyListView.getAdapter();
         // The adapter is attached only on the first successful load, so the list shows nothing
         // before that. Later loads only swap the items.
@@ -78,7 +78,7 @@ public class EvaluationMissionListFragment extends Fragment {
         evaluationAdapter.setItems(userScores);
     }
 
-    private void openChallenge(UserMissionResult.UserMissionRecord userMissionRecord, UserLorleDex.UserScore score) {
+    private void openChallenge(LorleDex.MissionSubmission userMissionRecord, SubmissionHistory.SubmissionEntry score) {
         Fragment fragment = new LorleDexResultFragment();
         Bundle arguments = new Bundle();
         arguments.putString("mission_title", missionName);
@@ -88,17 +88,17 @@ public class EvaluationMissionListFragment extends Fragment {
         // The record id from the arguments travels under the "userMissionResultId" key. The
         // history id comes from the chosen record instead.
         arguments.putInt("userMissionResultId", userMissionRecordId);
-        arguments.putInt("userLorleDexId", userMissionRecord.getHistoryId());
-        arguments.putInt("userMissionScoreId", score.getScoreId());
-        fragment.r2(arguments);
-        this.u0().m().t(R.animator.enter, R.animator.exit,
+        arguments.putInt("userLorleDexId", userMissionRecord.getSubmissionRecordId());
+        arguments.putInt("userMissionScoreId", score.getId());
+        fragment.setArguments(arguments);
+        this.getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter, R.animator.exit,
                 R.animator.pop_enter, R.animator.pop_exit)
-                .r(R.id.evaluation_mission_challenge_list_layout, fragment).g(null).i();
+                .replace(R.id.evaluation_mission_challenge_list_layout, fragment).addToBackStack(null).commit();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Bundle args = this.e0();
+        Bundle args = this.getArguments();
         if (args != null) {
             // Missing keys fall back to 0, and that 0 ends up in the request paths.
             appId = args.getInt("appId", 0);
@@ -109,12 +109,12 @@ public class EvaluationMissionListFragment extends Fragment {
         }
         View rootView = inflater.inflate(R.layout.fragment_evaluation_mission_challenge_list, container, false);
         // Created here but not attached to the list until showHistoryList runs.
-        evaluationAdapter = new ChallengeListAdapter(this.Z(), new ArrayList<>());
+        evaluationAdapter = new ChallengeListAdapter(this.getActivity(), new ArrayList<>());
         historyListView = rootView.findViewById(R.id.mission_history_list);
         historyListView.setOnItemClickListener((list, view, pos, id) -> openSelectedItem(list, view, pos, id));
         refreshLayout = rootView.findViewById(R.id.refreshable_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
-        if (this.P0()) {
+        if (this.isAdded()) {
             loadUserMissionResult();
         }
         return rootView;
@@ -129,15 +129,15 @@ public class EvaluationMissionListFragment extends Fragment {
         String requestUrl;
         boolean success;
         JSONObject resultObject;
-        UserLorleDex userLorleDex;
+        SubmissionHistory userLorleDex;
 
-        UserLorleDexTask(EvaluationMissionListFragment fragment, UserMissionResult.UserMissionRecord record) {
+        UserLorleDexTask(EvaluationMissionListFragment fragment, LorleDex.MissionSubmission record) {
             // Example: courseId 3, missionId 7, record id 11 and history 5 give
             // "/histories/courses/3/missions/7/results/11/histories/5".
             String path = "/histories/courses/" + fragment.courseId
                     + "/missions/" + fragment.missionId
                     + "/results/" + fragment.userMissionRecordId
-                    + "/histories/" + record.getHistoryId();
+                    + "/histories/" + record.getSubmissionRecordId();
             requestUrl = AppUtils.apiV2Url(fragment.appId, path);
             fragmentRef = new WeakReference<>(fragment);
         }
@@ -145,11 +145,11 @@ public class EvaluationMissionListFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             EvaluationMissionListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return null;
-            HttpUrl url = HttpUrl.m(requestUrl).k().c();
-            Request request1 = new Request.Builder().n(url).a("apikey", AppPreferences.getApiKey(fragment.Z())).b();
+            if (fragment == null || fragment.getActivity() == null) return null;
+            HttpUrl url = HttpUrl.parse(requestUrl).newBuilder().build();
+            Request request1 = new Request.Builder().url(url).addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity())).build();
             try {
-                String body = ApiClient.getInstance().getClient().a(request1).l().c().r();
+                String body = ApiClient.getInstance().getClient().newCall(request1).execute().body().string();
                 Log.d("GetUserLorleDex", body);
                 JSONObject object = new JSONObject(body);
                 success = object.getBoolean("success");
@@ -159,7 +159,7 @@ public class EvaluationMissionListFragment extends Fragment {
                     resultObject = object.getJSONObject("result");
                 }
                 if (success) {
-                    userLorleDex = new UserLorleDex(fragment.g0(), resultObject);
+                    userLorleDex = new SubmissionHistory(fragment.getContext(), resultObject);
                     return "Success";
                 }
                 return "Failure";
@@ -176,12 +176,12 @@ public class EvaluationMissionListFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             EvaluationMissionListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
             if (result.equals("Success")) {
-                fragment.showHistoryList(userLorleDex.getScores());
+                fragment.showHistoryList(userLorleDex.getSubmissions());
             }
             else {
-                Toast.makeText(fragment.Z(), R.string.toast_message_on_failure_mission_history,
+                Toast.makeText(fragment.getActivity(), R.string.toast_message_on_failure_mission_history,
                         Toast.LENGTH_SHORT).show();
             }
         }
@@ -192,7 +192,7 @@ public class EvaluationMissionListFragment extends Fragment {
         String requestUrl;
         String resultText;
         boolean success;
-        UserMissionResult userMissionResult;
+        LorleDex userMissionResult;
 
         /**
          * Same path as the history request, without the trailing "/histories/" part.
@@ -207,11 +207,11 @@ public class EvaluationMissionListFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             EvaluationMissionListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return null;
-            HttpUrl url = HttpUrl.m(requestUrl).k().c();
-            Request request = new Request.Builder().n(url).a("apikey", AppPreferences.getApiKey(fragment.Z())).b();
+            if (fragment == null || fragment.getActivity() == null) return null;
+            HttpUrl url = HttpUrl.parse(requestUrl).newBuilder().build();
+            Request request = new Request.Builder().url(url).addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity())).build();
             try {
-                String body = ApiClient.getInstance().getClient().a(request).l().c().r();
+                String body = ApiClient.getInstance().getClient().newCall(request).execute().body().string();
                 Log.d("GetUserMissionResult", body);
                 JSONObject object = new JSONObject(body);
                 success = object.getBoolean("success");
@@ -219,7 +219,7 @@ public class EvaluationMissionListFragment extends Fragment {
                     resultText = object.getString("result");
                 }
                 if (success) {
-                    userMissionResult = new UserMissionResult(fragment.g0(), new JSONObject(resultText));
+                    userMissionResult = new LorleDex(fragment.getContext(), new JSONObject(resultText));
                     return "Success";
                 }
                 return "Failure";
@@ -236,12 +236,12 @@ public class EvaluationMissionListFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             EvaluationMissionListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
             if (result.equals("Success")) {
                 // The first evaluation record is the one whose history gets loaded
-                for (UserMissionResult.UserMissionRecord record : userMissionResult.getRecords()) {
+                for (LorleDex.MissionSubmission record : userMissionResult.getSubmissions()) {
                     // The match is exact and case-sensitive.
-                    if (record.getMode().equals("Evaluation")) {
+                    if (record.getMissionType().equals("Evaluation")) {
                         fragment.selectedResult = record;
                         break;
                     }
@@ -253,7 +253,7 @@ public class EvaluationMissionListFragment extends Fragment {
             }
             else {
                 // "Failure" and "Error" share this toast.
-                Toast.makeText(fragment.Z(), R.string.toast_message_on_failure_mission_history,
+                Toast.makeText(fragment.getActivity(), R.string.toast_message_on_failure_mission_history,
                         Toast.LENGTH_SHORT).show();
             }
         }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 import jp.co.akademia.missionjapanese.R;
 
 /**
- * Fragment to show {@link UserLorleDex} detail.
+ * Fragment to show {@link SubmissionHistory} detail.
  *
  */
 public class LorleDexDetailFragment extends Fragment {
@@ -48,7 +48,7 @@ public class LorleDexDetailFragment extends Fragment {
      * This is read from the "missionScore" argument. bindOverview and bindDetail dereference it,
      * so that argument must be supplied.
      */
-    MissionRecords.UserMissionRecord missionScore = null;
+    LorleDex.MissionSubmission missionScore = null;
 
     /**
      * Empty Constructor.
@@ -64,12 +64,12 @@ public class LorleDexDetailFragment extends Fragment {
      * @return View.
      */
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle bundle) {
         View rootView = inflater.inflate(R.layout.fragment_mission_history_detail, container, false);
 
         // Obtain arguments
-        final Bundle args = e0();
+        final Bundle args = getArguments();
         // Missing keys fall back to 0, "Unknown" and "". With no Bundle at all the fields keep 0
         // and null.
         if (args != null) {
@@ -80,11 +80,11 @@ public class LorleDexDetailFragment extends Fragment {
             userLorleDexId = args.getInt("userLorleDexId", 0);
             missionName = args.getString("missionName", "Unknown");
             missionType = args.getString("missionType", "");
-            missionScore = (MissionRecords.UserMissionRecord) args.getSerializable("missionScore");
+            missionScore = (LorleDex.MissionSubmission) args.getSerializable("missionScore");
         }
 
         // Fetch
-        if (P0()) {
+        if (isAdded()) {
             loadDetail();
         }
 
@@ -97,11 +97,11 @@ public class LorleDexDetailFragment extends Fragment {
      * @param savedInstanceState Bundle.
      */
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Set Overview
-        if (Y0()) {
+        if (isVisible()) {
             bindOverview();
         }
     }
@@ -117,69 +117,69 @@ public class LorleDexDetailFragment extends Fragment {
      * On Mission detail loaded callback.
      *
      * @param fragment LorleDexDetailFragment.
-     * @param detail UserLorleDex.
+     * @param detail SubmissionHistory.
      */
-    static void onDetailLoaded(LorleDexDetailFragment fragment, UserLorleDex detail) {
+    static void onDetailLoaded(LorleDexDetailFragment fragment, SubmissionHistory detail) {
         fragment.bindDetail(detail);
     }
 
     /**
      * Bind to views.
      *
-     * @param history UserLorleDex.
+     * @param history SubmissionHistory.
      */
-    private void bindDetail(UserLorleDex history) {
-        // The fetch finishes asynchronously, so binding stops if Z(), K0() or g0() is null by
+    private void bindDetail(SubmissionHistory history) {
+        // The fetch finishes asynchronously, so binding stops if getActivity(), getView() or getContext() is null by
         // then.
-        if (Z() == null) {
+        if (getActivity() == null) {
             return;
         }
 
-        if (K0() == null) {
+        if (getView() == null) {
             return;
         }
 
-        if (g0() == null) {
+        if (getContext() == null) {
             return;
         }
 
         ListView view;
         TextView label;
-        List<UserLorleDex.MistakeStatistic> mistakes;
+        List<SubmissionHistory.ForgotStatistic> mistakes;
 
         // Mistakes
-        MistakeListAdapter adapter = new MistakeListAdapter(g0());
+        MistakeListAdapter adapter = new MistakeListAdapter(getContext());
         // Chatbot missions hide response time here and show the mistaken answer, not a question
         // number, in the label below.
         adapter.setHideResponseTime(missionScore.getMissionType().equals("Chatbot"));
-        adapter.setItems(history.getMistakes());
-        view = K0().findViewById(R.id.mistakeList);
+        adapter.setItems(history.getStatistics());
+        view = getView().findViewById(R.id.mistakeList);
         view.setAdapter(adapter);
 
-        label = K0().findViewById(R.id.mostMistaken);
+        label = getView().findViewById(R.id.mostMistaken);
 
-        // Sorting a copy keeps history.getMistakes() in its original order, which the adapter
+        // Sorting a copy keeps history.getStatistics() in its original order, which the adapter
         // shows and the "#n" index below counts from.
-        mistakes = new ArrayList<>(history.getMistakes());
+        mistakes = new ArrayList<>(history.getStatistics());
         // Collections.sort is stable, so among equal counts the earliest listed mistake ends up
         // first.
         Collections.sort(mistakes, (o1, o2) -> LorleDexDetailFragment.compareMistakeCountDesc(o1, o2));
 
         if (mistakes.size() > 0) {
-            Locale locale = AppUtils.currentLocale(g0());
+            Locale locale = AppUtils.currentLocale(getContext());
             // The number is 1-based in the unsorted list, so a top mistake at index 2 reads "#3 →
             // " plus its question. indexOf returns the first equal entry.
             String str = missionScore.getMissionType().equals("Chatbot") ?
                     String.format(locale, "%s", mistakes.get(0).getAnswer()) :
-                    String.format(locale, "#%d → %s", history.getMistakes().indexOf(mistakes.get(0)) + 1, mistakes.get(0).getQuestion());
+                    String.format(locale, "#%d → %s", history.getStatistics().indexOf(mistakes.get(0)) + 1, mistakes.get(0).getQuestion());
 
             label.setText(str);
         }
 
         // Challenges
-        LorleDexAdapter adapter2 = new LorleDexAdapter(g0());
-        adapter2.setItems(history.getScores());
-        view = K0().findViewById(R.id.challengeList);
+        LorleDexAdapter adapter2 = new LorleDexAdapter(getContext());
+        adapter2.setItems(history.getSubmissions());
+        view = getView().findViewById(R.id.challengeList);
         view.setAdapter(adapter2);
 
         // On item clicked.
@@ -188,24 +188,24 @@ public class LorleDexDetailFragment extends Fragment {
     }
 
     // Sorts mistakes by count, most frequent first.
-    private static int compareMistakeCountDesc(UserLorleDex.MistakeStatistic o1, UserLorleDex.MistakeStatistic o2) {
+    private static int compareMistakeCountDesc(SubmissionHistory.ForgotStatistic o1, SubmissionHistory.ForgotStatistic o2) {
         // For counts 2 and 5 this returns 3, placing the count-5 entry first.
-        return o2.getMistakeCount() - o1.getMistakeCount();
+        return o2.getForgotCount() - o1.getForgotCount();
     }
 
     /**
      * On challenge click callback.
      *
-     * @param history UserLorleDex.
+     * @param history SubmissionHistory.
      * @param parent AdapterView.
      * @param view View.
      * @param position Position.
      * @param id id.
      */
-    private void onChallengeClick(UserLorleDex history, AdapterView parent, View view, int position, long id) {
-        // The click position indexes history.getScores() directly, so the challenge adapter must
+    private void onChallengeClick(SubmissionHistory history, AdapterView parent, View view, int position, long id) {
+        // The click position indexes history.getSubmissions() directly, so the challenge adapter must
         // list scores in that order.
-        UserLorleDex.UserScore score = history.getScores().get(position);
+        SubmissionHistory.SubmissionEntry score = history.getSubmissions().get(position);
         openChallengeDetail(score);
     }
 
@@ -214,7 +214,7 @@ public class LorleDexDetailFragment extends Fragment {
      *
      * @param score UserScore.
      */
-    private void openChallengeDetail(UserLorleDex.UserScore score) {
+    private void openChallengeDetail(SubmissionHistory.SubmissionEntry score) {
         // The arguments repeat this fragment's ids plus the chosen score under "userScore". The
         // new fragment goes into mission_history_detail_layout.
         Fragment fragment = new ChallengeDetailFragment();
@@ -225,26 +225,26 @@ public class LorleDexDetailFragment extends Fragment {
         args.putInt("userMissionResultId", userMissionResultId);
         args.putInt("userLorleDexId", userLorleDexId);
         args.putSerializable("userScore", score);
-        fragment.r2(args);
-        u0().m().t(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
-                .r(R.id.mission_history_detail_layout, fragment).g(null).i();
+        fragment.setArguments(args);
+        getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
+                .replace(R.id.mission_history_detail_layout, fragment).addToBackStack(null).commit();
     }
 
     /**
      * Set overview.
      */
     private void bindOverview() {
-        if (K0() == null) {
+        if (getView() == null) {
             return;
         }
-        TextView missionLabel = K0().findViewById(R.id.mission_label);
-        TextView missionT = K0().findViewById(R.id.mission_type);
-        TextView isCompleted = K0().findViewById(R.id.isCompleted);
-        TextView successfulChallengeTimes = K0().findViewById(R.id.challengeTimes);
-        TextView totalChallengeTimes = K0().findViewById(R.id.totalChallengeTimes);
-        TextView completeAt = K0().findViewById(R.id.firstCompletedAt);
-        TextView mostMistaken = K0().findViewById(R.id.mostMistaken);
-        TextView mostMistaken2 = K0().findViewById(R.id.mostMistakenHeader);
+        TextView missionLabel = getView().findViewById(R.id.mission_label);
+        TextView missionT = getView().findViewById(R.id.mission_type);
+        TextView isCompleted = getView().findViewById(R.id.isCompleted);
+        TextView successfulChallengeTimes = getView().findViewById(R.id.challengeTimes);
+        TextView totalChallengeTimes = getView().findViewById(R.id.totalChallengeTimes);
+        TextView completeAt = getView().findViewById(R.id.firstCompletedAt);
+        TextView mostMistaken = getView().findViewById(R.id.mostMistaken);
+        TextView mostMistaken2 = getView().findViewById(R.id.mostMistakenHeader);
 
         String text;
         int color;
@@ -252,10 +252,10 @@ public class LorleDexDetailFragment extends Fragment {
         // whole word.
         if (missionScore.isCompleted()) {
             text = "Completed";
-            color = d0.h_2.d(A0(), R.color.deep_red, null);
+            color = androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.deep_red, null);
         } else {
             text = "In Progress";
-            color = d0.h_2.d(A0(), R.color.sky_blue, null);
+            color = androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.sky_blue, null);
         }
 
         SpannableString str = new SpannableString(text);
@@ -271,7 +271,7 @@ public class LorleDexDetailFragment extends Fragment {
         isCompleted.setText(str);
         successfulChallengeTimes.setText(String.valueOf(missionScore.getTotalLearnCountUntilCompleted()));
         totalChallengeTimes.setText(String.valueOf(missionScore.getTotalLearn()));
-        completeAt.setText(AppUtils.formatDateTime(g0(), missionScore.getCompletedTime()));
+        completeAt.setText(missionScore.getCompletedTime() != null ? missionScore.getCompletedTime() : "-");
         // Cleared here. bindDetail sets it only when at least one mistake exists, so it stays
         // empty otherwise.
         mostMistaken.setText("");
@@ -283,7 +283,7 @@ public class LorleDexDetailFragment extends Fragment {
     private static class DetailFetchTask extends AsyncTaskCoroutine<String, String> {
         WeakReference<LorleDexDetailFragment> fragmentRef;
         String url;
-        UserLorleDex detail;
+        SubmissionHistory detail;
         boolean success;
         String resultJson;
 
@@ -301,13 +301,13 @@ public class LorleDexDetailFragment extends Fragment {
 
         @Override
         protected String doInBackground(String... params) {
-            // Returns null when the fragment or its Z() activity is gone. Otherwise returns
+            // Returns null when the fragment or its getActivity() activity is gone. Otherwise returns
             // "Success", "Failure" when success is false, or "Error" on an IO or JSON exception.
             LorleDexDetailFragment fragment = fragmentRef.get();
             if (fragment == null) {
                 return null;
             }
-            FragmentActivity activity = fragment.Z();
+            FragmentActivity activity = fragment.getActivity();
             if (activity == null) {
                 return null;
             }
@@ -327,7 +327,7 @@ public class LorleDexDetailFragment extends Fragment {
 
                 if (this.success) {
                     JSONObject json = new JSONObject(this.resultJson);
-                    this.detail = new UserLorleDex(fragment.g0(), json);
+                    this.detail = new SubmissionHistory(fragment.getContext(), json);
                     return "Success";
                 }
 
@@ -349,9 +349,9 @@ public class LorleDexDetailFragment extends Fragment {
          * @param result AsyncTask result.
          */
         @Override
-        protected void onCancelled(String result) {
+        protected void onPostExecute(String result) {
             LorleDexDetailFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -359,7 +359,7 @@ public class LorleDexDetailFragment extends Fragment {
             if (result.equals("Success")) {
                 LorleDexDetailFragment.onDetailLoaded(fragment, this.detail);
             } else {
-                Toast.makeText(fragment.Z(), R.string.toast_message_on_failure_mission_history, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), R.string.toast_message_on_failure_mission_history, Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -22,8 +22,8 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
 
 import support.AsyncTaskCoroutine;
-import bc.e0_2;
-import bc.x_2;
+import okhttp3.Request;
+import okhttp3.HttpUrl;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -79,15 +79,15 @@ public class LorleDexDetailFragment2 extends Fragment {
             LorleDexDetailFragment2 fragment = fragmentRef.get();
             // Returning null here means onPostExecute gets null; its own reference check must come
             // first, before the result is compared.
-            if(fragment == null || fragment.Z() == null) return null;
+            if(fragment == null || fragment.getActivity() == null) return null;
 
-            x_2 dest = x_2.m(url).k().c();
-            e0_2 req = new e0_2.a_2()
-                    .n(dest)
-                    .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-                    .b();
+            HttpUrl dest = HttpUrl.parse(url).newBuilder().build();
+            Request req = new Request.Builder()
+                    .url(dest)
+                    .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                    .build();
             try {
-                String jsonData = ApiClient.getInstance().getClient().a(req).l().c().r();
+                String jsonData = ApiClient.getInstance().getClient().newCall(req).execute().body().string();
                 Log.d("GetLorleDex", jsonData);
                 JSONObject root = new JSONObject(jsonData);
                 // getBoolean throws when "success" is absent, so a body without that key ends up
@@ -99,7 +99,7 @@ public class LorleDexDetailFragment2 extends Fragment {
                     result = root.getString("result");
                 }
                 if(success) {
-                    history = new LorleDex(fragment.g0(), new JSONObject(result));
+                    history = new LorleDex(fragment.getContext(), new JSONObject(result));
                     // These three strings are the only values onPostExecute distinguishes:
                     // "Success" binds the view, anything else shows the failure toast.
                     return "Success";
@@ -121,12 +121,12 @@ public class LorleDexDetailFragment2 extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             LorleDexDetailFragment2 fragment = fragmentRef.get();
-            if(fragment == null || fragment.Z() == null) return;
+            if(fragment == null || fragment.getActivity() == null) return;
             if(result.equals("Success")) {
                 fragment.bindMission(history);
             } else {
                 Toast.makeText(
-                        fragment.Z(),
+                        fragment.getActivity(),
                         R.string.toast_message_on_failure_mission_history,
                         Toast.LENGTH_SHORT
                 ).show();
@@ -146,38 +146,38 @@ public class LorleDexDetailFragment2 extends Fragment {
                 // "Unknown" when the submission has none.
                 if (submission.getMissionType().equals("Chatbot")) {
                     String chatbot = submission.getChatbot() != null ? submission.getChatbot() : "Unknown";
-                    return String.format(G0(R.string.mission_type_speak), chatbot);
+                    return String.format(getString(R.string.mission_type_speak), chatbot);
                 } else {
                     switch (submission.getMissionType()) {
-                        case "Vocabulary": return G0(R.string.mission_type_read);
-                        case "Phrase": return G0(R.string.mission_type_write);
-                        case "Dialog": return G0(R.string.mission_type_listen);
+                        case "Vocabulary": return getString(R.string.mission_type_read);
+                        case "Phrase": return getString(R.string.mission_type_write);
+                        case "Dialog": return getString(R.string.mission_type_listen);
                         default: return "Unknown";
                     }
                 }
             case ABILITY_PRACTICE:
                 if (submission.getMissionType().equals("Chatbot")) {
                     String chatbot = submission.getChatbot() != null ? submission.getChatbot() : "Unknown";
-                    return String.format(G0(R.string.mission_type_speak), chatbot);
+                    return String.format(getString(R.string.mission_type_speak), chatbot);
                 }
                 else {
                     switch (submission.getMissionType()) {
-                        case "Vocabulary": return G0(R.string.mission_type_write);
-                        case "Phrase": return G0(R.string.mission_type_read);
-                        case "Dialog": return G0(R.string.mission_type_listen);
+                        case "Vocabulary": return getString(R.string.mission_type_write);
+                        case "Phrase": return getString(R.string.mission_type_read);
+                        case "Dialog": return getString(R.string.mission_type_listen);
                         default: return "Unknown";
                     }
                 }
             case JLPT_STRATEGY:
                 if (submission.getMissionType().equals("Chatbot")) {
                     String chatbot = submission.getChatbot() != null ? submission.getChatbot() : "Unknown";
-                    return String.format(G0(R.string.mission_type_speak), chatbot);
+                    return String.format(getString(R.string.mission_type_speak), chatbot);
                 }
                 else {
                     switch (submission.getMissionType()) {
-                        case "Vocabulary": return G0(R.string.mission_type_char);
-                        case "Phrase": return G0(R.string.mission_type_grammar);
-                        case "Dialog": return G0(R.string.mission_type_hearing);
+                        case "Vocabulary": return getString(R.string.mission_type_char);
+                        case "Phrase": return getString(R.string.mission_type_grammar);
+                        case "Dialog": return getString(R.string.mission_type_hearing);
                         default: return "Unknown";
                     }
                 }
@@ -187,12 +187,12 @@ public class LorleDexDetailFragment2 extends Fragment {
             case DEFAULT:
                 if (submission.getMissionType().equals("Chatbot")) {
                     String chatbot = submission.getChatbot() != null ? submission.getChatbot() : "Unknown";
-                    return String.format(G0(R.string.mission_type_chatbot), chatbot);
+                    return String.format(getString(R.string.mission_type_chatbot), chatbot);
                 } else {
                     switch (submission.getMissionType()) {
-                        case "Vocabulary": return G0(R.string.mission_type_vocab);
-                        case "Phrase": return G0(R.string.mission_type_phrase);
-                        case "Dialog": return G0(R.string.mission_type_dialog);
+                        case "Vocabulary": return getString(R.string.mission_type_vocab);
+                        case "Phrase": return getString(R.string.mission_type_phrase);
+                        case "Dialog": return getString(R.string.mission_type_dialog);
                         default: return "Unknown";
                     }
                 }
@@ -204,10 +204,10 @@ public class LorleDexDetailFragment2 extends Fragment {
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // imageLoader is created here and dereferenced later by k1 and bindMission.
-        imageLoader = new DataResetter(j2());
+        imageLoader = new DataResetter(requireContext());
     }
 
     /**
@@ -217,7 +217,7 @@ public class LorleDexDetailFragment2 extends Fragment {
     private void clearLabels(View view) {
         TextView missionLabel = view.findViewById(R.id.mission_label);
         missionLabel.setText("");
-        TextView text1 = view.findViewById(github.nisrulz.qreader.R.id.status_text);
+        TextView text1 = view.findViewById(R.id.status_text);
         text1.setText("");
         TextView text2 = view.findViewById(R.id.additional_status_text);
         text2.setText("");
@@ -230,11 +230,11 @@ public class LorleDexDetailFragment2 extends Fragment {
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_mission_history_index, container, false);
 
-        Bundle arguments = e0();
+        Bundle arguments = getArguments();
         if(arguments != null) {
             appId = arguments.getInt("appId", 0);
             courseId = arguments.getInt("courseId", 0);
@@ -247,12 +247,12 @@ public class LorleDexDetailFragment2 extends Fragment {
             missionMode = MissionType.fromKey(arguments.getString("missionMode"));
         }
 
-        if(P0()) { //check if fragment is currently added to current activity
+        if(isAdded()) { //check if fragment is currently added to current activity
             clearLabels(view);
             loadHistory();
             // The mission is selected on the image loader before bindMission asks it for the icon
             // bitmap.
-            imageLoader.selectMission(missionUid);
+            imageLoader.setMissionUid(missionUid);
         }
 
         return view;
@@ -279,16 +279,16 @@ public class LorleDexDetailFragment2 extends Fragment {
         bundle.putString("missionType", getMissionTypeLabel(submission));
         // The whole submission goes along as a Serializable, which MissionSubmission implements.
         bundle.putSerializable("missionScore", submission);
-        fragment.r2(bundle);
+        fragment.setArguments(bundle);
 
-        u0().m()
-                .t(
+        getParentFragmentManager().beginTransaction()
+                .setCustomAnimations(
                         R.animator.enter,
                         R.animator.exit,
                         R.animator.pop_enter,
                         R.animator.pop_exit
                 )
-                .r(R.id.mission_history_index_layout, fragment).g(null).i();
+                .replace(R.id.mission_history_index_layout, fragment).addToBackStack(null).commit();
     }
 
     /**
@@ -296,24 +296,24 @@ public class LorleDexDetailFragment2 extends Fragment {
      * on the main thread from onPostExecute.
      */
     private void bindMission(LorleDex history) {
-        if(Z() == null) return; //return if fragment is not currently added to current activity
-        if(K0() == null) return; //return if view (and its subview) is not currently added to current activity
+        if(getActivity() == null) return; //return if fragment is not currently added to current activity
+        if(getView() == null) return; //return if view (and its subview) is not currently added to current activity
 
-        TextView missionLabel = Z().findViewById(R.id.mission_label);
+        TextView missionLabel = getActivity().findViewById(R.id.mission_label);
         missionLabel.setText(history.getMissionName());
 
-        ImageView missionIcon = Z().findViewById(R.id.mission_icon);
+        ImageView missionIcon = getActivity().findViewById(R.id.mission_icon);
         String icon = history.getMissionIcon();
         missionIcon.setImageBitmap(imageLoader.loadBitmap(icon));
 
-        TextView text1 = Z().findViewById(github.nisrulz.qreader.R.id.status_text);
+        TextView text1 = getActivity().findViewById(R.id.status_text);
         int textColor;
         String status;
         if(history.isCompleted()) {
-            textColor = d0.h_2.d(A0(), R.color.deep_red, null);
+            textColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.deep_red, null);
             status = "Status: Completed";
         } else {
-            textColor = d0.h_2.d(A0(), R.color.sky_blue, null);
+            textColor = androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.sky_blue, null);
             status = "Status: In Progress";
         }
         SpannableString spannableString = new SpannableString(status);
@@ -334,7 +334,7 @@ public class LorleDexDetailFragment2 extends Fragment {
         );
         text1.setText(spannableString);
 
-        TextView text2 = Z().findViewById(R.id.additional_status_text);
+        TextView text2 = getActivity().findViewById(R.id.additional_status_text);
         String additionalKey, date;
         if(history.isCompleted()) {
             additionalKey = "Completed at ";
@@ -361,7 +361,7 @@ public class LorleDexDetailFragment2 extends Fragment {
         );
         text2.setText(TextUtils.concat(spannableString, spannableString1));
 
-        TextView text3 = Z().findViewById(R.id.cumulative_time_text);
+        TextView text3 = getActivity().findViewById(R.id.cumulative_time_text);
         // The span offsets below depend on these format strings. "Total " is 6 characters and "
         // challenges," is 12, so "Total 25 challenges," (20) makes only 6..8, the number, bold.
         String learnCount = String.format("Total %s challenges,", history.getTotalLearn());
@@ -410,12 +410,12 @@ public class LorleDexDetailFragment2 extends Fragment {
             boolean addElement = false;
             switch(submission.getMissionType()) {
                 case "Phrase":
-                    statsLayout = Z().findViewById(R.id.mission_overview_phrase);
-                    icon1 = d0.h_2.f(A0(), R.drawable.phrase_icon, null);
+                    statsLayout = getActivity().findViewById(R.id.mission_overview_phrase);
+                    icon1 = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.phrase_icon, null);
                     break;
                 case "Vocabulary":
-                    statsLayout = Z().findViewById(R.id.mission_overview_word);
-                    icon1 = d0.h_2.f(A0(), R.drawable.word_icon, null);
+                    statsLayout = getActivity().findViewById(R.id.mission_overview_word);
+                    icon1 = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.word_icon, null);
                     break;
                 case "Chatbot":
                     // A single-role chatbot submission with role 1 is left out of the overview
@@ -427,18 +427,18 @@ public class LorleDexDetailFragment2 extends Fragment {
                     addElement = true;
                     break;
                 case "Dialog":
-                    statsLayout = Z().findViewById(R.id.mission_overview_dialog);
-                    icon1 = d0.h_2.f(A0(), R.drawable.dialog_icon, null);
+                    statsLayout = getActivity().findViewById(R.id.mission_overview_dialog);
+                    icon1 = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.dialog_icon, null);
                     break;
                 case "Single":
                     // A Single submission hides all three fixed sections and shows its own
                     // inflated block instead. LorleDex keeps only Single submissions when
                     // any exist, so no fixed section is needed alongside it.
-                    statsLayout = Z().findViewById(R.id.mission_overview_word);
+                    statsLayout = getActivity().findViewById(R.id.mission_overview_word);
                     statsLayout.setVisibility(View.GONE);
-                    statsLayout = Z().findViewById(R.id.mission_overview_phrase);
+                    statsLayout = getActivity().findViewById(R.id.mission_overview_phrase);
                     statsLayout.setVisibility(View.GONE);
-                    statsLayout = Z().findViewById(R.id.mission_overview_dialog);
+                    statsLayout = getActivity().findViewById(R.id.mission_overview_dialog);
                     statsLayout.setVisibility(View.GONE);
                     addElement = true;
                     break;
@@ -450,11 +450,11 @@ public class LorleDexDetailFragment2 extends Fragment {
             }
 
             if(addElement) {
-                LinearLayout overviewSection = K0().findViewById(R.id.mission_overview_section_area);
+                LinearLayout overviewSection = getView().findViewById(R.id.mission_overview_section_area);
                 // attachToRoot is false because the block is added explicitly on the next lines.
                 // Inflated blocks all use the dialog icon.
-                statsLayout = (ConstraintLayout) p0().inflate(R.layout.mission_overview_statistics_element, overviewSection, false);
-                icon1 = d0.h_2.f(A0(),R.drawable.dialog_icon, null);
+                statsLayout = (ConstraintLayout) getLayoutInflater().inflate(R.layout.mission_overview_statistics_element, overviewSection, false);
+                icon1 = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(),R.drawable.dialog_icon, null);
                 overviewSection.addView(statsLayout);
             }
 
@@ -476,10 +476,10 @@ public class LorleDexDetailFragment2 extends Fragment {
             int textColor1;
             String status1;
             if(submission.isCompleted()) {
-                textColor1 = d0.h_2.d(A0(), R.color.deep_red, null);
+                textColor1 = androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.deep_red, null);
                 status1 = "Completed";
             } else {
-                textColor1 = d0.h_2.d(A0(), R.color.sky_blue, null);
+                textColor1 = androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.sky_blue, null);
                 status1 = "In Progress";
             }
             spannableString = new SpannableString(status1);

@@ -15,8 +15,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import support.AsyncTaskCoroutine;
-import bc.e0_2;
-import bc.x_2;
+import okhttp3.Request;
+import okhttp3.HttpUrl;
 
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 
@@ -93,7 +93,7 @@ public class LorleDexFragment extends Fragment {
             args.putInt("missionId", item.getId());
             args.putInt("userMissionRecordId", item.getRecordId());
             args.putString("missionName", item.getName());
-            fragment.r2(args);
+            fragment.setArguments(args);
         } else {
             fragment = new LorleDexDetailFragment2();
             Bundle args = new Bundle();
@@ -103,18 +103,18 @@ public class LorleDexFragment extends Fragment {
             args.putString("missionUId", item.getUid());
             args.putInt("userMissionRecordId", item.getRecordId());
             args.putString("missionMode", mode.toString());
-            fragment.r2(args);
+            fragment.setArguments(args);
         }
 
-        u0().m().t(R.animator.enter, R.animator.exit,
+        getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter, R.animator.exit,
                 R.animator.pop_enter, R.animator.pop_exit)
-                .r(R.id.mission_history_layout, fragment).g(null).i();
+                .replace(R.id.mission_history_layout, fragment).addToBackStack(null).commit();
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
-        appId = ((HomeActivity) Z()).getAppId();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appId = ((HomeActivity) getActivity()).getAppId();
     }
 
     @Override
@@ -122,7 +122,7 @@ public class LorleDexFragment extends Fragment {
             LayoutInflater inflater,
             ViewGroup container,
             Bundle savedInstanceState) {
-        Bundle args = e0();
+        Bundle args = getArguments();
         if (args != null) {
             // Kept as a string because it is spliced into the request path. Without arguments it
             // stays "0".
@@ -140,13 +140,13 @@ public class LorleDexFragment extends Fragment {
             }
         });
 
-        adapter = new MissionListAdapter(Z(), new ArrayList<MissionItem>());
+        adapter = new MissionListAdapter(getActivity(), new ArrayList<MissionItem>());
         missionList.setAdapter(adapter);
 
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.refreshable_layout);
         refreshLayout.setOnRefreshListener(refreshListener);
 
-        if (P0()) loadHistory();
+        if (isAdded()) loadHistory();
 
         return view;
     }
@@ -173,12 +173,12 @@ public class LorleDexFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             LorleDexFragment fragment = fragmentRef.get();
-            // When Z() is null, nothing is shown and timestamp stays null.
-            if (fragment.Z() == null) return;
+            // When getActivity() is null, nothing is shown and timestamp stays null.
+            if (fragment.getActivity() == null) return;
 
             getRefreshLayout(fragment).setRefreshing(true);
             SimpleDateFormat sdf = new SimpleDateFormat(
-                    "yyyyMMdd_HHmmss", AppUtils.currentLocale(fragment.Z()));
+                    "yyyyMMdd_HHmmss", AppUtils.currentLocale(fragment.getActivity()));
             // Uses the pattern yyyyMMdd_HHmmss, a 15-character value sent with the request as
             // "time".
             timestamp = sdf.format(new Date());
@@ -187,21 +187,21 @@ public class LorleDexFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             LorleDexFragment fragment = fragmentRef.get();
-            if (fragment.Z() == null) return null;
+            if (fragment.getActivity() == null) return null;
 
-            x_2 builtUrl = x_2.m(url)
-                    .k()
-                    .b("time", timestamp)
-                    .c();
-            e0_2 request = new e0_2.a_2()
-                    .n(builtUrl)
-                    .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-                    .b();
+            HttpUrl builtUrl = HttpUrl.parse(url)
+                    .newBuilder()
+                    .addQueryParameter("time", timestamp)
+                    .build();
+            Request request = new Request.Builder()
+                    .url(builtUrl)
+                    .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                    .build();
             try {
                 // The body must be an object with a boolean "success". If it is missing or not
                 // JSON, a JSONException is thrown and the result is "Error".
-                String string = ApiClient.getInstance().getClient().a(request).l()
-                        .c().r();
+                String string = ApiClient.getInstance().getClient().newCall(request).execute()
+                        .body().string();
                 JSONObject json = new JSONObject(string);
                 success = json.getBoolean("success");
                 if (json.has("result"))
@@ -241,11 +241,11 @@ public class LorleDexFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             LorleDexFragment fragment = fragmentRef.get();
-            if (fragment.Z() == null) return;
+            if (fragment.getActivity() == null) return;
             if (result.equals("Success")) {
                 getAdapter(fragment).notifyDataSetChanged();
             } else {
-                Toast.makeText(fragment.Z(),
+                Toast.makeText(fragment.getActivity(),
                         R.string.toast_message_on_failure_mission_history,
                         Toast.LENGTH_SHORT).show();
             }

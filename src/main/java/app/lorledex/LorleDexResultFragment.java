@@ -13,16 +13,20 @@ import androidx.fragment.app.Fragment;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
-import bc.e0_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 import support.AsyncTaskCoroutine;
 
 import com.github.mikephil.charting.charts.RadarChart;
 
-import e5.c_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.Description;
 
-import f5.d_2;
-import f5.m_2;
-import f5.n_2;
+import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.data.RadarDataSet;
+import com.github.mikephil.charting.data.RadarEntry;
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+import com.github.mikephil.charting.interfaces.datasets.IRadarDataSet;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -55,14 +59,14 @@ public class LorleDexResultFragment extends Fragment {
     public LorleDexResultFragment() { }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_mission_evaluation_history_result, container, false);
 
-        // The Bundle from e0() is used without a null check, so arguments must be set. A missing
+        // The Bundle from getArguments() is used without a null check, so arguments must be set. A missing
         // int key reads as 0.
-        Bundle args = e0();
+        Bundle args = getArguments();
         missionTitle = args.getString("mission_title");
 
         appId = args.getInt("appId");
@@ -76,9 +80,9 @@ public class LorleDexResultFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
+    public void onStart() {
         // Every D1 call starts another fetch, and earlier tasks are not cancelled here.
-        super.D1();
+        super.onStart();
 
         // Load result detail.
         new ResultFetchTask(this).execute();
@@ -88,7 +92,7 @@ public class LorleDexResultFragment extends Fragment {
      * Maps an axis value to a subject label by truncating it to an int, so 2.0 gives labels[2].
      * Values must stay within 0 to labels.length - 1.
      */
-    static class AxisLabelFormatter implements g5.c_2 {
+    static class AxisLabelFormatter implements IAxisValueFormatter {
         private final String[] labels;
 
         AxisLabelFormatter(String[] labels) {
@@ -96,42 +100,42 @@ public class LorleDexResultFragment extends Fragment {
         }
 
         @Override
-        public String a(float value, e5.a_2 axis) {
+        public String getFormattedValue(float value, AxisBase axis) {
             return labels[(int) value];
         }
     }
 
     private void populateRadarChart(RadarChart chart, double[] points) {
-        // Colours are resolved through g0(), so nothing is drawn without it.
-        if (g0() == null) {
+        // Colours are resolved through getContext(), so nothing is drawn without it.
+        if (getContext() == null) {
             return;
         }
 
         // There is one entry per point, in the same order as the subject labels the axis formatter
         // uses.
-        ArrayList<n_2> entries = new ArrayList<>();
+        ArrayList<RadarEntry> entries = new ArrayList<>();
         for (int i = 0; i < points.length; i++) {
-            entries.add(new n_2((float) points[i]));
+            entries.add(new RadarEntry((float) points[i]));
         }
 
         // New DataSet.
-        m_2 set = new m_2(entries, "正解率");
-        set.j0(ContextCompat.getColor(g0(), R.color.sky_blue));
-        set.u0(ContextCompat.getColor(g0(), R.color.water_blue));
-        set.s0(true);
-        set.t0(180);
-        set.v0(2f);
-        set.w0(true);
-        set.p0(false);
+        RadarDataSet set = new RadarDataSet(entries, "正解率");
+        set.setColor(ContextCompat.getColor(getContext(), R.color.sky_blue));
+        set.setFillColor(ContextCompat.getColor(getContext(), R.color.water_blue));
+        set.setDrawFilled(true);
+        set.setFillAlpha(180);
+        set.setLineWidth(2f);
+        set.setDrawHighlightCircleEnabled(true);
+        set.setDrawHighlightIndicators(false);
 
-        ArrayList<i5.h_2> sets = new ArrayList<>();
+        ArrayList<IRadarDataSet> sets = new ArrayList<>();
         sets.add(set);
 
         // New chart data.
-        d_2<i5.h_2> data = new f5.l_2(sets);
-        data.r(8f);
-        data.p(true);
-        data.q(ContextCompat.getColor(g0(), R.color.black));
+        RadarData data = new RadarData(sets);
+        data.setValueTextSize(8f);
+        data.setDrawValues(true);
+        data.setValueTextColor(ContextCompat.getColor(getContext(), R.color.black));
 
         chart.setData(data);
         chart.invalidate();
@@ -145,7 +149,7 @@ public class LorleDexResultFragment extends Fragment {
         double[] points = scores.getPoints();
         String[] subjects = scores.getSubjects();
 
-        View rootView = K0();
+        View rootView = getView();
         if (rootView == null) {
             return;
         }
@@ -162,15 +166,15 @@ public class LorleDexResultFragment extends Fragment {
             // takes the first branch's styling.
             double avg = (points[0] + points[1] + points[2] + points[3]) / 4.0;
 
-            if (g0() != null) {
+            if (getContext() != null) {
                 if (avg >= 60.0) {
                     result.setText("合格");
-                    result.setTextColor(ContextCompat.getColor(g0(), R.color.deep_red));
-                    result.setBackground(ContextCompat.getDrawable(g0(), R.drawable.white_transparent_with_pink_border));
+                    result.setTextColor(ContextCompat.getColor(getContext(), R.color.deep_red));
+                    result.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.white_transparent_with_pink_border));
                 } else {
                     result.setText("不合格");
-                    result.setTextColor(ContextCompat.getColor(g0(), R.color.deep_blue));
-                    result.setBackground(ContextCompat.getDrawable(g0(), R.drawable.white_transparent_with_blue_border));
+                    result.setTextColor(ContextCompat.getColor(getContext(), R.color.deep_blue));
+                    result.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.white_transparent_with_blue_border));
                 }
             }
 
@@ -181,14 +185,14 @@ public class LorleDexResultFragment extends Fragment {
                     subjects[0], points[0], subjects[1], points[1], subjects[2], points[2], subjects[3], points[3], avg));
         }
 
-        c_2 description = new c_2();
-        description.j(missionTitle);
+        Description description = new Description();
+        description.setText(missionTitle);
         radarChart.setDescription(description);
         radarChart.setRotationEnabled(false);
 
-        radarChart.getXAxis().t(new LorleDexResultFragment.AxisLabelFormatter(subjects));
+        radarChart.getXAxis().setValueFormatter(new LorleDexResultFragment.AxisLabelFormatter(subjects));
 
-        radarChart.getYAxis().s(0.0f);
+        radarChart.getYAxis().setAxisMinimum(0.0f);
 
         populateRadarChart(radarChart, points);
     }
@@ -220,27 +224,27 @@ public class LorleDexResultFragment extends Fragment {
         }
 
         /**
-         * Returns null when the fragment or Z() is gone, "Success" after parsing, "Failure" when
+         * Returns null when the fragment or getActivity() is gone, "Success" after parsing, "Failure" when
          * success is false, and "Error" on an IO or JSON exception.
          */
         @Override
         protected String doInBackground(String... params) {
             LorleDexResultFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return null;
             }
 
-            bc.x_2 httpUrl = bc.x_2.m(url).k().c();
+            HttpUrl httpUrl = HttpUrl.parse(url).newBuilder().build();
 
-            e0_2 request = new e0_2.a_2()
-                    .n(httpUrl)
-                    .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-                    .b();
+            Request request = new Request.Builder()
+                    .url(httpUrl)
+                    .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                    .build();
 
             String text;
 
             try {
-                text = ApiClient.getInstance().getClient().a(request).l().c().r();
+                text = ApiClient.getInstance().getClient().newCall(request).execute().body().string();
                 Log.d("GetLorleDex", text);
 
                 JSONObject top = new JSONObject(text);
@@ -276,9 +280,9 @@ public class LorleDexResultFragment extends Fragment {
          * @param result AsyncTask result.
          */
         @Override
-        protected void onCancelled(String result) {
+        protected void onPostExecute(String result) {
             LorleDexResultFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -286,7 +290,7 @@ public class LorleDexResultFragment extends Fragment {
             if (result.equals("Success")) {
                 LorleDexResultFragment.onResultLoaded(fragment, this.result2);
             } else {
-                Toast.makeText(fragment.Z(), R.string.toast_message_on_failure_mission_history, Toast.LENGTH_SHORT).show();
+                Toast.makeText(fragment.getActivity(), R.string.toast_message_on_failure_mission_history, Toast.LENGTH_SHORT).show();
             }
         }
     }

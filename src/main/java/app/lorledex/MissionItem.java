@@ -53,4 +53,12 @@ public class MissionItem {
     public int getRecordId() {
         return recordId;
     }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    public String getCompletedTime() {
+        return completedTime;
+    }
 }

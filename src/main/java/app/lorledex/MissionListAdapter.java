@@ -12,6 +12,7 @@ import java.util.List;
 
 import jp.co.akademia.missionjapanese.R;
 
+import app.core.AppUtils;
 import data.DataResetter;
 
 /**
@@ -74,15 +75,13 @@ public class MissionListAdapter extends BaseAdapter {
         MissionItem mission = missions.get(position);
 
         title.setText(mission.getName());
-        info.setText(mission.getName());
-        time.setText(mission.getName());
+        info.setText(mission.isCompleted() ? "Completed" : "In Progress");
+        time.setText(AppUtils.formatDateTime(activity, mission.getCompletedTime()));
         state.setVisibility(View.INVISIBLE);
         // The mission is selected on the loader before its icon is loaded, the same order the
         // detail fragment uses.
-        imageLoader.selectMission(mission.getUid());
+        imageLoader.setMissionUid(mission.getUid());
         img.setImageBitmap(imageLoader.loadBitmap(mission.getIcon()));
-
-        notifyDataSetChanged();
 
 
         return convertView;

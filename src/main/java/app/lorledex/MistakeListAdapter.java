@@ -95,7 +95,7 @@ public class MistakeListAdapter extends BaseAdapter {
         answerText.setText(span);
 
         // Bold spans the whole count, e.g. all two characters of 12.
-        SpannableString pointSpan = new SpannableString(placeholder = String.valueOf(forgotStat.getMistakeCount()));
+        SpannableString pointSpan = new SpannableString(placeholder = String.valueOf(forgotStat.getForgotCount()));
         pointSpan.setSpan(new StyleSpan(Typeface.BOLD), 0, placeholder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         SpannableString timesSpan = new SpannableString(" times");
         // 6 is the length of " times".

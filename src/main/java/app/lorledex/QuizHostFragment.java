@@ -13,17 +13,16 @@ import jp.co.akademia.missionjapanese.R;
 public class QuizHostFragment extends NavigableFragment {
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // On restore the container is returned instead of a freshly inflated layout.
-        View view = (savedInstanceState == null) ? inflater.inflate(R.layout.fragment_base_container, container, false) : container;
-        // Runs on every call, including after a state restore.
-        addContentFragment();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_base_container, container, false);
+        // On a state restore the fragment manager brings back the shown fragment itself.
+        if (savedInstanceState == null) addContentFragment();
         return view;
     }
 
     private void addContentFragment() {
         Fragment fragment = new CourseHistoryFragment();
-        fragment.r2(e0());
+        fragment.setArguments(getArguments());
         navigateTo(fragment, false);
     }
 }

@@ -33,7 +33,7 @@ public class SubjectScores implements Serializable {
     }
 
     public double[] getPoints() {
-        return i9.a_2.g(points);
+        return kotlin.collections.CollectionsKt.toDoubleArray(points);
     }
 
     public String[] getSubjects() {

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart (PhilJay, 3.0.x API; not served on Maven Central): only what the
+// app calls, under the library's own names.
+package com.github.mikephil.charting.components;
+
+public class Description {
+    private String text = "Description Label";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart (PhilJay, 3.0.x API; not served on Maven Central): only what the
+// app calls, under the library's own names.
+package com.github.mikephil.charting.data;
+
+public class RadarEntry {
+    private final float value;
+
+    public RadarEntry(float value) {
+        this.value = value;
+    }
+
+    public float getValue() {
+        return value;
+    }
+}
