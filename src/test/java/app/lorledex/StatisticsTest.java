@@ -1,0 +1,189 @@
+package app.lorledex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.github.mikephil.charting.charts.RadarChart;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talnenia.android.japaneseexercise.start.HomeActivity;
+import com.talnenia.android.japaneseexercise.top.TopActivity;
+
+import jp.co.akademia.missionjapanese.R;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer.Answer;
+import testsupport.AppTestBase;
+import testsupport.HomeScreens;
+
+/** The statistics tab of a learning app's home, from what the server recorded of the learner. */
+@RunWith(RobolectricTestRunner.class)
+public class StatisticsTest extends AppTestBase {
+    private String apiKey;
+    private int appId;
+
+    @Test
+    public void courseHistoryListsTheCoursesAndACourseItsMissionsWithTheirState() {
+        int kana = learn(11, "Kana basics", 301, "Hiragana", "Vocabulary");
+        server.recordReport(apiKey, kana, "90", true, List.of(), null);
+        learn(11, "Kana basics", 302, "Katakana", "Vocabulary");
+        learn(12, "Greetings", 401, "Morning", "Phrase");
+        try (ActivityController<HomeActivity> home = statistics()) {
+            ListView courses = list(home, CourseHistoryFragment.class, R.id.course_history_list, 2);
+            assertTrue(row(courses, 0).startsWith("Kana basics"));
+            assertTrue(row(courses, 1).startsWith("Greetings"));
+
+            courses.performItemClick(null, 0, 0);
+            ListView missions = list(home, LorleDexFragment.class, R.id.mission_history_list, 2);
+            assertTrue(row(missions, 0), row(missions, 0).matches("Hiragana Completed \\S+.*"));
+            assertEquals("Katakana In Progress -", row(missions, 1));
+        }
+    }
+
+    @Test
+    public void aMissionsResultASubmissionsMistakesAndAnAttemptsAnswers() {
+        int words = learn(11, "Kana basics", 301, "Hiragana", "Vocabulary");
+        server.recordReport(apiKey, words, "50", false, List.of(
+                new Answer("あ", "o", false, 0, 2.5), new Answer("い", "i", true, 10, 1.0)), null);
+        server.recordReport(apiKey, words, "100", true, List.of(
+                new Answer("あ", "a", true, 10, 1.5), new Answer("い", "i", true, 10, 0.5)), null);
+        try (ActivityController<HomeActivity> home = statistics()) {
+            list(home, CourseHistoryFragment.class, R.id.course_history_list, 1).performItemClick(null, 0, 0);
+            list(home, LorleDexFragment.class, R.id.mission_history_list, 1).performItemClick(null, 0, 0);
+            waitFor(() -> text(home, LorleDexDetailFragment2.class, R.id.mission_label).equals("Hiragana"));
+            assertEquals("Status: Completed", text(home, LorleDexDetailFragment2.class, R.id.status_text));
+            View word = view(home, LorleDexDetailFragment2.class, R.id.mission_overview_word);
+            assertEquals("Vocabulary", ((TextView) word.findViewById(R.id.mission_label)).getText().toString());
+
+            word.findViewById(R.id.icon).performClick();
+            ListView attempts = list(home, LorleDexDetailFragment.class, R.id.challengeList, 2);
+            assertEquals("2", text(home, LorleDexDetailFragment.class, R.id.challengeTimes));
+            assertEquals("2", text(home, LorleDexDetailFragment.class, R.id.totalChallengeTimes));
+            assertFalse(text(home, LorleDexDetailFragment.class, R.id.firstCompletedAt).equals("-"));
+            assertEquals("#1 → あ", text(home, LorleDexDetailFragment.class, R.id.mostMistaken));
+            assertTrue(row(attempts, 1).startsWith("#1 50 points"));
+
+            attempts.performItemClick(null, 1, 0);
+            ListView answers = list(home, ChallengeDetailFragment.class, R.id.historyListView, 2);
+            assertEquals("50", text(home, ChallengeDetailFragment.class, R.id.self_score_field));
+            assertTrue(row(answers, 0), row(answers, 0).matches("# 1 A. o 2.50 sec. Wrong 0.00 points .*"));
+        }
+    }
+
+    @Test
+    public void evaluationAttemptsAndAnAttemptsChartOfItsFourScores() {
+        int exam = learn(13, "Level check", 501, "Spring test", "Evaluation", "wbs_evaluation");
+        server.recordReport(apiKey, exam, "40", true, List.of(), new double[] {50, 40, 30, 60});
+        server.recordReport(apiKey, exam, "65", true, List.of(), new double[] {70, 80, 50, 60});
+        try (ActivityController<HomeActivity> home = statistics()) {
+            list(home, CourseHistoryFragment.class, R.id.course_history_list, 1).performItemClick(null, 0, 0);
+            list(home, LorleDexFragment.class, R.id.mission_history_list, 1).performItemClick(null, 0, 0);
+            ListView attempts = list(home, EvaluationMissionListFragment.class, R.id.mission_history_list, 2);
+            assertTrue(row(attempts, 0).startsWith("#2 65 points"));
+
+            attempts.performItemClick(null, 0, 0);
+            waitFor(() -> text(home, LorleDexResultFragment.class, R.id.result).equals("合格"));
+            assertEquals("Spring test", text(home, LorleDexResultFragment.class, R.id.title));
+            assertTrue(text(home, LorleDexResultFragment.class, R.id.detail_result)
+                    .startsWith("読む ＝ 70.0\n書く ＝ 80.0\n聞く ＝ 50.0\n話す ＝ 60.0\n\n平均 ＝ 65.0"));
+            RadarChart chart = (RadarChart) view(home, LorleDexResultFragment.class, R.id.radar_chart);
+            assertEquals(4, chart.getData().getDataSetByIndex(0).getEntryCount());
+            assertEquals(80f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getValue(), 0f);
+            assertEquals("話す", chart.getXAxis().getValueFormatter().getFormattedValue(3f, chart.getXAxis()));
+        }
+    }
+
+    @Test
+    public void theStatisticsTabIsRestoredWhenTheScreenIsRecreated() {
+        try (ActivityController<HomeActivity> home = statistics()) {
+            home.recreate();
+            idle();
+            assertEquals(1, home.get().getSupportFragmentManager().getFragments().stream()
+                    .filter(f -> f instanceof CourseHistoryFragment).count());
+        }
+    }
+
+    /** The learner starts a part of a mission of a course of the app; returns the part's record. */
+    private int learn(int courseId, String course, int missionId, String mission, String part, String... mode) {
+        String key = mode.length > 0 ? mode[0] : "default";
+        return server.recordMissionStart(apiKey(), appId, courseId, course, key, missionId, "m" + missionId, mission, key, part);
+    }
+
+    private String apiKey() {
+        if (apiKey == null) {
+            apiKey = server.addUser("learner@example.com", "secret");
+            appId = server.addApp("Kanji Quest");
+            server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
+        }
+        return apiKey;
+    }
+
+    /** Opens the app's home from the apps tab, as the learner does, and its statistics tab. */
+    private ActivityController<HomeActivity> statistics() {
+        ActivityController<TopActivity> top = HomeScreens.top(apiKey());
+        waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("f0") != null
+                && top.get().getSupportFragmentManager().findFragmentByTag("f0").getView() != null);
+        top.get().getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.open_button).performClick();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, HomeScreens.started(top.get())).setup();
+        ((BottomNavigationView) home.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_statistics);
+        idle();
+        return home;
+    }
+
+    /** A view of the shown fragment of this class, once there is one. */
+    private static View view(ActivityController<HomeActivity> home, Class<? extends Fragment> screen, int id) {
+        waitFor(() -> find(home, screen) != null && find(home, screen).getView() != null);
+        return find(home, screen).requireView().findViewById(id);
+    }
+
+    private static Fragment find(ActivityController<HomeActivity> home, Class<? extends Fragment> screen) {
+        for (Fragment f : home.get().getSupportFragmentManager().getFragments()) {
+            if (screen.isInstance(f)) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    private static String text(ActivityController<HomeActivity> home, Class<? extends Fragment> screen, int id) {
+        return ((TextView) view(home, screen, id)).getText().toString();
+    }
+
+    /** The fragment's list, once it holds this many rows. */
+    private static ListView list(ActivityController<HomeActivity> home, Class<? extends Fragment> screen, int id, int rows) {
+        ListView list = (ListView) view(home, screen, id);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == rows);
+        return list;
+    }
+
+    /** A row's texts, joined by spaces. */
+    private static String row(ListView list, int position) {
+        StringBuilder texts = new StringBuilder();
+        collect(list.getAdapter().getView(position, null, list), texts);
+        return texts.toString().trim();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append(((TextView) view).getText()).append(' ');
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
