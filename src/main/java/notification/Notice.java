@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import app.core.AppUtils;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.Date;
@@ -33,7 +34,7 @@ public class Notice implements FeedItem {
     private boolean expanded = false;
     private int selectedAppId = -1;
 
-    public Notice(JSONObject obj) throws UnknownTypeException, JSONException {
+    public Notice(JSONObject obj) throws UnknownTypeException, JSONException, ParseException {
         this.id = obj.getInt("id");
         this.createdAt = AppUtils.parseDate(obj.getString("created_at"));
         // read_at may be null or absent; readAt then stays null and isRead() returns false.

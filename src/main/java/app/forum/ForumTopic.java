@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import app.core.AppUtils;
 
+import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -28,7 +29,7 @@ public class ForumTopic implements Parcelable, ForumItem {
     private List<TopicMember> members;
     private Date closedAt;
 
-    public ForumTopic(JSONObject object) throws JSONException {
+    public ForumTopic(JSONObject object) throws JSONException, ParseException {
         // These keys are required and throw JSONException when absent: id, created_at, title,
         // message, comments_count, poster, resource and for_private.
         topicId = object.getInt("id");

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import app.core.AppUtils;
 
+import java.text.ParseException;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -21,7 +22,7 @@ public class PostComment implements Parcelable, ForumItem {
     private ForumUser poster;
     private Boolean deleted  = false;
 
-    public PostComment(JSONObject object) throws JSONException {
+    public PostComment(JSONObject object) throws JSONException, ParseException {
         type = object.getString("type");
         commentId = object.getInt("id");
         createdAt = AppUtils.parseDate(object.getString("created_at"));

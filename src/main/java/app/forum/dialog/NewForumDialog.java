@@ -25,11 +25,11 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
-import support.b_2;
+import support.AsyncTaskCoroutine;
 
-import bc.e0_2;
-import bc.u_2;
-import bc.x_2;
+import okhttp3.Request;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -67,7 +67,7 @@ public class NewForumDialog extends DialogFragment {
 
     private boolean isOnMainThread() {
         return Thread.currentThread().equals
-                (Z().getMainLooper().getThread());
+                (getActivity().getMainLooper().getThread());
     }
     /**
      * Submit is enabled only when title, message and target are all valid. The result is also used
@@ -77,7 +77,7 @@ public class NewForumDialog extends DialogFragment {
         boolean validTitle = updateTitleCounter();
         boolean validMessage = updateMessageCounter();
         boolean allValid = validTitle && validMessage && isTargetSelected();
-        AlertDialog d = (AlertDialog) O2();
+        AlertDialog d = (AlertDialog) getDialog();
         if (d != null) {
             d.getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(allValid);
         }
@@ -92,7 +92,7 @@ public class NewForumDialog extends DialogFragment {
     }
 
     /**
-     * appId and the resources list travel in a Bundle under "appId" and "resources", which g1
+     * appId and the resources list travel in a Bundle under "appId" and "resources", which onCreate
      * reads back.
      */
     public static NewForumDialog newInstance(int appId, ArrayList<ForumResource> fromResources) {
@@ -100,7 +100,7 @@ public class NewForumDialog extends DialogFragment {
         Bundle args = new Bundle();
         args.putInt("appId", appId);
         args.putParcelableArrayList("resources", fromResources);
-        dialog.r2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
@@ -130,7 +130,7 @@ public class NewForumDialog extends DialogFragment {
         // method again just to recheck validity.
         if (isOnMainThread()) {
             titleCounter.setText(String.valueOf(maxToDisplay));
-            int realColor = androidx.core.content.ContextCompat.getColor(g0(), colorResId);
+            int realColor = androidx.core.content.ContextCompat.getColor(getContext(), colorResId);
             titleCounter.setTextColor(realColor);
         }
         return valid;
@@ -157,7 +157,7 @@ public class NewForumDialog extends DialogFragment {
         }
         if (isOnMainThread()) {
             messageCounter.setText(String.valueOf(maxToDisplay));
-            int realColor = androidx.core.content.ContextCompat.getColor(g0(), colorResId);
+            int realColor = androidx.core.content.ContextCompat.getColor(getContext(), colorResId);
             messageCounter.setTextColor(realColor);
         }
         return valid;
@@ -198,9 +198,9 @@ public class NewForumDialog extends DialogFragment {
         titleCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String toastMsg = A0().getString(jp.co.akademia.missionjapanese.R.string.new_forum_title_hint_length,
+                String toastMsg = getResources().getString(jp.co.akademia.missionjapanese.R.string.new_forum_title_hint_length,
                         4, MAX_TITLE_LETTERS);
-                Toast.makeText(g0(), toastMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), toastMsg, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -208,9 +208,9 @@ public class NewForumDialog extends DialogFragment {
         titleCounterHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String toastMsg = A0().getString(jp.co.akademia.missionjapanese.R.string.new_forum_title_hint_length,
+                String toastMsg = getResources().getString(jp.co.akademia.missionjapanese.R.string.new_forum_title_hint_length,
                         4, MAX_TITLE_LETTERS);
-                Toast.makeText(g0(), toastMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), toastMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -250,9 +250,9 @@ public class NewForumDialog extends DialogFragment {
         messageCounter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String toastMsg = A0().getString(jp.co.akademia.missionjapanese.R.string.new_forum_message_hint_length,
+                String toastMsg = getResources().getString(jp.co.akademia.missionjapanese.R.string.new_forum_message_hint_length,
                         4, MAX_MESSAGE_LETTERS);
-                Toast.makeText(g0(), toastMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), toastMsg, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -260,15 +260,15 @@ public class NewForumDialog extends DialogFragment {
         messageCounterHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String toastMsg = A0().getString(jp.co.akademia.missionjapanese.R.string.new_forum_message_hint_length,
+                String toastMsg = getResources().getString(jp.co.akademia.missionjapanese.R.string.new_forum_message_hint_length,
                         4, MAX_MESSAGE_LETTERS);
-                Toast.makeText(g0(), toastMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getContext(), toastMsg, Toast.LENGTH_LONG).show();
             }
         });
     }
     private void setupTargetSpinner(final View dialogView) {
         targetSpinner = dialogView.findViewById(jp.co.akademia.missionjapanese.R.id.targetSpinner);
-        final ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(Z(), resources);
+        final ItemSpinnerAdapter adapter = new ItemSpinnerAdapter(getActivity(), resources);
 
         targetSpinner.setAdapter(adapter);
         targetSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -300,17 +300,17 @@ public class NewForumDialog extends DialogFragment {
         // Moving focus to the root view takes it away from the text fields before the keyboard is
         // hidden.
         dialogView.requestFocus();
-        InputMethodManager imm = (InputMethodManager) Z().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(dialogView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(0, jp.co.akademia.missionjapanese.R.style.FullScreenDialogStyle);
-        if (e0() != null) {
-            appId = e0().getInt("appId");
-            resources = e0().getParcelableArrayList("resources");
+        if (getArguments() != null) {
+            appId = getArguments().getInt("appId");
+            resources = getArguments().getParcelableArrayList("resources");
         }
         // Both texts start empty, so the length checks start below the 4-letter minimum and submit
         // starts disabled.
@@ -319,8 +319,8 @@ public class NewForumDialog extends DialogFragment {
         // -1 keeps submit disabled until the spinner reports a selection with a positive resource
         // id.
         targetId = -1;
-        V2(false);
-        gestureDetector = new GestureDetector(Z(), new GestureDetector.SimpleOnGestureListener(){
+        setCancelable(false);
+        gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener(){
             @Override
             public boolean onDown(MotionEvent motionEvent) {
                 return true;
@@ -337,7 +337,7 @@ public class NewForumDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        LayoutInflater inflater = (LayoutInflater) Z().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dialogView = inflater.inflate(jp.co.akademia.missionjapanese.R.layout.dialog_new_forum, null);
         // Touches on the empty background go to the gesture detector so that a single tap clears
         // focus and hides the keyboard. EditText and Spinner touches return false so those widgets
@@ -352,14 +352,14 @@ public class NewForumDialog extends DialogFragment {
             }
         });
 
-        Toolbar toolbar = (Toolbar) dialogView.findViewById(github.nisrulz.qreader.R.id.toolbar);
+        Toolbar toolbar = (Toolbar) dialogView.findViewById(jp.co.akademia.missionjapanese.R.id.toolbar);
         toolbar.setTitle(jp.co.akademia.missionjapanese.R.string.new_forum_dialog_title);
 
         setupTitleField(dialogView);
         setupMessageField(dialogView);
         setupTargetSpinner(dialogView);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(Z());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(dialogView);
         builder.setPositiveButton(jp.co.akademia.missionjapanese.R.string.new_forum_action_send, null);
         builder.setNegativeButton(jp.co.akademia.missionjapanese.R.string.cancel, null);
@@ -384,7 +384,7 @@ public class NewForumDialog extends DialogFragment {
                         }
                         // A second confirmation dialog runs between a valid submit click and the
                         // network post.
-                        new AlertDialog.Builder(Z())
+                        new AlertDialog.Builder(getActivity())
                                 .setTitle(jp.co.akademia.missionjapanese.R.string.new_forum_confirm_title)
                                 .setMessage(jp.co.akademia.missionjapanese.R.string.new_forum_confirm_message)
                                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -405,16 +405,16 @@ public class NewForumDialog extends DialogFragment {
 
 
     @Override
-    public void E1() {
-        super.E1();
+    public void onStop() {
+        super.onStop();
         unfocusForms();
     }
 
     private void postForum() {
-        new PostForumTask(this).g(new String[0]);
+        new PostForumTask(this).execute(new String[0]);
     }
 
-    private static class PostForumTask extends b_2<String, String> {
+    private static class PostForumTask extends AsyncTaskCoroutine<String, String> {
         /**
          * The dialog is held weakly so the running task does not keep it alive.
          */
@@ -423,16 +423,16 @@ public class NewForumDialog extends DialogFragment {
         PostForumTask(NewForumDialog context) { activityRef = new WeakReference<>(context);}
 
         @Override
-        protected void l() {
-            if (activityRef.get().Z() == null) return;
+        protected void onPreExecute() {
+            if (activityRef.get().getActivity() == null) return;
 
 
         }
 
         @Override
-        protected String f(String... strings) {
+        protected String doInBackground(String... strings) {
             NewForumDialog dialog = activityRef.get();
-            if (dialog.Z() == null) return null;
+            if (dialog.getActivity() == null) return null;
 
             // Validity is rechecked here because the posted values come from the dialog's fields
             // at the time this runs.
@@ -441,25 +441,25 @@ public class NewForumDialog extends DialogFragment {
 
             // make post request
             String finalUrl = AppUtils.apiV2Url(dialog.appId, "/group_forums.json");
-            x_2 url = x_2.m(finalUrl).k().c();
+            HttpUrl url = HttpUrl.get(finalUrl).newBuilder().build();
 
             Log.d("NewForum::PostForum", "Source URL: " + url.toString());
 
-            u_2.a_2 formBuilder = new u_2.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             // These form keys and the "apikey" header are what the group_forums endpoint receives.
-            formBuilder.a("resource_id", String.valueOf(dialog.targetId));
-            formBuilder.a("forum[title]", dialog.title);
-            formBuilder.a("forum[message]", dialog.message);
-            u_2 formBody = formBuilder.c();
+            formBuilder.add("resource_id", String.valueOf(dialog.targetId));
+            formBuilder.add("forum[title]", dialog.title);
+            formBuilder.add("forum[message]", dialog.message);
+            FormBody formBody = formBuilder.build();
 
-            e0_2 request = new e0_2.a_2()
-                    .n(url)
-                    .a("apikey", AppPreferences.getApiKey(dialog.Z()))
-                    .k(formBody)
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("apikey", AppPreferences.getApiKey(dialog.getActivity()))
+                    .post(formBody)
+                    .build();
 
             try {
-                String resultStr = ApiClient.getInstance().getHttpClient().a(request).l().c().r();
+                String resultStr = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
                 JSONObject responseJsonObject = new JSONObject(resultStr);
                 Log.d("NewForum::PostForum", "Result String: " + resultStr);
                 // getBoolean throws JSONException when "success" is missing or not a boolean, and
@@ -494,17 +494,17 @@ public class NewForumDialog extends DialogFragment {
         }
 
         @Override
-        protected void k(String result) {
+        protected void onPostExecute(String result) {
             NewForumDialog dialog = activityRef.get();
-            if (dialog.Z() == null) return;
+            if (dialog.getActivity() == null) return;
 
             // Only "Done" closes the dialog. On any other result the dialog stays open with the
             // user's input.
-            if (result.equals("Done")) {
-                dialog.O2().dismiss();
+            if ("Done".equals(result)) {
+                dialog.getDialog().dismiss();
                 // 立即刷新列表界面
-                if (dialog.J0() instanceof ForumListFragment) {
-                    ForumListFragment fragment = (ForumListFragment) dialog.J0();
+                if (dialog.getTargetFragment() instanceof ForumListFragment) {
+                    ForumListFragment fragment = (ForumListFragment) dialog.getTargetFragment();
                     fragment.reloadForums();
                 }
 

@@ -37,9 +37,9 @@ public class ForumActivity extends BaseDrawerActivity implements
         setContentView(R.layout.activity_forum);
 
         int statusBarColor = R.color.forum_blue;
-        androidx.appcompat.app.ActionBar actionBar = K();
-        int color = androidx.core.content.ContextCompat.c(this, statusBarColor);
-        actionBar.r(new ColorDrawable(color));
+        androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
+        int color = androidx.core.content.ContextCompat.getColor(this, statusBarColor);
+        actionBar.setBackgroundDrawable(new ColorDrawable(color));
 
         // Runs only on first creation. On recreation the restored fragment is kept, so no second
         // fragment is placed over it.
@@ -63,20 +63,20 @@ public class ForumActivity extends BaseDrawerActivity implements
      * never gets a back-stack entry.
      */
     private void replaceFragment(Fragment fragment, boolean addToBackStack, boolean showingExisting) {
-        FragmentTransaction transaction = A().m();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // Add the transitions to show/hide the fragments
         transaction.setCustomAnimations(R.animator.enter,
                 R.animator.exit,
                 R.animator.pop_enter,
                 R.animator.pop_exit);
 
-        transaction.r(R.id.container, fragment);
+        transaction.replace(R.id.container, fragment);
         if (showingExisting)
-            transaction.k();
+            transaction.commitNow();
         else {
             if (addToBackStack)
-                transaction.g(null);
-            transaction.i();
+                transaction.addToBackStack(null);
+            transaction.commit();
         }
     }
 

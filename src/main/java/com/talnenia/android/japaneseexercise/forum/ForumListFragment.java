@@ -19,8 +19,8 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import support.AsyncTaskCoroutine;
-import http.HttpUrl;
-import http.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -120,14 +120,14 @@ public class ForumListFragment extends Fragment
         ForumListFragment fragment = new ForumListFragment();
         Bundle args = new Bundle();
         args.putInt("appId", appId);
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void showNewForumDialog() {
         NewForumDialog newForumDialog = NewForumDialog.newInstance(appId, resources);
-        newForumDialog.Z2(u0(), "New Forum");
-        newForumDialog.C2(this, 0);
+        newForumDialog.show(getParentFragmentManager(), "New Forum");
+        newForumDialog.setTargetFragment(this, 0);
     }
 
     /**
@@ -135,11 +135,11 @@ public class ForumListFragment extends Fragment
      * notifyDataSetChanged, and the list view is given the adapter only once.
      */
     private void bindAdapterToList() {
-        final ListView listView = (ListView) K0().findViewById(R.id.forum_list);
+        final ListView listView = (ListView) getView().findViewById(R.id.forum_list);
 
         // Create the ForumAdapter.
         if (forumAdapter == null) {
-            forumAdapter = new ForumListAdapter(Z(), forums);
+            forumAdapter = new ForumListAdapter(getActivity(), forums);
 
             // Set Click Listener
             forumAdapter.setListener(this);
@@ -153,7 +153,7 @@ public class ForumListFragment extends Fragment
     }
 
     private void setScopeGroupVisibility() {
-        SegmentedGroup group = K0().findViewById(R.id.segmented_group_scope);
+        SegmentedGroup group = getView().findViewById(R.id.segmented_group_scope);
         group.setVisibility(hasPrivateForums ? View.VISIBLE : View.GONE);
     }
 
@@ -162,9 +162,9 @@ public class ForumListFragment extends Fragment
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Z().setTitle(R.string.fragment_forum_list);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(R.string.fragment_forum_list);
     }
 
     /**
@@ -179,8 +179,8 @@ public class ForumListFragment extends Fragment
     }
 
     @Override
-    public void d1(Context context) {
-        super.d1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Throws unless the given context implements OnForumSelectedListener. The error message
         // names OnFragmentInteractionListener, but the check is for OnForumSelectedListener.
         if (context instanceof OnForumSelectedListener) {
@@ -200,12 +200,12 @@ public class ForumListFragment extends Fragment
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
-        if (e0() != null) {
-            appId = e0().getInt("appId");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            appId = getArguments().getInt("appId");
         }
-        t2(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -220,8 +220,8 @@ public class ForumListFragment extends Fragment
     }
 
     @Override
-    public void j1(Menu menu, MenuInflater inflater) {
-        super.j1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_forum_list, menu);
     }
 
@@ -230,10 +230,10 @@ public class ForumListFragment extends Fragment
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Bundle bundle = e0();
+        Bundle bundle = getArguments();
         if (bundle != null)
             appId = bundle.getInt("appId", 0);
 
@@ -332,7 +332,7 @@ public class ForumListFragment extends Fragment
             }
         });
 
-        if (P0())
+        if (isAdded())
             reloadForums();
 
         return view;
@@ -343,8 +343,8 @@ public class ForumListFragment extends Fragment
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -359,7 +359,7 @@ public class ForumListFragment extends Fragment
     }
 
     @Override
-    public boolean u1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_add:
@@ -369,7 +369,7 @@ public class ForumListFragment extends Fragment
                 reloadForums();
                 return true;
             default:
-                return super.u1(item);
+                return super.onOptionsItemSelected(item);
         }
     }
 
@@ -393,7 +393,7 @@ public class ForumListFragment extends Fragment
         @Override
         protected void onPreExecute() {
             ForumListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
             // Guards against overlapping loads. A task started while another runs marks itself
             // skipped, and its doInBackground returns null without a request.
             if (fragment.isLoading)
@@ -408,7 +408,7 @@ public class ForumListFragment extends Fragment
         @Override
         protected String doInBackground(String... params) {
             ForumListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return null;
+            if (fragment == null || fragment.getActivity() == null) return null;
 
             if (skipLoad)
                 return null;
@@ -438,8 +438,8 @@ public class ForumListFragment extends Fragment
 
             Log.d("ForumList::GetList", "Source URL: " + httpUrl.toString());
 
-            Request request = new Request.RequestBuilder().url(httpUrl)
-                    .addHeader("apikey", AppPreferences.getApiKey(fragment.Z())).build();
+            Request request = new Request.Builder().url(httpUrl)
+                    .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity())).build();
 
             String resultStr = "Done";
             try {
@@ -519,7 +519,7 @@ public class ForumListFragment extends Fragment
         @Override
         protected void onPostExecute(String result) {
             ForumListFragment fragment = fragmentRef.get();
-            if (fragment == null || fragment.Z() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
 
             fragment.isLoading = false;
             // IO, JSON and parse errors are only logged and still return "Done". The list is

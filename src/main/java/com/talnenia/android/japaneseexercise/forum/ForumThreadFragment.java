@@ -31,8 +31,9 @@ import androidx.fragment.app.Fragment;
 
 import support.AsyncTaskCoroutine;
 
-import bc.e0_2;
-import bc.x_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.HttpUrl;
 
 import com.talnenia.android.japaneseexercise.support.client.webservice.JEWebService;
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse;
@@ -64,10 +65,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import vc.b_2;
-import vc.d_2;
-import vc.t_2;
-import vc.u_2;
+import converter.JsonConverterFactory;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
 
 public class ForumThreadFragment extends Fragment
         implements ThreadAdapter.ThreadActionListener {
@@ -114,7 +116,7 @@ public class ForumThreadFragment extends Fragment
     protected void onPreExecute() {
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
 
       // When a load is already in flight, this task still runs but skips its request.
       // doInBackground returns null and onPostExecute then leaves the list untouched.
@@ -130,31 +132,31 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return null;
+      if(fragment.getActivity() == null) return null;
 
       if (this.skipFetch) return null;
 
-      e0_2 req;
+      Request req;
 
       //get thread details
-      x_2.a_2 urlBuilder = x_2.m(AppUtils.apiV2Url(fragment.appId,
-              "/group_forums/" + fragment.forumId + ".json")).k();
+      HttpUrl.Builder urlBuilder = HttpUrl.get(AppUtils.apiV2Url(fragment.appId,
+              "/group_forums/" + fragment.forumId + ".json")).newBuilder();
       // The id of the last held comment is sent under "newer", so each load asks only for comments
       // after it. For example, holding ids 10 to 15 sends 15. With an empty list (first load, or
       // after resetState) no "newer" value is sent and the thread is requested from its start.
       if (!fragment.comments.isEmpty()) {
         PostComment lastComment = fragment.comments.get(fragment.comments.size() - 1);
-        urlBuilder = urlBuilder.b("newer", String.valueOf(lastComment.getId()));
+        urlBuilder = urlBuilder.addQueryParameter("newer", String.valueOf(lastComment.getId()));
       }
-      x_2 httpUrl = urlBuilder.c();
+      HttpUrl httpUrl = urlBuilder.build();
 
-      req = new e0_2.a_2()
-              .n(httpUrl)
-              .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-              .b();
+      req = new Request.Builder()
+              .url(httpUrl)
+              .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+              .build();
 
       try {
-        String content = ApiClient.getInstance().getHttpClient().a(req).l().c().r();
+        String content = ApiClient.getInstance().getHttpClient().newCall(req).execute().body().string();
         JSONObject jsResp = new JSONObject(content);
         // "success" must be present, since getBoolean throws JSONException when it is missing,
         // which ends as "Error". "data" is optional and falls back to "". On success, new
@@ -211,13 +213,13 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
 
       fragment.loading = false;
 
       if (result != null && result.equals("Done")) {
         fragment.updateListView();
-        if (fragment.forum.isAcceptedMember(fragment.userId)) {
+        if (!fragment.forum.isAcceptedMember(fragment.userId)) {
           fragment.showAcceptForumDialog();
         }
       }
@@ -240,7 +242,7 @@ public class ForumThreadFragment extends Fragment
     protected void onPreExecute() {
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
     }
 
     @Override
@@ -248,29 +250,29 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return null;
+      if(fragment.getActivity() == null) return null;
 
       // The 4 to 500 length rule is checked again at send time. If the text is out of range, the
       // task returns null and nothing is posted.
       if(!fragment.updateSendButtonState()) return null;
 
-      bc.u_2 body;
-      e0_2 req;
+      FormBody body;
+      Request req;
 
-      x_2 httpUrl = x_2.m(AppUtils.apiV2Url(fragment.appId, "/group_forums/" + fragment.forumId + "/comments.json")).k().c();
+      HttpUrl httpUrl = HttpUrl.get(AppUtils.apiV2Url(fragment.appId, "/group_forums/" + fragment.forumId + "/comments.json")).newBuilder().build();
 
-      bc.u_2.a_2 bodyBuilder = new bc.u_2.a_2();
-      bodyBuilder.a("comment[message]", fragment.commentText);
-      body = bodyBuilder.c();
+      FormBody.Builder bodyBuilder = new FormBody.Builder();
+      bodyBuilder.add("comment[message]", fragment.commentText);
+      body = bodyBuilder.build();
 
-      req = new e0_2.a_2()
-              .n(httpUrl)
-              .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-              .k(body)
-              .b();
+      req = new Request.Builder()
+              .url(httpUrl)
+              .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+              .post(body)
+              .build();
 
       try {
-        String content = ApiClient.getInstance().getHttpClient().a(req).l().c().r();
+        String content = ApiClient.getInstance().getHttpClient().newCall(req).execute().body().string();
         JSONObject jsResp = new JSONObject(content);
         boolean success = jsResp.getBoolean("success");
         String jsResultStr = "";
@@ -304,7 +306,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.clearCommentInput();
@@ -332,7 +334,7 @@ public class ForumThreadFragment extends Fragment
     protected void onPreExecute() {
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
     }
 
     @Override
@@ -340,18 +342,18 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return null;
+      if(fragment.getActivity() == null) return null;
 
-      x_2.a_2 urlBuilder = x_2.m(AppUtils.apiV2Url(fragment.appId,
-              "/group_forums/" + fragment.forumId + "/comments/" + comment.getId() + ".json")).k();
-      x_2 httpUrl = urlBuilder.c();
-      e0_2 req = new e0_2.a_2()
-              .n(httpUrl)
-              .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-              .c()
-              .b();
+      HttpUrl.Builder urlBuilder = HttpUrl.get(AppUtils.apiV2Url(fragment.appId,
+              "/group_forums/" + fragment.forumId + "/comments/" + comment.getId() + ".json")).newBuilder();
+      HttpUrl httpUrl = urlBuilder.build();
+      Request req = new Request.Builder()
+              .url(httpUrl)
+              .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+              .delete()
+              .build();
       try {
-        String content = ApiClient.getInstance().getHttpClient().a(req).l().c().r();
+        String content = ApiClient.getInstance().getHttpClient().newCall(req).execute().body().string();
         JSONObject jsResp = new JSONObject(content);
         boolean success = jsResp.getBoolean("success");
         String jsResultStr = "";
@@ -388,7 +390,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.updateListView();
@@ -411,7 +413,7 @@ public class ForumThreadFragment extends Fragment
     protected void onPreExecute() {
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
     }
 
     @Override
@@ -419,18 +421,18 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return null;
+      if(fragment.getActivity() == null) return null;
 
-      x_2.a_2 urlBuilder = x_2.m(AppUtils.apiV2Url(fragment.appId,
-              "/group_forums/" + fragment.forumId + ".json")).k();
-      x_2 httpUrl = urlBuilder.c();
-      e0_2 req = new e0_2.a_2()
-              .n(httpUrl)
-              .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-              .c()
-              .b();
+      HttpUrl.Builder urlBuilder = HttpUrl.get(AppUtils.apiV2Url(fragment.appId,
+              "/group_forums/" + fragment.forumId + ".json")).newBuilder();
+      HttpUrl httpUrl = urlBuilder.build();
+      Request req = new Request.Builder()
+              .url(httpUrl)
+              .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+              .delete()
+              .build();
       try {
-        String content = ApiClient.getInstance().getHttpClient().a(req).l().c().r();
+        String content = ApiClient.getInstance().getHttpClient().newCall(req).execute().body().string();
         JSONObject jsResp = new JSONObject(content);
         boolean success = jsResp.getBoolean("success");
         String jsResultStr = "";
@@ -455,7 +457,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.navigateBack();
@@ -479,7 +481,7 @@ public class ForumThreadFragment extends Fragment
     protected void onPreExecute() {
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
     }
 
     @Override
@@ -487,23 +489,23 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return null;
+      if(fragment.getActivity() == null) return null;
 
-      x_2.a_2 urlBuilder = x_2.m(AppUtils.apiV2Url(fragment.appId,
+      HttpUrl.Builder urlBuilder = HttpUrl.get(AppUtils.apiV2Url(fragment.appId,
               "/group_forums/" + fragment.forumId
-                      + "/accept.json")).k();
-      x_2 httpUrl = urlBuilder.c();
+                      + "/accept.json")).newBuilder();
+      HttpUrl httpUrl = urlBuilder.build();
 
-      bc.u_2 body = new bc.u_2.a_2()
-              .c();
-      e0_2 req = new e0_2.a_2()
-              .n(httpUrl)
-              .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-              .j(body)
-              .b();
+      FormBody body = new FormBody.Builder()
+              .build();
+      Request req = new Request.Builder()
+              .url(httpUrl)
+              .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+              .patch(body)
+              .build();
       try {
 
-        String content = ApiClient.getInstance().getHttpClient().a(req).l().c().r();
+        String content = ApiClient.getInstance().getHttpClient().newCall(req).execute().body().string();
         JSONObject jsResp = new JSONObject(content);
         boolean success = jsResp.getBoolean("success");
         String jsonDataStr = "";
@@ -533,7 +535,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.updateListView();
@@ -556,7 +558,7 @@ public class ForumThreadFragment extends Fragment
     protected void onPreExecute() {
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
     }
 
     @Override
@@ -564,20 +566,20 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return null;
+      if(fragment.getActivity() == null) return null;
 
-      x_2.a_2 urlBuilder = x_2.m(AppUtils.apiV2Url(fragment.appId,
-              "/group_forums/" + fragment.forumId + "/" + action.getPath() + ".json")).k();
-      x_2 httpUrl = urlBuilder.c();
-      bc.u_2 body = new bc.u_2.a_2()
-              .c();
-      e0_2 req = new e0_2.a_2()
-              .n(httpUrl)
-              .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-              .j(body)
-              .b();
+      HttpUrl.Builder urlBuilder = HttpUrl.get(AppUtils.apiV2Url(fragment.appId,
+              "/group_forums/" + fragment.forumId + "/" + action.getPath() + ".json")).newBuilder();
+      HttpUrl httpUrl = urlBuilder.build();
+      FormBody body = new FormBody.Builder()
+              .build();
+      Request req = new Request.Builder()
+              .url(httpUrl)
+              .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+              .patch(body)
+              .build();
       try {
-        String content = ApiClient.getInstance().getHttpClient().a(req).l().c().r();
+        String content = ApiClient.getInstance().getHttpClient().newCall(req).execute().body().string();
         JSONObject jsResp = new JSONObject(content);
         boolean success = jsResp.getBoolean("success");
         String jsonDataStr = "";
@@ -607,7 +609,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.Z() == null) return;
+      if(fragment.getActivity() == null) return;
 
       // fetchComments keeps the held comments, asks only for newer ones, and brings in the updated
       // forum along with them.
@@ -636,17 +638,17 @@ public class ForumThreadFragment extends Fragment
   }
 
   /**
-   * Compares the current thread with the thread of Z().getMainLooper(). Z() must not be null here.
+   * Compares the current thread with the thread of getActivity().getMainLooper(). getActivity() must not be null here.
    */
   private boolean isOnMainThread() {
-    return Thread.currentThread().equals(Z().getMainLooper().getThread());
+    return Thread.currentThread().equals(getActivity().getMainLooper().getThread());
   }
 
 
   public interface FragmentInteractionListener {}
 
   /**
-   * The argument keys must match those read back in g1.
+   * The argument keys must match those read back in onCreate.
    */
   public static ForumThreadFragment newInstance(int forumId, String forumTitle, int appId) {
     ForumThreadFragment fragment = new ForumThreadFragment();
@@ -654,22 +656,22 @@ public class ForumThreadFragment extends Fragment
     args.putInt("forumId", forumId);
     args.putString("forumTitle", forumTitle);
     args.putInt("appId", appId);
-    fragment.r2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void g1(Bundle savedInstanceState) {
-    super.g1(savedInstanceState);
-    if (e0() != null) {
-      forumId = e0().getInt("forumId");
-      forumTitle = e0().getString("forumTitle");
-      appId = e0().getInt("appId");
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    if (getArguments() != null) {
+      forumId = getArguments().getInt("forumId");
+      forumTitle = getArguments().getString("forumTitle");
+      appId = getArguments().getInt("appId");
     }
     commentText = "";
     // A single tap on the list hides the keyboard. It is used only while the comment box has
     // focus.
-    gestureDetector = new GestureDetector(Z(), new GestureDetector.SimpleOnGestureListener() {
+    gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
       @Override
       public boolean onSingleTapUp(MotionEvent e) {
         Log.d(TAG, "Single touch up on ListView");
@@ -680,14 +682,14 @@ public class ForumThreadFragment extends Fragment
   }
 
   @Override
-  public void a1(Bundle savedInstanceState) {
-    super.a1(savedInstanceState);
-    Z().setTitle(R.string.fragment_forum_thread);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    getActivity().setTitle(R.string.fragment_forum_thread);
   }
 
   @Override
-  public void d1(Context context) {
-    super.d1(context);
+  public void onAttach(Context context) {
+    super.onAttach(context);
     // The host context must implement FragmentInteractionListener, otherwise a RuntimeException is
     // thrown.
     if (context instanceof FragmentInteractionListener) {
@@ -699,27 +701,27 @@ public class ForumThreadFragment extends Fragment
   }
 
   @Override
-  public void j1(Menu menu, MenuInflater inflater) {
-    super.j1(menu, inflater);
+  public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+    super.onCreateOptionsMenu(menu, inflater);
     inflater.inflate(R.menu.menu_forum_thread, menu);
   }
 
   @Override
-  public boolean u1(MenuItem item) {
+  public boolean onOptionsItemSelected(MenuItem item) {
     switch (item.getItemId()) {
       // Refresh drops all held comments and reloads from the start.
       case R.id.action_refresh :
         refreshThread();
         break;
       default:
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
     return true;
   }
 
   @Override
-  public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    t2(true);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    setHasOptionsMenu(true);
     // Inflate the layout for this fragment
     View view = inflater.inflate(R.layout.fragment_forum_thread, container, false);
     PinnedSectionListView listView = view.findViewById(R.id.forum_thread_list);
@@ -747,49 +749,49 @@ public class ForumThreadFragment extends Fragment
     updateSendButtonState();
     // Loading starts from loadProfile's success callback, so userId is set before the list is
     // first built. Until then userId is 0 and nothing is fetched.
-    if (P0()) {
+    if (isAdded()) {
       loadProfile();
     }
     return view;
   }
 
   @Override
-  public void B1() {
-    super.B1();
+  public void onResume() {
+    super.onResume();
   }
 
   @Override
-  public void E1() {
-    super.E1();
+  public void onStop() {
+    super.onStop();
     hideKeyboard();
   }
 
   @Override
-  public void o1() {
-    super.o1();
+  public void onDetach() {
+    super.onDetach();
     mListener = null;
   }
 
   /**
-   * Fetches the signed-in profile. When response.d() holds, the profile id becomes userId and the
+   * Fetches the signed-in profile. When response.isSuccessful() holds, the profile id becomes userId and the
    * whole thread is reloaded. On failure an error dialog is shown and nothing is loaded.
    */
   private void loadProfile() {
-    u_2 retrofit = new u_2.b_2()
-            .f(ApiClient.getInstance().getHttpClient())
-            .c("https://service.example/api/v1/")
-            .a(wc.a_2.f())
-            .d();
+    Retrofit retrofit = new Retrofit.Builder()
+            .client(ApiClient.getInstance().getHttpClient())
+            .baseUrl("https://service.example/api/v1/")
+            .addConverterFactory(JsonConverterFactory.create())
+            .build();
 
-    JEWebService service = retrofit.b(JEWebService.class);
-    b_2<WebServiceResponse.ProfileResponse> call = service.getProfile(AppPreferences.getApiKey(Z()));
+    JEWebService service = retrofit.create(JEWebService.class);
+    Call<WebServiceResponse.ProfileResponse> call = service.getProfile(AppPreferences.getApiKey(getActivity()));
 
-    call.m(new d_2<WebServiceResponse.ProfileResponse>() {
+    call.enqueue(new Callback<WebServiceResponse.ProfileResponse>() {
 
       @Override
-      public void a(b_2<WebServiceResponse.ProfileResponse> call, t_2<WebServiceResponse.ProfileResponse> response) {
-        if (response.d()) {
-          WebServiceResponse.ProfileResponse resp = response.a();
+      public void onResponse(Call<WebServiceResponse.ProfileResponse> call, Response<WebServiceResponse.ProfileResponse> response) {
+        if (response.isSuccessful()) {
+          WebServiceResponse.ProfileResponse resp = response.body();
           WebServiceResponse.ProfileResponse.Profile profile = resp.result;
           Log.d(TAG, "logged in user's ID: " + profile.id);
           userId = profile.id;
@@ -798,9 +800,9 @@ public class ForumThreadFragment extends Fragment
       }
 
       @Override
-      public void b(b_2<WebServiceResponse.ProfileResponse> call, Throwable throwable) {
+      public void onFailure(Call<WebServiceResponse.ProfileResponse> call, Throwable throwable) {
         throwable.printStackTrace();
-        new AlertDialog.Builder(Z())
+        new AlertDialog.Builder(getActivity())
                 .setTitle("Error")
                 .setMessage("No internet connection, please check your internet connection and try again.")
                 .setPositiveButton(android.R.string.ok, (dialogInterface, i) -> {
@@ -861,10 +863,10 @@ public class ForumThreadFragment extends Fragment
     commentCounterText.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        String message = A0().getString(R.string.new_forum_message_hint_length,
+        String message = getResources().getString(R.string.new_forum_message_hint_length,
                 4,
                 500);
-        Toast.makeText(g0(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
       }
     });
 
@@ -872,10 +874,10 @@ public class ForumThreadFragment extends Fragment
     commentCounterInfoImage.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        String message = A0().getString(R.string.new_forum_message_hint_length,
+        String message = getResources().getString(R.string.new_forum_message_hint_length,
                 4,
                 500);
-        Toast.makeText(g0(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
       }
     });
 
@@ -891,7 +893,7 @@ public class ForumThreadFragment extends Fragment
         if (!updateSendButtonState()) return;
 
         AlertDialog.Builder confirmDialog =
-                new AlertDialog.Builder(Z())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.forum_thread_post_comment_title)
                         .setMessage(R.string.forum_thread_post_comment_message)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -926,7 +928,7 @@ public class ForumThreadFragment extends Fragment
     }
 
   private void scrollToLatestComment() {
-        ListView listView = (ListView) K0().findViewById(R.id.forum_thread_list);
+        ListView listView = (ListView) getView().findViewById(R.id.forum_thread_list);
         // The last position is count - 1. For example, header, topic and 3 comments give 5 rows,
         // so the list scrolls to position 4.
         listView.smoothScrollToPosition(listView.getAdapter().getCount() - 1);
@@ -962,7 +964,7 @@ public class ForumThreadFragment extends Fragment
 
     if (isOnMainThread()) {
       commentCounterText.setText(String.valueOf(500 - commentText.length()));
-      int color = ContextCompat.c(g0(), counterColorResId);
+      int color = ContextCompat.getColor(getContext(), counterColorResId);
       commentCounterText.setTextColor(color);
     }
     return isValidMessageLength;
@@ -1001,9 +1003,9 @@ public class ForumThreadFragment extends Fragment
    */
   public void updateListView() {
     rebuildItems();
-    ListView listView = K0().findViewById(R.id.forum_thread_list);
+    ListView listView = getView().findViewById(R.id.forum_thread_list);
     if (adapter == null) {
-      adapter = new ThreadAdapter(Z(), items);
+      adapter = new ThreadAdapter(getActivity(), items);
       adapter.setListener(this);
     }
     adapter.userId = userId;
@@ -1026,7 +1028,7 @@ public class ForumThreadFragment extends Fragment
   }
 
   private void navigateBack() {
-    u0().V0();
+    getParentFragmentManager().popBackStack();
   }
 
   private void fetchComments() {
@@ -1053,19 +1055,19 @@ public class ForumThreadFragment extends Fragment
   }
 
   private void hideKeyboard() {
-    View view = K0();
+    View view = getView();
     // Does nothing when there is no view.
     if (view == null) {
       return;
     }
     view.requestFocus();
-    InputMethodManager imm = (InputMethodManager) Z().getSystemService(Context.INPUT_METHOD_SERVICE);
+    InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
   }
 
   //when tapping the list while commenting
   private void attachTouchListener() {
-    ListView listView = K0().findViewById(R.id.forum_thread_list);
+    ListView listView = getView().findViewById(R.id.forum_thread_list);
     if (listView == null) {
       return;
     }
@@ -1078,7 +1080,7 @@ public class ForumThreadFragment extends Fragment
     });
   }
   private void detachTouchListener() {
-    ListView listView = K0().findViewById(R.id.forum_thread_list);
+    ListView listView = getView().findViewById(R.id.forum_thread_list);
     if (listView == null) {
       return;
     }
@@ -1088,7 +1090,7 @@ public class ForumThreadFragment extends Fragment
 
   private void showAcceptForumDialog() {
         AlertDialog.Builder confirmDialog =
-                new AlertDialog.Builder(Z())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.forum_thread_accept_forum_title)
                         .setMessage(R.string.forum_thread_accept_forum_message)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1117,7 +1119,7 @@ public class ForumThreadFragment extends Fragment
   @Override
   public void onThreadDelete(ForumTopic topic) {
         AlertDialog.Builder confirmDialog =
-                new AlertDialog.Builder(Z())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.forum_thread_delete_forum_title)
                         .setMessage(R.string.forum_thread_delete_forum_message)
                         .setIcon(android.R.drawable.ic_dialog_alert)
@@ -1136,7 +1138,7 @@ public class ForumThreadFragment extends Fragment
   public void onCommentDelete(PostComment comment) {
         // Asks for confirmation before the comment is deleted on the server.
         AlertDialog.Builder confirmDialog =
-                new AlertDialog.Builder(Z())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.forum_thread_delete_comment_title)
                         .setMessage(R.string.forum_thread_delete_comment_message)
                         .setIcon(android.R.drawable.ic_dialog_alert)

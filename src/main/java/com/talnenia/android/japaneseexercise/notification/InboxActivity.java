@@ -28,7 +28,7 @@ public class InboxActivity extends AppCompatActivity
 
     private void showFragment(Fragment fragment, boolean addToBackStack, boolean immediate) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager()
-                .m();
+                .beginTransaction();
 
         fragmentTransaction.setCustomAnimations(
                 R.animator.enter,
@@ -36,16 +36,16 @@ public class InboxActivity extends AppCompatActivity
                 R.animator.pop_enter,
                 R.animator.pop_exit);
 
-        fragmentTransaction.r(R.id.container, fragment);
+        fragmentTransaction.replace(R.id.container, fragment);
         // On the immediate path addToBackStack is ignored, so a fragment shown immediately never
-        // takes the g(null) step.
+        // takes the addToBackStack(null) step.
         if (immediate) {
-            fragmentTransaction.k();
+            fragmentTransaction.commitNow();
         } else {
             if (addToBackStack) {
-                fragmentTransaction.g(null);
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         }
     }
 
@@ -58,7 +58,7 @@ public class InboxActivity extends AppCompatActivity
     void showNotificationDetail(int noticeId, String title, boolean immediate) {
         Log.d(TAG, "Show notification detail fragment");
         // The back-stack flag is the inverse of immediate. Only a deferred detail view gets the
-        // g(null) step, and an immediate one does not.
+        // addToBackStack(null) step, and an immediate one does not.
         showFragment(
                 NotificationThreadFragment.newInstance(noticeId, title, appId),
                 !immediate, immediate
@@ -90,7 +90,7 @@ public class InboxActivity extends AppCompatActivity
      */
     @Override
     public void onItemSelected(Notice item) {
-        // Selection from the list is never immediate, so the detail fragment takes the g(null)
+        // Selection from the list is never immediate, so the detail fragment takes the addToBackStack(null)
         // step.
         showNotificationDetail(item.getId(), item.getTitle(this),false);
     }
@@ -100,12 +100,12 @@ public class InboxActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inbox);
 
-        Toolbar toolbar  = findViewById(github.nisrulz.qreader.R.id.toolbar);
+        Toolbar toolbar  = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         int colorInt = androidx.core.content.ContextCompat.getColor(this, R.color.inbox_blue);
-        actionBar.r(new ColorDrawable(colorInt));
+        actionBar.setBackgroundDrawable(new ColorDrawable(colorInt));
 
         // The list is shown only on first creation. On recreation the fragment manager restores
         // the fragments it had.
@@ -125,9 +125,9 @@ public class InboxActivity extends AppCompatActivity
         int id = item.getItemId();
         if (id != android.R.id.home) return super.onOptionsItemSelected(item);
         FragmentManager fm = getSupportFragmentManager();
-        // Home runs fm.V0() while fm.m0() is positive, and finishes the activity otherwise.
-        if ((fm != null) && (fm.m0() > 0)) {
-            fm.V0();
+        // Home runs fm.popBackStack() while fm.getBackStackEntryCount() is positive, and finishes the activity otherwise.
+        if ((fm != null) && (fm.getBackStackEntryCount() > 0)) {
+            fm.popBackStack();
         } else {
             finish();
         }

@@ -19,9 +19,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import support.AsyncTaskCoroutine;
 
-import bc.e0_2;
-import bc.f0_2;
-import bc.x_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.HttpUrl;
 
 import app.core.AppPreferences;
 
@@ -40,7 +40,7 @@ import notification.ForumNotification;
 import notification.Notice;
 import notification.TargetApp;
 
-import errors.NotificationTypeException;
+import exceptions.UnknownTypeException;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -291,7 +291,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
     }
 
     @Override
-    public void onItemDelete(Notice notice) {
+    public void onItemDeleted(Notice notice) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.notification_delete_dialog_title);
         builder.setMessage(R.string.notification_delete_dialog_message);
@@ -481,7 +481,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
                 return null;
             }
 
-            x_2.a_2 urlBuilder = x_2.m("https://service.example/api/v1/notifications.json").k();
+            HttpUrl.Builder urlBuilder = HttpUrl.get("https://service.example/api/v1/notifications.json").newBuilder();
 
             // append "older"
             if (fragment.firstLoad && !fragment.notifications.isEmpty()) {
@@ -490,20 +490,20 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
                 // firstLoad is set and the list is non-empty, so a reload after resetState fetches
                 // from the top.
                 Notice lastNotice = fragment.notifications.get(fragment.notifications.size() - 1);
-                urlBuilder.b("older", String.valueOf(lastNotice.getId()));
+                urlBuilder.addQueryParameter("older", String.valueOf(lastNotice.getId()));
             }
 
-            final x_2 url = urlBuilder.c();
+            final HttpUrl url = urlBuilder.build();
             Log.d("InboxList::GetList", "Source URL: " + url.toString());
 
             // execute HTTP request
-            e0_2 request = new e0_2.a_2()
-                    .n(url)
-                    .a("apikey", AppPreferences.getApiKey(fragment.getActivity()))
-                    .b();
+            Request request = new Request.Builder()
+                    .url(url)
+                    .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                    .build();
 
             try {
-                String myResult = ApiClient.getInstance().getHttpClient().a(request).l().c().r();
+                String myResult = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
                 JSONObject jsonResult = new JSONObject(myResult);
 
                 Log.d("InboxList::GetList", "Result String: " + myResult);
@@ -542,10 +542,10 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
                                 notification.setSelectedAppId(fragment.appId);
 
                                 fragment.notifications.add(notification);
-                            } catch (NotificationTypeException e) {
+                            } catch (UnknownTypeException e) {
                                 // An unknown notification type drops only that entry, and the
                                 // remaining entries are still read.
-                                Log.e("InboxList::GetList", "NotificationTypeException = " + e.getLocalizedMessage());
+                                Log.e("InboxList::GetList", "UnknownTypeException = " + e.getLocalizedMessage());
                             }
                         }
 
@@ -604,15 +604,15 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
         // execute HTTP request
         final String apiKey = AppPreferences.getApiKey(getActivity());
-        final x_2 httpUrl = x_2.m(url).k().c();
+        final HttpUrl httpUrl = HttpUrl.get(url).newBuilder().build();
 
         Log.d(TAG, "Source URL: " + httpUrl.toString());
 
-        e0_2 request = new e0_2.a_2()
-                .n(httpUrl)
-                .a("apikey", apiKey)
-                .j(f0_2.e("", null))
-                .b();
+        Request request = new Request.Builder()
+                .url(httpUrl)
+                .addHeader("apikey", apiKey)
+                .patch(RequestBody.create("", null))
+                .build();
 
         String myResult;
 
@@ -620,9 +620,9 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
         try {
             myResult = ApiClient.getInstance().getHttpClient()
-                    .a(request)
-                    .l()
-                    .c().r();
+                    .newCall(request)
+                    .execute()
+                    .body().string();
 
             JSONObject jsonResult = new JSONObject(myResult);
             Log.d(TAG, "Result String: " + myResult);
@@ -651,8 +651,8 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
         } catch (ParseException e) {
             Log.e(TAG, "ParseException = " + e.getLocalizedMessage());
             e.printStackTrace();
-        } catch (NotificationTypeException e) {
-            Log.e(TAG, "NotificationTypeException = " + e.getLocalizedMessage());
+        } catch (UnknownTypeException e) {
+            Log.e(TAG, "UnknownTypeException = " + e.getLocalizedMessage());
             e.printStackTrace();
         }
 
@@ -662,10 +662,11 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
     private void updateNotificationInList(Notice notice) {
         // update list item's read status
+        // A failed request gives null: the row stays as it was.
+        if (notice == null) return;
 
         // find notification
         int idx = notifications.indexOf(notice);
-        Notice oldNotice = notifications.get(0);
 
         // update notification or add it
         if (idx == -1) {
@@ -686,24 +687,24 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
     private void markAllRead() {
         // execute HTTP request
         final String apiKey = AppPreferences.getApiKey(getActivity());
-        final x_2 httpUrl = x_2.m("https://service.example/api/v1/notifications/read.json").k().c();
+        final HttpUrl httpUrl = HttpUrl.get("https://service.example/api/v1/notifications/read.json").newBuilder().build();
 
         Log.d(TAG, "Source URL: " + httpUrl.toString());
 
-        e0_2 request = new e0_2.a_2()
-                .n(httpUrl)
-                .a("apikey", apiKey)
-                .j(f0_2.e("", null))
-                .b();
+        Request request = new Request.Builder()
+                .url(httpUrl)
+                .addHeader("apikey", apiKey)
+                .patch(RequestBody.create("", null))
+                .build();
 
         String myResult;
         boolean success;
 
         try {
             myResult = ApiClient.getInstance().getHttpClient()
-                    .a(request)
-                    .l()
-                    .c().r();
+                    .newCall(request)
+                    .execute()
+                    .body().string();
 
             JSONObject jsonResult = new JSONObject(myResult);
             Log.d(TAG, "Result String: " + myResult);
@@ -735,24 +736,24 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
     private void removeReadNotifications() {
         // execute HTTP request
         final String apiKey = AppPreferences.getApiKey(getActivity());
-        final x_2 httpUrl = x_2.m("https://service.example/api/v1/notifications.json").k().c();
+        final HttpUrl httpUrl = HttpUrl.get("https://service.example/api/v1/notifications.json").newBuilder().build();
 
         Log.d(TAG, "Source URL: " + httpUrl.toString());
 
-        e0_2 request = new e0_2.a_2()
-                .n(httpUrl)
-                .a("apikey", apiKey)
-                .c()
-                .b();
+        Request request = new Request.Builder()
+                .url(httpUrl)
+                .addHeader("apikey", apiKey)
+                .delete()
+                .build();
 
         String myResult;
         boolean success;
 
         try {
             myResult = ApiClient.getInstance().getHttpClient()
-                    .a(request)
-                    .l()
-                    .c().r();
+                    .newCall(request)
+                    .execute()
+                    .body().string();
 
             JSONObject jsonResult = new JSONObject(myResult);
             Log.d(TAG, "Result String: " + myResult);
@@ -786,15 +787,15 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
         // execute HTTP request
         final String apiKey = AppPreferences.getApiKey(getActivity());
-        final x_2 httpUrl = x_2.m(url).k().c();
+        final HttpUrl httpUrl = HttpUrl.get(url).newBuilder().build();
 
         Log.d(TAG, "Source URL: " + httpUrl.toString());
 
-        e0_2 request = new e0_2.a_2()
-                .n(httpUrl)
-                .a("apikey", apiKey)
-                .c()
-                .b();
+        Request request = new Request.Builder()
+                .url(httpUrl)
+                .addHeader("apikey", apiKey)
+                .delete()
+                .build();
 
         String myResult;
 
@@ -802,9 +803,9 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
         try {
             myResult = ApiClient.getInstance().getHttpClient()
-                    .a(request)
-                    .l()
-                    .c().r();
+                    .newCall(request)
+                    .execute()
+                    .body().string();
 
             JSONObject jsonResult = new JSONObject(myResult);
             Log.d(TAG, "Result String: " + myResult);
@@ -833,8 +834,8 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
         } catch (ParseException e) {
             Log.e(TAG, "ParseException = " + e.getLocalizedMessage());
             e.printStackTrace();
-        } catch (NotificationTypeException e) {
-            Log.e(TAG, "NotificationTypeException = " + e.getLocalizedMessage());
+        } catch (UnknownTypeException e) {
+            Log.e(TAG, "UnknownTypeException = " + e.getLocalizedMessage());
             e.printStackTrace();
         }
 
