@@ -11,8 +11,8 @@ import com.talnenia.android.japaneseexercise.commu_finder.widget.SmallApplicantS
 
 import de.halfbit.pinnedsection.PinnedSectionListView;
 
-import items.HeaderItem;
-import items.ListItem;
+import notification.HeaderItem;
+import notification.ListItem;
 import items.RequestItem;
 
 import java.util.List;
@@ -39,7 +39,7 @@ public class RequestListAdapter extends ArrayAdapter<ListItem> implements Pinned
 
     @Override
     public int getItemViewType(int position) {
-        return getItem(position).isHeader() ? TYPE_HEADER : TYPE_REQUEST;
+        return getItem(position) instanceof HeaderItem ? TYPE_HEADER : TYPE_REQUEST;
     }
 
     @Override
@@ -51,7 +51,7 @@ public class RequestListAdapter extends ArrayAdapter<ListItem> implements Pinned
     public View getView(int position, View convertView, ViewGroup parent) {
         ListItem item = getItem(position);
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        if (item.isHeader()) {
+        if (item instanceof HeaderItem) {
             View view = convertView != null ? convertView : inflater.inflate(R.layout.list_section, parent, false);
             ((TextView) view.findViewById(R.id.list_section_title)).setText(((HeaderItem) item).getTitle());
             return view;

@@ -1,5 +1,7 @@
 package items;
 
+import notification.ListItem;
+
 import matching.MatchingRequest;
 
 /**
@@ -16,8 +18,4 @@ public class RequestItem extends ListItem {
         return request;
     }
 
-    @Override
-    public boolean isHeader() {
-        return false;
-    }
 }

@@ -40,8 +40,8 @@ import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
 
-import items.HeaderItem;
-import items.ListItem;
+import notification.HeaderItem;
+import notification.ListItem;
 import items.RequestItem;
 import items.RequestingItem;
 

@@ -23,8 +23,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 
-import items.HeaderItem;
-import items.ListItem;
+import notification.HeaderItem;
+import notification.ListItem;
 import items.RequestItem;
 import items.RequestingItem;
 
