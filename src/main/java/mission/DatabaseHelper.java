@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
     private static final String DATABASE_NAME = "missions.db";
-    private static final int DATABASE_VERSION = 1;
+    private static final int DATABASE_VERSION = 2;
 
     public DatabaseHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -32,15 +32,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "question_type INTEGER, "
                 + "question TEXT, "
                 + "question_resource TEXT, "
-                + "question_play_time INTEGER, "
-                + "question_play_duration INTEGER, "
+                + "question_play_time REAL, "
+                + "question_play_duration REAL, "
                 + "question_word TEXT, "
                 + "answer_require_type INTEGER, "
                 + "answer_type INTEGER, "
                 + "answer TEXT, "
                 + "answer_resource TEXT, "
-                + "answer_play_time INTEGER, "
-                + "answer_play_duration INTEGER, "
+                + "answer_play_time REAL, "
+                + "answer_play_duration REAL, "
                 + "answer_candidates TEXT, "
                 + "description TEXT, "
                 + "description_reference TEXT, "

@@ -198,6 +198,9 @@ public class MissionDetail {
     public boolean isDialogReached() {
         return dialogReached;
     }
+    public boolean isChatbotAvailable() {
+        return !needsChatbotLock || chatbotReached;
+    }
     public boolean needsChatbotLock() {
         return needsChatbotLock;
     }

@@ -21,7 +21,7 @@ public class ContainerFragment extends NavigableFragment {
 
     CourseListFragment courseListFragment=new CourseListFragment();
 
-    courseListFragment.r2(e0());
+    courseListFragment.setArguments(getArguments());
 
     navigateTo(courseListFragment, false);
 

@@ -25,7 +25,7 @@ import app.core.AppUtils;
 import app.core.CourseListCache;
 import app.dialogs.ConfirmDialogFragment;
 import app.dialogs.MessageDialogFragment;
-import app.tasks.BackgroundTask;
+import support.AsyncTaskCoroutine;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -107,58 +107,58 @@ public class CourseListFragment extends Fragment {
   // Broadcast required title
   private void broadcastTitle() {
     // An action bar update must be sent
-    FragmentActivity a=Z();
+    FragmentActivity a=getActivity();
 
     if (a != null) {
       Intent intent=new Intent("actionBarShouldUpdateTitle");
       intent.putExtra("actionBarTitleResource", R.string.title_courses);
 
       android.content.Context context=a;
-      LocalBroadcastManager.getInstance(context).d(intent);
+      LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
   }
 
   // Welcome to app dialog
   private void showWelcomeDialog() {
     String title=getString(R.string.dialog_title_welcome_to_app,
-                         AppPreferences.getCurrentInApp(j2()).getName());
+                         AppPreferences.getCurrentInApp(requireContext()).getName());
 
     String message=getString(R.string.dialog_message_welcome_to_app);
 
-    ConfirmDialogFragment confirmDialog=new ConfirmDialogFragment(j2());
+    ConfirmDialogFragment confirmDialog=new ConfirmDialogFragment(requireContext());
     confirmDialog.setTitle(title);
     confirmDialog.setMessage(message);
     confirmDialog.setButtonTexts(getString(R.string.dialog_action_show_welcome_to_app),
                                  getString(R.string.dialog_action_never_welcome_to_app));
 
-    confirmDialog.V2(true);
+    confirmDialog.setCancelable(true);
 
     confirmDialog.setListener(new ConfirmDialogFragment.ConfirmListener() {
       @Override
       public void onPositive(DialogInterface dialog, int id) {
-        AppPreferences.setDisableAppExplain(j2(), true);
+        AppPreferences.setDisableAppExplain(requireContext(), true);
+
+        ((HomeActivity) getActivity()).showAppExplain();
       }
 
       @Override
       public void onNegative(DialogInterface dialog, int id) {
-        AppPreferences.setDisableAppExplain(j2(), true);
-
-        ((HomeActivity) Z()).showAppExplain();
+        AppPreferences.setDisableAppExplain(requireContext(), true);
       }
     });
 
-    confirmDialog.Z2(u0(), "dialog");
+    confirmDialog.show(getParentFragmentManager(), "dialog");
   }
 
   private void showWelcomeInfoDialog() {
     String title=getString(R.string.dialog_title_welcome_to_app,
-                         AppPreferences.getCurrentInApp(j2()).getName());
+                         AppPreferences.getCurrentInApp(requireContext()).getName());
 
     DialogFragment dialogFragment=
             MessageDialogFragment.newInstanceWithTitle(title, "");
 
-    dialogFragment.V2(true);
-    dialogFragment.Z2(u0(), "dialog");
+    dialogFragment.setCancelable(true);
+    dialogFragment.show(getParentFragmentManager(), "dialog");
   }
 
   private void openCourse(Course course) {
@@ -173,14 +173,14 @@ public class CourseListFragment extends Fragment {
     b.putString("descriptionVideo", course.getDescriptionVideo());
 
     MissionListFragment fragment=new MissionListFragment();
-    fragment.r2(b);
+    fragment.setArguments(b);
 
-    u0()
-            .m()
+    getParentFragmentManager()
+            .beginTransaction()
             .setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit)
-            .r(R.id.courses_layout, fragment)
-            .g(null)
-            .i();
+            .replace(R.id.courses_layout, fragment)
+            .addToBackStack(null)
+            .commit();
   }
 
   // Scroll to top
@@ -221,12 +221,12 @@ public class CourseListFragment extends Fragment {
   public void onResume() {
     super.onResume();
 
-    if (!AppPreferences.isAppExplainDisabled(i2()) && !welcomeShown) {
+    if (!AppPreferences.isAppExplainDisabled(requireActivity()) && !welcomeShown) {
       // This is set before showing, so the dialog appears at most once per fragment instance
       // rather than on every resume.
       welcomeShown=true;
 
-      if (AppPreferences.getCurrentInApp(i2()).getExplanation() != null) {
+      if (AppPreferences.getCurrentInApp(requireActivity()).getExplainUrl() != null) {
         showWelcomeDialog();
       } else {
         showWelcomeInfoDialog();
@@ -239,7 +239,7 @@ public class CourseListFragment extends Fragment {
     super.onCreate(savedInstanceState);
 
     // Without a host activity, appId stays 0 and no cache is created.
-    HomeActivity a=(HomeActivity) Z();
+    HomeActivity a=(HomeActivity) getActivity();
 
     if (a != null) {
       this.appId=a.getAppId();
@@ -263,7 +263,7 @@ public class CourseListFragment extends Fragment {
 
     // The adapter shares the courses list, so changes made directly to it appear after
     // notifyDataSetChanged.
-    adapter=new CourseAdapter(Z(), courses);
+    adapter=new CourseAdapter(getActivity(), courses);
 
     listView.setAdapter(adapter);
 
@@ -275,7 +275,7 @@ public class CourseListFragment extends Fragment {
    * Holds the fragment weakly so a running download does not keep it alive. Each run fetches one
    * page and starts the next run.
    */
-  private static class CourseLoadTask extends BackgroundTask<String, String> {
+  private static class CourseLoadTask extends AsyncTaskCoroutine<String, String> {
     WeakReference<CourseListFragment> reference;
 
     CourseLoadTask(CourseListFragment context) {
@@ -297,7 +297,7 @@ public class CourseListFragment extends Fragment {
       CourseListFragment context=reference.get();
       if (context == null) return null;
       // Returning null stops the chain in onPostExecute.
-      if (context.Z() == null) return null;
+      if (context.getActivity() == null) return null;
 
       try {
         Integer appId=context.appId;
@@ -308,7 +308,7 @@ public class CourseListFragment extends Fragment {
 
         String courseUrl=AppUtils.apiV2Url(appId, "/courses/" + courseListPage);
 
-        final String answer=ApiClient.fetchTextOptionallyTimestamped(context.Z(), courseUrl, true);
+        final String answer=ApiClient.fetchTextOptionallyTimestamped(context.getActivity(), courseUrl, true);
 
         JSONObject responseJson=new JSONObject(answer);
         boolean success=responseJson.getBoolean("success");
@@ -381,10 +381,10 @@ public class CourseListFragment extends Fragment {
         CourseListFragment.sortAndRefresh(context);
 
         if (status.equals("Error")) {
-          Toast.makeText(context.i2(), R.string.toast_message_on_error_course_list, Toast.LENGTH_SHORT).show();
+          Toast.makeText(context.requireActivity(), R.string.toast_message_on_error_course_list, Toast.LENGTH_SHORT).show();
 
         } else if (status.equals("Failure") && getCourses(context).size() == 0) {
-          Toast.makeText(context.i2(), R.string.toast_message_on_failure_course_list, Toast.LENGTH_SHORT).show();
+          Toast.makeText(context.requireActivity(), R.string.toast_message_on_failure_course_list, Toast.LENGTH_SHORT).show();
         }
 
         SwipeRefreshLayout refreshLayout=getRefreshLayout(context);

@@ -34,7 +34,7 @@ public class Mission implements Serializable {
 		name			= jMission.getString("mission_name");
 		iconUrl			= jMission.getString("mission_icon");
 		detail			= jMission.getString("mission_detail");
-		detailVideo		= jMission.getString("detail_video");
+		detailVideo		= jMission.isNull("detail_video") ? "" : jMission.getString("detail_video");
 		// Missions without an order default to 0. Collections.sort is stable, so equal orders keep
 		// their arrival order.
 		order			= jMission.has("mission_order") ? jMission.getInt("mission_order") : 0;

@@ -21,8 +21,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import support.AsyncTaskCoroutine;
-import bc.HttpUrl;
-import bc.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
 import com.talnenia.android.japaneseexercise.chat.ChatActivity;
 import com.talnenia.android.japaneseexercise.mission.MissionDownloadActivity;
@@ -35,8 +35,8 @@ import app.core.ListCacheManager;
 import app.core.LoadJsonToDbManager;
 import app.core.MissionCache;
 
-import conversation.Chatbot;
 import app.conversation.ConversationDialogFragment;
+import app.conversation.DialogScenario;
 
 import jp.co.akademia.missionjapanese.R;
 
@@ -62,8 +62,8 @@ public class MissionDescriptionFragment extends Fragment {
     private int appId;
     private int courseId;
     private int missionId;
-    private MissionItem mission;        // Mission object to store into local cache
-    private MissionItem nextMission;    // Object from api result field "next_mission" to store into cache as well
+    private app.courses.Mission mission;        // Mission object to store into local cache
+    private app.courses.Mission nextMission;    // Object from api result field "next_mission" to store into cache as well
     private String missionUid;
     private String missionName;
     private String videoUrl;
@@ -103,10 +103,10 @@ public class MissionDescriptionFragment extends Fragment {
 
         // OK starts the chosen part again even though it is already completed. Cancel does
         // nothing.
-        new AlertDialog.Builder(Z())
+        new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.dialog_mission_description_confirmation_title)
-                .setMessage(H0(R.string.dialog_mission_description_confirmation, label))
+                .setMessage(getString(R.string.dialog_mission_description_confirmation, label))
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> onConfirmMission(missionType, dialog, which))
                 .setNegativeButton(android.R.string.cancel, MissionDescriptionFragment::onConfirmMissionCancelled)
                 .show();
@@ -117,10 +117,10 @@ public class MissionDescriptionFragment extends Fragment {
 
         // Not cancelable, so back or an outside tap cannot dismiss it; the user must choose OK or
         // cancel.
-        new AlertDialog.Builder(Z())
+        new AlertDialog.Builder(getActivity())
                 .setIcon(android.R.drawable.ic_dialog_info)
                 .setTitle(R.string.dialog_mission_description_phrase_first_title)
-                .setMessage(H0(R.string.dialog_mission_description_phrase_first, missionMode.getTitle()))
+                .setMessage(getString(R.string.dialog_mission_description_phrase_first, missionMode.getTitle()))
                 .setPositiveButton(android.R.string.ok, this::onPhraseFirstConfirmed)
                 .setNegativeButton(android.R.string.cancel, MissionDescriptionFragment::onPhraseFirstCancelled)
                 .setCancelable(false)
@@ -128,10 +128,10 @@ public class MissionDescriptionFragment extends Fragment {
 
     }
 
-    private void startChat(Mission mission, Chatbot chatbot) {
+    private void startChat(Mission mission, DialogScenario chatbot) {
 
         // The extra keys must match what ChatActivity reads. The mode is sent as its string form.
-        Intent i = new Intent(g0(), ChatActivity.class);
+        Intent i = new Intent(getContext(), ChatActivity.class);
         i.putExtra("appId", appId);
         i.putExtra("chat_mode", ChatActivity.ChatMode.BOT.name());
         i.putExtra("mission_id", mission.getRecordId());
@@ -141,7 +141,7 @@ public class MissionDescriptionFragment extends Fragment {
         i.putExtra("use_simple_result", useSimpleResult);
         i.putExtra("number_of_quiz", numberOfQuiz);
 
-        F2(i);
+        startActivity(i);
 
     }
 
@@ -155,7 +155,7 @@ public class MissionDescriptionFragment extends Fragment {
         dialog.setDescription(missionData.getChatbotDetail());
         dialog.setImageUrl(missionData.getChatbotDetailImageUrl());
         dialog.setVideoUrl(missionData.getChatbotDetailVideoUrl());
-        dialog.r2(bundle);
+        dialog.setArguments(bundle);
         dialog.setListener(new ConversationDialogFragment.SelectionListener() {
             @Override
             public void onDialogClosed(ConversationDialogFragment dialog) {
@@ -163,7 +163,7 @@ public class MissionDescriptionFragment extends Fragment {
             }
 
             @Override
-            public void onChatbotSelected(Chatbot chatbot) {
+            public void onChatbotSelected(DialogScenario chatbot) {
                 // Built from the most recently loaded missionData, so the chat gets the record id
                 // and uid from the API result rather than from the fragment arguments.
                 Mission mission = new Mission(missionData);
@@ -172,7 +172,7 @@ public class MissionDescriptionFragment extends Fragment {
 
         });
         // The tag "conversation_selection" identifies this dialog in the fragment manager.
-        dialog.Z2(f0(), "conversation_selection");
+        dialog.show(getChildFragmentManager(), "conversation_selection");
 
     }
 
@@ -180,13 +180,13 @@ public class MissionDescriptionFragment extends Fragment {
 
         // Call Mission Data Download Activity
         if (missionData.getDownloadUrl() != null) {
-            Intent i = new Intent(g0(), MissionDownloadActivity.class);
+            Intent i = new Intent(getContext(), MissionDownloadActivity.class);
             i.putExtra("mission", missionId);
             i.putExtra("url", missionData.getDownloadUrl());
             i.putExtra("operation", operation);
-            F2(i);
+            startActivity(i);
         } else {
-            u0().V0();
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -236,7 +236,7 @@ public class MissionDescriptionFragment extends Fragment {
                 break;
         }
 
-        Intent i = new Intent(g0(), MissionStartActivity.class);
+        Intent i = new Intent(getContext(), MissionStartActivity.class);
         i.putExtra("appId", appId);
         i.putExtra("course_id", courseId);
         i.putExtra("mission_id", missionId);
@@ -254,7 +254,7 @@ public class MissionDescriptionFragment extends Fragment {
         i.putExtra("use_simple_result", useSimpleResult);
         i.putExtra("number_of_quiz", numberOfQuiz);
 
-        F2(i);
+        startActivity(i);
     }
 
     /**
@@ -390,12 +390,12 @@ public class MissionDescriptionFragment extends Fragment {
         startButton.setVisibility(View.GONE);
     }
 
-    private void playVideo(oa.f_2 youTubePlayer) {
+    private void playVideo(com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer youTubePlayer) {
 
         // The link text is shown while the player loads and is hidden once the player hands over
         // its callback.
         videoLink.setVisibility(View.INVISIBLE);
-        youTubePlayer.d(videoUrl.replace("https://www.youtube.com/watch?v=", ""), 0f);
+        youTubePlayer.cueVideo(videoUrl.replace("https://www.youtube.com/watch?v=", ""), 0f);
 
     }
 
@@ -470,21 +470,21 @@ public class MissionDescriptionFragment extends Fragment {
 
     private void broadcastTitleUpdate() {
 
-        final androidx.fragment.app.e_2 activity = Z();
+        final androidx.fragment.app.FragmentActivity activity = getActivity();
 
         if(activity != null) {
             // The action string and the "actionBarTitleResource" key must match what the receiver
             // registers for and reads.
             final Intent intent = new Intent("actionBarShouldUpdateTitle");
             intent.putExtra("actionBarTitleResource", R.string.title_mission_desc);
-            d1.LocalBroadcastManager.b(activity).d(intent);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         }
     }
 
     @Override
-    public void B1() {
+    public void onResume() {
 
-        super.B1();
+        super.onResume();
         broadcastTitleUpdate();
         // A new load starts on every call, so returning to this screen always refreshes the
         // scores, buttons and cache.
@@ -492,8 +492,8 @@ public class MissionDescriptionFragment extends Fragment {
     }
 
     @Override
-    public void D1() {
-        super.D1();
+    public void onStart() {
+        super.onStart();
 
         // If there is click pending, pass over the click event
         if(clickPending) {
@@ -505,10 +505,10 @@ public class MissionDescriptionFragment extends Fragment {
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.k1(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreateView(inflater, container, savedInstanceState);
 
-        Bundle args = e0();
+        Bundle args = getArguments();
         if (args != null) {
             // Missing arguments fall back to 0 for the ids, to DEFAULT mode and to 4 quiz
             // questions.
@@ -518,7 +518,7 @@ public class MissionDescriptionFragment extends Fragment {
             missionUid = args.getString("missionUid");
             missionName = args.getString("missionName");
             videoUrl = args.getString("missionDetailVideo");
-            missionMode = Mission.MissionType.fromString(args.getString("missionMode", Mission.MissionType.DEFAULT.toString()));
+            missionMode = Mission.MissionType.fromKey(args.getString("missionMode", Mission.MissionType.DEFAULT.toString()));
             useSimpleResult = args.getBoolean("useSimpleResult", false);
             numberOfQuiz = args.getInt("numberOfQuiz", 4);
         }
@@ -550,9 +550,9 @@ public class MissionDescriptionFragment extends Fragment {
             videoPlayer.setVisibility(View.GONE);
             videoLink.setVisibility(View.GONE);
         } else {
-            b().a(videoPlayer);
+            getLifecycle().addObserver(videoPlayer);
             videoLink.setText(videoUrl);
-            videoPlayer.j(youTubePlayer -> playVideo(youTubePlayer));
+            videoPlayer.getYouTubePlayerWhenReady(youTubePlayer -> playVideo(youTubePlayer));
         }
 
         // At this point missionData is still whatever the last load left, or the empty default.
@@ -578,7 +578,7 @@ public class MissionDescriptionFragment extends Fragment {
 
         /**
          * Held weakly so that a pending request does not keep the fragment alive. Both callbacks
-         * stop if it has been collected or Z() is null.
+         * stop if it has been collected or getActivity() is null.
          */
         WeakReference<MissionDescriptionFragment> activityRef;
 
@@ -594,24 +594,24 @@ public class MissionDescriptionFragment extends Fragment {
                 return null;
             }
 
-            if(activity.Z() == null) {
+            if(activity.getActivity() == null) {
                 return null;
             }
 
             // For example, courseId 3 and missionId 12 give "/courses/3/missions/12".
             String urlString = "/courses/" + activity.courseId + "/missions/" + activity.missionId;
-            HttpUrl url = HttpUrl.m(AppUtils.apiV2Url(activity.appId, urlString)).k().c();
+            HttpUrl url = HttpUrl.parse(AppUtils.apiV2Url(activity.appId, urlString)).newBuilder().build();
 
             // Create a request to get the resource from.
             Request request = new Request.Builder()
-                    .n(url)
-                    .a("apikey", AppPreferences.getApiKey(activity.Z()))
-                    .b();
+                    .url(url)
+                    .addHeader("apikey", AppPreferences.getApiKey(activity.getActivity()))
+                    .build();
 
             // Send that request off and get a response.
             try {
 
-                String body = ApiClient.e().f().a(request).l().c().r();
+                String body = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
                 JSONObject jsonObject = new JSONObject(body);
 
                 // Determine success or failure
@@ -624,13 +624,13 @@ public class MissionDescriptionFragment extends Fragment {
 
                     // Create instance from the JSON data object
                     activity.missionData = new MissionDetail(resultObject, activity.missionMode);
-                    activity.mission = new MissionItem(resultObject);       // Create a Mission object for use in cache
+                    activity.mission = new app.courses.Mission(resultObject);       // Create a Mission object for use in cache
 
                     // Without "next_mission", nextMission keeps whatever an earlier load on this
                     // fragment set. That value is then written to the cache again.
                     if(resultObject.has("next_mission")) {
                         JSONObject nextMissionJson = resultObject.getJSONObject("next_mission");
-                        activity.nextMission = new MissionItem(nextMissionJson);
+                        activity.nextMission = new app.courses.Mission(nextMissionJson);
                     }
 
                     return "Done";
@@ -659,7 +659,7 @@ public class MissionDescriptionFragment extends Fragment {
                 return;
             }
 
-            if(activity.Z() == null) {
+            if(activity.getActivity() == null) {
                 return;
             }
 
@@ -671,9 +671,9 @@ public class MissionDescriptionFragment extends Fragment {
                 if(!TextUtils.isEmpty(missionData.getDetailImageUrl())) {
                     activity.descriptionLayout.setVisibility(View.INVISIBLE);
 
-                    DataResetter dataResetter = new DataResetter(activity.j2());
-                    dataResetter.e(missionData.getMissionUid());
-                    Bitmap bitmap = dataResetter.c(missionData.getDetailImageUrl());
+                    DataResetter dataResetter = new DataResetter(activity.requireContext());
+                    dataResetter.setUid(missionData.getMissionUid());
+                    Bitmap bitmap = dataResetter.getBitmap(missionData.getDetailImageUrl());
                     activity.descriptionImage.setImageBitmap(bitmap);
                     activity.descriptionImage.setVisibility(View.VISIBLE);
 
@@ -693,7 +693,7 @@ public class MissionDescriptionFragment extends Fragment {
 
                 // Handle download requirements if any
                 activity.operation = LoadJsonToDbManager.compareLatestDate(
-                        activity.Z(),
+                        activity.getActivity(),
                         Integer.toString(activity.missionId),
                         missionData.getDownloadLatestDate()
                 );
@@ -708,14 +708,14 @@ public class MissionDescriptionFragment extends Fragment {
                 }
 
                 // Update mission on cache
-                Context context = activity.g0();
+                Context context = activity.getContext();
 
                 // With no context the cache is not updated. The UI changes above have already been
                 // applied.
                 if(context != null) {
                     // The cache is per course. The current mission is written first, then the next
                     // mission if there is one.
-                    ListCacheManager<MissionItem> missionCache = new MissionCache(context, activity.courseId);
+                    ListCacheManager<app.courses.Mission> missionCache = new MissionCache(context, activity.courseId);
                     missionCache.update(activity.mission);
 
                     if (activity.nextMission != null) {

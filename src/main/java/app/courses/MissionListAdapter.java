@@ -91,6 +91,11 @@ public class MissionListAdapter extends ArrayAdapter<Mission> implements PinnedS
 				title.setTextColor(greyColor);
 				description.setTextColor(greyColor);
 				completedTime.setTextColor(greyColor);
+			} else {
+				int textColor = ResourcesCompat.getColor(context.getResources(), R.color.black, context.getTheme());
+				title.setTextColor(textColor);
+				description.setTextColor(textColor);
+				completedTime.setTextColor(textColor);
 			}
 		} else {
 			// A null item gets an empty header row, so a view is always returned.

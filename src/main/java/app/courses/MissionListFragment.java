@@ -385,7 +385,7 @@ public class MissionListFragment extends Fragment {
 				//	Create the object from the JSON
 				JSONObject jObj = new JSONObject(stringResult);
 
-				// onCancelled reads these result strings: "Done" with updatedMission set,
+				// onPostExecute reads these result strings: "Done" with updatedMission set,
 				// otherwise "Error" or "Failure".
 				if (jObj.getBoolean("success")) {
 					if (jObj.has("result"))
@@ -412,7 +412,7 @@ public class MissionListFragment extends Fragment {
 		}
 
 		@Override
-		protected void onCancelled(String result) {
+		protected void onPostExecute(String result) {
 			MissionListFragment listFragment = fragmentRef.get();
 			if (listFragment == null)
 				return;
@@ -602,7 +602,7 @@ public class MissionListFragment extends Fragment {
 		}
 
 		@Override
-		protected void onCancelled(String result) {
+		protected void onPostExecute(String result) {
 			MissionListFragment listFragment = fragmentRef.get();
 			if (listFragment == null)
 				return;

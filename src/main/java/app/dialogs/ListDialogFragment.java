@@ -98,7 +98,7 @@ public class ListDialogFragment extends DialogFragment {
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialog.Builder b = new AlertDialog.Builder(Z());
+    AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
     b.setTitle(R.string.conversation_selection_title);
     b.setAdapter(adapter, (dialog, which) -> onItemSelected(dialog, which));
     return b.create();
@@ -110,9 +110,9 @@ public class ListDialogFragment extends DialogFragment {
     // Without an explicit listener, t0() and then Z() are tried; neither implementing
     // SelectionListener makes attaching throw.
     if (listener == null) {
-      Object target = t0();
+      Object target = getParentFragment();
       if (target == null) {
-        target = Z();
+        target = getActivity();
       }
       if (target instanceof SelectionListener) {
         listener = (SelectionListener)target;
@@ -127,21 +127,21 @@ public class ListDialogFragment extends DialogFragment {
   }
 
   @Override
-  public void g1(Bundle savedInstanceState) {
-    super.g1(savedInstanceState);
-    e0();
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    getArguments();
     // The adapter starts empty and is filled only when the loader's callback runs.
-    adapter = new ArrayAdapter<>(Z(), android.R.layout.simple_list_item_1);
-    CourseLoader loader = new CourseLoader(Z());
+    adapter = new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1);
+    CourseLoader loader = new CourseLoader(getActivity());
     loader.setListener((list, missionMap) -> onDataLoaded(list, missionMap));
     loader.start();
   }
 
   @Override
-  public void o1() {
+  public void onDetach() {
     // Cleared so a later onAttach resolves it again.
     listener = null;
-    super.o1();
+    super.onDetach();
   }
 
   /**
@@ -277,7 +277,7 @@ public class ListDialogFragment extends DialogFragment {
             break;
           case 1:
             if (fetchAll) {
-              new FetchTask(1, courseId, pageNumber+1);
+              new FetchTask(1, courseId, pageNumber+1).execute();
             } else {
               // Move to the next course; after the last one, both collections go to the callback.
               position++;

@@ -211,7 +211,7 @@ public class MissionDownloadActivity extends AppCompatActivity implements Backgr
     }
 
     public void applyBackground() {
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
 
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();

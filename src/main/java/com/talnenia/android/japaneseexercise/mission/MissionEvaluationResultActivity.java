@@ -14,20 +14,20 @@ import androidx.core.content.ContextCompat;
 
 import api.ApiClient;
 
-import bc.e0_2;
-import bc.h0_2;
-import bc.u_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import com.github.mikephil.charting.charts.RadarChart;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
 
-import f5.l_2;
-import f5.m_2;
-import f5.n_2;
+import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.data.RadarDataSet;
+import com.github.mikephil.charting.data.RadarEntry;
 
-import i5.h_2;
+import com.github.mikephil.charting.interfaces.datasets.IRadarDataSet;
 
 import support.AsyncTaskCoroutine;
 
@@ -82,25 +82,25 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
             }
 
             MissionEvaluationResultActivity activity = activityRef.get();
-            u_2.a_2 formBuilder = new u_2.a_2();
+            FormBody.Builder formBuilder = new FormBody.Builder();
             // The mission type is always 9 here, unlike MissionResultActivity, which sends the
             // value from its intent.
-            formBuilder.a("mission_type", String.valueOf(9));
-            formBuilder.a("start_time", startTime);
-            formBuilder.a("finish_time", finishTime);
-            u_2 formBody = formBuilder.c();
+            formBuilder.add("mission_type", String.valueOf(9));
+            formBuilder.add("start_time", startTime);
+            formBuilder.add("finish_time", finishTime);
+            FormBody formBody = formBuilder.build();
 
-            e0_2 request = new e0_2.a_2()
-                .o(url)
-                .k(formBody)
-                .a("apikey", AppPreferences.getApiKey(activity))
-                .b();
+            Request request = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .addHeader("apikey", AppPreferences.getApiKey(activity))
+                .build();
 
             try {
-                var response = ApiClient.getInstance().getClient().a(request).l();
-                h0_2 res = response.c();
+                var response = ApiClient.getInstance().getClient().newCall(request).execute();
+                ResponseBody res = response.body();
                 if (res != null) {
-                    String result1 = res.r();
+                    String result1 = res.string();
                     JSONObject jsonResponse = new JSONObject(result1);
                     boolean success = jsonResponse.getBoolean("success");
                     if(success) {
@@ -170,7 +170,7 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
      * The axis value is truncated to an index into labels; with four labels only the values 0 to 3
      * are valid.
      */
-    static class RadarLabelFormatter implements g5.c_2 {
+    static class RadarLabelFormatter implements com.github.mikephil.charting.formatter.IAxisValueFormatter {
 
         private final String[] labels;
 
@@ -179,7 +179,7 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
         }
 
         @Override
-        public String a(float value, e5.a_2 axis) {
+        public String getFormattedValue(float value, com.github.mikephil.charting.components.AxisBase axis) {
             return labels[(int) value];
         }
     }
@@ -225,47 +225,47 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
      * One chart entry per point, in array order, so entry i lines up with labels[i].
      */
     private void populateChart(RadarChart chart, double[] points) {
-        ArrayList<n_2> entries = new ArrayList<>();
+        ArrayList<RadarEntry> entries = new ArrayList<>();
         for(double p : points) {
-            entries.add(new n_2((float) p));
+            entries.add(new RadarEntry((float) p));
         }
-        m_2 set = new m_2(entries, "正解率");
+        RadarDataSet set = new RadarDataSet(entries, "正解率");
 
-        set.j0(ContextCompat.getColor(this, R.color.sky_blue));
-        set.u0(ContextCompat.getColor(this, R.color.water_blue));
+        set.setColor(ContextCompat.getColor(this, R.color.sky_blue));
+        set.setFillColor(ContextCompat.getColor(this, R.color.water_blue));
 
-        set.s0(true);
-        set.t0(180);
-        set.v0(2f);
+        set.setDrawFilled(true);
+        set.setFillAlpha(180);
+        set.setLineWidth(2f);
 
-        set.w0(true);
+        set.setDrawHighlightCircleEnabled(true);
 
-        set.p0(false);
+        set.setDrawHighlightIndicators(false);
 
-        ArrayList<h_2> dataSets = new ArrayList<>();
+        ArrayList<IRadarDataSet> dataSets = new ArrayList<>();
         dataSets.add(set);
 
-        f5.d_2<h_2> data = new l_2(dataSets);
-        data.r(8f);
-        data.p(true);
-        data.q(ContextCompat.getColor(this, R.color.black));
+        com.github.mikephil.charting.data.ChartData<IRadarDataSet> data = new RadarData(dataSets);
+        data.setValueTextSize(8f);
+        data.setDrawValues(true);
+        data.setValueTextColor(ContextCompat.getColor(this, R.color.black));
 
         chart.setData(data);
         chart.invalidate();
     }
 
     private void setupRadarChart(double[] points) {
-        e5.c_2 description = new e5.c_2();
-        description.j(missionTitle);
+        com.github.mikephil.charting.components.Description description = new com.github.mikephil.charting.components.Description();
+        description.setText(missionTitle);
         radarChart.setDescription(description);
         radarChart.setRotationEnabled(false);
 
         String[] labels = { "読む", "書く", "聞く", "話す" };
         var xAxis = radarChart.getXAxis();
-        xAxis.t(new RadarLabelFormatter(labels));
+        xAxis.setValueFormatter(new RadarLabelFormatter(labels));
 
         var yAxis = radarChart.getYAxis();
-        yAxis.s(0f);
+        yAxis.setAxisMinimum(0f);
 
         populateChart(radarChart, points);
     }
@@ -276,13 +276,13 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
 
         if(completed) {
             resultText.setText("合格");
-            resultText.setTextColor(d0.h_2.d(getResources(), R.color.deep_red, null));
-            resultText.setBackground(d0.h_2.f(getResources(), R.drawable.white_transparent_with_pink_border, null));
+            resultText.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.deep_red, null));
+            resultText.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.white_transparent_with_pink_border, null));
         }
         else {
             resultText.setText("不合格");
-            resultText.setTextColor(d0.h_2.d(getResources(), R.color.deep_blue, null));
-            resultText.setBackground(d0.h_2.f(getResources(), R.drawable.white_transparent_with_blue_border, null));
+            resultText.setTextColor(androidx.core.content.res.ResourcesCompat.getColor(getResources(), R.color.deep_blue, null));
+            resultText.setBackground(androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.white_transparent_with_blue_border, null));
         }
 
         // Uses the default locale, so the decimal separator follows the device settings.
@@ -316,7 +316,7 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
 
         ActionBar action = getSupportActionBar();
         if(action != null) {
-            action.k();
+            action.hide();
         }
 
         TextView title = findViewById(R.id.title);

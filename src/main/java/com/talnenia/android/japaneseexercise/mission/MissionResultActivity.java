@@ -15,9 +15,9 @@ import api.ApiClient;
 
 import support.AsyncTaskCoroutine;
 
-import bc.e0_2;
-import bc.h0_2;
-import bc.u_2;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -74,23 +74,23 @@ public class MissionResultActivity extends AppCompatActivity {
 
             Log.d("PostMissionReport", "URL: " + url);
 
-            u_2.a_2 formBuilder = new u_2.a_2();
-            formBuilder.a("mission_type", missionType);
-            formBuilder.a("start_time", startTime);
-            formBuilder.a("finish_time", finishTime);
-            u_2 formBody = formBuilder.c();
+            FormBody.Builder formBuilder = new FormBody.Builder();
+            formBuilder.add("mission_type", missionType);
+            formBuilder.add("start_time", startTime);
+            formBuilder.add("finish_time", finishTime);
+            FormBody formBody = formBuilder.build();
 
-            e0_2 request = new e0_2.a_2()
-                .o(url)
-                .k(formBody)
-                .a("apikey", AppPreferences.getApiKey(activity))
-                .b();
+            Request request = new Request.Builder()
+                .url(url)
+                .post(formBody)
+                .addHeader("apikey", AppPreferences.getApiKey(activity))
+                .build();
 
             try {
-                var response = ApiClient.getInstance().getClient().a(request).l();
-                h0_2 res = response.c();
+                var response = ApiClient.getInstance().getClient().newCall(request).execute();
+                ResponseBody res = response.body();
                 if (res != null) {
-                    String result1 = res.r();
+                    String result1 = res.string();
                     JSONObject jsonResponse = new JSONObject(result1);
 
                     Log.d("PostMissionReport", "Result String: " + result1);
@@ -211,7 +211,7 @@ public class MissionResultActivity extends AppCompatActivity {
 
         ActionBar action = getSupportActionBar();
         if(action != null) {
-            action.k();
+            action.hide();
         }
 
         Button backBtn = findViewById(R.id.back_button);

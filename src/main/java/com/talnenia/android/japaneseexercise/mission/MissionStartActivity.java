@@ -80,8 +80,8 @@ public class MissionStartActivity extends AppCompatActivity {
     }
 
     /**
-     * Every numeric column goes through Integer.parseInt, so each must hold decimal text. A null
-     * or non-numeric value throws NumberFormatException.
+     * The numeric columns go through Integer.parseInt, the play times and durations (REAL columns)
+     * through Double.parseDouble. A null or non-numeric value throws NumberFormatException.
      */
     private MissionProgress readQuestion(Cursor cursor) {
         String stg = cursor.getString(cursor.getColumnIndex("_id"));
@@ -118,15 +118,15 @@ public class MissionStartActivity extends AppCompatActivity {
         result.setKind(Integer.parseInt(q_ord));
         result.setLabel(label);
         result.setNote(note);
-        result.setRank(Integer.parseInt(q_rank));
-        result.setStep(Integer.parseInt(q_step));
+        result.setRank((int) Double.parseDouble(q_rank));
+        result.setStep((int) Double.parseDouble(q_step));
         result.setCaption(caption);
         result.setCount(Integer.parseInt(count));
         result.setTotal(Integer.parseInt(total));
         result.setPrompt(prompt);
         result.setHint(hint);
-        result.setPoints(Integer.parseInt(a_rank));
-        result.setBonus(Integer.parseInt(a_step));
+        result.setPoints((int) Double.parseDouble(a_rank));
+        result.setBonus((int) Double.parseDouble(a_step));
         result.setExtra(extra);
         result.setAudio(audio);
         result.setImage(image);
@@ -217,9 +217,9 @@ public class MissionStartActivity extends AppCompatActivity {
         new StartMissionTask(this).execute();
     }
 
-    private static void loadDescriptionVideo(String videoPath, TextView linkView, oa.f_2 view) {
+    private static void loadDescriptionVideo(String videoPath, TextView linkView, com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer view) {
         String videoId = videoPath.replace("https://www.youtube.com/watch?v=", "");
-        view.d(videoId, 0);
+        view.cueVideo(videoId, 0);
         // The plain link text is hidden once the player has the video.
         linkView.setVisibility(View.INVISIBLE);
     }
@@ -444,7 +444,7 @@ public class MissionStartActivity extends AppCompatActivity {
         userMissionRecordId = userMissionRecordIdParam;
         correctedQuestionIds = correctedQuestionIdsParam;
         missionUid = missionUidParam;
-        missionMode = Mission.MissionType.fromString(missionModeParam);
+        missionMode = Mission.MissionType.fromKey(missionModeParam);
         useSimpleResult = useSimpleResultParam;
         numberOfQuiz = numberOfQuizParam;
 
@@ -495,7 +495,7 @@ public class MissionStartActivity extends AppCompatActivity {
         } else {
             // Registered as a lifecycle observer so the player follows this activity's lifecycle.
             getLifecycle().addObserver(descriptionVideo);
-            descriptionVideo.j(youTubePlayer -> loadDescriptionVideo(
+            descriptionVideo.getYouTubePlayerWhenReady(youTubePlayer -> loadDescriptionVideo(
                     missionDetailVideoParam, descriptionVideoLink, youTubePlayer));
         }
 

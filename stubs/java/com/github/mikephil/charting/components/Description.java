@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.PhilJay, not served): only the classes and calls
+// that the app makes; the chart keeps the radar data it is given and draws it plainly.
+package com.github.mikephil.charting.components;
+
+public class Description {
+    private String text = "";
+
+    public void setText(String text) {
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for MPAndroidChart 3.0.x (com.github.PhilJay, not served): only the classes and calls
+// that the app makes; the chart keeps the radar data it is given and draws it plainly.
+package com.github.mikephil.charting.interfaces.datasets;
+
+import com.github.mikephil.charting.data.RadarEntry;
+
+public interface IRadarDataSet {
+    int getEntryCount();
+
+    RadarEntry getEntryForIndex(int index);
+
+    String getLabel();
+
+    int getColor();
+}
