@@ -1,0 +1,97 @@
+package testsupport;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.talnenia.android.japaneseexercise.start.HomeActivity;
+import com.talnenia.android.japaneseexercise.top.TopActivity;
+
+import app.courses.Course;
+import app.courses.Mission;
+
+import jp.co.akademia.missionjapanese.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The way the app reaches a learning app's courses tab (apps tab, open), a course's missions and
+ * a mission's description.
+ */
+public final class CourseScreens {
+    private CourseScreens() {}
+
+    /** Opens the only app of this user from the apps tab: its home shows the courses tab. */
+    public static ActivityController<HomeActivity> home(String apiKey) {
+        ActivityController<TopActivity> top = HomeScreens.top(apiKey);
+        AppTestBase.waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("f0") != null
+                && top.get().getSupportFragmentManager().findFragmentByTag("f0").getView() != null);
+        top.get().getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.open_button).performClick();
+        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, HomeScreens.started(top.get())).setup();
+        // what the home asked for on its way up (the notification permission) is left behind
+        while (shadowOf(home.get()).getNextStartedActivity() != null) {
+            AppTestBase.idle();
+        }
+        return home;
+    }
+
+    public static Fragment shown(HomeActivity home, int containerId) {
+        return home.getSupportFragmentManager().findFragmentById(containerId);
+    }
+
+    public static ListView courseList(HomeActivity home) {
+        return shown(home, R.id.container_framelayout).requireView().findViewById(R.id.course_list);
+    }
+
+    /** Taps the course row of this name once the list shows it. */
+    public static void openCourse(HomeActivity home, String name) {
+        AppTestBase.waitFor(() -> row(courseList(home), name) >= 0);
+        ListView list = courseList(home);
+        list.performItemClick(null, row(list, name), 0);
+        AppTestBase.waitFor(() -> shown(home, R.id.courses_layout) != null && shown(home, R.id.courses_layout).getView() != null);
+    }
+
+    public static ListView missionList(HomeActivity home) {
+        return shown(home, R.id.courses_layout).requireView().findViewById(R.id.mission_list);
+    }
+
+    /** Taps the mission row of this name once the list shows it. */
+    public static void tapMission(HomeActivity home, String name) {
+        AppTestBase.waitFor(() -> row(missionList(home), name) >= 0);
+        ListView list = missionList(home);
+        int position = row(list, name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+    }
+
+    /** Opens a course and a mission: the description, which asks for the download at once. */
+    public static View description(HomeActivity home, String course, String mission) {
+        openCourse(home, course);
+        tapMission(home, mission);
+        AppTestBase.waitFor(() -> shown(home, R.id.missions_layout) != null && shown(home, R.id.missions_layout).getView() != null);
+        return shown(home, R.id.missions_layout).requireView();
+    }
+
+    /** The next screen the home starts. */
+    public static Intent started(HomeActivity home) {
+        AppTestBase.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        return shadowOf(home).getNextStartedActivity();
+    }
+
+    /** The position of the row (course or mission) of this name, or -1. */
+    public static int row(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            String itemName = item instanceof Course ? ((Course) item).getName()
+                    : item instanceof Mission ? ((Mission) item).getName() : null;
+            if (name.equals(itemName)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+}
