@@ -94,8 +94,8 @@ public class MissionDescriptionFragment extends Fragment {
     private int operation;
     /**
      * Set only when the conversation selection is shown and cleared only by that dialog's close
-     * callback. While true, D1 re-clicks the live session button, so the selection reopens each
-     * time D1 runs until the dialog reports it was closed.
+     * callback. While true, onStart re-clicks the live session button, so the selection reopens each
+     * time onStart runs until the dialog reports it was closed.
      */
     private boolean clickPending = false;
 

@@ -107,7 +107,7 @@ public class ListDialogFragment extends DialogFragment {
   @Override
   public void onAttach(Context context) {
     super.onAttach(context);
-    // Without an explicit listener, t0() and then Z() are tried; neither implementing
+    // Without an explicit listener, the parent fragment and then the activity are tried; neither implementing
     // SelectionListener makes attaching throw.
     if (listener == null) {
       Object target = getParentFragment();
