@@ -42,6 +42,13 @@ public class HomeActivityTest extends AppTestBase {
     public void tabsSwitchTheTitleFollowsAndBackOpensThenClosesTheDrawerBeforeLeaving() {
         try (ActivityController<HomeActivity> home = home()) {
             assertTrue(tab(home.get()) instanceof ContainerFragment);
+            // the courses tab welcomes the user to the app first; "never" closes it for good
+            waitFor(() -> home.get().getSupportFragmentManager().findFragmentByTag("dialog") != null);
+            androidx.fragment.app.DialogFragment welcome = (androidx.fragment.app.DialogFragment)
+                    home.get().getSupportFragmentManager().findFragmentByTag("dialog");
+            ((androidx.appcompat.app.AlertDialog) welcome.requireDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_NEGATIVE).performClick();
+            idle();
             BottomNavigationView tabs = home.get().findViewById(R.id.bottom_navigation);
             tabs.setSelectedItemId(R.id.navigation_statistics);
             idle();
