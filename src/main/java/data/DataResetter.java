@@ -10,14 +10,43 @@ import java.io.File;
 
 /**
  * The downloaded mission files (MissionDownloadActivity unpacks them under
- * &lt;storage&gt;/questions/).
+ * &lt;storage&gt;/questions/): the images of the selected mission, and their reset.
  */
 public class DataResetter {
     private final File questionsDir;
-    private String missionUid = "";
+    private String uid;
 
     public DataResetter(Context context) {
         questionsDir = new File(AppUtils.getStorageDirectory(context), "questions");
+    }
+
+    /**
+     * Selects the mission whose images getBitmap and loadBitmap read.
+     */
+    public void setUid(String uid) {
+        this.uid = uid;
+    }
+
+    /**
+     * The downloaded image that a URL or file name names (its last path segment), looked up in
+     * the selected mission's folder, then in the questions folder; null when it is not there.
+     */
+    public Bitmap getBitmap(String url) {
+        String name = AppUtils.lastPathSegment(url);
+        File file = new File(new File(questionsDir, uid == null ? "" : uid), name);
+        if (!file.isFile()) {
+            file = new File(questionsDir, name);
+        }
+        return file.isFile() ? BitmapFactory.decodeFile(file.getPath()) : null;
+    }
+
+    /** setUid under the name the chat and statistics screens call. */
+    public void setMissionUid(String missionUid) {
+        setUid(missionUid);
+    }
+
+    public Bitmap loadBitmap(String path) {
+        return getBitmap(path);
     }
 
     /**
@@ -25,25 +54,6 @@ public class DataResetter {
      */
     public void reset() {
         delete(questionsDir);
-    }
-
-    // --- images of one mission (the chat screens' header image) ---
-
-    public void setMissionUid(String missionUid) {
-        this.missionUid = missionUid;
-    }
-
-    /**
-     * The downloaded image of that name, in the mission's folder or among the mission files;
-     * null when it is not there.
-     */
-    public Bitmap loadBitmap(String path) {
-        String name = AppUtils.lastPathSegment(path);
-        File file = new File(new File(questionsDir, missionUid), name);
-        if (!file.exists()) {
-            file = new File(questionsDir, name);
-        }
-        return file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
     }
 
     private static void delete(File file) {

@@ -1,5 +1,7 @@
 package testsupport;
 
+import org.robolectric.RuntimeEnvironment;
+import app.core.AppPreferences;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,6 +30,8 @@ public final class ForumScreens {
 
     public static <T extends Activity> ActivityController<T> fromDrawer(Class<T> screen, int drawerItem, String apiKey) {
         ActivityController<TopActivity> top = HomeScreens.top(apiKey);
+        // a user who has closed the app's welcome for good
+        AppPreferences.setDisableAppExplain(RuntimeEnvironment.getApplication(), true);
         AppTestBase.waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("f0") != null
                 && top.get().getSupportFragmentManager().findFragmentByTag("f0").getView() != null);
         top.get().getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.open_button).performClick();

@@ -1,5 +1,7 @@
 package app.lorledex;
 
+import org.robolectric.RuntimeEnvironment;
+import app.core.AppPreferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -112,6 +114,12 @@ public class StatisticsTest extends AppTestBase {
         try (ActivityController<HomeActivity> home = statistics()) {
             home.recreate();
             idle();
+            // the home screen opens on its courses tab again
+            BottomNavigationView tabs = home.get().findViewById(R.id.bottom_navigation);
+            tabs.setSelectedItemId(R.id.navigation_courses);
+            tabs.setSelectedItemId(R.id.navigation_statistics);
+            waitFor(() -> home.get().getSupportFragmentManager().getFragments().stream()
+                    .anyMatch(f -> f instanceof CourseHistoryFragment));
             assertEquals(1, home.get().getSupportFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof CourseHistoryFragment).count());
         }
@@ -135,6 +143,8 @@ public class StatisticsTest extends AppTestBase {
     /** Opens the app's home from the apps tab, as the learner does, and its statistics tab. */
     private ActivityController<HomeActivity> statistics() {
         ActivityController<TopActivity> top = HomeScreens.top(apiKey());
+        // a user who has closed the app's welcome for good
+        AppPreferences.setDisableAppExplain(RuntimeEnvironment.getApplication(), true);
         waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("f0") != null
                 && top.get().getSupportFragmentManager().findFragmentByTag("f0").getView() != null);
         top.get().getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.open_button).performClick();

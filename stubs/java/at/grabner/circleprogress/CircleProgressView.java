@@ -18,7 +18,7 @@ public class CircleProgressView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF bounds = new RectF();
     private volatile float value;
-    private float maxValue = 30f;
+    private float maxValue = 100f;
     private OnProgressChangedListener listener;
 
     public CircleProgressView(Context context) {
@@ -39,6 +39,10 @@ public class CircleProgressView extends View {
         if (listener != null) {
             listener.onProgressChanged(value);
         }
+    }
+
+    public float getValue() {
+        return value;
     }
 
     public void setOnProgressChangedListener(OnProgressChangedListener listener) {

@@ -32,7 +32,7 @@ import java.util.zip.ZipInputStream;
 
 import jp.co.akademia.missionjapanese.R;
 
-import support.AsyncTaskWithProgress;
+import support.AsyncTaskCoroutines;
 
 import ui.BackgroundScalable;
 import ui.BitmapScaler;
@@ -47,7 +47,7 @@ public class MissionDownloadActivity extends AppCompatActivity implements Backgr
      * Progress values count the archive entries that were kept, and the button text reports each
      * stage.
      */
-    private class DownloadTask extends AsyncTaskWithProgress<String, Integer, Void> {
+    private class DownloadTask extends AsyncTaskCoroutines<String, Integer, Void> {
         private final String url;
         private final String directory;
         private final Activity activity;
@@ -211,7 +211,7 @@ public class MissionDownloadActivity extends AppCompatActivity implements Backgr
     }
 
     public void applyBackground() {
-        getSupportActionBar().k();
+        getSupportActionBar().hide();
 
         Display display = getWindowManager().getDefaultDisplay();
         Point point = new Point();

@@ -54,6 +54,8 @@ public class CommunicationFinderTest extends AppTestBase {
 
     /** The user of apikey `me`, in one group of one app, opens the finder from the home drawer. */
     private ActivityController<CommunicationFinderActivity> finder() {
+        // a user who has closed the app's welcome for good
+        AppPreferences.setDisableAppExplain(RuntimeEnvironment.getApplication(), true);
         ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, me, groupId);
         AppPreferences.setUserId(RuntimeEnvironment.getApplication(), server.userId(me));
         AppPreferences.setUsername(RuntimeEnvironment.getApplication(), "me");
@@ -120,7 +122,7 @@ public class CommunicationFinderTest extends AppTestBase {
     @Test
     public void aNewRequestFromTheFormAppearsAndAFormWithNoOpenPlaceIsRefused() {
         setUp();
-        server.addCourse(groupId, "Beginners", "Greetings", "Shopping");
+        server.addGroupCourse(groupId, "Beginners", "Greetings", "Shopping");
         try (ActivityController<CommunicationFinderActivity> finder = finder()) {
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment && list(finder.get()).getAdapter() != null);
             shadowOf(finder.get()).clickMenuItem(R.id.action_add);
@@ -201,8 +203,8 @@ public class CommunicationFinderTest extends AppTestBase {
             // a member leaves through Back and the dialog
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
-            waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); });
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return shownDialog() != null; });
+            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> server.matchingRequestMembers(theirs).equals(List.of("owner")));
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
             // the owner's own request: a member joins, the owner starts it and enters the live room
@@ -217,7 +219,7 @@ public class CommunicationFinderTest extends AppTestBase {
             waitFor(() -> lounge.findViewById(R.id.match_button).isEnabled());
             lounge.findViewById(R.id.match_button).performClick();
             idle();
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> lounge.findViewById(R.id.platform_button).getVisibility() == View.VISIBLE);
             assertEquals("matched", server.matchingRequestStatus(mine));
             lounge.findViewById(R.id.platform_button).performClick();
@@ -231,12 +233,23 @@ public class CommunicationFinderTest extends AppTestBase {
             shadowOf(finder.get()).clickMenuItem(R.id.action_refresh);
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
-            waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(); });
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return shownDialog() != null; });
+            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> "canceled".equals(server.matchingRequestStatus(another)));
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
             assertFalse(finder.get().isFinishing());
         }
+    }
+
+    /** The screen's own dialog that shows now (the home screen's Play services notice is not one). */
+    private static AlertDialog shownDialog() {
+        java.util.List<android.app.Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i) instanceof AlertDialog && dialogs.get(i).isShowing()) {
+                return (AlertDialog) dialogs.get(i);
+            }
+        }
+        return null;
     }
 
     /** Another device joins a request. */
