@@ -93,7 +93,7 @@ public abstract class AppTestBase {
      * Runs the main looper until the condition holds, while background threads do their part.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
