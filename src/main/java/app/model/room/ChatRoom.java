@@ -39,6 +39,7 @@ public abstract class ChatRoom implements Parcelable {
     List<ForumUser> activeUsers;
     Date startAt;
     Date endAt;
+    int position;
 
     /**
      * welcomeMessage and mode are not in the parcel, so both are null after restoring from one.
@@ -102,7 +103,7 @@ public abstract class ChatRoom implements Parcelable {
      * The "type" field picks the subclass. An unknown type throws IllegalArgumentException, which
      * a caller catching only JSONException will not catch.
      */
-    public static ChatRoom fromJson(JSONObject data) throws JSONException {
+    public static ChatRoom fromJson(JSONObject data) throws JSONException, java.text.ParseException {
         String type = data.getString("type");
         switch (type) {
             case "LoungeRoom":
@@ -142,6 +143,11 @@ public abstract class ChatRoom implements Parcelable {
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    /** The room's row in the list it was opened from; nothing reads it back. */
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public Integer getRoomId() {

@@ -32,7 +32,7 @@ public class LoungeRoom extends ChatRoom {
      * The type is checked after super has parsed the fields, so a mismatch throws
      * IllegalArgumentException.
      */
-    public LoungeRoom(JSONObject data) throws JSONException {
+    public LoungeRoom(JSONObject data) throws JSONException, java.text.ParseException {
         super(data);
         String type = data.getString("type");
         if (!type.equals("LoungeRoom")) {

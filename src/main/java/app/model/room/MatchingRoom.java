@@ -24,7 +24,7 @@ public class MatchingRoom extends TimedRoom {
         super(parcel);
     }
 
-    public MatchingRoom(JSONObject data) throws JSONException {
+    public MatchingRoom(JSONObject data) throws JSONException, java.text.ParseException {
         super(data);
     }
 }

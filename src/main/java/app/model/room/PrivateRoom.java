@@ -25,7 +25,7 @@ public class PrivateRoom extends TimedRoom {
         super(parcel);
     }
 
-    public PrivateRoom(JSONObject data) throws JSONException {
+    public PrivateRoom(JSONObject data) throws JSONException, java.text.ParseException {
         super(data);
     }
 

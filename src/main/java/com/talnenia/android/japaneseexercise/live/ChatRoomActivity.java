@@ -56,7 +56,7 @@ public class ChatRoomActivity extends BaseDrawerActivity
 
     @Override
     public void onRoomClick(ChatRoom room) {
-        showChatRoomEntrance(room.getId(), room.getName(), false);
+        showChatRoomEntrance(room.getRoomId(), room.getName(), false);
     }
 
     @Override

@@ -16,8 +16,8 @@ import androidx.fragment.app.Fragment;
 import app.model.room.ChatRoom;
 import app.core.AppPreferences;
 import app.core.AppUtils;
-import http.HttpUrl;
-import http.Request;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 import api.ApiClient;
 import support.AsyncTaskCoroutine;
 
@@ -101,7 +101,7 @@ public class ChatRoomEntranceFragment extends Fragment {
             Log.d("ChatRoom::GetRoom", "Source URL: " + url);
             // Logs only whether a key exists, not the key itself.
             Log.d("ChatRoom::GetRoom", "API KEY set = " + (AppPreferences.getApiKey(fragment.getActivity()) != null));
-            Request request = new Request.RequestBuilder()
+            Request request = new Request.Builder()
                     .url(sourceUrl)
                     .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
                     .build();
@@ -181,7 +181,7 @@ public class ChatRoomEntranceFragment extends Fragment {
             expiredText.setVisibility(View.GONE);
             availableVersionText.setVisibility(View.GONE);
         } else {
-            room.bindTimestamp(timestampText);
+            room.bindSchedule(timestampText);
             room.bindName(nameText);
             nameText.setVisibility(View.VISIBLE);
             room.bindDescription(descriptionText);
@@ -192,11 +192,11 @@ public class ChatRoomEntranceFragment extends Fragment {
                 availableVersionText.setVisibility(View.GONE);
                 // Start time is checked before expiry, so a room that has not started shows the
                 // wait message even if it is also marked expired.
-                if (room.isBeforeStart()) {
+                if (room.isUpcoming()) {
                     joinButtonContainer.setVisibility(View.GONE);
                     expiredText.setVisibility(View.VISIBLE);
                     expiredText.setText(R.string.chat_room_wait_until_start_time);
-                } else if (room.isExpired()){
+                } else if (room.isEnded()){
                     joinButtonContainer.setVisibility(View.GONE);
                     expiredText.setVisibility(View.VISIBLE);
                     expiredText.setText(R.string.chat_room_usage_time_passed);
@@ -213,7 +213,7 @@ public class ChatRoomEntranceFragment extends Fragment {
                         }
                     });
                     expiredText.setVisibility(View.GONE);
-                    int userCount = room.getInRoomUsers().size();
+                    int userCount = room.getActiveUsers().size();
                     if (userCount > 0) {
                         inRoomUsersText.setText(getString(R.string.chat_room_in_room_users_message, userCount));
                         inRoomUsersText.setVisibility(View.VISIBLE);

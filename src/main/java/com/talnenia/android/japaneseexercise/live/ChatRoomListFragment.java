@@ -23,12 +23,12 @@ import app.model.room.MatchingRoom;
 import app.model.room.PrivateRoom;
 
 import support.AsyncTaskCoroutine;
-import bc.e0_2;
-import bc.x_2;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
 
-import listitem.ChatRoomListItem;
-import listitem.HeaderItem;
-import listitem.RoomItem;
+import app.chat.list.ChatRoomListItem;
+import app.chat.list.HeaderItem;
+import app.chat.list.RoomItem;
 
 import api.ApiClient;
 
@@ -72,7 +72,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         Bundle args = new Bundle();
         // The key must match the one read in onCreate and onCreateView.
         args.putInt("appId", appId);
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
     //endregion
@@ -91,22 +91,22 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (e0() != null) {
-            appId = e0().getInt("appId");
+        if (getArguments() != null) {
+            appId = getArguments().getInt("appId");
         }
-        t2(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        Z().setTitle(R.string.chat_room_list_title);
+        getActivity().setTitle(R.string.chat_room_list_title);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // appId is read again here, defaulting to 0 when the argument is absent.
-        Bundle args = e0();
+        Bundle args = getArguments();
         if (args != null) {
             appId = args.getInt("appId", 0);
         }
@@ -146,7 +146,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         });
         listView.setOnItemClickListener(this);
 
-        if (P0()) {
+        if (isAdded()) {
             reload();
         }
 
@@ -171,6 +171,9 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         // Positions index rows, which includes header items, and rows is filled in the same order
         // the adapter shows.
         ChatRoomListItem item = rows.get(position);
+        if (!(item instanceof RoomItem)) {
+            return;
+        }
         ChatRoom c = ((RoomItem) item).getRoom();
 
         if (listener != null) {
@@ -185,7 +188,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         rows.clear();
 
         if (!invitedRooms.isEmpty()) {
-            String header = A0().getString(R.string.chat_room_section_header_invited_rooms);
+            String header = getResources().getString(R.string.chat_room_section_header_invited_rooms);
             rows.add(new HeaderItem(header));
             for (int i = 0; i < invitedRooms.size(); i++) {
                 ChatRoom item = invitedRooms.get(i);
@@ -194,7 +197,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         }
 
         if (!matchingRooms.isEmpty()) {
-            String header = A0().getString(R.string.chat_room_section_header_matching_rooms);
+            String header = getResources().getString(R.string.chat_room_section_header_matching_rooms);
             rows.add(new HeaderItem(header));
             for (int i = 0; i < matchingRooms.size(); i++) {
                 ChatRoom item = matchingRooms.get(i);
@@ -203,7 +206,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         }
 
         if (!loungeRooms.isEmpty()) {
-            String header = A0().getString(R.string.chat_room_section_header_lounges);
+            String header = getResources().getString(R.string.chat_room_section_header_lounges);
             rows.add(new HeaderItem(header));
             for (int i = 0; i < loungeRooms.size(); i++) {
                 ChatRoom item = loungeRooms.get(i);
@@ -242,9 +245,9 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
     private void updateList() {
         buildRows();
 
-        ListView list = K0().findViewById(R.id.room_list);
+        ListView list = getView().findViewById(R.id.room_list);
         if (adapter == null) {
-            adapter = new ChatRoomListAdapter(Z(), rows);
+            adapter = new ChatRoomListAdapter(getActivity(), rows);
             adapter.setListener(this);
         }
         // The adapter is only attached once; later calls just notify it.
@@ -281,7 +284,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         protected void onPreExecute() {
             ChatRoomListFragment fragment = activityRef.get();
 
-            if (fragment == null || fragment.Z() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -302,7 +305,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
             ChatRoomListFragment fragment = activityRef.get();
 
             // A null result makes onPostExecute skip updateList.
-            if (fragment == null || fragment.Z() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return null;
             }
 
@@ -310,28 +313,28 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                 return null;
             }
 
-            x_2.a_2 urlBuilder = x_2.m(AppUtils.apiUrl(fragment.appId, "/chat_rooms.json")).k();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(AppUtils.apiV2Url(fragment.appId, "/chat_rooms.json")).newBuilder();
 
             // Asks for rooms older than the last one loaded
             if (fragment.firstPage) {
                 // Only the invited rooms set the paging cursor; lounges and matchings do not.
                 if (!fragment.invitedRooms.isEmpty()) {
                     ChatRoom lastChat = fragment.invitedRooms.get(fragment.invitedRooms.size() - 1);
-                    urlBuilder.b("older", String.valueOf(lastChat.getId()));
+                    urlBuilder.addQueryParameter("older", String.valueOf(lastChat.getRoomId()));
                 }
             }
 
-            x_2 sourceUrl = urlBuilder.c();
+            HttpUrl sourceUrl = urlBuilder.build();
 
             Log.d("ChatRoomList::GetList", "Source URL: " + sourceUrl.toString());
 
-            e0_2 request = new e0_2.a_2()
-                    .n(sourceUrl)
-                    .a("apikey", AppPreferences.getApiKey(fragment.Z()))
-                    .b();
+            Request request = new Request.Builder()
+                    .url(sourceUrl)
+                    .addHeader("apikey", AppPreferences.getApiKey(fragment.getActivity()))
+                    .build();
 
             try {
-                String resultString = ApiClient.getInstance().getClient().a(request).l().c().r();
+                String resultString = ApiClient.getInstance().getClient().newCall(request).execute().body().string();
                 JSONObject javaObject = new JSONObject(resultString);
 
                 Log.d("ChatRoomList::GetList", "Result String: " + resultString);
@@ -360,7 +363,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                             PrivateRoom newItem = new PrivateRoom(curObject);
                             fragment.invitedRooms.add(newItem);
 
-                            Log.d("ChatRoomList::GetList", "new private item @ id: " + newItem.getId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
+                            Log.d("ChatRoomList::GetList", "new private item @ id: " + newItem.getRoomId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
                         }
 
                         // Any non-empty page keeps paging on; page is incremented here but only
@@ -384,7 +387,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                             MatchingRoom newItem = new MatchingRoom(curMatchingObject);
                             fragment.matchingRooms.add(newItem);
 
-                            Log.d("ChatRoomList::GetList", "new lounge item @ id: " + newItem.getId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
+                            Log.d("ChatRoomList::GetList", "new lounge item @ id: " + newItem.getRoomId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
                         }
                     }
 
@@ -401,7 +404,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                             LoungeRoom newItem = new LoungeRoom(curLoungeObject);
                             fragment.loungeRooms.add(newItem);
 
-                            Log.d("ChatRoomList::GetList", "new lounge item @ id: " + newItem.getId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
+                            Log.d("ChatRoomList::GetList", "new lounge item @ id: " + newItem.getRoomId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
                         }
                     }
 
@@ -441,7 +444,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         protected void onPostExecute(String result) {
             ChatRoomListFragment fragment = activityRef.get();
 
-            if (fragment == null || fragment.Z() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 

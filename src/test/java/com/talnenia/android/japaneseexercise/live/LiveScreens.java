@@ -1,0 +1,46 @@
+package com.talnenia.android.japaneseexercise.live;
+
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
+import com.talnenia.android.japaneseexercise.start.HomeActivity;
+
+import jp.co.akademia.missionjapanese.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.StubServer;
+import testsupport.AppTestBase;
+import testsupport.HomeScreens;
+
+/** The way the app reaches the live rooms: a learning app's home, its drawer's chat-rooms item. */
+final class LiveScreens {
+    private LiveScreens() {}
+
+    /** Opens the home of the user's app (the user is in one group of it) and the chat rooms from its drawer. */
+    static ActivityController<ChatRoomActivity> rooms(StubServer server, String apiKey, int appId) {
+        int groupId = server.addGroup(appId, "Room class " + appId, "phrase" + appId);
+        server.addMember(apiKey, groupId, true);
+        ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, apiKey, groupId);
+        NavigationView drawer = home.get().findViewById(R.id.navigation_view);
+        drawer.getMenu().performIdentifierAction(R.id.drawer_chat_room, 0);
+        ActivityController<ChatRoomActivity> rooms =
+                Robolectric.buildActivity(ChatRoomActivity.class, HomeScreens.started(home.get())).setup();
+        AppTestBase.waitFor(() -> list(rooms.get()) != null && list(rooms.get()).getAdapter() != null);
+        return rooms;
+    }
+
+    static Fragment shown(ChatRoomActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.container);
+    }
+
+    static ListView list(ChatRoomActivity activity) {
+        Fragment shown = shown(activity);
+        View view = shown == null ? null : shown.getView();
+        return view == null ? null : view.findViewById(R.id.room_list);
+    }
+}
