@@ -410,4 +410,17 @@ public class AppUtils {
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
+
+    // --- live rooms (issue 14) ---
+
+    /** parseDate that declares the ParseException it throws. */
+    public static Date parseDateOptionalMillis(String dateTime, boolean optionalMillis) throws ParseException {
+        return parseDate(dateTime, optionalMillis);
+    }
+
+    /** The time of day in the local zone, such as "14:05". */
+    public static String formatTime(Date date) {
+        return formatInLocalZone(date, new SimpleDateFormat("HH:mm", Locale.getDefault()));
+    }
+    // --- end of live rooms ---
 }

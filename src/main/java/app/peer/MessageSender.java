@@ -2,7 +2,7 @@ package app.peer;
 
 import android.util.Log;
 
-import app.action.ActionButtonItem;
+import app.chat.model.ActionButtonItem;
 import app.chat.timeline.TimelineItem;
 import app.core.AppUtils;
 import app.translate.TranslationResult;

@@ -1,6 +1,6 @@
 package app.peer;
 
-import app.member.Member;
+import member.Member;
 
 import android.content.Context;
 import android.util.Log;

@@ -15,14 +15,13 @@ import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse.ProfileResponse.Profile;
 
-import action.ActionTemplate;
-import action.ChatEntry;
+import app.chat.model.ChatEntry;
 
 import app.model.room.RoomMode;
 
 import app.core.AppUtils;
 
-import timeline.ActionButtonItem;
+import app.chat.timeline.ActionButtonItem;
 import app.chat.timeline.RoomJoinItem;
 import app.chat.timeline.RoomLeaveItem;
 import app.chat.timeline.TextMessageItem;
@@ -680,7 +679,7 @@ public class PeerRoomController implements AvatarAdapter.AvatarDataSource, Avata
         try {
             date = AppUtils.parseDateOptionalMillis(text, /*strict*/true);
         } catch (java.text.ParseException e) {
-            date = AppUtils.parseDateOptionalMillis(text, /*strict*/false);
+            date = AppUtils.parseDate(text, /*strict*/false);
         }
         return date;
     }
@@ -918,7 +917,7 @@ public class PeerRoomController implements AvatarAdapter.AvatarDataSource, Avata
         this.notifyParticipantChanged(targetPeerId);
     }
 
-    public void setMyActionFromView(ActionTemplate actionSource) {
+    public void setMyActionFromView(app.chat.model.ActionButtonItem actionSource) {
         String myPeerId = getClient().getPeer().identity();
         try {
             ChatEntry data = new ChatEntry(

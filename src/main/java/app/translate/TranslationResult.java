@@ -125,6 +125,11 @@ public class TranslationResult implements Parcelable {
     /**
      * Below 0.7 only; exactly 0.7 is not low.
      */
+    /** A translation worth showing the other members: one that translates back well enough. */
+    public boolean shouldShare() {
+        return !isLowConcordance();
+    }
+
     public boolean isLowConcordance() {
         return concordanceRate < 0.7F;
     }

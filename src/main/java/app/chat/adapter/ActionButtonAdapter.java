@@ -137,7 +137,7 @@ public class ActionButtonAdapter extends BaseAdapter {
         Intent intent = new Intent("CHAT_ROOM_ACTION_BUTTON");
         // add data
         intent.putExtra("action", action);
-        LocalBroadcastManager.getInstance(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 

@@ -12,7 +12,7 @@ import jp.co.akademia.missionjapanese.R;
 
 import app.chat.holder.SpeakerViewHolder;
 import app.chat.model.ChatEntry;
-import app.model.room.Member;
+import member.Member;
 
 /**
  * アバタークラス
@@ -68,12 +68,12 @@ public class AvatarAdapter  extends RecyclerView.Adapter<SpeakerViewHolder> impl
             return; // do nothing if null
         }
         Member member = dataSource.getMember(position);
-        holder.userImage.set(member);
+        holder.avatar.set(member);
         // A null or empty name shows the no_name text instead.
         if (TextUtils.isEmpty(member.getName())) {
-            holder.userName.setText(R.string.no_name);
+            holder.nameText.setText(R.string.no_name);
         } else {
-            holder.userName.setText(member.getName());
+            holder.nameText.setText(member.getName());
         }
         holder.setSharing(member.isSharing());
         holder.setTalking(member.isTalking());
@@ -128,7 +128,7 @@ public class AvatarAdapter  extends RecyclerView.Adapter<SpeakerViewHolder> impl
             return;
         }
 
-        int index = recyclerView.e0(view);
+        int index = recyclerView.getChildAdapterPosition(view);
         // A negative index is dropped before it can reach getMember.
         if (index < 0) {
             return;

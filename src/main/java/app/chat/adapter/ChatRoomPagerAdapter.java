@@ -2,7 +2,7 @@ package app.chat.adapter;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +14,7 @@ import app.chat.ui.ActionButtonsFragment;
  * One page per ChatAction, each a new ActionButtonsFragment for that entry; the list is the
  * caller's, not a copy.
  */
-public class ChatRoomPagerAdapter extends q_2 {
+public class ChatRoomPagerAdapter extends FragmentPagerAdapter {
 
     private List<ChatAction> chatRooms = new ArrayList<>();
 
@@ -24,13 +24,13 @@ public class ChatRoomPagerAdapter extends q_2 {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         ChatAction chatRoom = this.chatRooms.get(position);
         return ActionButtonsFragment.newInstance(chatRoom);
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return this.chatRooms.size();
     }
 }

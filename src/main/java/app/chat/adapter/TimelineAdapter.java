@@ -15,7 +15,7 @@ import app.chat.timeline.SystemItem;
 import app.chat.timeline.TimelineItem;
 import app.chat.timeline.UserItem;
 import app.chat.timeline.WelcomeMessageItem;
-import app.model.room.Member;
+import member.Member;
 import app.translate.Language;
 import app.translate.TranslationResult;
 
@@ -160,7 +160,7 @@ public class TimelineAdapter extends RecyclerView.Adapter<BalloonViewHolder> {
             if (holder instanceof MessageViewHolder) {
                 final MessageViewHolder messageHolder = (MessageViewHolder) holder;
                 messageHolder.roomId = listener.getAvatarSize();
-                messageHolder.maxItems = listener.getMaxItems();
+                messageHolder.messageId = listener.getMaxItems();
                 messageHolder.translateEnabled = listener.canLoadMore();
                 messageHolder.defaultTo = listener.getLeftAction();
                 messageHolder.preferredFrom = listener.getRightAction();

@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import com.talnenia.android.japaneseexercise.widget.BalloonView;
 
-import app.chat.action.ActionButton;
-import app.chat.member.Member;
+import app.chat.model.ChatEntry;
+import member.Member;
 import app.chat.timeline.ActionButtonItem;
 import app.chat.timeline.ImageItem;
 import app.chat.timeline.TextMessageItem;
@@ -111,7 +111,7 @@ public abstract class ChatItemViewHolder extends BalloonViewHolder {
     }
 
     void bindActionButton(ActionButtonItem item) {
-        ActionButton button = item.getButton();
+        ChatEntry button = item.getButton();
         String text = button.getText();
         // A null or empty button label falls back to the button's default text.
         if (TextUtils.isEmpty(text)) {

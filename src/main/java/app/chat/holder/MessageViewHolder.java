@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.chat.timeline.TextMessageItem;
 import app.chat.timeline.UserItem;
 import app.core.AppUtils;
-import app.member.Member;
+import member.Member;
 import app.translate.Language;
 import app.translate.TranslationResult;
 
@@ -29,7 +29,7 @@ import jp.co.akademia.missionjapanese.R;
  * TextMessageItem for load start, success and error, and shows the latest result, a language
  * request view and a certainty score.
  */
-public class MessageViewHolder extends TalkViewHolder implements TextMessageItem.ReactionListener{
+public class MessageViewHolder extends ChatItemViewHolder implements TextMessageItem.ReactionListener{
     private static String TAG = "f";
     /**
      * These public fields are read during binding, so set them before bindMessage runs.
@@ -108,12 +108,12 @@ public class MessageViewHolder extends TalkViewHolder implements TextMessageItem
             }
 
             @Override
-            public void onTranslateFromChanged(Language language) {
+            public void onFromChanged(Language language) {
                 Log.d(TAG, "translate from changed:" + language.getCode());
                 onTranslateFromSelected(language);
             }
             @Override
-            public void onTranslateToChanged(Language language) {
+            public void onToChanged(Language language) {
                 Log.d(TAG,"translate to changed:" + language.getCode());
                 notifyTranslateFrom(language);
 

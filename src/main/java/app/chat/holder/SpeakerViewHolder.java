@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppUtils;
 
-import app.live.ChatEntry;
+import app.chat.model.ChatEntry;
 
 import com.talnenia.android.japaneseexercise.live.widget.AvatarContainerLayout;
 import com.talnenia.android.japaneseexercise.live.widget.AvatarView;
@@ -211,7 +211,7 @@ public class SpeakerViewHolder extends RecyclerView.ViewHolder {
         // "sound" extra. This holder plays nothing itself.
         Intent intent = new Intent("CHAT_ROOM_PLAY_SOUND");
         intent.putExtra("sound", sound);
-        d1.a_2.b(context).d(intent);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void hideMotion(){
@@ -348,15 +348,15 @@ public class SpeakerViewHolder extends RecyclerView.ViewHolder {
 
         Context context = itemView.getContext();
         Resources resources = context.getResources();
-        color = d0.h_2.d(resources, R.color.mic_indicator_off, null);
+        color = androidx.core.content.res.ResourcesCompat.getColor(resources, R.color.mic_indicator_off, null);
         resId = R.drawable.baseline_mic_off_black_24;
         if(micOn && talking){
-            color = d0.h_2.d(resources, R.color.mic_indicator_talking, null);
+            color = androidx.core.content.res.ResourcesCompat.getColor(resources, R.color.mic_indicator_talking, null);
             resId = R.drawable.baseline_mic_black_24;
             newState = MicState.TALKING;
             animateMicChange();
         }else if (micOn) {
-            color = d0.h_2.d(resources, R.color.mic_indicator_on, null);
+            color = androidx.core.content.res.ResourcesCompat.getColor(resources, R.color.mic_indicator_on, null);
             resId = R.drawable.baseline_mic_black_24;
             newState = MicState.ON;
             // animate only when the microphone is switched on from off

@@ -257,7 +257,7 @@ public class TranslatableMessageViewHolder extends BalloonViewHolder implements 
     }
 
     @Override
-    public void onTranslated(TranslationResult result) {
+    public void onSuccess(TranslationResult result) {
         // The translated text itself is only shown on the next bindTranslatable.
         refreshTranslateState();
         if (listener != null) {

@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat;
 import app.chat.timeline.TextMessageItem;
 import app.chat.timeline.UserItem;
 import app.core.AppUtils;
-import app.member.Member;
+import member.Member;
 import app.translate.Language;
 import app.translate.TranslationResult;
 
@@ -26,7 +26,7 @@ import jp.co.akademia.missionjapanese.R;
  * certainty message for the selected tab and a details panel whose visibility follows the
  * message's reacted flag.
  */
-public class TranslationViewHolder extends TalkViewHolder {
+public class TranslationViewHolder extends ChatItemViewHolder {
     final TranslationCertaintyMessageView certaintyMessage;
 
     final ImageButton translateButton;
@@ -57,23 +57,23 @@ public class TranslationViewHolder extends TalkViewHolder {
         hideDetails();
 
         languageTabs = itemView.findViewById(R.id.translated_lang_tab_layout);
-        languageTabs.d(new TabLayout.d_2() {
+        languageTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // Each tab carries the TranslationResult attached to it in bindMessage. Selecting
                 // a tab swaps in that result's text and score.
-                TranslationResult result = (TranslationResult) tab.j();
+                TranslationResult result = (TranslationResult) tab.getTag();
                 translatedText.setText(result.getText());
                 updateCertaintyMessage();
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 //Nothing to do
             }
 
@@ -142,8 +142,8 @@ public class TranslationViewHolder extends TalkViewHolder {
         // Reads the result attached to the selected tab. If the tab has none, the message is
         // hidden.
         int index = languageTabs.getSelectedTabPosition();
-        TabLayout.Tab tab = languageTabs.x(index);
-        TranslationResult result = (TranslationResult) tab.j();
+        TabLayout.Tab tab = languageTabs.getTabAt(index);
+        TranslationResult result = (TranslationResult) tab.getTag();
 
         if(result == null){
             certaintyMessage.setVisibility(View.GONE);
@@ -172,23 +172,23 @@ public class TranslationViewHolder extends TalkViewHolder {
             TranslationResult bestResult = pickBestResult(results);
             updateTranslateButton(bestResult);
 
-            languageTabs.D();
+            languageTabs.removeAllTabs();
             for (TranslationResult result : results.values()) {
-                TabLayout.Tab tab = languageTabs.A();
-                tab.u(result);
-                tab.v(result.getTo().getDisplayName(getBalloonContext()));
+                TabLayout.Tab tab = languageTabs.newTab();
+                tab.setTag(result);
+                tab.setText(result.getTo().getDisplayName(getBalloonContext()));
 
                 int concordanceColor = result.getConcordanceColor();
                 // Only a positive colour resource id is resolved through ContextCompat into a
                 // badge colour.
                 if (concordanceColor > 0) {
-                    k8.a_2 badge = tab.g();
-                    badge.x(ContextCompat.getColor(getBalloonContext(), concordanceColor));
-                    badge.A(true);
+                    com.google.android.material.badge.BadgeDrawable badge = tab.getOrCreateBadge();
+                    badge.setBackgroundColor(ContextCompat.getColor(getBalloonContext(), concordanceColor));
+                    badge.setVisible(true);
                 } else {
-                    tab.m();
+                    tab.removeBadge();
                 }
-                languageTabs.e(tab);
+                languageTabs.addTab(tab);
             }
             // Runs after all tabs are added, so the message matches whichever tab ends up
             // selected.

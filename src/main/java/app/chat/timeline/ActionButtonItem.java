@@ -2,7 +2,7 @@ package app.chat.timeline;
 
 import java.util.Date;
 
-import app.chat.action.ChatEntry;
+import app.chat.model.ChatEntry;
 
 /**
  * A button entry shown in the timeline on behalf of a user.

@@ -9,7 +9,7 @@ import android.widget.GridView;
 import androidx.fragment.app.Fragment;
 
 import app.chat.adapter.ActionButtonAdapter;
-import chat.ChatAction;
+import app.chat.model.ChatAction;
 import jp.co.akademia.missionjapanese.R;
 
 /**
@@ -26,15 +26,15 @@ public class ActionButtonsFragment extends Fragment {
         Bundle args = new Bundle();
         // The "actions" key must match the one read back in g1.
         args.putParcelable("actions", actions);
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
-        if (e0() != null) {
-            actions = e0().getParcelable("actions");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            actions = getArguments().getParcelable("actions");
         }
     }
 
@@ -43,7 +43,7 @@ public class ActionButtonsFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_chat_room_action_buttons, container, false);
         GridView actionButtons = view.findViewById(R.id.action_buttons_view);
         // Relies on g1 having found arguments; actions is left null otherwise.
-        actionButtons.setAdapter(new ActionButtonAdapter(g0(), actions.getActions()));
+        actionButtons.setAdapter(new ActionButtonAdapter(getContext(), actions.getActions()));
         return view;
     }
 }

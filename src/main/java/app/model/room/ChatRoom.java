@@ -145,6 +145,11 @@ public abstract class ChatRoom implements Parcelable {
         return 0;
     }
 
+    /** Whether the room offers its own timeline menu; no room does. */
+    public boolean hasTimelineMenu() {
+        return false;
+    }
+
     /** The room's row in the list it was opened from; nothing reads it back. */
     public void setPosition(int position) {
         this.position = position;

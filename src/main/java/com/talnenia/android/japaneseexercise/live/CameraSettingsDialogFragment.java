@@ -1,7 +1,7 @@
 package com.talnenia.android.japaneseexercise.live;
 
 import camera.CameraToUse;
-import camera.ViewMode;
+import member.ViewMode;
 
 import android.app.Dialog;
 import android.content.DialogInterface;

@@ -1,8 +1,8 @@
 package com.talnenia.android.japaneseexercise.live;
 
-import media.CameraFacing;
-import media.Member;
-import media.ViewMode;
+import camera.CameraToUse;
+import member.Member;
+import member.ViewMode;
 
 import controller.TranslationController;
 
@@ -75,26 +75,29 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import support.AsyncTaskCoroutine;
 
-import bc.a0_2;
-import bc.e0_2;
-import bc.f0_2;
-import bc.x_2;
+import androidx.loader.content.AsyncTaskLoader;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import com.talnenia.android.japaneseexercise.support.client.webservice.JEWebService;
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse;
 
 import app.model.room.ChatRoom;
 
-import actions.ActionButtonItem;
-import actions.ChatAction;
+import app.chat.model.ActionButtonItem;
+import app.chat.model.ChatAction;
 
 import app.core.AppPreferences;
 import app.core.AppUtils;
@@ -153,7 +156,7 @@ import app.translate.TranslationResult;
 import app.chat.adapter.ChatRoomPagerAdapter;
 import app.chat.adapter.TimelineAdapter;
 
-import loaders.LanguageLoader;
+import app.translate.loader.TranslationLoader;
 
 public class ChatRoomFragment extends Fragment
     implements PeerManager.PeerCallback
@@ -192,7 +195,7 @@ public class ChatRoomFragment extends Fragment
     private boolean roomClosed = false;
     private boolean keyboardEnabled = true;
     private ViewMode cameraMode = ViewMode.CONTAIN;
-    private CameraFacing cameraToUse = CameraFacing.FRONT;
+    private CameraToUse cameraToUse = CameraToUse.FRONT;
 
     private ChatRoom room;
     private WebServiceResponse.ProfileResponse.Profile profile;
@@ -344,7 +347,7 @@ public class ChatRoomFragment extends Fragment
                 postTimelineItem(action);
             }
         };
-        d1.a_2.b(g0()).c(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
             chatActionReceiver
             , new IntentFilter("CHAT_ROOM_ACTION_BUTTON")
         );
@@ -387,7 +390,7 @@ public class ChatRoomFragment extends Fragment
                 playSound(sound);
             }
         };
-        d1.a_2.b(g0()).c(
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(
             soundReceiver
             , new IntentFilter("CHAT_ROOM_PLAY_SOUND")
         );
@@ -409,7 +412,7 @@ public class ChatRoomFragment extends Fragment
         });
         soundIds = new HashMap<>();
 
-        AssetManager am = g0().getAssets();
+        AssetManager am = getContext().getAssets();
         try {
             AssetFileDescriptor fd = am.openFd("audios/chatroom/door-open1.mp3");
             int sampleId = soundPool.load(fd, 1);
@@ -426,7 +429,7 @@ public class ChatRoomFragment extends Fragment
     }
 
     private void unregisterSoundReceiver() {
-        d1.a_2.b(g0()).e(soundReceiver);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(soundReceiver);
     }
 
     private void preloadActionSounds() {
@@ -491,7 +494,7 @@ public class ChatRoomFragment extends Fragment
             outputFile = File.createTempFile(
                 Uri.parse(soundUrl).getLastPathSegment(),
                 null,
-                g0().getCacheDir()
+                getContext().getCacheDir()
             );
         } catch (IOException e) {
             e.printStackTrace();
@@ -514,7 +517,7 @@ public class ChatRoomFragment extends Fragment
         Bundle args = new Bundle();
         args.putParcelable("room", room);
         args.putInt("appId", appId);
-        fragment.r2(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -530,7 +533,7 @@ public class ChatRoomFragment extends Fragment
 
 
     private boolean isMainThread() {
-        return Thread.currentThread().equals(Z().getMainLooper().getThread());
+        return Thread.currentThread().equals(getActivity().getMainLooper().getThread());
     }
 
     private boolean isTimelineAtTop() {
@@ -559,7 +562,7 @@ public class ChatRoomFragment extends Fragment
             }
 
             @Override
-            public void onCameraToUseChanged(CameraFacing newFacing) {
+            public void onCameraToUseChanged(CameraToUse newFacing) {
                 Log.d(TAG, "==== cameraToUseOnChange ====");
                 // Choosing the current camera again does nothing, so no stream is replaced.
                 if (cameraToUse == newFacing) return;
@@ -577,7 +580,7 @@ public class ChatRoomFragment extends Fragment
             }
 
         });
-        dialogFragment.Z2(Z().A(), "ChatRoomCameraSettingsDialogFragment");
+        dialogFragment.show(getActivity().getSupportFragmentManager(), "ChatRoomCameraSettingsDialogFragment");
     }
 
     private void launchImagePicker() {
@@ -596,7 +599,7 @@ public class ChatRoomFragment extends Fragment
             takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
         } catch(Exception e) {
-            Toast.makeText(g0(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), "Please check SD card! Image shot is impossible!", Toast.LENGTH_LONG).show();
         }
 
         Intent selectPictureIntent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
@@ -617,7 +620,7 @@ public class ChatRoomFragment extends Fragment
     }
 
     private void showTimelineMenu(View v) {
-        PopupMenu popup = new PopupMenu(g0(), v);
+        PopupMenu popup = new PopupMenu(getContext(), v);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -657,7 +660,7 @@ public class ChatRoomFragment extends Fragment
                 updateAutoTranslationIndicator();
             }
         });
-        dialog.Z2(Z().A(), "TranslationSettingsDialogFragment");
+        dialog.show(getActivity().getSupportFragmentManager(), "TranslationSettingsDialogFragment");
     }
 
     // endregion Dialogs
@@ -674,20 +677,20 @@ public class ChatRoomFragment extends Fragment
         // Start of the join chain: profile, then camera and microphone permission, then startPeer.
         // The chain continues only on a successful response. A failed request only shows a dialog,
         // and a non-success HTTP response is dropped silently.
-        vc.u_2 apiServer = new vc.u_2.b_2()
-            .f(ApiClient.getInstance().getHttpClient())
-            .c("https://service.example/api/v1/")
-            .a(wc.a_2.f())
-            .d();
+        retrofit2.Retrofit apiServer = new retrofit2.Retrofit.Builder()
+            .client(ApiClient.getInstance().getHttpClient())
+            .baseUrl("https://service.example/api/v1/")
+            .addConverterFactory(converter.JsonConverterFactory.create())
+            .build();
 
-        JEWebService service = apiServer.b(JEWebService.class);
-        vc.b_2<WebServiceResponse.ProfileResponse> requestCall = service.getProfile(AppPreferences.getApiKey(Z()));
+        JEWebService service = apiServer.create(JEWebService.class);
+        retrofit2.Call<WebServiceResponse.ProfileResponse> requestCall = service.getProfile(AppPreferences.getApiKey(getActivity()));
 
-        requestCall.m(new vc.d_2<WebServiceResponse.ProfileResponse>() {
+        requestCall.enqueue(new retrofit2.Callback<WebServiceResponse.ProfileResponse>() {
             @Override
-            public void a(vc.b_2<WebServiceResponse.ProfileResponse> call, vc.t_2<WebServiceResponse.ProfileResponse> response) {
-                if ( response.d() ) {
-                    WebServiceResponse.ProfileResponse body = response.a();
+            public void onResponse(retrofit2.Call<WebServiceResponse.ProfileResponse> call, retrofit2.Response<WebServiceResponse.ProfileResponse> response) {
+                if ( response.isSuccessful() ) {
+                    WebServiceResponse.ProfileResponse body = response.body();
                     WebServiceResponse.ProfileResponse.Profile profile = body.result;
                     Log.d(TAG, "logged in user's ID: " + profile.id);
 
@@ -700,13 +703,13 @@ public class ChatRoomFragment extends Fragment
             }
 
             @Override
-            public void b(vc.b_2<WebServiceResponse.ProfileResponse> call, Throwable t) {
+            public void onFailure(retrofit2.Call<WebServiceResponse.ProfileResponse> call, Throwable t) {
                 t.printStackTrace();
-                new AlertDialog.Builder(Z())
-                    .r("Error")
-                    .i("No internet connection, please check your internet connection and try again.")
-                    .o("OK", (dialog, which) -> {})
-                    .a()
+                new AlertDialog.Builder(getActivity())
+                    .setTitle("Error")
+                    .setMessage("No internet connection, please check your internet connection and try again.")
+                    .setPositiveButton("OK", (dialog, which) -> {})
+                    .create()
                     .show();
             }
         });
@@ -721,9 +724,9 @@ public class ChatRoomFragment extends Fragment
             TimelineItem item = timelineItems.get(i);
             if ( item instanceof RoomJoinItem ) {
                 RoomJoinItem joinItem = (RoomJoinItem) item;
-                if ( joinItem.getPeerId().equals(participant.getPeerId()) ) {
-                    joinItem.setName(participant.getName());
-                    timelineView.getAdapter().v(i);
+                if ( joinItem.getUserId().equals(participant.getPeerId()) ) {
+                    joinItem.setUserName(participant.getName());
+                    timelineView.getAdapter().notifyItemChanged(i);
                 }
             }
         }
@@ -743,8 +746,8 @@ public class ChatRoomFragment extends Fragment
             return;
         }
 
-        String languageName = autoTranslateLanguage.getDisplayName(g0());
-        String message = H0(R.string.auto_translation_message, languageName);
+        String languageName = autoTranslateLanguage.getDisplayName(getContext());
+        String message = getString(R.string.auto_translation_message, languageName);
         autoTranslationText.setText(message);
 
         autoTranslationIndicator.setVisibility(View.VISIBLE);
@@ -775,10 +778,10 @@ public class ChatRoomFragment extends Fragment
 
     private void resolveLanguages() {
         // The device locale is the default. A profile locale that maps to a Language replaces it.
-        Language deviceLanguage = Language.fromCode(Locale.getDefault().getLanguage());
+        Language deviceLanguage = Language.findByCode(Locale.getDefault().getLanguage());
         if (profile != null) {
             try {
-                Language profileLang = Language.fromCode(profile.locale);
+                Language profileLang = Language.findByCode(profile.locale);
                 if (profileLang != null) {
                     deviceLanguage = profileLang;
                 }
@@ -794,20 +797,20 @@ public class ChatRoomFragment extends Fragment
     }
 
     private void loadParticipants() {
-        LanguageLoader loader = new LanguageLoader(g0(), appId, room.getId());
-        loader.setCallback(new LanguageLoader.Callback() {
+        TranslationLoader loader = new TranslationLoader(getContext(), appId, room.getRoomId());
+        loader.setCallback(new TranslationLoader.Callback() {
             @Override
-            public void onTranslationResult(TranslationResult translationResult) {
+            public void onSuccess(TranslationResult translationResult) {
             }
 
             @Override
-            public void onFailed(String s) {
+            public void onError(String s) {
                 translationAvailable = false;
                 postTimelineButtonUpdate();
             }
 
             @Override
-            public void onLanguagesLoaded(List<Language> result) {
+            public void onLanguages(List<Language> result) {
                 // Translation counts as available only when at least one language is returned. A
                 // failure turns it off.
                 translationAvailable = !result.isEmpty();
@@ -817,7 +820,7 @@ public class ChatRoomFragment extends Fragment
             }
 
             @Override
-            public void onFinished() {
+            public void onStart() {
             }
         });
         loader.load();
@@ -853,33 +856,33 @@ public class ChatRoomFragment extends Fragment
         // g1 creates it first.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
-        String name = A0().getString(R.string.notification_channel_live_chat);
+        String name = getResources().getString(R.string.notification_channel_live_chat);
         NotificationChannel channel = new NotificationChannel("live", name, NotificationManager.IMPORTANCE_HIGH);
-        NotificationManager notificationManager = Z().getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getActivity().getSystemService(NotificationManager.class);
         notificationManager.createNotificationChannel(channel);
     }
 
     // 通知にチャットルーム画面への復帰を紐づけて常駐表示する
     private void showOngoingNotification() {
-        Intent resumeIntent = new Intent(g0(), ChatRoomActivity.class);
+        Intent resumeIntent = new Intent(getContext(), ChatRoomActivity.class);
         // CLEAR_TOP with SINGLE_TOP brings back an existing ChatRoomActivity instead of stacking a
         // new one.
         resumeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Android 12 and later require an explicit mutability flag; this intent is never filled in
         // later, so it is immutable.
-        PendingIntent pendingIntent = PendingIntent.getActivity(g0(), 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(getContext(), 0, resumeIntent, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notification = new NotificationCompat.Builder(g0(), "live")
-            .s(true)
-            .v(R.drawable.notification_icon)
-            .h(ContextCompat.getColor(g0(), R.color.live_chat_notification_color))
-            .k(H0(R.string.notification_chat_room_ongoing_title, room.getName()))
-            .j(G0(R.string.notification_chat_room_ongoing_message))
-            .i(pendingIntent)
-            .t(Notification.VISIBILITY_PRIVATE)
-            .b();
+        Notification notification = new NotificationCompat.Builder(getContext(), "live")
+            .setOngoing(true)
+            .setSmallIcon(R.drawable.notification_icon)
+            .setColor(ContextCompat.getColor(getContext(), R.color.live_chat_notification_color))
+            .setContentTitle(getString(R.string.notification_chat_room_ongoing_title, room.getName()))
+            .setContentText(getString(R.string.notification_chat_room_ongoing_message))
+            .setContentIntent(pendingIntent)
+            .setVisibility(Notification.VISIBILITY_PRIVATE)
+            .build();
 
-        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(g0());
+        NotificationManagerCompat notificationManagerCompat = NotificationManagerCompat.from(getContext());
         // R.string.app_name serves only as the notification id. cancelNotification uses the same
         // id to remove it.
         notificationManagerCompat.notify(R.string.app_name, notification);
@@ -934,7 +937,7 @@ public class ChatRoomFragment extends Fragment
                             stringResourceId = R.string.chat_room_count_down_timer_message_with_remaining;
                         }
 
-                        String timeStr = A0().getString(stringResourceId, AppUtils.formatTime(endDate), dateString);
+                        String timeStr = getResources().getString(stringResourceId, AppUtils.formatTime(endDate), dateString);
                         label.setText(timeStr);
 
                         // Walks the table from the end (0 seconds) toward the start and stops at
@@ -1013,7 +1016,7 @@ public class ChatRoomFragment extends Fragment
         RecyclerView.LayoutManager layout = timelineView.getLayoutManager();
         int latestVisibleTimelineItemIndex = -1;
         if (layout instanceof LinearLayoutManager) {
-            latestVisibleTimelineItemIndex = ((LinearLayoutManager) layout).i2();
+            latestVisibleTimelineItemIndex = ((LinearLayoutManager) layout).findLastVisibleItemPosition();
         }
 
         // 最終項目
@@ -1026,13 +1029,13 @@ public class ChatRoomFragment extends Fragment
         // 最終のアイテムがユーザー書き込み系チャットアイテムで、書き込み時点の差分が30秒未満で、種別が同じ場合に同列で扱う
         if ( lastItem instanceof UserItem
                 && item.getDate().getTime() - lastItem.getDate().getTime() < 30 * 1000
-                && lastItem.isSameKind(item) ) {
+                && lastItem.isSameItem(item) ) {
             // Repeats are counted on one row instead of adding rows. The 30 second window is
             // measured from the merged row's own date, which never changes. So repeats at 0, 20
             // and 40 seconds give one row counting two, then a new row for the third, because 40
             // minus 0 is not under 30.
             Log.d(TAG, "same timeline item. count up! : " + lastItem.getClass().getName());
-            ((UserItem) lastItem).incrementCount();
+            ((UserItem) lastItem).increment();
             timelineItems.set(idxLastItem, lastItem);
         } else {
             timelineItems.add(item);
@@ -1043,7 +1046,7 @@ public class ChatRoomFragment extends Fragment
         Collections.sort(
             timelineItems,
             new TimelineItem.TimeComparator());
-        adapter.u();
+        adapter.notifyDataSetChanged();
 
         // Compared against the size before the add, so a merge, which does not grow the list,
         // still scrolls when the user was at the last row.
@@ -1070,7 +1073,7 @@ public class ChatRoomFragment extends Fragment
      */
     private void updateActionPager() {
         // ページングアダプタを作成
-        ChatRoomPagerAdapter pagerAdapter = new ChatRoomPagerAdapter(u0(), actionBundles);
+        ChatRoomPagerAdapter pagerAdapter = new ChatRoomPagerAdapter(getChildFragmentManager(), actionBundles);
 
         // ビューの更新はメインスレッドで行う
         mainHandler.post(new Runnable() {
@@ -1085,7 +1088,7 @@ public class ChatRoomFragment extends Fragment
     }
 
     private void ensureCameraPermissions() {
-        FragmentActivity activity = Z();
+        FragmentActivity activity = getActivity();
 
         boolean videoGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         boolean audioGranted = ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
@@ -1104,7 +1107,7 @@ public class ChatRoomFragment extends Fragment
 
     private MediaConstraints createConstraints(boolean requestVideo) {
         boolean videoRequested = requestVideo;
-        if ( ! AppUtils.hasCamera(g0()) ) {
+        if ( ! AppUtils.hasCamera(getContext()) ) {
             Log.w(TAG, "Camera is unavailable on this device");
             videoRequested = false;
         }
@@ -1122,16 +1125,16 @@ public class ChatRoomFragment extends Fragment
         // disabled for the rest of this screen.
         if ( ! videoRequested ) {
             videoDisabled = true;
-            Z().invalidateOptionsMenu();
+            getActivity().invalidateOptionsMenu();
         }
 
         MediaConstraints constraints;
-        switch (room.getType()) {
+        switch (room.getMode()) {
             // Audio-only room types drop video regardless of the camera checks above.
             case NO_VIDEO:
             case NO_VIDEO_S:
                 videoDisabled = true;
-                Z().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
 
                 constraints = buildNoVideoConstraints();
                 break;
@@ -1177,7 +1180,7 @@ public class ChatRoomFragment extends Fragment
 
 
     private void startPeer() {
-        Log.d(TAG, "in " + AppUtils.currentMethodName());
+        Log.d(TAG, "in " + AppUtils.callerMethodName());
         // Each guard returns before configureAudio, so a missing room, token or avatar list leaves
         // the audio mode unchanged and creates no peer. profile is not checked here and must
         // already be set.
@@ -1212,12 +1215,12 @@ public class ChatRoomFragment extends Fragment
         // The peer id is derived from the profile id and room token joined by "@", for example
         // "42@" followed by the token, so it depends on both the user and the room. The timeline
         // adapter is given the same id.
-        String peerId = AppUtils.hash(peerBase);
+        String peerId = AppUtils.md5(peerBase);
         Log.d(TAG, "peer ID base: "+peerBase+", hashed: "+peerId);
-        ((TimelineAdapter) timelineView.getAdapter()).setMyPeerId(peerId);
+        ((TimelineAdapter) timelineView.getAdapter()).setCurrentUserId(peerId);
 
         // peerを作成
-        peer = new PeerManager(g0(), peerId, options);
+        peer = new PeerManager(getContext(), peerId, options);
 
         // コールバックを登録
         peer.setCallback(this);
@@ -1233,7 +1236,7 @@ public class ChatRoomFragment extends Fragment
         Log.d(TAG, "==== replaceMediaStream ====");
         if (mediaConnection == null) return;
         MediaConstraints constraints = buildMediaConstraints();
-        mediaConnection.replaceStream(constraints);
+        mediaConnection.replaceMediaConstraints(constraints);
     }
 
     private void releaseMedia() {
@@ -1252,32 +1255,32 @@ public class ChatRoomFragment extends Fragment
         // success leaves 0, while three failures in a row set the message. A success answer
         // flagged out_of_hours or access_denied_for_user sets it at once instead.
         if (++pingFailureCount >= 3) {
-            errorMessage = A0().getString(R.string.chat_room_ping_error_cannot_access_to_server);
+            errorMessage = getResources().getString(R.string.chat_room_ping_error_cannot_access_to_server);
         }
     }
 
     // region Logging
 
-    private class SoundDownloadTask extends c1.a_2<String> {
+    private class SoundDownloadTask extends AsyncTaskLoader<String> {
         private WeakReference<ChatRoomFragment> activityRef;
         private String soundUrl;
 
         SoundDownloadTask(ChatRoomFragment This, String soundUrl) {
-            super(This.g0());
+            super(This.getContext());
 
             this.activityRef = new WeakReference<ChatRoomFragment>(This);
             this.soundUrl = soundUrl;
 
             // 非同期処理実行
-            h();
+            forceLoad();
         }
 
         @Override
-        public String z() {
+        public String loadInBackground() {
             // The fragment is held weakly so a pending download does not keep a closed screen
             // alive.
             ChatRoomFragment This = activityRef.get();
-            if (This.Z() == null) return null;
+            if (This.getActivity() == null) return null;
 
             int byteRead;
             byte[] buffer = new byte[1024];
@@ -1322,35 +1325,35 @@ public class ChatRoomFragment extends Fragment
         }
     }
 
-    private class ActionsLoadTask extends c1.a_2<String> {
+    private class ActionsLoadTask extends AsyncTaskLoader<String> {
         private WeakReference<ChatRoomFragment> activityRef;
 
         ActionsLoadTask(ChatRoomFragment This) {
-            super(This.g0());
+            super(This.getContext());
 
             this.activityRef = new WeakReference<ChatRoomFragment>(This);
 
             // 非同期処理実行
-            h();
+            forceLoad();
         }
 
         @Override
-        public String z() {
+        public String loadInBackground() {
             ChatRoomFragment This = activityRef.get();
-            if (This.Z() == null) return null;
+            if (This.getActivity() == null) return null;
 
-            String urlStr = AppUtils.buildApiUrl(This.appId, "/chat_rooms/" + This.room.getId() + "/actions.json");
-            x_2 url = x_2.m(urlStr).k().c();
+            String urlStr = AppUtils.apiV2Url(This.appId, "/chat_rooms/" + This.room.getRoomId() + "/actions.json");
+            HttpUrl url = HttpUrl.parse(urlStr).newBuilder().build();
 
             Log.d("ChatRoom::Load:AB", "Source URL: " + url.toString());
 
-            e0_2 request = new e0_2.a_2()
-                .n(url)
-                .a("apikey", AppPreferences.getApiKey(This.Z()))
-                .b();
+            Request request = new Request.Builder()
+                .url(url)
+                .addHeader("apikey", AppPreferences.getApiKey(This.getActivity()))
+                .build();
 
             try {
-                String resultString = ApiClient.getInstance().getHttpClient().a(request).l().c().r();
+                String resultString = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
                 JSONObject resultObj = new JSONObject(resultString);
                 Log.d("ChatRoom::Load:AB", "Result String: " + resultString);
 
@@ -1411,7 +1414,7 @@ public class ChatRoomFragment extends Fragment
      * Posts a join or leave record to the room's log.json. The fragment is held weakly.
      */
     private static class ChatLogTask extends AsyncTaskCoroutine<String, String> {
-        static final a0_2 JSON_MEDIA_TYPE = a0_2.e("application/json; charset=utf-8");
+        static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
         private boolean cancelled = false;
         WeakReference<ChatRoomFragment> activityRef;
         private ChatLogAction logType;
@@ -1429,26 +1432,26 @@ public class ChatRoomFragment extends Fragment
 
         @Override
         protected void onPreExecute() {
-            activityRef.get().Z();
+            activityRef.get().getActivity();
         }
 
         @Override
         protected String doInBackground(String... param) {
             ChatRoomFragment This = activityRef.get();
-            FragmentActivity activity = This.Z();
+            FragmentActivity activity = This.getActivity();
             if (activity == null) return null;
 
             if (cancelled) {
                 return null;
             }
 
-            String urlStr = AppUtils.buildApiUrl(This.appId, "/chat_rooms/" + This.room.getId() + "/log.json");
-            x_2 url = x_2.m(urlStr).k().c();
+            String urlStr = AppUtils.apiV2Url(This.appId, "/chat_rooms/" + This.room.getRoomId() + "/log.json");
+            HttpUrl url = HttpUrl.parse(urlStr).newBuilder().build();
 
             Log.d("ChatRoom::Log", "Source URL: " + url.toString());
 
             // 入退室時のlogの書き込み
-            f0_2 body = null;
+            RequestBody body = null;
             try {
                 JSONObject addData;
                 if (payload == null) {
@@ -1463,19 +1466,19 @@ public class ChatRoomFragment extends Fragment
                 String jsonString = addData.toString();
 
                 // create request body
-                body = f0_2.c(JSON_MEDIA_TYPE, jsonString);
+                body = RequestBody.create(JSON_MEDIA_TYPE, jsonString);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            e0_2 request = new e0_2.a_2()
-                .n(url)
-                .k(body)
-                .a("apikey", AppPreferences.getApiKey(This.Z()))
-                .b();
+            Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .addHeader("apikey", AppPreferences.getApiKey(This.getActivity()))
+                .build();
 
             try {
-                String resultString = ApiClient.getInstance().getHttpClient().a(request).l().c().r();
+                String resultString = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
                 Log.d("ChatRoom::Log", "Result String: "+resultString);
 
                 JSONObject resultObj = new JSONObject(resultString);
@@ -1498,7 +1501,7 @@ public class ChatRoomFragment extends Fragment
         @Override
         protected void onPostExecute(String result) {
             ChatRoomFragment This = activityRef.get();
-            if (This.Z() == null) return;
+            if (This.getActivity() == null) return;
 
             if (result != null) {
                 if (result.equals("Done")) {
@@ -1537,30 +1540,30 @@ public class ChatRoomFragment extends Fragment
 
         @Override
         protected void onPreExecute() {
-            activityRef.get().Z();
+            activityRef.get().getActivity();
         }
 
         @Override
         protected String doInBackground(String... param) {
             ChatRoomFragment This = activityRef.get();
-            if (This.Z() == null) return null;
+            if (This.getActivity() == null) return null;
 
             if (cancelled) {
                 return null;
             }
 
-            String urlStr = AppUtils.buildApiUrl(This.appId, "/chat_rooms/" + This.room.getId() + "/ping.json");
-            x_2 url = x_2.m(urlStr).k().c();
+            String urlStr = AppUtils.apiV2Url(This.appId, "/chat_rooms/" + This.room.getRoomId() + "/ping.json");
+            HttpUrl url = HttpUrl.parse(urlStr).newBuilder().build();
 
             Log.d("ChatRoom::Ping", "Source URL: " + url.toString());
 
-            e0_2 request = new e0_2.a_2()
-                .n(url)
-                .a("apikey", AppPreferences.getApiKey(This.Z()))
-                .b();
+            Request request = new Request.Builder()
+                .url(url)
+                .addHeader("apikey", AppPreferences.getApiKey(This.getActivity()))
+                .build();
 
             try {
-                String resultString = ApiClient.getInstance().getHttpClient().a(request).l().c().r();
+                String resultString = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
                 JSONObject resultObj = new JSONObject(resultString);
                 Log.d("ChatRoom::Ping", "Result String: "+resultString);
 
@@ -1581,9 +1584,9 @@ public class ChatRoomFragment extends Fragment
 
                     // out_of_hours wins when both flags are true.
                     if (outOfHours) {
-                        This.errorMessage = This.A0().getString(R.string.chat_room_ping_error_out_of_hours);
+                        This.errorMessage = This.getResources().getString(R.string.chat_room_ping_error_out_of_hours);
                     } else if (accessDenied) {
-                        This.errorMessage = This.A0().getString(R.string.chat_room_ping_error_access_denied_for_user);
+                        This.errorMessage = This.getResources().getString(R.string.chat_room_ping_error_access_denied_for_user);
                     }
                 }
                 return "Done";
@@ -1607,7 +1610,7 @@ public class ChatRoomFragment extends Fragment
             // Every ping that reaches its end returns "Done", so showErrorDialog runs after each
             // one and acts only when errorMessage is set.
             ChatRoomFragment This = activityRef.get();
-            if (This.Z() == null) return;
+            if (This.getActivity() == null) return;
 
             if (result != null) {
                 if (result.equals("Done")) {
@@ -1635,7 +1638,7 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public void A1(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 0:
                 // Code 0 is the request made in ensureCameraPermissions. CAMERA is the first entry
@@ -1643,7 +1646,7 @@ public class ChatRoomFragment extends Fragment
                 if ( 0 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     startPeer();
                 } else {
-                    Toast.makeText(g0(),
+                    Toast.makeText(getContext(),
                         "Failed to access the camera and microphone.\nclick allow when asked for permission."
                         , Toast.LENGTH_LONG).show();
                 }
@@ -1656,8 +1659,8 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         onStartHook();
     }
 
@@ -1683,41 +1686,41 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public void D1() {
-        super.D1();
-        enableLockScreenDisplay(Z().getWindow());
+    public void onStart() {
+        super.onStart();
+        enableLockScreenDisplay(getActivity().getWindow());
     }
 
     @Override
-    public void E1() {
-        Log.d(TAG, AppUtils.currentMethodName());
+    public void onStop() {
+        Log.d(TAG, AppUtils.callerMethodName());
 
-        disableLockScreenDisplay(Z().getWindow());
+        disableLockScreenDisplay(getActivity().getWindow());
 
         // キーボードが閉じられずそのまま残る問題の回避策
-        if ( K0() != null ) {
-            InputMethodManager inputMethodManager = (InputMethodManager) Z().getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputMethodManager.hideSoftInputFromWindow(K0().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-            K0().clearFocus();
+        if ( getView() != null ) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            getView().clearFocus();
         }
 
         // Blocks until any worker thread ends.
         joinWorkerThread();
 
-        super.E1();
+        super.onStop();
     }
 
     @Override
-    public void w1() {
-        Log.d(TAG, AppUtils.currentMethodName());
+    public void onPause() {
+        Log.d(TAG, AppUtils.callerMethodName());
         onStopHook();
-        super.w1();
+        super.onPause();
     }
 
     @Override
     public void onParticipantCountChanged(int numParticipants) {
         participantsText.setText(
-            H0(R.string.chat_room_number_of_participants_message
+            getString(R.string.chat_room_number_of_participants_message
                 , numParticipants));
     }
 
@@ -1735,7 +1738,7 @@ public class ChatRoomFragment extends Fragment
             if (result.shouldShare()) {
                 MessageSender.sendShareTranslation(
                     mediaConnection.getRoomInstance(),
-                    messageItem.getSenderId(),
+                    messageItem.getUserId(),
                     messageItem.getDate(), messageItem.getText(),
                     result);
             }
@@ -1744,7 +1747,7 @@ public class ChatRoomFragment extends Fragment
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    timelineView.getAdapter().v(itemIndex);
+                    timelineView.getAdapter().notifyItemChanged(itemIndex);
                 }
             });
         } else if (targetItem instanceof WelcomeMessageItem) {
@@ -1755,7 +1758,7 @@ public class ChatRoomFragment extends Fragment
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    timelineView.getAdapter().v(itemIndex);
+                    timelineView.getAdapter().notifyItemChanged(itemIndex);
                 }
             });
         }
@@ -1769,21 +1772,21 @@ public class ChatRoomFragment extends Fragment
             return true;
         }
 
-        new AlertDialog.Builder(g0())
-            .q(R.string.chat_room_leave_dialog_title)
-            .h(R.string.chat_room_leave_dialog_message)
-            .n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getContext())
+            .setTitle(R.string.chat_room_leave_dialog_title)
+            .setMessage(R.string.chat_room_leave_dialog_message)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // roomClosed is set before media is released, so a back request during
                     // teardown passes canPop.
                     roomClosed = true;
                     releaseMedia();
-                    Z().A().V0();
+                    getActivity().getSupportFragmentManager().popBackStack();
                 }
             })
-            .j(android.R.string.cancel, null)
-            .t();
+            .setNegativeButton(android.R.string.cancel, null)
+            .show();
         return false;
     }
 
@@ -1793,8 +1796,8 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public int getRoomId() {
-        return room.getId();
+    public int getMaxItems() {
+        return room.getRoomId();
     }
 
     @Override
@@ -1820,11 +1823,11 @@ public class ChatRoomFragment extends Fragment
     @Override
     public Member findMember(String userId) {
         if (mediaConnection == null) return null;
-        return mediaConnection.findMember(userId);
+        return mediaConnection.getParticipant(userId);
     }
 
     @Override
-    public void onParticipantRemoved(Member participant) {
+    public void onParticipantSelected(Member participant) {
 
     }
 
@@ -1835,13 +1838,13 @@ public class ChatRoomFragment extends Fragment
         if ( mediaConnection == null ) return;
 
         // The speaker mute is reapplied after each participant update.
-        mediaConnection.setSpeakerMuted(speakerMuted);
+        mediaConnection.setRemoteAudioMuted(speakerMuted);
     }
 
     @Override
     public void onItemActionClicked(Language language) {
         deviceLanguage = language;
-        timelineView.getAdapter().u();
+        timelineView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
@@ -1859,8 +1862,8 @@ public class ChatRoomFragment extends Fragment
             TextMessageItem msgItem = (TextMessageItem) item;
             // Matches by sender, formatted date and exact text. Only the first match gets the
             // reaction, and a message not in the timeline is ignored.
-            if (!msgItem.getSenderId().equals(senderId)) continue;
-            if (!AppUtils.formatDate(msgItem.getDate()).equals(AppUtils.formatDate(timestamp))) continue;
+            if (!msgItem.getUserId().equals(senderId)) continue;
+            if (!AppUtils.formatIsoDate(msgItem.getDate()).equals(AppUtils.formatIsoDate(timestamp))) continue;
             if (!msgItem.getText().equals(originalText)) continue;
             target = msgItem;
             itemIndex = i;
@@ -1869,8 +1872,8 @@ public class ChatRoomFragment extends Fragment
 
         if (target == null) return;
 
-        target.addReaction(result.getLanguageCode(), result);
-        timelineView.getAdapter().v(itemIndex);
+        target.addReaction(result.getTo(), result);
+        timelineView.getAdapter().notifyItemChanged(itemIndex);
     }
 
     private void postTimelineItem(ActionButtonItem action) {
@@ -1897,7 +1900,7 @@ public class ChatRoomFragment extends Fragment
         // The local item is added only after the room accepted the post, so a failed send leaves
         // no row.
         if (!posted) {
-            Toast.makeText(g0(), "An image does not post to room", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "An image does not post to room", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1925,7 +1928,7 @@ public class ChatRoomFragment extends Fragment
             participant.getName(),
             participant.getAvatar());
         if (!posted) {
-            Toast.makeText(g0(), "A message does not post to room", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), "A message does not post to room", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -1948,28 +1951,28 @@ public class ChatRoomFragment extends Fragment
     // region Peer Callbacks
 
     @Override
-    public void onPeerOpened() {
-        Log.d(TAG, "in " + AppUtils.currentMethodName());
+    public void onPeerOpen() {
+        Log.d(TAG, "in " + AppUtils.callerMethodName());
         // Runs once the peer is open. It builds the room controller, joins with the current
         // toggles, and then pushes both toggles again through syncMediaToggles.
         MediaConstraints constraints = buildMediaConstraints();
-        mediaConnection = new PeerRoomController(g0(), constraints, avatarsView);
+        mediaConnection = new PeerRoomController(getContext(), constraints, avatarsView);
         mediaConnection.setListener(this);
 
-        peer.setRoomController(mediaConnection);
+        peer.setListener(mediaConnection);
 
         PeerRoomController.JoinOptions options = new PeerRoomController.JoinOptions();
         options.videoEnabled = !videoMuted;
         // micMuted starts true and is never stored, so every join starts with the microphone off.
         options.audioEnabled = !micMuted;
-        options.roomTypeValue = room.getType().getValue();
-        options.roomType = room.getType();
-        options.timelineMenuEnabled = room.hasTimelineMenu();
-        options.cameraMode = cameraMode;
+        options.sfuMode = room.getMode().isSimplified();
+        options.quality = room.getMode();
+        options.withLog = room.hasTimelineMenu();
+        options.viewMode = cameraMode;
 
         // join the room
         mediaConnection.joinRoom(room.getToken(), profile, options);
-        Z().setTitle(room.getName());
+        getActivity().setTitle(room.getName());
 
         // sync the media toggles
         syncMediaToggles();
@@ -1992,36 +1995,36 @@ public class ChatRoomFragment extends Fragment
     public void onError(String message) {
         // The timeline is emptied before the closing dialog appears.
         timelineItems.clear();
-        timelineView.getAdapter().u();
+        timelineView.getAdapter().notifyDataSetChanged();
 
         // Only the first error or close shows the dialog, because roomClosed is set right after.
         // Later calls only post LEAVE again and toast their message.
         if (!roomClosed) {
             // show message dialog
-            new AlertDialog.Builder(g0())
-                .h(R.string.chat_room_closed_dialog_message)
-                .n(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getContext())
+                .setMessage(R.string.chat_room_closed_dialog_message)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // when exit, release media & peer connections
                         releaseMedia();
 
-                        Z().A().V0();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 })
-                .d(false)
-                .t();
+                .setCancelable(false)
+                .show();
         }
 
         roomClosed = true;
         leaveRoom();
         if (!TextUtils.isEmpty(message)) {
-            Toast.makeText(g0(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), message, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onSessionEnded() {
+    public void onPeerClosed() {
         onClosed();
     }
 
@@ -2073,12 +2076,12 @@ public class ChatRoomFragment extends Fragment
 
     private void applySpeakerDefault() {
         // With a headset plugged the speakerphone goes off; without one it goes on.
-        setSpeakerphone(AppUtils.isHeadsetPlugged(g0()));
+        setSpeakerphone(AppUtils.isHeadsetConnected(getContext()));
     }
 
     private void configureAudio() {
         //Audiomanagerのインスタンスを取得
-        AudioManager audioManager = (AudioManager) g0().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         MediaPlayer mMediaPlayer = new MediaPlayer();
 
         // Sets the voice-call volume to its current level with FLAG_SHOW_UI, which shows the
@@ -2109,7 +2112,7 @@ public class ChatRoomFragment extends Fragment
      * the headset receiver, where plugged in passes true.
      */
     private void setSpeakerphone(boolean on) {
-        final AudioManager audioManager = (AudioManager) g0().getSystemService(Context.AUDIO_SERVICE);
+        final AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
         audioManager.setSpeakerphoneOn(! on);
     }
 
@@ -2177,8 +2180,8 @@ public class ChatRoomFragment extends Fragment
             @Override
             public void onClick(View v) {
                 // コメント欄の使い方を提示する
-                String strMaxAlert = A0().getString(R.string.new_forum_message_hint_length, FORUM_MESSAGE_WORDS_MINIMUM_LENGTH, FORUM_MESSAGE_WORDS_MAXIMUM_LENGTH);
-                Toast.makeText(g0(), strMaxAlert, Toast.LENGTH_LONG).show();
+                String strMaxAlert = getResources().getString(R.string.new_forum_message_hint_length, FORUM_MESSAGE_WORDS_MINIMUM_LENGTH, FORUM_MESSAGE_WORDS_MAXIMUM_LENGTH);
+                Toast.makeText(getContext(), strMaxAlert, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -2188,8 +2191,8 @@ public class ChatRoomFragment extends Fragment
             public void onClick(View v) {
                 Log.d(TAG, "on click on commentCounterInfo");
                 // コメント欄の使い方を提示する
-                String strMaxAlert = A0().getString(R.string.new_forum_message_hint_length, FORUM_MESSAGE_WORDS_MINIMUM_LENGTH, FORUM_MESSAGE_WORDS_MAXIMUM_LENGTH);
-                Toast.makeText(g0(), strMaxAlert, Toast.LENGTH_LONG).show();
+                String strMaxAlert = getResources().getString(R.string.new_forum_message_hint_length, FORUM_MESSAGE_WORDS_MINIMUM_LENGTH, FORUM_MESSAGE_WORDS_MAXIMUM_LENGTH);
+                Toast.makeText(getContext(), strMaxAlert, Toast.LENGTH_LONG).show();
             }
         });
 
@@ -2226,7 +2229,7 @@ public class ChatRoomFragment extends Fragment
     // endregion
 
     @Override
-    public boolean u1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         // Until the room controller exists, menu toggles are consumed and ignored.
         if (mediaConnection == null) return true;
         switch (item.getItemId()) {
@@ -2247,7 +2250,7 @@ public class ChatRoomFragment extends Fragment
                 syncMediaState(true, false);
 
                 // update the menu to apply changes
-                Z().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
                 return true;
             case R.id.action_toggle_mic:
                 micMuted = !micMuted;
@@ -2256,7 +2259,7 @@ public class ChatRoomFragment extends Fragment
                 syncMediaState(false, true);
 
                 // update the menu to apply changes
-                Z().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
 
                 // ミュートの変更をMessageとして送信する
                 if ( micMuted )
@@ -2264,7 +2267,7 @@ public class ChatRoomFragment extends Fragment
                 else
                     MessageSender.sendMicOn(mediaConnection.getRoomInstance());
 
-                mediaConnection.setMicEnabled(! micMuted);
+                mediaConnection.setMyMicEnabled(! micMuted);
                 return true;
             case R.id.action_toggle_speaker:
                 // speakerMuted also silences effect sounds in playSound, and onParticipantUpdated
@@ -2272,17 +2275,17 @@ public class ChatRoomFragment extends Fragment
                 speakerMuted = !speakerMuted;
 
                 // update the menu to apply changes
-                Z().invalidateOptionsMenu();
+                getActivity().invalidateOptionsMenu();
 
                 // Apply speaker states
-                mediaConnection.setSpeakerMuted(speakerMuted);
+                mediaConnection.setRemoteAudioMuted(speakerMuted);
                 return true;
             case R.id.action_open_camera_settings:
                 openCameraSettings();
                 return true;
         }
 
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     /**
@@ -2292,10 +2295,10 @@ public class ChatRoomFragment extends Fragment
         // Back to LockScreen
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (Build.VERSION.SDK_INT >= 27) {
-            Z().setShowWhenLocked(
+            getActivity().setShowWhenLocked(
                 false
             );
-            Z().setTurnScreenOn(
+            getActivity().setTurnScreenOn(
                 false
             );
         } else {
@@ -2311,10 +2314,10 @@ public class ChatRoomFragment extends Fragment
     private void enableLockScreenDisplay(Window window) {
         // ロック画面上でも表示し、画面を点灯させる
         if (Build.VERSION.SDK_INT >= 27) {
-            Z().setShowWhenLocked(
+            getActivity().setShowWhenLocked(
                 true
             );
-            Z().setTurnScreenOn(
+            getActivity().setTurnScreenOn(
                 true
             );
         } else {
@@ -2326,8 +2329,8 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public void j1(Menu menu, MenuInflater inflater) {
-        super.j1(menu, inflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_chat_room, menu);
     }
 
@@ -2337,7 +2340,7 @@ public class ChatRoomFragment extends Fragment
         // mutate() gives this item its own drawable state, so the tint does not reach other users
         // of the same drawable.
         drawable.mutate();
-        int color = d0.h_2.d(A0(), colorResId, null);
+        int color = ResourcesCompat.getColor(getResources(), colorResId, null);
         // BlendModeColorFilter exists from API 29; older releases use the PorterDuff mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BlendModeColorFilter filter = new BlendModeColorFilter(color, BlendMode.SRC_IN);
@@ -2348,8 +2351,8 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public void y1(Menu menu) {
-        super.y1(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         MenuItem item;
         int colorResId;
 
@@ -2390,8 +2393,8 @@ public class ChatRoomFragment extends Fragment
     // region Fragment Lifecycle
 
     @Override
-    public void d1(Context context) {
-        super.d1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement OnInteractionListener, or attaching throws.
         if (context instanceof OnInteractionListener) {
             listener = (OnInteractionListener) context;
@@ -2402,27 +2405,27 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public void o1() {
-        super.o1();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
-        Z().setTitle(room.getName());
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        getActivity().setTitle(room.getName());
     }
 
     @Override
-    public void g1(Bundle savedInstanceState) {
-        super.g1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Everything below reads room, so the arguments set in newInstance are required.
-        if (e0() != null) {
-            room = e0().getParcelable("room");
-            appId = e0().getInt("appId");
+        if (getArguments() != null) {
+            room = getArguments().getParcelable("room");
+            appId = getArguments().getInt("appId");
         }
 
-        t2(true);
+        setHasOptionsMenu(true);
 
         // videoMuted is kept once for all rooms in "chatroom". Translation and camera settings are
         // kept per room, for example in "chatroom_12" for room 12.
@@ -2431,7 +2434,7 @@ public class ChatRoomFragment extends Fragment
         autoTranslationEnabled = sharedPreferences.getBoolean("autoTranslationEnabled", false);
         String langCode = sharedPreferences.getString("autoTranslateTo", null);
         if (langCode != null) {
-            autoTranslateLanguage = Language.fromCode(langCode);
+            autoTranslateLanguage = Language.findByCode(langCode);
         }
         // An unknown stored value falls back to CONTAIN, and likewise to FRONT for the camera
         // below.
@@ -2443,18 +2446,18 @@ public class ChatRoomFragment extends Fragment
             this.cameraMode = ViewMode.CONTAIN;
         }
 
-        String stringCameraToUse = sharedPreferences.getString("cameraToUse", CameraFacing.FRONT.getValue());
+        String stringCameraToUse = sharedPreferences.getString("cameraToUse", CameraToUse.FRONT.getValue());
         try {
-            this.cameraToUse = CameraFacing.fromValue(stringCameraToUse);
+            this.cameraToUse = CameraToUse.fromValue(stringCameraToUse);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
-            this.cameraToUse = CameraFacing.FRONT;
+            this.cameraToUse = CameraToUse.FRONT;
         }
 
         mainHandler = new Handler(Looper.getMainLooper());
         commentText = "";
 
-        gestureDetector = new GestureDetector(Z(), new GestureDetector.SimpleOnGestureListener() {
+        gestureDetector = new GestureDetector(getActivity(), new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
                 Log.d(TAG, "Single touch up on ");
@@ -2478,11 +2481,11 @@ public class ChatRoomFragment extends Fragment
 
         // Hardware volume keys adjust the call stream while this screen is shown. l1 restores the
         // default.
-        Z().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
+        getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
         // ヘッドセットの抜き差し状態を受け取るためのレシーバを登録
         IntentFilter headsetIntentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
-        Z().registerReceiver(headsetReceiver, headsetIntentFilter);
+        getActivity().registerReceiver(headsetReceiver, headsetIntentFilter);
     }
 
     private File createTempImageFile(String prefix, String extension) throws IOException {
@@ -2513,7 +2516,7 @@ public class ChatRoomFragment extends Fragment
     }
 
     @Override
-    public View k1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_chat_room, container, false);
 
         // setup avatars view
@@ -2521,17 +2524,17 @@ public class ChatRoomFragment extends Fragment
         this.avatarsView = avatarsView;
 
         avatarsView.setHasFixedSize(true);
-        LinearLayoutManager avatarLayoutManager = new LinearLayoutManager(Z());
-        avatarLayoutManager.G2(LinearLayoutManager.HORIZONTAL);
+        LinearLayoutManager avatarLayoutManager = new LinearLayoutManager(getActivity());
+        avatarLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         avatarsView.setLayoutManager(avatarLayoutManager);
-        avatarsView.h(MarginDecoration.create(g0()));
+        avatarsView.addItemDecoration(MarginDecoration.fromContext(getContext()));
 
         // setup timeline view
         timelineView = v.findViewById(R.id.timeline_list);
         timelineView.setHasFixedSize(false);
-        LinearLayoutManager timelineLayoutManager = new LinearLayoutManager(Z());
-        timelineLayoutManager.G2(LinearLayoutManager.VERTICAL);
-        timelineLayoutManager.I2(true);
+        LinearLayoutManager timelineLayoutManager = new LinearLayoutManager(getActivity());
+        timelineLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        timelineLayoutManager.setReverseLayout(true);
 
         timelineView.setLayoutManager(timelineLayoutManager);
 
@@ -2542,15 +2545,15 @@ public class ChatRoomFragment extends Fragment
         // is what it displays.
         TimelineAdapter timelineAdapter = new TimelineAdapter(timelineItems, this);
         timelineView.setAdapter(timelineAdapter);
-        timelineView.l(new RecyclerView.OnScrollListener() {
+        timelineView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int newState) {
-                super.a(recyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
             }
 
             @Override
-            public void b(RecyclerView recyclerView, int dx, int dy) {
-                super.b(recyclerView, dx, dy);
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
 
                 // Once the list cannot scroll further up, all current items count as seen and the
                 // button hides.
@@ -2582,7 +2585,7 @@ public class ChatRoomFragment extends Fragment
         autoTranslationText = (TextView) v.findViewById(R.id.auto_translation_text);
 
         ImageView autoTranslationIcon = (ImageView) v.findViewById(R.id.auto_translation_icon);
-        AppUtils.tintImageView(g0(), R.color.red, autoTranslationIcon);
+        AppUtils.tintImageView(getContext(), R.color.red, autoTranslationIcon);
         updateAutoTranslationIndicator();
 
         // setupCommentInput must run before updateTimelineMenuButton, which uses the button found
@@ -2603,7 +2606,7 @@ public class ChatRoomFragment extends Fragment
         // participants text
         participantsText = v.findViewById(R.id.numParticipantsText);
         participantsText.setText(
-            H0(R.string.chat_room_number_of_participants_message
+            getString(R.string.chat_room_number_of_participants_message
                 , 1));
 
         // progress circle
@@ -2617,23 +2620,23 @@ public class ChatRoomFragment extends Fragment
         bindActionViews(v);
 
         // Countdown and pinging run only for time-limited rooms. l1 cancels both timers.
-        if (room.isTimeLimited()) {
+        if (room.hasSchedule()) {
             startCountdown();
             startPingTimer();
         }
 
-        TranslationController translationController = new TranslationController(Z());
+        TranslationController translationController = new TranslationController(getActivity());
         translationController.setListener(this);
 
-        if (P0())
+        if (isAdded())
             fetchProfile();
 
         return v;
     }
 
     @Override
-    public void l1() {
-        Log.d(TAG, AppUtils.currentMethodName());
+    public void onDestroy() {
+        Log.d(TAG, AppUtils.callerMethodName());
 
         // stop the timer
         if (countDownTimer != null) {
@@ -2646,19 +2649,19 @@ public class ChatRoomFragment extends Fragment
 
         unregisterSoundReceiver();
 
-        Z().unregisterReceiver(headsetReceiver);
-        Z().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        getActivity().unregisterReceiver(headsetReceiver);
+        getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 
         // 通知を閉じる
         cancelNotification();
         // The channel is deleted after its notification is cancelled.
         deleteNotificationChannel2();
 
-        super.l1();
+        super.onDestroy();
     }
 
     private void cancelNotification() {
-        NotificationManager nm = (NotificationManager)Z().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager)getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(R.string.app_name);
     }
 
@@ -2667,13 +2670,13 @@ public class ChatRoomFragment extends Fragment
 
         // The id of the channel.
         String channelId = "live";
-        NotificationManager notificationManager = Z().getSystemService(NotificationManager.class);
+        NotificationManager notificationManager = getActivity().getSystemService(NotificationManager.class);
         notificationManager.deleteNotificationChannel(channelId);
     }
 
     @Override
-    public void b1(int requestCode, int resultCode, Intent data) {
-        super.b1(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_IMAGE_CAPTURE:
                 switch (resultCode) {
@@ -2704,7 +2707,7 @@ public class ChatRoomFragment extends Fragment
             if (cameraImageUri != null) {
                 Log.d(TAG, "image captured 1 !!");
                 try {
-                    bitmap = MediaStore.Images.Media.getBitmap(Z().getContentResolver(), cameraImageUri);
+                    bitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), cameraImageUri);
 
                     deleteCameraImage();
                 } catch (FileNotFoundException e) {
@@ -2720,7 +2723,7 @@ public class ChatRoomFragment extends Fragment
                     bitmap = (Bitmap) data.getExtras().get("data");
                 } else {
                     Log.d(TAG, "image selected !!");
-                    InputStream inputStream = Z().getContentResolver().openInputStream(data.getData());
+                    InputStream inputStream = getActivity().getContentResolver().openInputStream(data.getData());
                     bitmap = BitmapFactory.decodeStream(inputStream);
                     inputStream.close();
                 }
@@ -2729,27 +2732,27 @@ public class ChatRoomFragment extends Fragment
             if (bitmap == null) return;
 
             // Scaled to fit within 1024 by 1024 before it is previewed and sent as a data URI.
-            bitmap = AppUtils.resizeBitmap(bitmap, 1024, 1024);
+            bitmap = AppUtils.scaleBitmap(bitmap, 1024, 1024);
 
             // The user confirms the scaled image in a dialog. Nothing is sent on cancel.
             final Bitmap scaled = bitmap;
-            AlertDialog.Builder builder = new AlertDialog.Builder(g0())
-                .h(R.string.chat_room_image_confirmation_dialog_message)
-                .n(R.string.chat_room_image_confirmation_dialog_button_post, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
+                .setMessage(R.string.chat_room_image_confirmation_dialog_message)
+                .setPositiveButton(R.string.chat_room_image_confirmation_dialog_button_post, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         postBitmap(scaled);
                     }
                 })
-                .j(android.R.string.cancel, null)
-                .d(true);
+                .setNegativeButton(android.R.string.cancel, null)
+                .setCancelable(true);
 
-            View dialogView = Z().getLayoutInflater().inflate(R.layout.alert_layout_image_confirmation, null);
+            View dialogView = getActivity().getLayoutInflater().inflate(R.layout.alert_layout_image_confirmation, null);
             ImageView imageView = (ImageView) dialogView.findViewById(R.id.image_view);
             imageView.setImageBitmap(scaled);
 
-            builder.s(dialogView);
-            builder.t();
+            builder.setView(dialogView);
+            builder.show();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -2790,7 +2793,7 @@ public class ChatRoomFragment extends Fragment
             commentCounter.setText(
                 String.valueOf(FORUM_MESSAGE_WORDS_MAXIMUM_LENGTH - commentTextLength));
 
-            int color = ContextCompat.getColor(g0(), colorResId);
+            int color = ContextCompat.getColor(getContext(), colorResId);
             commentCounter.setTextColor(color);
         }
         return wordsCountOk;
@@ -2803,7 +2806,7 @@ public class ChatRoomFragment extends Fragment
             return;
 
         DisplayMetrics metrics = new DisplayMetrics();
-        ((WindowManager) g0().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
+        ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getMetrics(metrics);
         // 40 percent of the screen height, for example 800 px on a 2000 px screen.
         int height = (int) (metrics.heightPixels * 0.4);
 
@@ -2845,7 +2848,7 @@ public class ChatRoomFragment extends Fragment
     }
 
     private void scrollToLatest() {
-        timelineView.r1(timelineItems.size()-1);
+        timelineView.scrollToPosition(timelineItems.size()-1);
     }
 
     // endregion Scroll
@@ -2853,11 +2856,11 @@ public class ChatRoomFragment extends Fragment
     // region Preferences
 
     private SharedPreferences getChatPreferences() {
-        return g0().getSharedPreferences("chatroom", Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences("chatroom", Context.MODE_PRIVATE);
     }
 
     private SharedPreferences getRoomPreferences(ChatRoom room) {
-        return g0().getSharedPreferences("chatroom_"+room.getId(), Context.MODE_PRIVATE);
+        return getContext().getSharedPreferences("chatroom_"+room.getRoomId(), Context.MODE_PRIVATE);
     }
 
     private SharedPreferences.Editor getChatPreferencesEditor() {
@@ -2871,21 +2874,21 @@ public class ChatRoomFragment extends Fragment
     // endregion Preferences
 
     private void showKeyboard() {
-        View _this = K0();
+        View _this = getView();
         if (_this == null) return;
         commentInput.requestFocus();
         if (isKeyboardEnabled()) {
-            InputMethodManager m = (InputMethodManager) Z().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager m = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             m.showSoftInput(commentInput, InputMethodManager.SHOW_IMPLICIT);
         }
         hideActionPager();
     }
 
     private void hideKeyboard() {
-        View _this = K0();
+        View _this = getView();
         if (_this == null) return;
         _this.requestFocus();
-        InputMethodManager m = (InputMethodManager)Z().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager m = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         m.hideSoftInputFromWindow(_this.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
@@ -2893,16 +2896,16 @@ public class ChatRoomFragment extends Fragment
         // Does nothing until errorMessage has been set by a ping answer or by three ping failures.
         if (errorMessage == null) return;
 
-        new AlertDialog.Builder(g0())
-            .i(errorMessage)
-            .n(android.R.string.ok, null)
-            .d(false)
-            .t();
+        new AlertDialog.Builder(getContext())
+            .setMessage(errorMessage)
+            .setPositiveButton(android.R.string.ok, null)
+            .setCancelable(false)
+            .show();
 
         // Marks the room closed before releasing media, so canPop no longer asks again.
         roomClosed = true;
         releaseMedia();
-        Z().A().V0();
+        getActivity().getSupportFragmentManager().popBackStack();
     }
 
     public interface OnInteractionListener {

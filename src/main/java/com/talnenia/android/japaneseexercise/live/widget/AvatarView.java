@@ -1,6 +1,6 @@
 package com.talnenia.android.japaneseexercise.live.widget;
 
-import model.Member;
+import member.Member;
 
 import android.content.Context;
 import android.graphics.Bitmap;
