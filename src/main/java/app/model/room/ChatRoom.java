@@ -41,9 +41,6 @@ public abstract class ChatRoom implements Parcelable {
     Date endAt;
     int position;
 
-    /**
-     * welcomeMessage and mode are not in the parcel, so both are null after restoring from one.
-     */
     public ChatRoom(Parcel parcel) {
         roomId = parcel.readInt();
         createdAt = new Date(parcel.readLong());
@@ -65,6 +62,8 @@ public abstract class ChatRoom implements Parcelable {
         parcel.readTypedList(members, TopicMember.CREATOR);
         activeUsers = new ArrayList<>();
         parcel.readTypedList(activeUsers, ForumUser.CREATOR);
+        welcomeMessage = parcel.readString();
+        mode = RoomMode.valueOf(parcel.readString());
     }
 
     /**
@@ -267,6 +266,8 @@ public abstract class ChatRoom implements Parcelable {
         }
         dest.writeTypedList(members);
         dest.writeTypedList(activeUsers);
+        dest.writeString(welcomeMessage);
+        dest.writeString(mode.name());
     }
 
     /**

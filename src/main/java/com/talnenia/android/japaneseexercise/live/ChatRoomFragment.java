@@ -206,6 +206,8 @@ public class ChatRoomFragment extends Fragment
     private TextView autoTranslationText;
     private boolean autoTranslationEnabled;
     private Language autoTranslateLanguage;
+    /** The stored auto-translation language, resolved once the room's languages are loaded. */
+    private String autoTranslateTo;
     private Language deviceLanguage;
     private boolean translationAvailable;
     private ImageButton timelineMenusButton;
@@ -790,6 +792,9 @@ public class ChatRoomFragment extends Fragment
             }
         }
         // A stored translation target is kept. Only an unset one takes the resolved language.
+        if (autoTranslateLanguage == null && autoTranslateTo != null) {
+            autoTranslateLanguage = Language.findByCode(autoTranslateTo);
+        }
         if (autoTranslateLanguage == null) {
             autoTranslateLanguage = deviceLanguage;
         }
@@ -1098,8 +1103,7 @@ public class ChatRoomFragment extends Fragment
             startPeer();
         } else {
             // ask for permissions
-            ActivityCompat.requestPermissions(
-                activity,
+            requestPermissions(
                 new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
                 0);
         }
@@ -2434,7 +2438,7 @@ public class ChatRoomFragment extends Fragment
         autoTranslationEnabled = sharedPreferences.getBoolean("autoTranslationEnabled", false);
         String langCode = sharedPreferences.getString("autoTranslateTo", null);
         if (langCode != null) {
-            autoTranslateLanguage = Language.findByCode(langCode);
+            autoTranslateTo = langCode;
         }
         // An unknown stored value falls back to CONTAIN, and likewise to FRONT for the camera
         // below.
@@ -2648,6 +2652,7 @@ public class ChatRoomFragment extends Fragment
         }
 
         unregisterSoundReceiver();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(chatActionReceiver);
 
         getActivity().unregisterReceiver(headsetReceiver);
         getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);

@@ -34,6 +34,29 @@ final class LiveScreens {
         return rooms;
     }
 
+    /** Opens a room of the list, enters it from its entrance, and waits until the room is joined. */
+    static ChatRoomFragment enter(ChatRoomActivity rooms, String roomName) {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
+        ListView list = list(rooms);
+        int position = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof app.chat.list.RoomItem && ((app.chat.list.RoomItem) item).getRoom().getName().equals(roomName)) {
+                position = i;
+            }
+        }
+        list.performItemClick(null, position, 0);
+        AppTestBase.waitFor(() -> shown(rooms) instanceof ChatRoomEntranceFragment && shown(rooms).getView() != null
+                && shown(rooms).requireView().findViewById(R.id.join_button_container).getVisibility() == View.VISIBLE);
+        shown(rooms).requireView().findViewById(R.id.join_button).performClick();
+        AppTestBase.waitFor(() -> shown(rooms) instanceof ChatRoomFragment && shown(rooms).getView() != null
+                && shown(rooms).requireView().findViewById(R.id.progress_block).getVisibility() != View.VISIBLE
+                && ((androidx.recyclerview.widget.RecyclerView) shown(rooms).requireView().findViewById(R.id.avatars_container))
+                        .getAdapter() != null);
+        return (ChatRoomFragment) shown(rooms);
+    }
+
     static Fragment shown(ChatRoomActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.container);
     }

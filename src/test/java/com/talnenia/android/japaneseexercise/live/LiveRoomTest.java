@@ -1,0 +1,106 @@
+package com.talnenia.android.japaneseexercise.live;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import jp.co.akademia.missionjapanese.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import testsupport.AppTestBase;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveRoomTest extends AppTestBase {
+
+    @Test
+    public void enteringJoinsShowsTheMembersAndPostsReachTheOtherMember() throws Exception {
+        String me = server.addUser("learner@example.com", "secret");
+        int appId = server.addApp("Kanji Quest");
+        int lounge = server.addLounge(appId, "Lobby", "Talk with anyone");
+        server.setRoomDetails(lounge, "Welcome to the lobby!", "");
+
+        try (ActivityController<ChatRoomActivity> rooms = LiveScreens.rooms(server, me, appId)) {
+            ChatRoomFragment room = LiveScreens.enter(rooms.get(), "Lobby");
+            waitFor(() -> server.roomLog(lounge).equals(List.of(server.userId(me) + ":join")));
+
+            TestMember hanako = new TestMember("hanako-peer", "Hanako");
+            hanako.join(server.roomToken(lounge));
+            RecyclerView avatars = room.requireView().findViewById(R.id.avatars_container);
+            waitFor(() -> avatars.getAdapter().getItemCount() == 2);
+            TextView count = room.requireView().findViewById(R.id.numParticipantsText);
+            assertEquals(rooms.get().getString(R.string.chat_room_number_of_participants_message, 2), count.getText().toString());
+
+            // a text from the app reaches the other member
+            EditText comment = room.requireView().findViewById(R.id.comment_edit_text);
+            comment.setText("こんにちは");
+            room.requireView().findViewById(R.id.send_comment_button).performClick();
+            waitFor(() -> !hanako.receivedOf("post_timeline").isEmpty());
+            JSONObject posted = hanako.receivedOf("post_timeline").get(0);
+            assertEquals("MESSAGE", posted.getString("type"));
+            assertEquals("こんにちは", posted.getJSONObject("data").getString("message"));
+            assertEquals("learner", posted.getJSONObject("data").getString("name"));
+
+            // an image picked in the app reaches the other member after the confirmation
+            room.requireView().findViewById(R.id.timeline_select_image_button).performClick();
+            Intent chooser = shadowOf(rooms.get()).getNextStartedActivityForResult().intent;
+            Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            shadowOf(rooms.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+            idle();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
+                    .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor(() -> hanako.receivedOf("post_timeline").size() == 2);
+            assertTrue(hanako.receivedOf("post_timeline").get(1).getJSONObject("data").getString("image").startsWith("data:image/"));
+
+            // the other member's text and image reach the app's timeline with its name
+            hanako.send("post_timeline", new JSONObject().put("type", "MESSAGE").put("date", "2026-12-16T10:00:00Z")
+                    .put("data", new JSONObject().put("message", "はじめまして").put("name", "Hanako").put("avatar", "")));
+            waitFor(() -> timeline(room).contains("はじめまして"));
+            assertTrue(timeline(room).contains("Hanako"));
+        }
+    }
+
+    /** The texts of the room's timeline rows, each row drawn by the timeline's adapter. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static List<String> timeline(ChatRoomFragment room) {
+        RecyclerView list = room.requireView().findViewById(R.id.timeline_list);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            collect(holder.itemView, texts);
+        }
+        return texts;
+    }
+
+    private static void collect(android.view.View view, List<String> texts) {
+        if (view instanceof TextView && view.getVisibility() == android.view.View.VISIBLE) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
