@@ -39,10 +39,18 @@ public class LiveRoomTest extends AppTestBase {
         int appId = server.addApp("Kanji Quest");
         int lounge = server.addLounge(appId, "Lobby", "Talk with anyone");
         server.setRoomDetails(lounge, "Welcome to the lobby!", "");
+        server.addAction(lounge, "wave", "Wave", "Hello!", "https://service.example/sounds/wave.mp3");
+        List<String> sounds = new ArrayList<>();
 
         try (ActivityController<ChatRoomActivity> rooms = LiveScreens.rooms(server, me, appId)) {
             ChatRoomFragment room = LiveScreens.enter(rooms.get(), "Lobby");
             waitFor(() -> server.roomLog(lounge).equals(List.of(server.userId(me) + ":join")));
+            LocalBroadcastManager.getInstance(rooms.get()).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    sounds.add(intent.getStringExtra("sound"));
+                }
+            }, new IntentFilter("CHAT_ROOM_PLAY_SOUND"));
 
             TestMember hanako = new TestMember("hanako-peer", "Hanako");
             hanako.join(server.roomToken(lounge));
@@ -77,6 +85,27 @@ public class LiveRoomTest extends AppTestBase {
                     .put("data", new JSONObject().put("message", "はじめまして").put("name", "Hanako").put("avatar", "")));
             waitFor(() -> timeline(room).contains("はじめまして"));
             assertTrue(timeline(room).contains("Hanako"));
+
+            // an action button: its action reaches the other member, and the app's own avatar
+            // shows its balloon and plays its sound
+            sounds.clear();
+            room.requireView().findViewById(R.id.keyboard_toggle_button).performClick();
+            idle();
+            android.widget.GridView buttons = room.requireView().findViewById(R.id.action_buttons_view);
+            waitFor(() -> buttons.getChildCount() == 1);
+            android.widget.Button wave = buttons.getChildAt(0).findViewById(R.id.button);
+            assertEquals("Wave", wave.getText().toString());
+            wave.performClick();
+            waitFor(() -> !hanako.receivedOf("post_action").isEmpty());
+            JSONObject action = hanako.receivedOf("post_action").get(0).getJSONObject("action");
+            assertEquals("https://service.example/sounds/wave.mp3", action.getString("sound"));
+            waitForWithDelays(() -> sounds.contains("https://service.example/sounds/wave.mp3"));
+            assertTrue(timeline(room).contains("Hello!"));
+
+            // the other member's action plays its sound in the app too
+            sounds.clear();
+            hanako.send("post_action", new JSONObject().put("date", "2026-12-16T10:01:00Z").put("action", action));
+            waitForWithDelays(() -> sounds.contains("https://service.example/sounds/wave.mp3"));
         }
     }
 
