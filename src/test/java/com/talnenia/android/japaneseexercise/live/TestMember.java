@@ -20,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 final class TestMember {
     final Peer peer;
     final List<JSONObject> received = new ArrayList<>();
+    /** The streams the room handed this member, each as the peer id it comes from. */
+    final List<String> streams = new ArrayList<>();
     Room room;
 
     TestMember(String peerId, String name) {
@@ -46,6 +48,7 @@ final class TestMember {
         Navigator.initialize(peer);
         option.stream = Navigator.getUserMedia(constraints);
         room = peer.joinRoom("R#" + token, option);
+        room.on(Room.RoomEventEnum.STREAM, stream -> streams.add(((io.skyway.Peer.Browser.MediaStream) stream).getPeerId()));
         room.on(Room.RoomEventEnum.DATA, message -> {
             try {
                 received.add(new JSONObject((String) ((RoomDataMessage) message).data));
