@@ -47,6 +47,11 @@ final class LiveScreens {
             }
         }
         list.performItemClick(null, position, 0);
+        return join(rooms);
+    }
+
+    /** Enters the room whose entrance is shown, and waits until the room is joined. */
+    static ChatRoomFragment join(ChatRoomActivity rooms) {
         AppTestBase.waitFor(() -> shown(rooms) instanceof ChatRoomEntranceFragment && shown(rooms).getView() != null
                 && shown(rooms).requireView().findViewById(R.id.join_button_container).getVisibility() == View.VISIBLE);
         shown(rooms).requireView().findViewById(R.id.join_button).performClick();
@@ -55,6 +60,15 @@ final class LiveScreens {
                 && ((androidx.recyclerview.widget.RecyclerView) shown(rooms).requireView().findViewById(R.id.avatars_container))
                         .getAdapter() != null);
         return (ChatRoomFragment) shown(rooms);
+    }
+
+    /** Leaves the room with Back, as confirmed in its dialog, and waits for the entrance. */
+    static void leave(ChatRoomActivity rooms) {
+        rooms.onBackPressed();
+        AppTestBase.idle();
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog())
+                .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTestBase.waitFor(() -> shown(rooms) instanceof ChatRoomEntranceFragment);
     }
 
     static Fragment shown(ChatRoomActivity activity) {
