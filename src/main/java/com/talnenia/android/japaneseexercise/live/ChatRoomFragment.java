@@ -1423,6 +1423,7 @@ public class ChatRoomFragment extends Fragment
         WeakReference<ChatRoomFragment> activityRef;
         private ChatLogAction logType;
         private JSONObject payload;
+        private final Context context;
 
         ChatLogTask(ChatRoomFragment This, ChatLogAction logType) {
             this(This, logType, null);
@@ -1430,6 +1431,8 @@ public class ChatRoomFragment extends Fragment
 
         ChatLogTask(ChatRoomFragment This, ChatLogAction logType, JSONObject additionalData) {
             activityRef = new WeakReference<>(This);
+            // Kept apart from the fragment: a leave is logged while the room screen goes away.
+            context = This.getContext() == null ? null : This.getContext().getApplicationContext();
             this.logType = logType;
             this.payload = additionalData;
         }
@@ -1442,8 +1445,7 @@ public class ChatRoomFragment extends Fragment
         @Override
         protected String doInBackground(String... param) {
             ChatRoomFragment This = activityRef.get();
-            FragmentActivity activity = This.getActivity();
-            if (activity == null) return null;
+            if (context == null) return null;
 
             if (cancelled) {
                 return null;
@@ -1478,7 +1480,7 @@ public class ChatRoomFragment extends Fragment
             Request request = new Request.Builder()
                 .url(url)
                 .post(body)
-                .addHeader("apikey", AppPreferences.getApiKey(This.getActivity()))
+                .addHeader("apikey", AppPreferences.getApiKey(context))
                 .build();
 
             try {
@@ -2898,8 +2900,9 @@ public class ChatRoomFragment extends Fragment
     }
 
     private void showErrorDialog() {
-        // Does nothing until errorMessage has been set by a ping answer or by three ping failures.
-        if (errorMessage == null) return;
+        // Does nothing until errorMessage has been set by a ping answer or by three ping failures,
+        // nor once the room is closed (the leave logged after closing would close it again).
+        if (errorMessage == null || roomClosed) return;
 
         new AlertDialog.Builder(getContext())
             .setMessage(errorMessage)

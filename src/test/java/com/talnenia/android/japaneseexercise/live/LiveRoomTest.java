@@ -106,6 +106,11 @@ public class LiveRoomTest extends AppTestBase {
             sounds.clear();
             hanako.send("post_action", new JSONObject().put("date", "2026-12-16T10:01:00Z").put("action", action));
             waitForWithDelays(() -> sounds.contains("https://service.example/sounds/wave.mp3"));
+
+            // leaving with Back, once confirmed, logs the leave and tells the other member
+            LiveScreens.leave(rooms.get());
+            waitFor(() -> server.roomLog(lounge).get(server.roomLog(lounge).size() - 1).equals(server.userId(me) + ":leave"));
+            assertTrue(LiveScreens.shown(rooms.get()) instanceof ChatRoomEntranceFragment);
         }
     }
 
