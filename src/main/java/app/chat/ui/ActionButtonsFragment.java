@@ -24,7 +24,7 @@ public class ActionButtonsFragment extends Fragment {
     public static ActionButtonsFragment newInstance(ChatAction actions) {
         ActionButtonsFragment fragment = new ActionButtonsFragment();
         Bundle args = new Bundle();
-        // The "actions" key must match the one read back in g1.
+        // The "actions" key must match the one read back in onCreate.
         args.putParcelable("actions", actions);
         fragment.setArguments(args);
         return fragment;
@@ -42,7 +42,7 @@ public class ActionButtonsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_chat_room_action_buttons, container, false);
         GridView actionButtons = view.findViewById(R.id.action_buttons_view);
-        // Relies on g1 having found arguments; actions is left null otherwise.
+        // Relies on onCreate having found arguments; actions is left null otherwise.
         actionButtons.setAdapter(new ActionButtonAdapter(getContext(), actions.getActions()));
         return view;
     }

@@ -270,7 +270,7 @@ public class ChatRoomFragment extends Fragment
                     Log.d(TAG, "Intent.ACTION_HEADSET_PLUG");
                     // state is 0 when unplugged and positive when plugged. The -1 default for a
                     // missing extra matches neither branch. ACTION_HEADSET_PLUG is a sticky
-                    // broadcast, so registering in g1 delivers the current state at once.
+                    // broadcast, so registering in onCreate delivers the current state at once.
                     int state = intent.getIntExtra("state", -1);
                     if (state == 0) {
                         Log.d(TAG, "headset is plugged out");
@@ -511,7 +511,7 @@ public class ChatRoomFragment extends Fragment
     }
 
     /**
-     * The arguments are the only source of room and appId, read back in g1 under the keys "room"
+     * The arguments are the only source of room and appId, read back in onCreate under the keys "room"
      * and "appId".
      */
     public static ChatRoomFragment newInstance(ChatRoom room, int appId) {
@@ -858,7 +858,7 @@ public class ChatRoomFragment extends Fragment
 
     private void createNotificationChannel2() {
         // Channel "live" must exist on O and later before showOngoingNotification posts to it, so
-        // g1 creates it first.
+        // onCreate creates it first.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
 
         String name = getResources().getString(R.string.notification_channel_live_chat);
@@ -2314,7 +2314,7 @@ public class ChatRoomFragment extends Fragment
 
     /**
      * Activity.setShowWhenLocked and setTurnScreenOn exist from API 27; older releases use
-     * FLAG_TURN_SCREEN_ON. Keep-screen-on applies on every level. D1 turns this on and E1 undoes
+     * FLAG_TURN_SCREEN_ON. Keep-screen-on applies on every level. onStart turns this on and onStop undoes
      * it.
      */
     private void enableLockScreenDisplay(Window window) {
@@ -2485,7 +2485,7 @@ public class ChatRoomFragment extends Fragment
         // 入室中であることを通知で表示する
         showOngoingNotification();
 
-        // Hardware volume keys adjust the call stream while this screen is shown. l1 restores the
+        // Hardware volume keys adjust the call stream while this screen is shown. onDestroy restores the
         // default.
         getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
@@ -2622,10 +2622,10 @@ public class ChatRoomFragment extends Fragment
         progressBlock.setVisibility(View.INVISIBLE);
 
         // bindActionViews starts the action download, which reads room and uses the sound pool
-        // created in g1.
+        // created in onCreate.
         bindActionViews(v);
 
-        // Countdown and pinging run only for time-limited rooms. l1 cancels both timers.
+        // Countdown and pinging run only for time-limited rooms. onDestroy cancels both timers.
         if (room.hasSchedule()) {
             startCountdown();
             startPingTimer();
