@@ -39,10 +39,8 @@ public abstract class ChatRoom implements Parcelable {
     List<ForumUser> activeUsers;
     Date startAt;
     Date endAt;
+    int position;
 
-    /**
-     * welcomeMessage and mode are not in the parcel, so both are null after restoring from one.
-     */
     public ChatRoom(Parcel parcel) {
         roomId = parcel.readInt();
         createdAt = new Date(parcel.readLong());
@@ -64,6 +62,8 @@ public abstract class ChatRoom implements Parcelable {
         parcel.readTypedList(members, TopicMember.CREATOR);
         activeUsers = new ArrayList<>();
         parcel.readTypedList(activeUsers, ForumUser.CREATOR);
+        welcomeMessage = parcel.readString();
+        mode = RoomMode.valueOf(parcel.readString());
     }
 
     /**
@@ -102,7 +102,7 @@ public abstract class ChatRoom implements Parcelable {
      * The "type" field picks the subclass. An unknown type throws IllegalArgumentException, which
      * a caller catching only JSONException will not catch.
      */
-    public static ChatRoom fromJson(JSONObject data) throws JSONException {
+    public static ChatRoom fromJson(JSONObject data) throws JSONException, java.text.ParseException {
         String type = data.getString("type");
         switch (type) {
             case "LoungeRoom":
@@ -142,6 +142,16 @@ public abstract class ChatRoom implements Parcelable {
     @Override
     public int describeContents() {
         return 0;
+    }
+
+    /** Whether the room offers its own timeline menu; no room does. */
+    public boolean hasTimelineMenu() {
+        return false;
+    }
+
+    /** The room's row in the list it was opened from; nothing reads it back. */
+    public void setPosition(int position) {
+        this.position = position;
     }
 
     public Integer getRoomId() {
@@ -256,6 +266,8 @@ public abstract class ChatRoom implements Parcelable {
         }
         dest.writeTypedList(members);
         dest.writeTypedList(activeUsers);
+        dest.writeString(welcomeMessage);
+        dest.writeString(mode.name());
     }
 
     /**

@@ -203,6 +203,7 @@ public class CommunicationFinderTest extends AppTestBase {
             // a member leaves through Back and the dialog
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
+            waitFor(() -> server.loungeSubscribers(theirs) == 1);
             waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return shownDialog() != null; });
             shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> server.matchingRequestMembers(theirs).equals(List.of("owner")));
@@ -233,6 +234,7 @@ public class CommunicationFinderTest extends AppTestBase {
             shadowOf(finder.get()).clickMenuItem(R.id.action_refresh);
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
+            waitFor(() -> server.loungeSubscribers(another) == 1);
             waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return shownDialog() != null; });
             shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> "canceled".equals(server.matchingRequestStatus(another)));
