@@ -1,5 +1,9 @@
 package com.talnenia.android.japaneseexercise.chat;
 
+import app.conversation.ConversationDialogFragment;
+import testsupport.CourseScreens;
+import com.talnenia.android.japaneseexercise.start.HomeActivity;
+import androidx.fragment.app.Fragment;
 import static com.talnenia.android.japaneseexercise.chat.PracticeSupport.app;
 import static com.talnenia.android.japaneseexercise.chat.PracticeSupport.MISSION;
 import static com.talnenia.android.japaneseexercise.chat.PracticeSupport.launch;
@@ -81,18 +85,35 @@ public class ChatActivityTest extends AppTestBase {
 
     @Test
     public void pickerListsTheMissionsChatbotsAndOpensTheChosenOneInBotMode() {
-        server.addChatbot(MISSION, "At the station", "Ask the way", false, "messaging", false, GREETING, "おはよう。");
-        server.addChatbot(MISSION, "Shopping", "Buy a ticket", true, "flatten", false, "いくらですか。");
-        server.addChatbot(MISSION + 1, "Elsewhere", "Another mission", false, "messaging", false, "はい。");
-        java.util.List<DialogScenario> picked = new ArrayList<>();
-        ListView rows = PracticeSupport.pickerList(PracticeSupport.openPicker(host.get(), picked, 2));
-        View second = rows.getAdapter().getView(1, null, rows);
-        assertEquals("Shopping", ((TextView) second.findViewById(R.id.conversation_title)).getText().toString());
-        assertEquals("Buy a ticket", ((TextView) second.findViewById(R.id.conversation_notes)).getText().toString());
-        assertEquals(View.GONE, second.findViewById(R.id.user_first_role_area).getVisibility());
+        int appId = server.addApp("Kanji Quest");
+        server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
+        int mission = server.addMission(server.addCourse(appId, "Greetings", "English", "default"), "Morning", "course");
+        server.addChatbot(mission, "At the station", "Ask the way", false, "messaging", false, GREETING, "おはよう。");
+        server.addChatbot(mission, "Shopping", "Buy a ticket", true, "flatten", false, "いくらですか。");
+        server.addChatbot(mission + 1, "Elsewhere", "Another mission", false, "messaging", false, "はい。");
+        // a learner who has closed the app's welcome for good opens the mission's description
+        AppPreferences.setDisableAppExplain(app(), true);
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey)) {
+            View description = CourseScreens.description(home.get(), "Greetings", "Morning");
+            CourseScreens.started(home.get()); // the questions' download it asks for at once
+            description.findViewById(R.id.livesession_image).performClick();
+            Fragment shown = CourseScreens.shown(home.get(), R.id.missions_layout);
+            waitFor(() -> shown.getChildFragmentManager().findFragmentByTag("conversation_selection") != null);
+            ConversationDialogFragment picker = (ConversationDialogFragment)
+                    shown.getChildFragmentManager().findFragmentByTag("conversation_selection");
+            waitFor(() -> PracticeSupport.pickerList(picker) != null
+                    && PracticeSupport.pickerList(picker).getAdapter().getCount() == 2);
+            ListView rows = PracticeSupport.pickerList(picker);
+            View second = rows.getAdapter().getView(1, null, rows);
+            assertEquals("Shopping", ((TextView) second.findViewById(R.id.conversation_title)).getText().toString());
+            assertEquals("Buy a ticket", ((TextView) second.findViewById(R.id.conversation_notes)).getText().toString());
+            assertEquals(View.GONE, second.findViewById(R.id.user_first_role_area).getVisibility());
 
-        rows.performItemClick(null, 0, 0);
-        chat = launch(startChat(picked.get(0)));
+            rows.performItemClick(null, 0, 0);
+            Intent started = CourseScreens.started(home.get());
+            assertEquals(ChatActivity.ChatMode.BOT.name(), started.getStringExtra("chat_mode"));
+            chat = launch(started);
+        }
         assertEquals("Chatbot At the station", chat.get().getTitle().toString());
         // BOT mode with a two-role scenario asks which part the learner takes
         assertTrue(ShadowDialog.getLatestDialog() instanceof AlertDialog);
