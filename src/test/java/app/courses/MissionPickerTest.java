@@ -3,15 +3,15 @@ package app.courses;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.fragment.app.FragmentActivity;
+import com.talnenia.android.japaneseexercise.matching.MatchingCreateActivity;
 
 import app.core.AppPreferences;
 import app.dialogs.ListDialogFragment;
 
-import java.util.ArrayList;
-import java.util.List;
+import jp.co.akademia.missionjapanese.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +35,12 @@ public class MissionPickerTest extends AppTestBase {
         int evening = server.addMission(greetings, "Evening", "course");
         server.addMission(server.addCourse(appId, "Shopping", "English", "default"), "Market", "course");
 
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        List<String> chosen = new ArrayList<>();
-        ListDialogFragment picker = new ListDialogFragment();
-        picker.setListener((missionId, missionName) -> chosen.add(missionId + " " + missionName));
-        picker.show(host.getSupportFragmentManager(), "mission_picker");
+        // matching create opens the picker from its mission field
+        MatchingCreateActivity host = Robolectric.buildActivity(MatchingCreateActivity.class).setup().get();
+        idle();
+        host.findViewById(R.id.mission).performClick();
+        idle();
+        ListDialogFragment picker = (ListDialogFragment) host.getSupportFragmentManager().findFragmentByTag("mission_picker");
         waitFor(() -> picker.getDialog() != null
                 && ((AlertDialog) picker.getDialog()).getListView().getAdapter().getCount() == 3);
 
@@ -49,6 +50,6 @@ public class MissionPickerTest extends AppTestBase {
         assertEquals("Shopping - Market", rows.getAdapter().getItem(2));
         rows.performItemClick(null, 1, 1);
         idle();
-        assertEquals(List.of(evening + " Evening"), chosen);
+        assertEquals("Evening", ((EditText) host.findViewById(R.id.mission)).getText().toString());
     }
 }
