@@ -411,8 +411,6 @@ public class AppUtils {
         throw (T) thrown;
     }
 
-    // --- live rooms (issue 14) ---
-
     /** parseDate that declares the ParseException it throws. */
     public static Date parseDateOptionalMillis(String dateTime, boolean optionalMillis) throws ParseException {
         return parseDate(dateTime, optionalMillis);
@@ -422,5 +420,4 @@ public class AppUtils {
     public static String formatTime(Date date) {
         return formatInLocalZone(date, new SimpleDateFormat("HH:mm", Locale.getDefault()));
     }
-    // --- end of live rooms ---
 }

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import testsupport.AppTestBase;
 
-/** The mission picker that the matching screen (issue 15) shows, here on a plain host screen. */
+/** The mission picker that matching create shows from its mission field. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionPickerTest extends AppTestBase {
 

@@ -210,7 +210,7 @@ public class CommunicationFinderTest extends AppTestBase {
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
             // the owner's own request: a member joins, the owner starts it and enters the live room
             int mine = server.addMatchingRequest(me, groupId, "free", "Mine", "free", "free", "free", "free");
-            shadowOf(finder.get()).clickMenuItem(R.id.action_refresh);
+            refreshUntilTheLoungeOpens(finder.get());
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && shown(finder.get()).requireView().findViewById(R.id.match_button).getVisibility() == View.VISIBLE);
             waitForWithDelays(() -> ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
@@ -231,7 +231,7 @@ public class CommunicationFinderTest extends AppTestBase {
             finder.get().onBackPressed();
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment && shown(finder.get()).getView() != null);
             int another = server.addMatchingRequest(me, groupId, "free", "Another", "free", "free", "free", "free");
-            shadowOf(finder.get()).clickMenuItem(R.id.action_refresh);
+            refreshUntilTheLoungeOpens(finder.get());
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
                     && ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
             waitFor(() -> server.loungeSubscribers(another) == 1);
@@ -241,6 +241,18 @@ public class CommunicationFinderTest extends AppTestBase {
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
             assertFalse(finder.get().isFinishing());
         }
+    }
+
+    /** Refreshes the list, again while it still shows, until the user's own request opens its lounge. */
+    private static void refreshUntilTheLoungeOpens(CommunicationFinderActivity finder) {
+        long[] refreshed = {0};
+        waitFor(() -> {
+            if (shown(finder) instanceof MatchingRequestListFragment && System.currentTimeMillis() - refreshed[0] > 3000) {
+                shadowOf(finder).clickMenuItem(R.id.action_refresh);
+                refreshed[0] = System.currentTimeMillis();
+            }
+            return shown(finder) instanceof MatchingRequestLoungeFragment;
+        });
     }
 
     /** The screen's own dialog that shows now (the home screen's Play services notice is not one). */
