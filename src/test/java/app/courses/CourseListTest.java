@@ -33,18 +33,19 @@ public class CourseListTest extends AppTestBase {
         String apiKey = server.addUser("learner@example.com", "secret");
         int appId = server.addApp("Kanji Quest");
         server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
-        // four courses: two pages of the server's three, then the end
+        // five courses: two pages of the server's three, then the end
         server.addCourse(appId, "Thai 1", "Thai", "default");
         server.addCourse(appId, "English 1", "English", "default");
         server.addCourse(appId, "Thai 2", "Thai", "default");
         server.addCourse(appId, "English 2", "English", "default");
+        server.addCourse(appId, "Bahasa 1", "Indonesian", "default");
         server.addCourse(server.addApp("Other app"), "Not this app's", "English", "default");
 
         try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey)) {
-            waitFor(() -> CourseScreens.courseList(home.get()).getAdapter().getCount() == 6);
+            waitFor(() -> CourseScreens.courseList(home.get()).getAdapter().getCount() == 8);
             ListView list = CourseScreens.courseList(home.get());
-            assertEquals(List.of("English", "English 1", "English 2", "Thai", "Thai 1", "Thai 2"), rows(list));
-            assertEquals(6, new CourseListCache(home.get(), appId).load().size());
+            assertEquals(List.of("English", "English 1", "English 2", "Thai", "Thai 1", "Thai 2", "Indonesian", "Bahasa 1"), rows(list));
+            assertEquals(8, new CourseListCache(home.get(), appId).load().size());
 
             // the courses tab chosen again scrolls the list back to the top
             list.smoothScrollToPosition(5);

@@ -33,6 +33,7 @@ public class MissionPickerTest extends AppTestBase {
         int greetings = server.addCourse(appId, "Greetings", "English", "default");
         server.addMission(greetings, "Morning", "course");
         int evening = server.addMission(greetings, "Evening", "course");
+        server.addCourse(appId, "Not started", "English", "default"); // no missions yet
         server.addMission(server.addCourse(appId, "Shopping", "English", "default"), "Market", "course");
 
         // matching create opens the picker from its mission field
