@@ -3,9 +3,11 @@ package app.settings;
 import com.talnenia.android.japaneseexercise.support.client.webservice.WebServiceResponse;
 
 /**
- * The signed-in user's names, avatar and whether the current privacy policy is agreed.
+ * The signed-in user's id, names, avatar and whether the current privacy policy is agreed.
  */
 public class UserProfile {
+    /** The server's user id; set only for a profile read from the server. */
+    private int id;
     private final String username;
     private final String firstname;
     private final String lastname;
@@ -26,6 +28,11 @@ public class UserProfile {
     public UserProfile(WebServiceResponse.ProfileResponse.Profile profile) {
         this(profile.username, profile.firstname, profile.lastname, profile.nickname,
                 profile.avatar_name, profile.policy_agreed);
+        this.id = profile.id;
+    }
+
+    public int getId() {
+        return id;
     }
 
     public String getUsername() {

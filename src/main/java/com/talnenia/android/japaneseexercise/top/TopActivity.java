@@ -319,6 +319,11 @@ public final class TopActivity extends SessionErrorActivity {
              */
             public final void onProfileLoaded(UserProfile profile, ProfileData language) {
                 AppPreferences.setUserLanguage(TopActivity.this.getApplicationContext(), language);
+                // The user id is stored as the settings tab stores it, for the screens that read
+                // it (the partner finder's request form and lounge) before that tab is opened.
+                if (profile != null) {
+                    AppPreferences.setUserId(TopActivity.this.getApplicationContext(), profile.getId());
+                }
                 CharSequence languageCode;
                 if (language != null) {
                     languageCode = language.getLanguageCode();

@@ -6,22 +6,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.AppPreferences;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
+import com.talnenia.android.japaneseexercise.live.ChatRoomFragment;
+import com.talnenia.android.japaneseexercise.live.LiveScreens;
+import com.talnenia.android.japaneseexercise.live.TestMember;
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
+import com.talnenia.android.japaneseexercise.start.LoginActivity;
+import com.talnenia.android.japaneseexercise.top.TopActivity;
 
 import notification.HeaderItem;
 import notification.ListItem;
@@ -36,6 +43,7 @@ import matching.lounge.JoinRequestFragment;
 import matching.lounge.MatchingRequestFormFragment;
 import matching.lounge.MatchingRequestLoungeFragment;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,13 +60,22 @@ public class CommunicationFinderTest extends AppTestBase {
     private String me;
     private int groupId;
 
-    /** The user of apikey `me`, in one group of one app, opens the finder from the home drawer. */
+    /**
+     * The user `me`, in one group of one app, logs in, goes on from the welcome to the top screen
+     * (the settings tab left unopened) and opens the finder from the home drawer.
+     */
     private ActivityController<CommunicationFinderActivity> finder() {
         // a user who has closed the app's welcome for good
         AppPreferences.setDisableAppExplain(RuntimeEnvironment.getApplication(), true);
-        ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, me, groupId);
-        AppPreferences.setUserId(RuntimeEnvironment.getApplication(), server.userId(me));
-        AppPreferences.setUsername(RuntimeEnvironment.getApplication(), "me");
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username_edit)).setText("me@example.com");
+        ((EditText) login.findViewById(R.id.login_password_edit)).setText("secret");
+        login.findViewById(R.id.login_button).performClick();
+        waitForWithDelays(() -> login.getSupportFragmentManager().findFragmentByTag("welcome") != null);
+        DialogFragment welcome = (DialogFragment) login.getSupportFragmentManager().findFragmentByTag("welcome");
+        ((AlertDialog) welcome.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(TopActivity.class.getName(), HomeScreens.started(login).getComponent().getClassName());
+        ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, AppPreferences.getApiKey(login), groupId);
         NavigationView drawer = home.get().findViewById(R.id.navigation_view);
         drawer.getMenu().performIdentifierAction(R.id.drawer_commu_finder, 0);
         return Robolectric.buildActivity(CommunicationFinderActivity.class, HomeScreens.started(home.get())).setup();
@@ -120,7 +137,7 @@ public class CommunicationFinderTest extends AppTestBase {
     }
 
     @Test
-    public void aNewRequestFromTheFormAppearsAndAFormWithNoOpenPlaceIsRefused() {
+    public void aFormWithNoOpenPlaceIsRefusedAndAPostedRequestIsJoinedMatchedAndItsMembersMeetInItsRoom() throws Exception {
         setUp();
         server.addGroupCourse(groupId, "Beginners", "Greetings", "Shopping");
         try (ActivityController<CommunicationFinderActivity> finder = finder()) {
@@ -150,6 +167,44 @@ public class CommunicationFinderTest extends AppTestBase {
             assertEquals(List.of("mission"), server.matchingRequestPurposes(finder.get().getIntent().getIntExtra("appId", 0)));
             TextView owner = shown(finder.get()).requireView().findViewById(R.id.owner_name);
             waitFor(() -> owner.getText().toString().equals("me"));
+
+            // a friend's device finds the request in its list and joins it; the owner starts it
+            String friend = other("friend@example.com");
+            String app = "/api/v2/apps/" + finder.get().getIntent().getIntExtra("appId", 0);
+            int request = fromOtherDevice(friend, app + "/matching_requests.json", null).getJSONObject("data")
+                    .getJSONArray("requests").getJSONObject(0).getInt("id");
+            waitForWithDelays(() -> ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
+            waitFor(() -> server.loungeSubscribers(request) == 1);
+            join(request, friend);
+            View lounge = shown(finder.get()).requireView();
+            waitFor(() -> lounge.findViewById(R.id.match_button).getVisibility() == View.VISIBLE
+                    && lounge.findViewById(R.id.match_button).isEnabled());
+            lounge.findViewById(R.id.match_button).performClick();
+            idle();
+            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            waitFor(() -> lounge.findViewById(R.id.platform_button).getVisibility() == View.VISIBLE);
+            assertEquals("matched", server.matchingRequestStatus(request));
+
+            // the platform button opens the matching room's entrance, and the owner enters it
+            lounge.findViewById(R.id.platform_button).performClick();
+            try (ActivityController<ChatRoomActivity> rooms =
+                         Robolectric.buildActivity(ChatRoomActivity.class, HomeScreens.started(finder.get())).setup()) {
+                ChatRoomFragment room = LiveScreens.join(rooms.get());
+                // the friend's device enters the room that the request names
+                int roomId = fromOtherDevice(friend, app + "/matching_requests/" + request + ".json", null)
+                        .getJSONObject("data").getJSONObject("request").getInt("platform_id");
+                JSONObject chatRoom = fromOtherDevice(friend, app + "/chat_rooms/" + roomId + ".json", null)
+                        .getJSONObject("data").getJSONObject("chat_room");
+                assertEquals("MatchingChatRoom", chatRoom.getString("type"));
+                fromOtherDevice(friend, app + "/chat_rooms/" + roomId + "/log.json", "{\"type\":\"join\"}");
+                new TestMember("friend-peer", "friend").join(chatRoom.getString("token"));
+                RecyclerView avatars = room.requireView().findViewById(R.id.avatars_container);
+                waitFor(() -> avatars.getAdapter().getItemCount() == 2);
+                assertEquals(List.of(server.userId(me) + ":join", server.userId(friend) + ":join"), server.roomLog(roomId));
+            }
+            // a matched lounge is left freely
+            finder.get().onBackPressed();
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
         }
     }
 
@@ -194,7 +249,7 @@ public class CommunicationFinderTest extends AppTestBase {
     }
 
     @Test
-    public void theLoungeLeavesCancelsAndLeadsIntoTheLiveRoomWhenMatched() {
+    public void aMemberLeavesTheLoungeAndTheOwnerCancelsTheRequest() {
         setUp();
         String owner = other("owner@example.com");
         int theirs = server.addMatchingRequest(owner, groupId, "free", "Chat", "free", "free", "free", "free");
@@ -207,29 +262,8 @@ public class CommunicationFinderTest extends AppTestBase {
             waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return shownDialog() != null; });
             shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             waitFor(() -> server.matchingRequestMembers(theirs).equals(List.of("owner")));
-            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
-            // the owner's own request: a member joins, the owner starts it and enters the live room
-            int mine = server.addMatchingRequest(me, groupId, "free", "Mine", "free", "free", "free", "free");
-            refreshUntilTheLoungeOpens(finder.get());
-            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
-                    && shown(finder.get()).requireView().findViewById(R.id.match_button).getVisibility() == View.VISIBLE);
-            waitForWithDelays(() -> ((MatchingRequestLoungeFragment) shown(finder.get())).getUserId() != null);
-            waitFor(() -> server.loungeSubscribers(mine) == 1);
-            join(mine, other("friend@example.com"));
-            View lounge = shown(finder.get()).requireView();
-            waitFor(() -> lounge.findViewById(R.id.match_button).isEnabled());
-            lounge.findViewById(R.id.match_button).performClick();
-            idle();
-            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            waitFor(() -> lounge.findViewById(R.id.platform_button).getVisibility() == View.VISIBLE);
-            assertEquals("matched", server.matchingRequestStatus(mine));
-            lounge.findViewById(R.id.platform_button).performClick();
-            Intent room = HomeScreens.started(finder.get());
-            assertEquals(ChatRoomActivity.class.getName(), room.getComponent().getClassName());
-            assertTrue(room.getIntExtra("roomId", 0) > 0);
-            // a matched lounge is left freely; then the owner cancels a new request from its lounge
-            finder.get().onBackPressed();
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment && shown(finder.get()).getView() != null);
+            // the owner cancels the own request from its lounge
             int another = server.addMatchingRequest(me, groupId, "free", "Another", "free", "free", "free", "free");
             refreshUntilTheLoungeOpens(finder.get());
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment
@@ -277,6 +311,20 @@ public class CommunicationFinderTest extends AppTestBase {
             }
         } catch (Exception e) {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Another device asks the app's service and gets a success; a JSON body posts. */
+    private static JSONObject fromOtherDevice(String apikey, String path, String postJson) throws Exception {
+        okhttp3.Request.Builder request = new okhttp3.Request.Builder()
+                .url("https://service.example" + path).addHeader("apikey", apikey);
+        if (postJson != null) {
+            request.post(okhttp3.RequestBody.create(postJson, okhttp3.MediaType.get("application/json")));
+        }
+        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request.build()).execute()) {
+            JSONObject answer = new JSONObject(response.body().string());
+            assertTrue(answer.getBoolean("success"));
+            return answer;
         }
     }
 

@@ -6,10 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import jp.co.akademia.missionjapanese.R;
 
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +36,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import testsupport.AppTestBase;
@@ -33,7 +47,20 @@ import testsupport.AppTestBase;
 @RunWith(RobolectricTestRunner.class)
 public class LiveRoomTest extends AppTestBase {
 
+    /** MediaStore.Images.Media as a device has it: getBitmap decodes the file at the address (Robolectric's hands a blank for any). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DecodingImagesMedia {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = DecodingImagesMedia.class)
     public void enteringJoinsShowsTheMembersAndPostsReachTheOtherMember() throws Exception {
         String me = server.addUser("learner@example.com", "secret");
         int appId = server.addApp("Kanji Quest");
@@ -69,16 +96,27 @@ public class LiveRoomTest extends AppTestBase {
             assertEquals("こんにちは", posted.getJSONObject("data").getString("message"));
             assertEquals("learner", posted.getJSONObject("data").getString("name"));
 
-            // an image picked in the app reaches the other member after the confirmation
+            // a picture taken with the camera app, into the file the app names, reaches the other
+            // member after the confirmation
             room.requireView().findViewById(R.id.timeline_select_image_button).performClick();
             Intent chooser = shadowOf(rooms.get()).getNextStartedActivityForResult().intent;
+            Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
             Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-            shadowOf(rooms.get()).receiveResult(chooser, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+            picture.eraseColor(Color.rgb(200, 40, 40));
+            try (OutputStream file = new FileOutputStream(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+                picture.compress(Bitmap.CompressFormat.JPEG, 100, file);
+            }
+            shadowOf(rooms.get()).receiveResult(chooser, Activity.RESULT_OK, null);
             idle();
             ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                     .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             waitFor(() -> hanako.receivedOf("post_timeline").size() == 2);
-            assertTrue(hanako.receivedOf("post_timeline").get(1).getJSONObject("data").getString("image").startsWith("data:image/"));
+            String image = hanako.receivedOf("post_timeline").get(1).getJSONObject("data").getString("image");
+            byte[] jpeg = Base64.decode(image.substring(image.indexOf(',') + 1), Base64.DEFAULT);
+            Bitmap received = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(List.of(40, 30), List.of(received.getWidth(), received.getHeight()));
+            int pixel = received.getPixel(20, 15);
+            assertTrue(Math.abs(Color.red(pixel) - 200) + Math.abs(Color.green(pixel) - 40) + Math.abs(Color.blue(pixel) - 40) < 15);
 
             // the other member's text and image reach the app's timeline with its name
             hanako.send("post_timeline", new JSONObject().put("type", "MESSAGE").put("date", "2026-12-16T10:00:00Z")

@@ -18,7 +18,7 @@ import testsupport.AppTestBase;
 import testsupport.HomeScreens;
 
 /** The way the app reaches the live rooms: a learning app's home, its drawer's chat-rooms item. */
-final class LiveScreens {
+public final class LiveScreens {
     private LiveScreens() {}
 
     /** Opens the home of the user's app (the user is in one group of it) and the chat rooms from its drawer. */
@@ -36,8 +36,6 @@ final class LiveScreens {
 
     /** Opens a room of the list, enters it from its entrance, and waits until the room is joined. */
     static ChatRoomFragment enter(ChatRoomActivity rooms, String roomName) {
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
-                .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         ListView list = list(rooms);
         int position = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -51,7 +49,9 @@ final class LiveScreens {
     }
 
     /** Enters the room whose entrance is shown, and waits until the room is joined. */
-    static ChatRoomFragment join(ChatRoomActivity rooms) {
+    public static ChatRoomFragment join(ChatRoomActivity rooms) {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .grantPermissions(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO);
         AppTestBase.waitFor(() -> shown(rooms) instanceof ChatRoomEntranceFragment && shown(rooms).getView() != null
                 && shown(rooms).requireView().findViewById(R.id.join_button_container).getVisibility() == View.VISIBLE);
         shown(rooms).requireView().findViewById(R.id.join_button).performClick();

@@ -17,14 +17,14 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
 /** A second member of a live room: a peer of its own that joins the room, as another device's app would. */
-final class TestMember {
+public final class TestMember {
     final Peer peer;
     final List<JSONObject> received = new ArrayList<>();
     /** The streams the room handed this member, each as the peer id it comes from. */
     final List<String> streams = new ArrayList<>();
     Room room;
 
-    TestMember(String peerId, String name) {
+    public TestMember(String peerId, String name) {
         peer = new Peer(RuntimeEnvironment.getApplication(), peerId, new PeerOption());
         // asked for its profile over a data connection, it tells its name
         peer.on(Peer.PeerEventEnum.CONNECTION, connection -> {
@@ -42,7 +42,7 @@ final class TestMember {
         });
     }
 
-    void join(String token) {
+    public void join(String token) {
         RoomOption option = new RoomOption();
         MediaConstraints constraints = new MediaConstraints();
         Navigator.initialize(peer);
