@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -14,9 +16,12 @@ import app.notification.thread.NotificationThreadFragment;
 
 import com.talnenia.android.japaneseexercise.forum.ForumActivity;
 import com.talnenia.android.japaneseexercise.forum.ForumThreadFragment;
+import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
+import com.talnenia.android.japaneseexercise.live.ChatRoomEntranceFragment;
 
 import jp.co.akademia.missionjapanese.R;
 
+import notification.ChatRoomInvitationNotification;
 import notification.ForumCreatedNotification;
 import notification.ForumInvitedNotification;
 import notification.Notice;
@@ -101,6 +106,34 @@ public class InboxTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(10, ForumScreens.count(list));
         assertTrue(notice(list, 1).getNotification() instanceof ForumCreatedNotification);
+    }
+
+    @Test
+    public void aRoomInvitationLeavesANoticeForTheInvitedMemberWhichOpensTheRoomsEntrance() {
+        learner = server.addUser("learner@example.com", "secret");
+        String teacher = server.addUser("teacher@example.com", "secret");
+        int appId = server.addApp("Kanji Quest");
+        int group = server.addGroup(appId, "Tokyo class", "sakura");
+        server.addMember(learner, group, true);
+        server.addMember(teacher, group, true);
+        long now = System.currentTimeMillis();
+        server.addTimedRoom(appId, "PrivateChatRoom", "Evening talk", now - 3600_000L, now + 3600_000L, teacher, learner);
+        assertTrue(server.notices(teacher).isEmpty());
+
+        ActivityController<InboxActivity> inbox = ForumScreens.fromDrawer(InboxActivity.class, R.id.drawer_inbox, learner);
+        waitFor(() -> ForumScreens.count(list(inbox)) == 1);
+        assertTrue(notice(list(inbox), 0).getNotification() instanceof ChatRoomInvitationNotification);
+        View row = ForumScreens.row(list(inbox), 0);
+        assertEquals("teacher invited you to the chat room \"Evening talk\" in Tokyo class.",
+                ((TextView) row.findViewById(R.id.messageText)).getText().toString());
+        row.findViewById(R.id.linkButton).performClick();
+        Intent started = shadowOf(inbox.get()).getNextStartedActivity();
+        assertEquals(ChatRoomActivity.class.getName(), started.getComponent().getClassName());
+        ActivityController<ChatRoomActivity> room = Robolectric.buildActivity(ChatRoomActivity.class, started).setup();
+        Fragment entrance = room.get().getSupportFragmentManager().findFragmentById(R.id.container);
+        assertTrue(entrance instanceof ChatRoomEntranceFragment);
+        waitFor(() -> entrance.requireView().findViewById(R.id.join_button_container).getVisibility() == View.VISIBLE);
+        assertEquals("Evening talk", ((TextView) entrance.requireView().findViewById(R.id.name_text)).getText().toString());
     }
 
     private static Notice notice(ListView list, int position) {
