@@ -1,13 +1,21 @@
 package testsupport;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.talnenia.android.japaneseexercise.mission.MissionActivity;
+import com.talnenia.android.japaneseexercise.mission.MissionDownloadActivity;
+import com.talnenia.android.japaneseexercise.mission.MissionStartActivity;
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 import com.talnenia.android.japaneseexercise.top.TopActivity;
 
@@ -16,12 +24,15 @@ import app.courses.Mission;
 
 import jp.co.akademia.missionjapanese.R;
 
+import mission.DatabaseHelper;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
  * The way the app reaches a learning app's courses tab (apps tab, open), a course's missions and
- * a mission's description.
+ * a mission's description, and a mission part's questions downloaded, started and answered.
  */
 public final class CourseScreens {
     private CourseScreens() {}
@@ -93,5 +104,48 @@ public final class CourseScreens {
             }
         }
         return -1;
+    }
+
+    /** Opens the description, runs the download it starts and waits for the questions in the database. */
+    public static View download(HomeActivity home, String course, String mission, int questions) {
+        View description = description(home, course, mission);
+        Intent download = started(home);
+        assertEquals(MissionDownloadActivity.class.getName(), download.getComponent().getClassName());
+        Robolectric.buildActivity(MissionDownloadActivity.class, download).setup();
+        AppTestBase.waitFor(() -> {
+            try (DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication())) {
+                return DatabaseUtils.queryNumEntries(db.getReadableDatabase(), "question") == questions;
+            }
+        });
+        return description;
+    }
+
+    /** The start screen the description opened: its questions load, Start asks the server. */
+    public static Activity startPart(HomeActivity home) {
+        Intent start = started(home);
+        assertEquals(MissionStartActivity.class.getName(), start.getComponent().getClassName());
+        Activity starting = Robolectric.buildActivity(MissionStartActivity.class, start).setup().get();
+        AppTestBase.waitFor(() -> starting.findViewById(R.id.mission_start_button).isEnabled());
+        starting.findViewById(R.id.mission_start_button).performClick();
+        Intent asking = next(starting, MissionActivity.class);
+        return Robolectric.buildActivity(MissionActivity.class, asking).setup().get();
+    }
+
+    /** Types the answer to the question asked and has it checked. */
+    public static void answer(Activity asking, String text) {
+        ((EditText) asking.findViewById(R.id.mission_answer_field)).setText(text);
+        asking.findViewById(R.id.mission_next_button).performClick();
+    }
+
+    /** The next screen this one starts, of this class. */
+    public static Intent next(Activity activity, Class<?> screen) {
+        AppTestBase.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.RadarChart;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talnenia.android.japaneseexercise.mission.MissionResultActivity;
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 import com.talnenia.android.japaneseexercise.top.TopActivity;
 
@@ -28,8 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import stubserver.StubServer.Answer;
 import testsupport.AppTestBase;
+import testsupport.CourseScreens;
 import testsupport.HomeScreens;
 
 /** The statistics tab of a learning app's home, from what the server recorded of the learner. */
@@ -58,12 +60,19 @@ public class StatisticsTest extends AppTestBase {
 
     @Test
     public void aMissionsResultASubmissionsMistakesAndAnAttemptsAnswers() {
-        int words = learn(11, "Kana basics", 301, "Hiragana", "Vocabulary");
-        server.recordReport(apiKey, words, "50", false, List.of(
-                new Answer("あ", "o", false, 0, 2.5), new Answer("い", "i", true, 10, 1.0)), null);
-        server.recordReport(apiKey, words, "100", true, List.of(
-                new Answer("あ", "a", true, 10, 1.5), new Answer("い", "i", true, 10, 0.5)), null);
-        try (ActivityController<HomeActivity> home = statistics()) {
+        int missionId = server.addMission(server.addCourse(appId(), "Kana basics", "English", "default"), "Hiragana", "course");
+        server.addQuestion(missionId, 1, "あ", "a");
+        server.addQuestion(missionId, 1, "い", "i");
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey())) {
+            // the learner answers あ wrongly, then, in the replay, rightly
+            View description = CourseScreens.download(home.get(), "Kana basics", "Hiragana", 2);
+            description.findViewById(R.id.vocab_image).performClick();
+            play(home.get(), "1/2", "o", "i");
+            home.pause().resume();
+            waitFor(() -> "1/2".equals(((TextView) description.findViewById(R.id.vocab_text)).getText().toString()));
+            description.findViewById(R.id.vocab_image).performClick();
+            play(home.get(), "2/2", "a");
+            showStatistics(home);
             list(home, CourseHistoryFragment.class, R.id.course_history_list, 1).performItemClick(null, 0, 0);
             list(home, LorleDexFragment.class, R.id.mission_history_list, 1).performItemClick(null, 0, 0);
             waitFor(() -> text(home, LorleDexDetailFragment2.class, R.id.mission_label).equals("Hiragana"));
@@ -82,7 +91,7 @@ public class StatisticsTest extends AppTestBase {
             attempts.performItemClick(null, 1, 0);
             ListView answers = list(home, ChallengeDetailFragment.class, R.id.historyListView, 2);
             assertEquals("50", text(home, ChallengeDetailFragment.class, R.id.self_score_field));
-            assertTrue(row(answers, 0), row(answers, 0).matches("# 1 A. o 2.50 sec. Wrong 0.00 points .*"));
+            assertTrue(row(answers, 0), row(answers, 0).matches("# 1 A. o 0.00 sec. Wrong 0.00 points .*"));
         }
     }
 
@@ -131,6 +140,23 @@ public class StatisticsTest extends AppTestBase {
         return server.recordMissionStart(apiKey(), appId, courseId, course, key, missionId, "m" + missionId, mission, key, part);
     }
 
+    /** Starts the part the description opened, answers its questions and waits for the score. */
+    private static void play(HomeActivity home, String score, String... answers) {
+        Activity asking = CourseScreens.startPart(home);
+        for (String answer : answers) {
+            CourseScreens.answer(asking, answer);
+            asking.findViewById(R.id.mission_next_button).performClick();
+        }
+        Activity result = Robolectric.buildActivity(MissionResultActivity.class,
+                CourseScreens.next(asking, MissionResultActivity.class)).setup().get();
+        waitFor(() -> score.equals(CourseScreens.text(result, R.id.score)));
+    }
+
+    private int appId() {
+        apiKey();
+        return appId;
+    }
+
     private String apiKey() {
         if (apiKey == null) {
             apiKey = server.addUser("learner@example.com", "secret");
@@ -148,7 +174,10 @@ public class StatisticsTest extends AppTestBase {
         waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("f0") != null
                 && top.get().getSupportFragmentManager().findFragmentByTag("f0").getView() != null);
         top.get().getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.open_button).performClick();
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, HomeScreens.started(top.get())).setup();
+        return showStatistics(Robolectric.buildActivity(HomeActivity.class, HomeScreens.started(top.get())).setup());
+    }
+
+    private static ActivityController<HomeActivity> showStatistics(ActivityController<HomeActivity> home) {
         ((BottomNavigationView) home.get().findViewById(R.id.bottom_navigation)).setSelectedItemId(R.id.navigation_statistics);
         idle();
         return home;

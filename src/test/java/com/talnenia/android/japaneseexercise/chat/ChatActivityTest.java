@@ -17,6 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.text.Spanned;
 import android.text.style.StrikethroughSpan;
@@ -29,6 +30,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+
+import com.github.mikephil.charting.charts.RadarChart;
+import com.talnenia.android.japaneseexercise.mission.MissionEvaluationResultActivity;
 
 import app.conversation.DialogScenario;
 import app.core.AppPreferences;
@@ -58,7 +62,7 @@ import testsupport.AppTestBase;
 
 /**
  * The chatbot conversation from its picker on: BOT mode's dialogue, typed and spoken, its
- * settings, and NORMAL mode's matching chat.
+ * settings, NORMAL mode's matching chat, and an evaluation's chatbot step in auto-control mode.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest extends AppTestBase {
@@ -227,5 +231,71 @@ public class ChatActivityTest extends AppTestBase {
         chat.get().findViewById(R.id.chatSendButton).performClick();
         waitFor(() -> spoken().contains("よかった。"));
         assertFalse(listedTexts(chat.get()).contains("よくわかりません。もう一度おねがいします。"));
+    }
+
+    @Test
+    public void anEvaluationTalksWithTheMissionsChatbotsAfterItsQuestionsAndIsScoredFromAnswersAndLines() {
+        int appId = server.addApp("Kanji Quest");
+        server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
+        int mission = server.addMission(server.addCourse(appId, "Level check", "English", "wbs_evaluation"), "Final test", "course");
+        server.addQuestion(mission, 1, "一", "ichi");
+        server.addQuestion(mission, 2, "二", "ni");
+        server.addQuestion(mission, 3, "三", "san");
+        server.addChatbot(mission, "Morning", "Greetings", true, "messaging", false,
+                GREETING, "はい、元気です。|はい、げんきです。", "それはよかったです。");
+        server.addChatbot(mission, "Cafe", "Order", true, "messaging", false, "いらっしゃいませ。", "コーヒーをください。", "はい。");
+        AppPreferences.setDisableAppExplain(app(), true);
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey)) {
+            // wrong answers and lines far from the expected ones: failed
+            View description = CourseScreens.download(home.get(), "Level check", "Final test", 3);
+            Activity failed = evaluate(home.get(), description, new String[] {"x", "x", "x"}, "さようなら", "さようなら");
+            waitFor(() -> "不合格".equals(CourseScreens.text(failed, R.id.result)));
+            assertTrue(CourseScreens.text(failed, R.id.detail_result).startsWith("読む ＝ 0.0"));
+
+            // again, from the mission's row: two answers right, one line exact and one with a slip
+            home.get().onBackPressed();
+            CourseScreens.tapMission(home.get(), "Final test");
+            waitFor(() -> CourseScreens.shown(home.get(), R.id.missions_layout) != null
+                    && CourseScreens.shown(home.get(), R.id.missions_layout).getView() != description);
+            View again = CourseScreens.shown(home.get(), R.id.missions_layout).requireView();
+            Activity passed = evaluate(home.get(), again, new String[] {"ichi", "ni", "yon"}, "はい、げんきだす", "コーヒーをください。");
+            waitFor(() -> "合格".equals(CourseScreens.text(passed, R.id.result)));
+            // (100 + 100 + 0 + (85.71 + 100) / 2) / 4
+            assertTrue(CourseScreens.text(passed, R.id.detail_result).contains("話す ＝ 92.9"));
+            assertTrue(CourseScreens.text(passed, R.id.detail_result).contains("平均 ＝ 73.2"));
+            RadarChart chart = passed.findViewById(R.id.radar_chart);
+            assertEquals(4, chart.getData().getDataSets().get(0).getEntryCount());
+            assertEquals("Final test", chart.getDescription().getText());
+        }
+    }
+
+    /**
+     * Starts the evaluation from its description, answers its questions, says a line in each
+     * chatbot the mission screen runs, and opens the evaluation result it starts.
+     */
+    private Activity evaluate(HomeActivity home, View description, String[] answers, String... lines) {
+        // once the mission's detail has come
+        waitFor(() -> "Final test".equals(((TextView) description.findViewById(R.id.mission_description_text)).getText().toString()));
+        description.findViewById(R.id.eval_start_button).performClick();
+        Activity asking = CourseScreens.startPart(home);
+        for (String answer : answers) {
+            CourseScreens.answer(asking, answer);
+            asking.findViewById(R.id.mission_next_button).performClick();
+        }
+        for (int i = 0; i < lines.length; i++) {
+            Intent talk = CourseScreens.next(asking, ChatActivity.class);
+            chat = launch(talk);
+            assertEquals("Chatbot " + (i + 1) + "/2", chat.get().getTitle().toString());
+            // the bot's line and the one expected of the learner
+            waitFor(() -> listedTexts(chat.get()).size() == 2 && chat.get().findViewById(R.id.chatSendButton).isEnabled());
+            ((EditText) chat.get().findViewById(R.id.messageEdit)).setText(lines[i]);
+            chat.get().findViewById(R.id.chatSendButton).performClick();
+            waitFor(() -> chat.get().isFinishing());
+            shadowOf(asking).receiveResult(talk, shadowOf(chat.get()).getResultCode(), shadowOf(chat.get()).getResultIntent());
+            chat.pause().stop().destroy();
+            chat = null;
+        }
+        Intent result = CourseScreens.next(asking, MissionEvaluationResultActivity.class);
+        return Robolectric.buildActivity(MissionEvaluationResultActivity.class, result).setup().get();
     }
 }
