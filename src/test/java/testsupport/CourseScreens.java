@@ -131,6 +131,31 @@ public final class CourseScreens {
         return Robolectric.buildActivity(MissionActivity.class, asking).setup().get();
     }
 
+    /** Starts the part the description opened and answers its questions, each checked and passed on. */
+    public static Activity play(HomeActivity home, String... answers) {
+        Activity asking = startPart(home);
+        for (String answer : answers) {
+            answer(asking, answer);
+            asking.findViewById(R.id.mission_next_button).performClick();
+        }
+        return asking;
+    }
+
+    /** Starts the evaluation from its description, once the mission's detail has come, and answers its questions. */
+    public static Activity evaluate(HomeActivity home, View description, String mission, String... answers) {
+        AppTestBase.waitFor(() -> mission.equals(((TextView) description.findViewById(R.id.mission_description_text)).getText().toString()));
+        description.findViewById(R.id.eval_start_button).performClick();
+        return play(home, answers);
+    }
+
+    /** Goes back from the description to its mission list and opens the mission again: its new description. */
+    public static View reopen(HomeActivity home, View description, String mission) {
+        home.onBackPressed();
+        tapMission(home, mission);
+        AppTestBase.waitFor(() -> shown(home, R.id.missions_layout) != null && shown(home, R.id.missions_layout).getView() != description);
+        return shown(home, R.id.missions_layout).requireView();
+    }
+
     /** Types the answer to the question asked and has it checked. */
     public static void answer(Activity asking, String text) {
         ((EditText) asking.findViewById(R.id.mission_answer_field)).setText(text);

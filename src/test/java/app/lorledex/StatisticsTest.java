@@ -16,13 +16,11 @@ import androidx.fragment.app.Fragment;
 
 import com.github.mikephil.charting.charts.RadarChart;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.talnenia.android.japaneseexercise.mission.MissionEvaluationResultActivity;
 import com.talnenia.android.japaneseexercise.mission.MissionResultActivity;
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
-import com.talnenia.android.japaneseexercise.top.TopActivity;
 
 import jp.co.akademia.missionjapanese.R;
-
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import testsupport.AppTestBase;
 import testsupport.CourseScreens;
-import testsupport.HomeScreens;
 
 /** The statistics tab of a learning app's home, from what the server recorded of the learner. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,11 +39,23 @@ public class StatisticsTest extends AppTestBase {
 
     @Test
     public void courseHistoryListsTheCoursesAndACourseItsMissionsWithTheirState() {
-        int kana = learn(11, "Kana basics", 301, "Hiragana", "Vocabulary");
-        server.recordReport(apiKey, kana, "90", true, List.of(), null);
-        learn(11, "Kana basics", 302, "Katakana", "Vocabulary");
-        learn(12, "Greetings", 401, "Morning", "Phrase");
-        try (ActivityController<HomeActivity> home = statistics()) {
+        int kana = server.addCourse(appId(), "Kana basics", "English", "default");
+        server.addQuestion(server.addMission(kana, "Hiragana", "course"), 1, "あ", "a");
+        server.addQuestion(server.addMission(kana, "Katakana", "course"), 1, "ア", "a");
+        server.addQuestion(server.addMission(server.addCourse(appId, "Greetings", "English", "default"), "Morning", "course"), 1, "朝", "asa");
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey())) {
+            // the learner answers Hiragana rightly and only starts Katakana and Morning
+            CourseScreens.download(home.get(), "Kana basics", "Hiragana", 1).findViewById(R.id.vocab_image).performClick();
+            play(home.get(), "1/1", "a");
+            home.get().onBackPressed();
+            home.get().onBackPressed();
+            CourseScreens.download(home.get(), "Kana basics", "Katakana", 2).findViewById(R.id.vocab_image).performClick();
+            CourseScreens.startPart(home.get());
+            home.get().onBackPressed();
+            home.get().onBackPressed();
+            CourseScreens.download(home.get(), "Greetings", "Morning", 3).findViewById(R.id.vocab_image).performClick();
+            CourseScreens.startPart(home.get());
+            showStatistics(home);
             ListView courses = list(home, CourseHistoryFragment.class, R.id.course_history_list, 2);
             assertTrue(row(courses, 0).startsWith("Kana basics"));
             assertTrue(row(courses, 1).startsWith("Greetings"));
@@ -97,30 +106,38 @@ public class StatisticsTest extends AppTestBase {
 
     @Test
     public void evaluationAttemptsAndAnAttemptsChartOfItsFourScores() {
-        int exam = learn(13, "Level check", 501, "Spring test", "Evaluation", "wbs_evaluation");
-        server.recordReport(apiKey, exam, "40", true, List.of(), new double[] {50, 40, 30, 60});
-        server.recordReport(apiKey, exam, "65", true, List.of(), new double[] {70, 80, 50, 60});
-        try (ActivityController<HomeActivity> home = statistics()) {
+        int missionId = server.addMission(server.addCourse(appId(), "Level check", "English", "wbs_evaluation"), "Spring test", "course");
+        server.addQuestion(missionId, 1, "一", "ichi");
+        server.addQuestion(missionId, 2, "二", "ni");
+        server.addQuestion(missionId, 3, "三", "san");
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey())) {
+            // all wrong, then all right; with no chatbots 話す is 0
+            View description = CourseScreens.download(home.get(), "Level check", "Spring test", 3);
+            evaluate(home.get(), description, "不合格", "x", "x", "x");
+            evaluate(home.get(), CourseScreens.reopen(home.get(), description, "Spring test"), "合格", "ichi", "ni", "san");
+            showStatistics(home);
             list(home, CourseHistoryFragment.class, R.id.course_history_list, 1).performItemClick(null, 0, 0);
             list(home, LorleDexFragment.class, R.id.mission_history_list, 1).performItemClick(null, 0, 0);
             ListView attempts = list(home, EvaluationMissionListFragment.class, R.id.mission_history_list, 2);
-            assertTrue(row(attempts, 0).startsWith("#2 65 points"));
+            assertTrue(row(attempts, 0).startsWith("#2 100 points"));
 
             attempts.performItemClick(null, 0, 0);
             waitFor(() -> text(home, LorleDexResultFragment.class, R.id.result).equals("合格"));
             assertEquals("Spring test", text(home, LorleDexResultFragment.class, R.id.title));
             assertTrue(text(home, LorleDexResultFragment.class, R.id.detail_result)
-                    .startsWith("読む ＝ 70.0\n書く ＝ 80.0\n聞く ＝ 50.0\n話す ＝ 60.0\n\n平均 ＝ 65.0"));
+                    .startsWith("読む ＝ 100.0\n書く ＝ 100.0\n聞く ＝ 100.0\n話す ＝ 0.0\n\n平均 ＝ 75.0"));
             RadarChart chart = (RadarChart) view(home, LorleDexResultFragment.class, R.id.radar_chart);
             assertEquals(4, chart.getData().getDataSetByIndex(0).getEntryCount());
-            assertEquals(80f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getValue(), 0f);
+            assertEquals(100f, chart.getData().getDataSetByIndex(0).getEntryForIndex(1).getValue(), 0f);
             assertEquals("話す", chart.getXAxis().getValueFormatter().getFormattedValue(3f, chart.getXAxis()));
         }
     }
 
     @Test
     public void theStatisticsTabIsRestoredWhenTheScreenIsRecreated() {
-        try (ActivityController<HomeActivity> home = statistics()) {
+        // a user who has closed the app's welcome for good
+        AppPreferences.setDisableAppExplain(RuntimeEnvironment.getApplication(), true);
+        try (ActivityController<HomeActivity> home = showStatistics(CourseScreens.home(apiKey()))) {
             home.recreate();
             idle();
             // the home screen opens on its courses tab again
@@ -134,22 +151,20 @@ public class StatisticsTest extends AppTestBase {
         }
     }
 
-    /** The learner starts a part of a mission of a course of the app; returns the part's record. */
-    private int learn(int courseId, String course, int missionId, String mission, String part, String... mode) {
-        String key = mode.length > 0 ? mode[0] : "default";
-        return server.recordMissionStart(apiKey(), appId, courseId, course, key, missionId, "m" + missionId, mission, key, part);
-    }
-
     /** Starts the part the description opened, answers its questions and waits for the score. */
     private static void play(HomeActivity home, String score, String... answers) {
-        Activity asking = CourseScreens.startPart(home);
-        for (String answer : answers) {
-            CourseScreens.answer(asking, answer);
-            asking.findViewById(R.id.mission_next_button).performClick();
-        }
+        Activity asking = CourseScreens.play(home, answers);
         Activity result = Robolectric.buildActivity(MissionResultActivity.class,
                 CourseScreens.next(asking, MissionResultActivity.class)).setup().get();
         waitFor(() -> score.equals(CourseScreens.text(result, R.id.score)));
+    }
+
+    /** Starts the evaluation from its description, answers its questions and waits for the result it shows. */
+    private static void evaluate(HomeActivity home, View description, String shown, String... answers) {
+        Activity asking = CourseScreens.evaluate(home, description, "Spring test", answers);
+        Activity result = Robolectric.buildActivity(MissionEvaluationResultActivity.class,
+                CourseScreens.next(asking, MissionEvaluationResultActivity.class)).setup().get();
+        waitFor(() -> shown.equals(CourseScreens.text(result, R.id.result)));
     }
 
     private int appId() {
@@ -164,17 +179,6 @@ public class StatisticsTest extends AppTestBase {
             server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
         }
         return apiKey;
-    }
-
-    /** Opens the app's home from the apps tab, as the learner does, and its statistics tab. */
-    private ActivityController<HomeActivity> statistics() {
-        ActivityController<TopActivity> top = HomeScreens.top(apiKey());
-        // a user who has closed the app's welcome for good
-        AppPreferences.setDisableAppExplain(RuntimeEnvironment.getApplication(), true);
-        waitFor(() -> top.get().getSupportFragmentManager().findFragmentByTag("f0") != null
-                && top.get().getSupportFragmentManager().findFragmentByTag("f0").getView() != null);
-        top.get().getSupportFragmentManager().findFragmentByTag("f0").requireView().findViewById(R.id.open_button).performClick();
-        return showStatistics(Robolectric.buildActivity(HomeActivity.class, HomeScreens.started(top.get())).setup());
     }
 
     private static ActivityController<HomeActivity> showStatistics(ActivityController<HomeActivity> home) {

@@ -253,11 +253,7 @@ public class ChatActivityTest extends AppTestBase {
             assertTrue(CourseScreens.text(failed, R.id.detail_result).startsWith("読む ＝ 0.0"));
 
             // again, from the mission's row: two answers right, one line exact and one with a slip
-            home.get().onBackPressed();
-            CourseScreens.tapMission(home.get(), "Final test");
-            waitFor(() -> CourseScreens.shown(home.get(), R.id.missions_layout) != null
-                    && CourseScreens.shown(home.get(), R.id.missions_layout).getView() != description);
-            View again = CourseScreens.shown(home.get(), R.id.missions_layout).requireView();
+            View again = CourseScreens.reopen(home.get(), description, "Final test");
             Activity passed = evaluate(home.get(), again, new String[] {"ichi", "ni", "yon"}, "はい、げんきだす", "コーヒーをください。");
             waitFor(() -> "合格".equals(CourseScreens.text(passed, R.id.result)));
             // (100 + 100 + 0 + (85.71 + 100) / 2) / 4
@@ -274,14 +270,7 @@ public class ChatActivityTest extends AppTestBase {
      * chatbot the mission screen runs, and opens the evaluation result it starts.
      */
     private Activity evaluate(HomeActivity home, View description, String[] answers, String... lines) {
-        // once the mission's detail has come
-        waitFor(() -> "Final test".equals(((TextView) description.findViewById(R.id.mission_description_text)).getText().toString()));
-        description.findViewById(R.id.eval_start_button).performClick();
-        Activity asking = CourseScreens.startPart(home);
-        for (String answer : answers) {
-            CourseScreens.answer(asking, answer);
-            asking.findViewById(R.id.mission_next_button).performClick();
-        }
+        Activity asking = CourseScreens.evaluate(home, description, "Final test", answers);
         for (int i = 0; i < lines.length; i++) {
             Intent talk = CourseScreens.next(asking, ChatActivity.class);
             chat = launch(talk);
