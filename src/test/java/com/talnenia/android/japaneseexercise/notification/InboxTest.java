@@ -70,7 +70,7 @@ public class InboxTest extends AppTestBase {
 
         // opening an unread notice marks it read and shows its thread
         ForumScreens.row(list, 0).findViewById(R.id.infoContainer).performClick();
-        waitFor(() -> server.notices(learner).get(0).endsWith(":true")
+        waitFor(() -> notice(list, 0).isRead()
                 && container(inbox) instanceof NotificationThreadFragment
                 && ForumScreens.count(container(inbox).requireView().findViewById(R.id.notification_thread_list)) == 2);
         shadowOf(inbox.get()).clickMenuItem(android.R.id.home);
@@ -89,7 +89,8 @@ public class InboxTest extends AppTestBase {
 
         shadowOf(inbox.get()).clickMenuItem(R.id.action_mark_read);
         confirm();
-        waitFor(() -> server.notices(learner).stream().allMatch(n -> n.endsWith(":true")));
+        waitFor(() -> server.notices(learner).stream().allMatch(n -> n.endsWith(":true"))
+                && ForumScreens.count(list(inbox)) == 10 && notice(list(inbox), 9).isRead());
         shadowOf(inbox.get()).clickMenuItem(R.id.action_remove_read);
         confirm();
         waitFor(() -> server.notices(learner).isEmpty() && ForumScreens.count(list(inbox)) == 0);
