@@ -51,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestBase;
 import testsupport.HomeScreens;
@@ -157,7 +158,10 @@ public class CommunicationFinderTest extends AppTestBase {
                 setRole(finder.get(), form, slot, R.id.role_radio_button_not_accept);
             }
             form.findViewById(R.id.submit_button).performClick();
-            waitFor(() -> server.matchingRequestPurposes(finder.get().getIntent().getIntExtra("appId", 0)).isEmpty());
+            // the refusal has come back and the form's post is over (a submit while it is out is dropped)
+            waitFor(() -> server.matchingRequestPurposes(finder.get().getIntent().getIntExtra("appId", 0)).isEmpty()
+                    && ShadowLog.getLogsForTag("CFForm::PostRequest").stream().anyMatch(l -> l.msg.equals("Success: false"))
+                    && !posting(shown(finder.get())));
             idle();
             assertTrue(shown(finder.get()) instanceof MatchingRequestFormFragment);
             setRole(finder.get(), form, 2, R.id.role_radio_button_leaner);
@@ -205,6 +209,17 @@ public class CommunicationFinderTest extends AppTestBase {
             // a matched lounge is left freely
             finder.get().onBackPressed();
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
+        }
+    }
+
+    /** Whether the form's post is still out: a submit meanwhile is dropped as a duplicate. */
+    private static boolean posting(Fragment form) {
+        try {
+            java.lang.reflect.Field inFlight = MatchingRequestFormFragment.class.getDeclaredField("requestInFlight");
+            inFlight.setAccessible(true);
+            return inFlight.getBoolean(form);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestBase;
 
@@ -42,7 +43,9 @@ public class LiveTimedRoomTest extends AppTestBase {
                     rooms.get().getString(R.string.chat_room_timeline_system_room_expiration_n_minutes, 20))));
 
             // pinged at once and again a minute later; that answer says the hours are over
-            waitFor(() -> server.roomPings(lesson) == 1);
+            // (the first answer is in before the hours move)
+            waitFor(() -> server.roomPings(lesson) == 1
+                    && ShadowLog.getLogsForTag("ChatRoom::Ping").stream().anyMatch(l -> l.msg.startsWith("Result String: ")));
             server.setRoomHours(lesson, now - 3600_000, System.currentTimeMillis() - 1000);
             long deadline = System.currentTimeMillis() + 75_000;
             while (server.roomPings(lesson) < 2 && System.currentTimeMillis() < deadline) {
