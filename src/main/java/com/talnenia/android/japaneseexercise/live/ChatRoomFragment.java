@@ -942,7 +942,7 @@ public class ChatRoomFragment extends Fragment
                             stringResourceId = R.string.chat_room_count_down_timer_message_with_remaining;
                         }
 
-                        String timeStr = getResources().getString(stringResourceId, AppUtils.formatTime(endDate), dateString);
+                        String timeStr = label.getResources().getString(stringResourceId, AppUtils.formatTime(endDate), dateString);
                         label.setText(timeStr);
 
                         // Walks the table from the end (0 seconds) toward the start and stops at

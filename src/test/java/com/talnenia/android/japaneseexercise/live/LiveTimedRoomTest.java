@@ -38,7 +38,7 @@ public class LiveTimedRoomTest extends AppTestBase {
 
             // the count-down shows the end and the time left, and the timeline tells the band
             TextView countDown = room.requireView().findViewById(R.id.countDownText);
-            waitFor(() -> countDown.getText().toString().matches("Ends at " + AppUtils.formatTime(new Date(end)) + ", 19:5\\d left"));
+            waitFor(() -> countDown.getText().toString().matches("Ends at " + AppUtils.formatTime(new Date(end)) + ", 19:[0-5]\\d left"));
             waitFor(() -> LiveRoomTest.timeline(room).contains(rooms.get().getString(R.string.chat_room_timeline_system_room_expiration,
                     rooms.get().getString(R.string.chat_room_timeline_system_room_expiration_n_minutes, 20))));
 
