@@ -37,11 +37,11 @@ public final class AppItemParser {
         JSONObject splashJson = jsonObject.getJSONObject("splash_screen");
         StringBuilder builder = new StringBuilder();
         builder.append("https://content.example/");
-        // Only exact density buckets match, because density*10 is truncated to an int. For
-        // example, 2.625 gives 26 and 3.5 gives 35, and both fall to the mdpi image.
+        // A fractional density is rounded up to the next density bucket. For
+        // example, 2.625 uses the xxhdpi image and 3.5 uses the xxxdpi image.
         String splashPath = null;
         // Pick the splash image matching the screen density (density x 10)
-        switch ((int) (context.getResources().getDisplayMetrics().density * 10)) {
+        switch (densityBucket(context.getResources().getDisplayMetrics().density)) {
             case 40:
                 if (splashJson != null) {
                     splashPath = splashJson.getString("android_xxxdpi");
@@ -79,5 +79,13 @@ public final class AppItemParser {
         // Uri.parse does not validate, so any string is accepted here.
         Uri explainUrl = Uri.parse(jsonObject.getString("explanation_url"));
         this.app = new AppItem(id, name, splashUrl, description, explainUrl);
+    }
+
+    private static int densityBucket(float density) {
+        if (density > 3f) return 40;
+        if (density > 2f) return 30;
+        if (density > 1.5f) return 20;
+        if (density > 1f) return 15;
+        return 10;
     }
 }
