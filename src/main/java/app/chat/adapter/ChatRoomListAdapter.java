@@ -67,6 +67,14 @@ public class ChatRoomListAdapter extends ArrayAdapter<ChatRoomListItem> implemen
         } catch (IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
