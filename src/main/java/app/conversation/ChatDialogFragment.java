@@ -129,7 +129,10 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
     }
     
     private static void hideDelayedMessage(final ChatDialogFragment fragment) {
-        fragment.getBinding().delayedMessage.setVisibility(4);
+        final ChatDialogBinding binding = fragment.getBinding();
+        if (binding != null) {
+            binding.delayedMessage.setVisibility(4);
+        }
     }
     
     /**
@@ -295,16 +298,28 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
         if (this.receiver != null) {
             this.broadcastManager.unregisterReceiver(this.receiver);
         }
-        if (this.backgroundVideoPlayer.isPlaying()) {
-            this.backgroundVideoPlayer.stop();
-            this.backgroundVideoPlayer.release();
-        }
+        this.releaseVideoPlayer();
         super.onDestroy();
+    }
+
+    private void releaseVideoPlayer() {
+        if (this.backgroundVideoPlayer != null) {
+            if (this.backgroundVideoPlayer.isPlaying()) {
+                this.backgroundVideoPlayer.stop();
+            }
+            this.backgroundVideoPlayer.release();
+            this.backgroundVideoPlayer = null;
+        }
     }
     
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (this.receiver != null) {
+            this.broadcastManager.unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
+        this.releaseVideoPlayer();
         // After this, getBinding returns null until the next onCreateView.
         this.binding = null;
     }
