@@ -133,6 +133,10 @@ public final class ChatListFragment extends Fragment implements ChatListCallback
 
     @Override
     public void onDestroyView() {
+        if (this.receiver != null) {
+            this.broadcastManager.unregisterReceiver(this.receiver);
+            this.receiver = null;
+        }
         super.onDestroyView();
         this.binding = null;
     }
