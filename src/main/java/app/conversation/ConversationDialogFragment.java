@@ -244,8 +244,7 @@ public final class ConversationDialogFragment extends DialogFragment {
    }
 
    private void loadChatbots() {
-      // Cleared first because the fetch task appends to this list and would otherwise duplicate
-      // entries.
+      // Cleared first so the list is empty until the fetch task fills it again.
       chatbots.clear();
 
       final ArrayList<DialogScenario> aryMission = new ArrayList<>();
@@ -267,6 +266,7 @@ public final class ConversationDialogFragment extends DialogFragment {
        */
       private final WeakReference<ConversationDialogFragment> fragmentRef;  // 呼び出し元Fragment
       private final String url;                                             // Mission指定URL
+      private final ArrayList<DialogScenario> fetched = new ArrayList<>();
 
       public ChatbotFetchTask(@NonNull ConversationDialogFragment fragment) {
          this.fragmentRef = new WeakReference<>(fragment);
@@ -283,7 +283,7 @@ public final class ConversationDialogFragment extends DialogFragment {
 
          ArrayAdapter<DialogScenario> adapter = getChatbotAdapter(parentFragment);
          assert(adapter != null);
-         // Clears the shared chatbots list before the background append starts.
+         // Clears the shared chatbots list before the fetch starts.
          adapter.clear();
       }
 
@@ -330,9 +330,9 @@ public final class ConversationDialogFragment extends DialogFragment {
                   JSONObject scn = new JSONObject(s);
 
                   DialogScenario chatbot = new DialogScenario(scn);
-                  // Entries are appended as they parse. If a later one fails, earlier ones stay in
-                  // the list, but the result is "Error", so nothing is notified or cached.
-                  getChatbots(fragment).add(chatbot);
+                  // Entries are collected in this task's own list. If a later one fails, the result
+                  // is "Error", so nothing is copied, notified or cached.
+                  fetched.add(chatbot);
                }
 
                result = "Done";
@@ -360,6 +360,9 @@ public final class ConversationDialogFragment extends DialogFragment {
 
          // Only a fully parsed list refreshes the rows and is saved through the cache.
          if (result != null && result.equals("Done")) {
+            ArrayList<DialogScenario> list = getChatbots(fragment);
+            list.clear();
+            list.addAll(fetched);
             ArrayAdapter<DialogScenario> adapter = getChatbotAdapter(fragment);
             assert(adapter != null);
             adapter.notifyDataSetChanged();
