@@ -196,6 +196,11 @@ public class MessageAdapter extends BaseAdapter {
         holder.bubbleLayout = convertView.findViewById(R.id.contentWithBackground);
         holder.infoText = convertView.findViewById(R.id.txtInfo);
         holder.avatarRight = convertView.findViewById(R.id.avatar_icon_right);
+        holder.contentWidth = holder.contentLayout.getLayoutParams().width;
+        holder.contentPadding = new int[] {
+                holder.contentLayout.getPaddingLeft(), holder.contentLayout.getPaddingTop(),
+                holder.contentLayout.getPaddingRight(), holder.contentLayout.getPaddingBottom()};
+        holder.bubbleWidth = holder.bubbleLayout.getLayoutParams().width;
 
         return holder;
     }
@@ -235,6 +240,13 @@ public class MessageAdapter extends BaseAdapter {
         }
         else {
             // 通常メッセージ：左が相手、右がユーザー
+            RelativeLayout.LayoutParams contentStyle =
+                    (RelativeLayout.LayoutParams) holder.contentLayout.getLayoutParams();
+            contentStyle.width = holder.contentWidth;
+            holder.contentLayout.setLayoutParams(contentStyle);
+            holder.contentLayout.setPadding(holder.contentPadding[0], holder.contentPadding[1],
+                    holder.contentPadding[2], holder.contentPadding[3]);
+            holder.bubbleLayout.getLayoutParams().width = holder.bubbleWidth;
             if (!chatMessage.isSelf()) {
                 LinearLayout.LayoutParams styleContentWithBackground =
                         (LinearLayout.LayoutParams) holder.bubbleLayout.getLayoutParams();
@@ -384,5 +396,8 @@ public class MessageAdapter extends BaseAdapter {
         public LinearLayout bubbleLayout;
         public TextView infoText;
         public ImageView avatarRight;
+        public int contentWidth;
+        public int[] contentPadding;
+        public int bubbleWidth;
     }
 }
