@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URI;
@@ -173,8 +174,8 @@ public class AppUtils {
         if (days > 0) {
             return ctx.getResources().getString(R.string.util_time_distance_word_n_days_ago, days);
         }
-        // The negative count is passed as is, e.g. -3.
-        return ctx.getResources().getString(R.string.util_time_distance_word_n_days_later, days);
+        // The negative count is negated before display, e.g. -3 shows as 3.
+        return ctx.getResources().getString(R.string.util_time_distance_word_n_days_later, -days);
     }
 
     public static String describeDaysFromNow(Context ctx, Date date) {
@@ -221,7 +222,11 @@ public class AppUtils {
         connection.setInstanceFollowRedirects(true);
         connection.connect();
         // BitmapFactory returns null when the stream is not a decodable image.
-        return BitmapFactory.decodeStream(connection.getInputStream());
+        try (InputStream in = connection.getInputStream()) {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public static String bitmapToDataUri(Bitmap bitmap) {
@@ -257,8 +262,8 @@ public class AppUtils {
             return null;
         }
         AssetManager assets = context.getResources().getAssets();
-        try {
-            return BitmapFactory.decodeStream(assets.open("avatar/" + key + ".png", 3));
+        try (InputStream in = assets.open("avatar/" + key + ".png", 3)) {
+            return BitmapFactory.decodeStream(in);
         } catch (FileNotFoundException ignored) {
             return null;
         } catch (IOException e) {
@@ -297,7 +302,7 @@ public class AppUtils {
     }
 
     public static String currentTimestamp() {
-        return new SimpleDateFormat("yyyyMMddhhmmssSSS", Locale.getDefault()).format(new Date());
+        return new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.getDefault()).format(new Date());
     }
 
     // Name of the method that called the current one
