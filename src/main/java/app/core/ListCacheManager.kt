@@ -8,6 +8,7 @@ import app.courses.Mission
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.ObjectInputStream
 import java.io.ObjectOutputStream
 
@@ -76,16 +77,27 @@ abstract class ListCacheManager<T> {
             } else {
                 val bytes = Base64.decode(serialized, Base64.DEFAULT)
                 val type = File.createTempFile("cachedList", "get")
-                type.writeBytes(bytes)
-                val fi = FileInputStream(type)
-                val oi = ObjectInputStream(fi)
-                val item = oi.readObject()
-                @Suppress("UNCHECKED_CAST")
-                val list = item as ArrayList<T>
-                oi.close()
-                fi.close()
-                type.delete()
-                return list
+                var fi: FileInputStream? = null
+                var oi: ObjectInputStream? = null
+                try {
+                    type.writeBytes(bytes)
+                    fi = FileInputStream(type)
+                    oi = ObjectInputStream(fi)
+                    val item = oi.readObject()
+                    @Suppress("UNCHECKED_CAST")
+                    val list = item as ArrayList<T>
+                    return list
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                    return arrayListOf()
+                } catch (e: ClassNotFoundException) {
+                    e.printStackTrace()
+                    return arrayListOf()
+                } finally {
+                    oi?.close()
+                    fi?.close()
+                    type.delete()
+                }
             }
 
         } else {
