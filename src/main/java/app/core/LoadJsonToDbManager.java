@@ -136,8 +136,14 @@ public class LoadJsonToDbManager {
         values.put("mission_download_latest_date", missionDownloadLatestDate);
 
         if (db.isOpen()) {
-            db.insert("mission", null, values);
-            this.insertQuestions(db, missionId, submissions);
+            db.beginTransaction();
+            try {
+                db.insert("mission", null, values);
+                this.insertQuestions(db, missionId, submissions);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 
@@ -245,13 +251,19 @@ public class LoadJsonToDbManager {
         values.put("mission_download_latest_date", missionDownloadLatestDate);
 
         if (db.isOpen()) {
-            db.update("mission", values,
-                    "_id = ?", new String[] { String.valueOf(missionId) });
-            // The delete runs before the reinsert, so questions dropped from the file do not
-            // survive the update.
-            db.delete("question",
-                    "question_id = ?", new String[] { String.valueOf(missionId) });
-            this.insertQuestions(db, missionId, submissions);
+            db.beginTransaction();
+            try {
+                db.update("mission", values,
+                        "_id = ?", new String[] { String.valueOf(missionId) });
+                // The delete runs before the reinsert, so questions dropped from the file do not
+                // survive the update.
+                db.delete("question",
+                        "question_id = ?", new String[] { String.valueOf(missionId) });
+                this.insertQuestions(db, missionId, submissions);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         }
     }
 
