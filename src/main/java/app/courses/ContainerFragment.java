@@ -13,11 +13,8 @@ public class ContainerFragment extends NavigableFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle savedInstanceState) {
-    // On restore no layout is inflated, and the container passed in is returned as this fragment's
-    // view instead.
-    View view=savedInstanceState == null
-            ? inflater.inflate(R.layout.fragment_base_container, viewGroup, false)
-            : viewGroup;
+    // The layout is inflated as this fragment's view, also when state is being restored.
+    View view=inflater.inflate(R.layout.fragment_base_container, viewGroup, false);
 
     CourseListFragment courseListFragment=new CourseListFragment();
 
