@@ -55,10 +55,14 @@ public class CourseListFragment extends Fragment {
   private int page=0;
   private boolean endReached;
   private boolean welcomeShown=false;
+  private boolean loading=false;
 
   private CourseListCache courseStore;
 
   private void loadCourses() {
+    // A download chain that is still running keeps its own page and list.
+    if (loading) return;
+
     page=0;
     endReached=false;
 
@@ -84,6 +88,7 @@ public class CourseListFragment extends Fragment {
     // Download courses otherwise.
     else {
       // courses is empty and page is 0 here, so downloading starts at the first page.
+      loading=true;
       new CourseLoadTask(this).execute();
     }
   }
@@ -277,6 +282,7 @@ public class CourseListFragment extends Fragment {
    */
   private static class CourseLoadTask extends AsyncTaskCoroutine<String, String> {
     WeakReference<CourseListFragment> reference;
+    private final ArrayList<Course> downloaded=new ArrayList<>();
 
     CourseLoadTask(CourseListFragment context) {
       reference=new WeakReference<>(context);
@@ -332,7 +338,7 @@ public class CourseListFragment extends Fragment {
 
             Course course=new Course(missionJson);
 
-            getCourses(context).add(course);
+            downloaded.add(course);
           }
 
           // A successful page never ends the chain, even when it is empty. Only a false success
@@ -362,9 +368,18 @@ public class CourseListFragment extends Fragment {
     @Override
     protected void onPostExecute(String status) {
       CourseListFragment context=reference.get();
-      // Null means the fragment or its activity was gone, so nothing is updated and the chain
-      // stops.
-      if (status == null) return;
+      if (context == null) return;
+      // Null means the fragment or its activity was gone, so only the loading flag is cleared and
+      // the chain stops.
+      if (status == null) {
+        context.loading=false;
+        return;
+      }
+
+      if (!downloaded.isEmpty()) {
+        getCourses(context).addAll(downloaded);
+        context.adapter.notifyDataSetChanged();
+      }
 
       // An error also ends loading and rolls page back, the same as a failure reply.
       if (status.equals("Error")) {
@@ -378,13 +393,16 @@ public class CourseListFragment extends Fragment {
 
       } else {
         // Reached end, done loading. Sort and save.
+        context.loading=false;
         CourseListFragment.sortAndRefresh(context);
 
-        if (status.equals("Error")) {
-          Toast.makeText(context.requireActivity(), R.string.toast_message_on_error_course_list, Toast.LENGTH_SHORT).show();
+        FragmentActivity activity=context.getActivity();
 
-        } else if (status.equals("Failure") && getCourses(context).size() == 0) {
-          Toast.makeText(context.requireActivity(), R.string.toast_message_on_failure_course_list, Toast.LENGTH_SHORT).show();
+        if (activity != null && status.equals("Error")) {
+          Toast.makeText(activity, R.string.toast_message_on_error_course_list, Toast.LENGTH_SHORT).show();
+
+        } else if (activity != null && status.equals("Failure") && getCourses(context).size() == 0) {
+          Toast.makeText(activity, R.string.toast_message_on_failure_course_list, Toast.LENGTH_SHORT).show();
         }
 
         SwipeRefreshLayout refreshLayout=getRefreshLayout(context);
