@@ -37,7 +37,7 @@ public class Mission implements Serializable {
 		detailVideo		= jMission.isNull("detail_video") ? "" : jMission.getString("detail_video");
 		// Missions without an order default to 0. Collections.sort is stable, so equal orders keep
 		// their arrival order.
-		order			= jMission.has("mission_order") ? jMission.getInt("mission_order") : 0;
+		order			= jMission.isNull("mission_order") ? 0 : jMission.getInt("mission_order");
 		completed		= jMission.getBoolean("is_completed");
 		completedTime	= jMission.getString("completed_time");
 		locked			= jMission.getBoolean("is_lock");
