@@ -447,8 +447,7 @@ public class MissionDescriptionFragment extends Fragment {
 
         startMission(9);
 
-        // Blocks a second launch from repeated taps. Nothing in this class enables the button
-        // again.
+        // Blocks a second launch from repeated taps. onResume enables the button again.
         startButton.setEnabled(false);
     }
 
@@ -485,6 +484,7 @@ public class MissionDescriptionFragment extends Fragment {
     public void onResume() {
 
         super.onResume();
+        startButton.setEnabled(true);
         broadcastTitleUpdate();
         // A new load starts on every call, so returning to this screen always refreshes the
         // scores, buttons and cache.
@@ -550,7 +550,7 @@ public class MissionDescriptionFragment extends Fragment {
             videoPlayer.setVisibility(View.GONE);
             videoLink.setVisibility(View.GONE);
         } else {
-            getLifecycle().addObserver(videoPlayer);
+            getViewLifecycleOwner().getLifecycle().addObserver(videoPlayer);
             videoLink.setText(videoUrl);
             videoPlayer.getYouTubePlayerWhenReady(youTubePlayer -> playVideo(youTubePlayer));
         }
