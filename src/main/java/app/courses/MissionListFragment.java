@@ -125,9 +125,9 @@ public class MissionListFragment extends Fragment {
 		if (descriptionVideo.isEmpty()) {
 			youTubePlayerView.setVisibility(View.GONE);
 		} else {
-			// The player observes the fragment lifecycle so it is paused and released along with
+			// The player observes the view's lifecycle so it is paused and released along with
 			// it.
-			getLifecycle().addObserver(youTubePlayerView);
+			getViewLifecycleOwner().getLifecycle().addObserver(youTubePlayerView);
 			String videoUrl = descriptionVideo;
 			youTubePlayerView.initialize(new AbstractYouTubePlayerListener() {
 				@Override
@@ -173,7 +173,7 @@ public class MissionListFragment extends Fragment {
 			public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 				// The next page is requested only when scrolling stops at the bottom, and never
 				// after the server has reported no more pages.
-				if (atEnd && scrollState == SCROLL_STATE_IDLE && !pagingFailed)
+				if (atEnd && scrollState == SCROLL_STATE_IDLE && !pagingFailed && !refreshLayout.isRefreshing())
 					new MissionPageTask(MissionListFragment.this).execute();
 			}
 		});
@@ -414,7 +414,7 @@ public class MissionListFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			MissionListFragment listFragment = fragmentRef.get();
-			if (listFragment == null)
+			if (listFragment == null || result == null)
 				return;
 
 			if (result.equals("Done")) {
@@ -434,6 +434,7 @@ public class MissionListFragment extends Fragment {
 				//	Update the cache
 				getCache(listFragment).save(getMissions(listFragment));
 			} else {
+				mission.setLoading(false);
 				Toast.makeText(listFragment.getContext(), "Please try again.", Toast.LENGTH_SHORT).show();
 			}
 			// updatedMission is only set on "Done", so the lock message follows a successful query
@@ -580,7 +581,7 @@ public class MissionListFragment extends Fragment {
 					for (int i = 0; i < jList.length(); i++) {
 						JSONObject record = new JSONObject(jList.getString(i));
 						Mission mission = new Mission(record);
-						getMissions(listFragment).add(mission);
+						pageMissions.add(mission);
 					}
 					return "Done";
 				} else {
@@ -604,10 +605,11 @@ public class MissionListFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			MissionListFragment listFragment = fragmentRef.get();
-			if (listFragment == null)
+			if (listFragment == null || result == null)
 				return;
 
 			if (result.equals("Done")) {
+				getMissions(listFragment).addAll(pageMissions);
 				// Sorting also writes the list and paging state to the cache.
 				MissionListFragment.applySort(listFragment, sortedInOrder);
 			} else {
@@ -629,6 +631,7 @@ public class MissionListFragment extends Fragment {
 		WeakReference<MissionListFragment> fragmentRef;
 
 		boolean sortedInOrder = false;
+		ArrayList<Mission> pageMissions = new ArrayList<>();
 	}
 
 	//	Mission list (private) fields
