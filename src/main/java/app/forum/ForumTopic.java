@@ -81,6 +81,15 @@ public class ForumTopic implements Parcelable, ForumItem {
         if (lastCommentMillis != -1) {
             lastCommentAt = new Date(lastCommentMillis);
         }
+        privateTopic = in.readByte() != 0;
+        if (privateTopic) {
+            members = new ArrayList<>();
+            in.readList(members, TopicMember.class.getClassLoader());
+        }
+        long closedMillis = in.readLong();
+        if (closedMillis != -1) {
+            closedAt = new Date(closedMillis);
+        }
     }
 
     public void incrementCommentsCount() {
@@ -202,6 +211,12 @@ public class ForumTopic implements Parcelable, ForumItem {
         // A missing lastCommentAt is written as -1. A real time of exactly -1 ms would read back
         // as missing.
         parcel.writeLong(lastCommentAt == null ? -1 : lastCommentAt.getTime());
+        parcel.writeByte((byte) (privateTopic ? 1 : 0));
+        if (privateTopic) {
+            parcel.writeList(members);
+        }
+        // A missing closedAt is written as -1 in the same way.
+        parcel.writeLong(closedAt == null ? -1 : closedAt.getTime());
     }
 
     public static final Parcelable.Creator<ForumTopic> CREATOR = new Parcelable.Creator<ForumTopic>() {
