@@ -40,7 +40,7 @@ public class PostComment implements Parcelable, ForumItem {
     }
 
     /**
-     * Fields are read in the order writeToParcel writes them: id, time, type, message, poster.
+     * Fields are read in the order writeToParcel writes them: id, time, type, message, poster, deleted.
      */
     public PostComment(Parcel in) {
         commentId = in.readInt();
@@ -48,6 +48,7 @@ public class PostComment implements Parcelable, ForumItem {
         type = in.readString();
         message = in.readString();
         poster = in.readParcelable(ForumUser.class.getClassLoader());
+        deleted = in.readByte() != 0;
     }
 
     @Override
@@ -130,6 +131,7 @@ public class PostComment implements Parcelable, ForumItem {
         parcel.writeString(type);
         parcel.writeString(message);
         parcel.writeParcelable(poster, i);
+        parcel.writeByte((byte) (deleted ? 1 : 0));
     }
 
     public static final Parcelable.Creator<PostComment> CREATOR = new Parcelable.Creator<PostComment>() {
