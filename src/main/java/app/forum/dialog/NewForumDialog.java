@@ -474,8 +474,10 @@ public class NewForumDialog extends DialogFragment {
                 Log.d("NewForum::PostForum", "Data: " + data);
 
                 if (success) {
-                    // only checks that the returned data is valid JSON
-                    new JSONObject(data);
+                    // only checks that the returned data, when present, is valid JSON
+                    if (!data.isEmpty()) {
+                        new JSONObject(data);
+                    }
 
                     return "Done";
                 }
@@ -496,7 +498,7 @@ public class NewForumDialog extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             NewForumDialog dialog = activityRef.get();
-            if (dialog.getActivity() == null) return;
+            if (dialog == null || dialog.getActivity() == null) return;
 
             // Only "Done" closes the dialog. On any other result the dialog stays open with the
             // user's input.
