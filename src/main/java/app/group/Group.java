@@ -77,7 +77,7 @@ public final class Group implements Serializable {
         }
     }
 
-    private final JSONObject json;
+    private final transient JSONObject json;
     private int id;
     private String name;
     private String locale;
