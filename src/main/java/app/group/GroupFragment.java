@@ -196,9 +196,16 @@ public final class GroupFragment extends Fragment {
                     () -> { dismissSnackbar(fragment); },
                 500L);
 
+            if(!fragment.isAdded()) {
+                return;
+            }
+
             // Must match the sentinel set in doInBackground exactly. Any other string, including
             // an empty one, is shown as a long toast.
             if(!Intrinsics.areEqual(string, "Next")) {
+                if(fragment.binding != null) {
+                    fragment.binding.joinButton.setEnabled(true);
+                }
                 Toast.makeText(fragment.getContext(), ((CharSequence)string), Toast.LENGTH_LONG).show();
             }
             else {
@@ -305,6 +312,10 @@ public final class GroupFragment extends Fragment {
                 return;
             }
 
+            if(fragment.binding == null) {
+                return;
+            }
+
             FragmentGroupBinding b = GroupFragment.bindingOf(fragment);
             b.termsText.setText(string);
             b.joinButton.setEnabled(true);
@@ -346,7 +357,8 @@ public final class GroupFragment extends Fragment {
     private static final void onJoinClicked(GroupFragment this$0, View view1, View view2) {
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         Intrinsics.checkNotNullParameter(view1, "$view");
-        // Each click starts another request and replaces the stored snackbar.
+        // The button stays disabled until the request returns; the snackbar is stored for dismissal.
+        GroupFragment.bindingOf(this$0).joinButton.setEnabled(false);
         new JoinRequestTask(this$0).execute(new String[0]);
 
         Snackbar snackbar = Snackbar.make(view1, (CharSequence)"グループ参加依頼しています", -2);
