@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Per-group feature flags. A key that yields no boolean reads as false.
  */
 public final class GroupFunctions implements Serializable {
-    private final JSONObject json;
+    private final transient JSONObject json;
     private boolean chatRoom;
     private boolean inquiry;
     private boolean matchingRequest;
