@@ -150,7 +150,8 @@ public final class GroupJoinFragment extends Fragment {
     private static final void onJoinClicked(GroupJoinFragment fragment, View view, View clicked) {
         // Name and phrase are copied when the task is built, so edits made during the search don't
         // change the request. The searching snackbar stays up until the task's result handler
-        // dismisses it.
+        // dismisses it. The button stays disabled until the search returns.
+        fragment.requireBinding().joinButton.setEnabled(false);
         new GroupExistenceTask(fragment).execute(new String[0]);
         fragment.snackbar = Snackbar.make(view, R.string.snackbar_message_group_join_searching, -2);
         Snackbar snackbar2 = fragment.snackbar;
@@ -164,8 +165,8 @@ public final class GroupJoinFragment extends Fragment {
         args.putSerializable("group", group);
         fragment.setArguments(args);
         // The form is replaced and the change is put on the back stack as "GROUP_TERM", so going
-        // back returns to the join form.
-        getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit).replace(R.id.content, fragment).addToBackStack("GROUP_TERM").commit();
+        // back returns to the join form. It also goes ahead after the state was saved.
+        getParentFragmentManager().beginTransaction().setCustomAnimations(R.animator.enter, R.animator.exit, R.animator.pop_enter, R.animator.pop_exit).replace(R.id.content, fragment).addToBackStack("GROUP_TERM").commitAllowingStateLoss();
     }
 
     /**
@@ -359,9 +360,13 @@ public final class GroupJoinFragment extends Fragment {
                 Handler handler = new Handler(Looper.getMainLooper());
                 // The snackbar is dismissed 500 ms later on the main looper, whatever the result.
                 handler.postDelayed(() -> dismissSnackbar(it), 500L);
-                // Any result other than "Next" is shown as a toast, word for word, including ""
-                // when there was no activity.
+                if (!it.isAdded()) {
+                    return;
+                }
+                // While the fragment is added, any result other than "Next" is shown as a toast,
+                // word for word, including "" when there was no activity.
                 if (!"Next".equals(result)) {
+                    it.requireBinding().joinButton.setEnabled(it.requireBinding().groupNameEditText.length() > 0);
                     Toast.makeText(it.getContext(), result, 1).show();
                     return;
                 }
