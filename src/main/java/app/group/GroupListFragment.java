@@ -86,7 +86,7 @@ public final class GroupListFragment extends Fragment {
      */
     private ConfirmDialogFragment dialog;
     /**
-     * FetchAppTask writes this in doInBackground and reads it in onPostExecute. It stays null
+     * FetchAppTask writes this and reads it in onPostExecute. It stays null
      * until a successful fetch.
      */
     private AppItem app;
@@ -448,6 +448,7 @@ public final class GroupListFragment extends Fragment {
         private String url;
         private int appId;
         private final Group group;
+        private AppItem app;
 
         public FetchAppTask(GroupListFragment fragment, Group group) {
             this.group = group;
@@ -470,7 +471,7 @@ public final class GroupListFragment extends Fragment {
                 } else {
                     // App id 0 stands for the private app, which is not fetched.
                     if (this.appId == 0) {
-                        GroupListFragment.setApp(fragment, new AppItem(0, "Private", null, "Private", null));
+                        this.app = new AppItem(0, "Private", null, "Private", null);
                         return "Success";
                     }
 
@@ -501,7 +502,7 @@ public final class GroupListFragment extends Fragment {
                                     // The app is replaced only on a successful response that has
                                     // "result".
                                     JSONObject jResult = jObject.getJSONObject("result");
-                                    GroupListFragment.setApp(fragment, new AppItemParser(context, jResult).getApp());
+                                    this.app = new AppItemParser(context, jResult).getApp();
                                 }
 
                                 str = string;
@@ -534,12 +535,13 @@ public final class GroupListFragment extends Fragment {
 
             if (fragment != null) {
                 if (Intrinsics.areEqual(result, "Success")) {
+                    GroupListFragment.setApp(fragment, this.app);
                     Context context = fragment.getContext();
 
                     if (context != null) {
                         // Stores the current app, the single group id and the group name before
-                        // HomeActivity starts. Without a context these are skipped, but the
-                        // activity is still started.
+                        // HomeActivity starts. Without a context these are skipped, and the
+                        // activity is started only while the fragment has an activity.
                         AppPreferences.setCurrentInApp(context, GroupListFragment.getApp(fragment));
                         LinkedHashSet<String> set = new LinkedHashSet<>(1);
                         set.add(String.valueOf(this.group.getId()));
@@ -547,11 +549,14 @@ public final class GroupListFragment extends Fragment {
                         AppPreferences.setCurrentGroupName(context, this.group.getName());
                     }
 
-                    Intent intent = new Intent(fragment.getActivity(), HomeActivity.class);
-                    AppItem app = GroupListFragment.getApp(fragment);
-                    // The "appId" extra is null when no app was set.
-                    intent.putExtra("appId", app != null ? Integer.valueOf(app.getId()) : null);
-                    fragment.startActivity(intent);
+                    FragmentActivity activity = fragment.getActivity();
+                    if (activity != null) {
+                        Intent intent = new Intent(activity, HomeActivity.class);
+                        AppItem app = GroupListFragment.getApp(fragment);
+                        // The "appId" extra is null when no app was set.
+                        intent.putExtra("appId", app != null ? Integer.valueOf(app.getId()) : null);
+                        fragment.startActivity(intent);
+                    }
                 } else {
                     GroupListFragment.showFetchError(fragment);
                 }
