@@ -48,12 +48,18 @@ public final class GroupQrJoinFragment extends Fragment {
    private ConfirmDialogFragment confirmDialog;
    private QrJoinBinding binding;
    private final ActivityResultLauncher<String[]> permissionLauncher;
+   private boolean submitted;
+   private boolean permissionRequested;
 
    /**
     * If several GroupJoinFragments are present, the last one listed wins. With none, the retry
     * dialog is shown and this screen stays open.
     */
    private final void submitGroup(String name, String phrase) {
+      if(this.submitted) {
+         return;
+      }
+
       GroupJoinFragment joinFragment = null;
 
       for(Fragment fragment : this.getParentFragmentManager().getFragments()) {
@@ -65,6 +71,7 @@ public final class GroupQrJoinFragment extends Fragment {
       if(joinFragment == null) {
          this.showRetryDialog();
       } else {
+         this.submitted = true;
          joinFragment.getListener().submit(name, phrase);
          this.getParentFragmentManager().popBackStack();
       }
@@ -72,7 +79,7 @@ public final class GroupQrJoinFragment extends Fragment {
 
    /**
     * Does nothing without an activity. Without camera permission, shows the rationale dialog if
-    * the system suggests one, and otherwise sends the user to app settings.
+    * the system suggests one, and otherwise requests it once, then sends the user to app settings.
     */
    private final void startScanner() {
       if(this.getActivity() == null) {
@@ -86,6 +93,9 @@ public final class GroupQrJoinFragment extends Fragment {
          }
       } else if(this.shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
          this.showPermissionRationale();
+      } else if(!this.permissionRequested) {
+         this.permissionRequested = true;
+         this.permissionLauncher.launch(new String[]{"android.permission.CAMERA"});
       } else {
          this.showSettingsDialog();
       }
@@ -114,7 +124,7 @@ public final class GroupQrJoinFragment extends Fragment {
 
    /**
     * Only the camera entry is handled. A grant starts the scanner, and a denial leaves this
-    * screen.
+    * screen, or sends the user to app settings once the system no longer asks.
     */
    private static final void onPermissionResult(GroupQrJoinFragment fragment, Map<String, Boolean> grants) {
       for(Map.Entry<String, Boolean> entry : grants.entrySet()) {
@@ -123,6 +133,11 @@ public final class GroupQrJoinFragment extends Fragment {
          if("android.permission.CAMERA".equals(key)) {
             if(granted) {
                fragment.startScanner();
+               continue;
+            }
+
+            if(!fragment.shouldShowRequestPermissionRationale("android.permission.CAMERA")) {
+               fragment.showSettingsDialog();
                continue;
             }
 
