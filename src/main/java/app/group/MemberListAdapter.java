@@ -47,6 +47,7 @@ public final class MemberListAdapter extends ArrayAdapter<MemberListItem> implem
         try {
             InputStream ims = manager.open("avatar/" + filename + ".png", 3);
             bitmap = BitmapFactory.decodeStream(ims);
+            ims.close();
         } catch (FileNotFoundException e) {
             // No avatar asset with this name; the caller shows the default icon.
         } catch (IOException ex) {
