@@ -233,7 +233,9 @@ public final class MemberListFragment extends Fragment {
                 } else {
                     it.showFetchError();
                 }
-                it.requireBinding().refreshableLayout.setRefreshing(false);
+                if (it.binding != null) {
+                    it.binding.refreshableLayout.setRefreshing(false);
+                }
             }
         }
     }
