@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * A user built from one server JSON object. Every field except isLoggedIn gets a non-null default.
  */
 public final class User implements Serializable {
-    private final JSONObject json;
+    private final transient JSONObject json;
 
     private int id;
     private String email;
