@@ -79,7 +79,7 @@ public class ChallengeDetailFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (this.isVisible()) {
+        if (this.isAdded()) {
             showScores();
         }
     }
@@ -138,7 +138,7 @@ public class ChallengeDetailFragment extends Fragment {
                 if (object.has("result")) {
                     resultText = object.getString("result");
                 }
-                if (success) {
+                if (success && resultText != null) {
                     historyDetail = new StudyRecord(detailFragment.getContext(), new JSONObject(resultText));
                     return "Success";
                 }
