@@ -125,6 +125,7 @@ public class CourseHistoryFragment extends Fragment {
         String requestDate;
         String resultText;
         boolean success;
+        ArrayList<CourseInfo> courses = new ArrayList<>();
 
         CourseHistoryListTask(CourseHistoryFragment fragment) {
             requestUrl = AppUtils.apiV2Url(fragment.appId, "/histories/courses");
@@ -156,13 +157,13 @@ public class CourseHistoryFragment extends Fragment {
                 if (object.has("result")) {
                     resultText = object.getString("result");
                 }
-                if (success) {
+                if (success && resultText != null) {
                     JSONArray array = new JSONArray(resultText);
                     // Each element is read as a string and parsed again. A CourseInfo that fails
-                    // to parse ends the loop, and courses added before it stay in the adapter.
+                    // to parse ends the loop, and courses parsed before it are still added to the adapter.
                     for (int index = 0; index < array.length(); index++) {
                         JSONObject element = new JSONObject(array.getString(index));
-                        fragment.courseAdapter.addCourse(new CourseInfo(element));
+                        courses.add(new CourseInfo(element));
                     }
                     return "Success";
                 }
@@ -182,8 +183,14 @@ public class CourseHistoryFragment extends Fragment {
         protected void onPostExecute(String result) {
             CourseHistoryFragment fragment = fragmentRef.get();
             if (fragment == null || fragment.getActivity() == null) return;
+            for (CourseInfo course : courses) {
+                fragment.courseAdapter.addCourse(course);
+            }
+            if (!courses.isEmpty() && !result.equals("Success")) {
+                fragment.courseAdapter.notifyDataSetChanged();
+            }
             if (result.equals("Success")) {
-                // Items were added during the background step, and the list only redraws after
+                // Items were added just above, and the list only redraws after
                 // this call.
                 fragment.courseAdapter.notifyDataSetChanged();
             }
