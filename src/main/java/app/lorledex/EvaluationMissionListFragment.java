@@ -158,7 +158,7 @@ public class EvaluationMissionListFragment extends Fragment {
                     // A string there throws JSONException and ends as "Error".
                     resultObject = object.getJSONObject("result");
                 }
-                if (success) {
+                if (success && resultObject != null) {
                     userLorleDex = new SubmissionHistory(fragment.getContext(), resultObject);
                     return "Success";
                 }
@@ -177,6 +177,7 @@ public class EvaluationMissionListFragment extends Fragment {
         protected void onPostExecute(String result) {
             EvaluationMissionListFragment fragment = fragmentRef.get();
             if (fragment == null || fragment.getActivity() == null) return;
+            fragment.refreshLayout.setRefreshing(false);
             if (result.equals("Success")) {
                 fragment.showHistoryList(userLorleDex.getSubmissions());
             }
@@ -218,7 +219,7 @@ public class EvaluationMissionListFragment extends Fragment {
                 if (object.has("result")) {
                     resultText = object.getString("result");
                 }
-                if (success) {
+                if (success && resultText != null) {
                     userMissionResult = new LorleDex(fragment.getContext(), new JSONObject(resultText));
                     return "Success";
                 }
@@ -241,7 +242,7 @@ public class EvaluationMissionListFragment extends Fragment {
                 // The first evaluation record is the one whose history gets loaded
                 for (LorleDex.MissionSubmission record : userMissionResult.getSubmissions()) {
                     // The match is exact and case-sensitive.
-                    if (record.getMissionType().equals("Evaluation")) {
+                    if ("Evaluation".equals(record.getMissionType())) {
                         fragment.selectedResult = record;
                         break;
                     }
@@ -249,9 +250,12 @@ public class EvaluationMissionListFragment extends Fragment {
                 // When no record matches, no history request follows and no toast is shown.
                 if (fragment.selectedResult != null) {
                     new UserLorleDexTask(fragment, fragment.selectedResult).execute();
+                } else {
+                    fragment.refreshLayout.setRefreshing(false);
                 }
             }
             else {
+                fragment.refreshLayout.setRefreshing(false);
                 // "Failure" and "Error" share this toast.
                 Toast.makeText(fragment.getActivity(), R.string.toast_message_on_failure_mission_history,
                         Toast.LENGTH_SHORT).show();
