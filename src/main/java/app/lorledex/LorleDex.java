@@ -155,7 +155,7 @@ public class LorleDex implements Serializable {
                 // Single, Dialog] becomes [Single]; without any Single, the full list stays.
                 List<MissionSubmission> singleHistories = new ArrayList<>();
                 for (MissionSubmission submission: submissions) {
-                    if (submission.missionType.equals("Single")) {
+                    if ("Single".equals(submission.missionType)) {
                         singleHistories.add(submission);
                     }
                 }
