@@ -101,7 +101,7 @@ public class LorleDexDetailFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // Set Overview
-        if (isVisible()) {
+        if (getView() != null) {
             bindOverview();
         }
     }
@@ -325,7 +325,7 @@ public class LorleDexDetailFragment extends Fragment {
                     this.resultJson = top.getString("result");
                 }
 
-                if (this.success) {
+                if (this.success && this.resultJson != null) {
                     JSONObject json = new JSONObject(this.resultJson);
                     this.detail = new SubmissionHistory(fragment.getContext(), json);
                     return "Success";
