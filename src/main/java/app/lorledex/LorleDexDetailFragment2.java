@@ -98,7 +98,7 @@ public class LorleDexDetailFragment2 extends Fragment {
                     // just below.
                     result = root.getString("result");
                 }
-                if(success) {
+                if(success && result != null) {
                     history = new LorleDex(fragment.getContext(), new JSONObject(result));
                     // These three strings are the only values onPostExecute distinguishes:
                     // "Success" binds the view, anything else shows the failure toast.
@@ -408,7 +408,7 @@ public class LorleDexDetailFragment2 extends Fragment {
             Drawable icon1 = null;
             // Chatbot and Single submissions get a newly inflated statistics element
             boolean addElement = false;
-            switch(submission.getMissionType()) {
+            switch(String.valueOf(submission.getMissionType())) {
                 case "Phrase":
                     statsLayout = getActivity().findViewById(R.id.mission_overview_phrase);
                     icon1 = androidx.core.content.res.ResourcesCompat.getDrawable(getResources(), R.drawable.phrase_icon, null);
@@ -445,7 +445,7 @@ public class LorleDexDetailFragment2 extends Fragment {
                 default:
                     // Unknown types are logged and skipped, so they get no block and no click
                     // handler.
-                    Log.d("MissionHistDetailFrag", "The " + submission.getMissionType().toString() + " type is not known.");
+                    Log.d("MissionHistDetailFrag", "The " + submission.getMissionType() + " type is not known.");
                     continue;
             }
 
