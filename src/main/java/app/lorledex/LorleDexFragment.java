@@ -161,6 +161,7 @@ public class LorleDexFragment extends Fragment {
         String timestamp;
         String url;
         WeakReference<LorleDexFragment> fragmentRef;
+        ArrayList<MissionItem> items = new ArrayList<>();
 
         LoadHistoryTask(LorleDexFragment fragment) {
             // The URL is fixed when the task is built, so later changes to appId or courseId do
@@ -174,7 +175,7 @@ public class LorleDexFragment extends Fragment {
         protected void onPreExecute() {
             LorleDexFragment fragment = fragmentRef.get();
             // When getActivity() is null, nothing is shown and timestamp stays null.
-            if (fragment.getActivity() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
 
             getRefreshLayout(fragment).setRefreshing(true);
             SimpleDateFormat sdf = new SimpleDateFormat(
@@ -187,7 +188,7 @@ public class LorleDexFragment extends Fragment {
         @Override
         protected String doInBackground(String... params) {
             LorleDexFragment fragment = fragmentRef.get();
-            if (fragment.getActivity() == null) return null;
+            if (fragment == null || fragment.getActivity() == null) return null;
 
             HttpUrl builtUrl = HttpUrl.parse(url)
                     .newBuilder()
@@ -207,17 +208,17 @@ public class LorleDexFragment extends Fragment {
                 if (json.has("result"))
                     resultJson = json.getString("result");
 
-                if (success) {
+                if (success && resultJson != null) {
                     // "result" is re-parsed from its string form, so it may arrive as an array or
                     // as a string encoding one.
                     JSONArray array = new JSONArray(resultJson);
                     for (int i = 0; i < array.length(); i++) {
                         JSONObject item = new JSONObject(array.getString(i));
                         MissionItem mi = new MissionItem(item);
-                        // Rows go into the adapter during parsing, but the list is only notified
-                        // in onPostExecute. If a later element fails, the rows already added stay
+                        // Rows are collected during parsing and moved into the adapter in
+                        // onPostExecute. If a later element fails, the rows already collected stay
                         // and the result is "Error".
-                        getAdapter(fragment).add(mi);
+                        items.add(mi);
                     }
                     // These strings are the only link to onPostExecute. "Success" redraws the
                     // list; "Failure" or "Error" shows the failure toast.
@@ -241,7 +242,8 @@ public class LorleDexFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             LorleDexFragment fragment = fragmentRef.get();
-            if (fragment.getActivity() == null) return;
+            if (fragment == null || fragment.getActivity() == null) return;
+            for (MissionItem mi : items) getAdapter(fragment).add(mi);
             if (result.equals("Success")) {
                 getAdapter(fragment).notifyDataSetChanged();
             } else {
