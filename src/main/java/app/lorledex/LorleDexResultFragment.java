@@ -256,7 +256,7 @@ public class LorleDexResultFragment extends Fragment {
                     this.resultJson = top.getString("result");
                 }
 
-                if (this.success) {
+                if (this.success && this.resultJson != null) {
                     JSONObject json = new JSONObject(this.resultJson);
                     this.result2 = new SubjectScores(json);
                     return "Success";
