@@ -173,6 +173,11 @@ public abstract class ChatRoom implements Parcelable {
         return roomId.equals(other.roomId);
     }
 
+    @Override
+    public int hashCode() {
+        return roomId.hashCode();
+    }
+
     public List<String> getMemberNames() {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < members.size(); i++) {
