@@ -150,6 +150,9 @@ public final class SettingsFragment extends Fragment {
      * are not passed along.
      */
     private final void openProfileSettings() {
+        if (profile == null) {
+            return;
+        }
         Fragment profileFragment = new ProfileUpdateFragment();
 
         Bundle args = new Bundle();
@@ -189,7 +192,10 @@ public final class SettingsFragment extends Fragment {
                     @Override
                     public void onResponse(Call<WebServiceResponse.RequestResponse> call, Response<WebServiceResponse.RequestResponse> response) {
                         if (response.isSuccessful()) {
-                            Toast.makeText(getContext(), R.string.toast_message_setting_saved, Toast.LENGTH_SHORT).show();
+                            Context context = getContext();
+                            if (context != null) {
+                                Toast.makeText(context, R.string.toast_message_setting_saved, Toast.LENGTH_SHORT).show();
+                            }
                             onSuccess.invoke();
                         } else {
                             FragmentActivity activity = getActivity();
@@ -278,8 +284,11 @@ public final class SettingsFragment extends Fragment {
                         if (profile != null) {
                             // The stored username is what DeleteAccountTask sends later, so each
                             // successful load refreshes it.
-                            AppPreferences.setUserId(requireContext(), profile.id);
-                            AppPreferences.setUsername(requireContext(), profile.username);
+                            Context context = getContext();
+                            if (context != null) {
+                                AppPreferences.setUserId(context, profile.id);
+                                AppPreferences.setUsername(context, profile.username);
+                            }
                             showProfile();
                         } else {
                             FragmentActivity activity = getActivity();
@@ -750,13 +759,16 @@ public final class SettingsFragment extends Fragment {
             // activity.
             if (success) {
                 MJApp.Companion.resetData();
-                Intent launchIntent = new Intent(activity(), MainActivity.class);
-                activity().startActivity(launchIntent);
-                activity().finish();
+                Activity activity = activity();
+                if (activity != null) {
+                    Intent launchIntent = new Intent(activity, MainActivity.class);
+                    activity.startActivity(launchIntent);
+                    activity.finish();
+                }
             }
 
             String code = messageCode;
-            if (code != null && code.length() != 0) {
+            if (code != null && code.length() != 0 && activity() != null) {
                 Toast.makeText(activity(), code, 0).show();
             }
         }
@@ -815,12 +827,15 @@ public final class SettingsFragment extends Fragment {
             // Anything other than an explicit true, including network errors, an empty body or bad
             // JSON, shows the failure message.
             if (deleted) {
-                Toast.makeText(activity(), "You have successfully deleted your account. We look forward to seeing you again.", 1).show();
                 MJApp.Companion.resetData();
-                Intent intent = new Intent(activity(), MainActivity.class);
-                activity().startActivity(intent);
-                activity().finish();
-            } else {
+                Activity activity = activity();
+                if (activity != null) {
+                    Toast.makeText(activity, "You have successfully deleted your account. We look forward to seeing you again.", 1).show();
+                    Intent intent = new Intent(activity, MainActivity.class);
+                    activity.startActivity(intent);
+                    activity.finish();
+                }
+            } else if (activity() != null) {
                 Toast.makeText(activity(), "The account deletion may have failed. Please contact support.", 1).show();
             }
         }
