@@ -66,8 +66,9 @@ class LanguageSettingsFragment : Fragment() {
         // by both adapters. The ?: 0 covers only a null adapter.
         val posLocale = localeAdapter?.getPosition(Locale(userLanguage.locale)) ?: 0
         val posLang = languageAdapter?.getPosition(Locale(userLanguage.language)) ?: 0
-        binding!!.localeListSpinner.setSelection(posLocale, true)
-        binding!!.langListSpinner.setSelection(posLang, true)
+        val binding = binding ?: return
+        binding.localeListSpinner.setSelection(posLocale, true)
+        binding.langListSpinner.setSelection(posLang, true)
     }
 
     /**
@@ -257,6 +258,7 @@ class LanguageSettingsFragment : Fragment() {
         private var locale: String? = null
         private var language: String? = null
         private val fragmentRef: WeakReference<LanguageSettingsFragment> = WeakReference(fragment)
+        private val appContext = fragment.requireContext().applicationContext
 
         override fun doInBackground(vararg params: String): String {
             val fragment: LanguageSettingsFragment = fragmentRef.get() ?: return ""
@@ -310,9 +312,9 @@ class LanguageSettingsFragment : Fragment() {
                 val profileData = ProfileData(locale, language)
                 // The choice is saved locally only after the server accepts it. On "Failure",
                 // "Error" or "" the screen stays open and nothing is stored.
-                AppPreferences.setLocale(fragment.requireContext(), profileData)
+                AppPreferences.setLocale(appContext, profileData)
 
-                fragment.parentFragmentManager.popBackStack()
+                if (fragment.isAdded) fragment.parentFragmentManager.popBackStack()
             }
         }
 
