@@ -275,8 +275,12 @@ public final class SignupEmailFragment extends Fragment
                 }
                 return "error";
             } catch (final JSONException e) {
-                /* 応答が JSON でない場合は例外をそのまま投げる */
-                throw new RuntimeException(e);
+                /* 応答が JSON でない場合はエラーを表示する */
+                final Activity activity = fragment.getActivity();
+                if (activity != null) {
+                    activity.runOnUiThread(() -> showError(fragment, e));
+                }
+                return "error";
             }
         }
 
@@ -292,7 +296,7 @@ public final class SignupEmailFragment extends Fragment
 
             if (this.success && this.validationCode != null && !this.validationCode.equals("")) {
                 fragment.showValidationPhase(this.validationCode);
-            } else {
+            } else if (fragment.getBinding() != null) {
                 fragment.getBinding().nextButton.setEnabled(true);
             }
         }
