@@ -195,6 +195,7 @@ class SignupProfileFragment : Fragment() {
 
         override fun onPostExecute(result: String?) {
             val fragment = fragmentRef.get() ?: return
+            if (fragment._binding == null) return
             var msg: String? = null
 
             // If no errors, success is ture or, There are case of error.
