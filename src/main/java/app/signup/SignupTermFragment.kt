@@ -72,7 +72,7 @@ class SignupTermFragment : Fragment() {
 
     private fun submitSignupTerm() {
         val phase = SignupTermFragment2()
-        val language = binding.localeListSpinner.selectedItem as String
+        val language = binding.localeListSpinner.selectedItem as String? ?: return
         // The selected item is always a key of localeCodes, because languageAdapter is filled only
         // from those keys.
         val code = localeCodes[language]!!
@@ -114,6 +114,7 @@ class SignupTermFragment : Fragment() {
 
         // Null when the view has not been created yet.
         if (displayLanguageAdapter != null) {
+            displayLanguageAdapter!!.clear()
             displayLanguageAdapter!!.addAll(displayLanguages)
         }
     }
@@ -266,7 +267,9 @@ class SignupTermFragment : Fragment() {
 
         override fun onPostExecute(result: String?) {
             val fragment = fragmentRef.get() ?: return
+            if (fragment._binding == null) return
             if (result == "Success") {
+                fragment.languageAdapter?.clear()
                 if (fragment.languageAdapter != null)
                     // HashMap keys have no fixed order, so the spinner order can differ between
                     // runs.
