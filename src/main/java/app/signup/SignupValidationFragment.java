@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.Date;
 
@@ -32,6 +33,15 @@ public final class SignupValidationFragment extends Fragment
 
     /** アプリロケール */
     public AppLocale locale;
+
+    /** プロファイルフェーズから戻った際に次へボタンを有効化 */
+    private final FragmentManager.OnBackStackChangedListener backStackListener = () -> {
+        final FragmentManager manager = this.getParentFragmentManager();
+        final int count = manager.getBackStackEntryCount();
+        if (this.binding != null && (count == 0 || !"SIGNUP_PROFILE_PHASE".equals(manager.getBackStackEntryAt(count - 1).getName()))) {
+            this.binding.nextButton.setEnabled(true);
+        }
+    };
 
     /**
      * バリデーション
@@ -116,6 +126,8 @@ public final class SignupValidationFragment extends Fragment
          * 戻る
          ************************************************** */
         this.getBinding().backButton.setOnClickListener(view1 -> onBackClick(view1));
+
+        this.getParentFragmentManager().addOnBackStackChangedListener(this.backStackListener);
     }
 
     /**
@@ -177,6 +189,8 @@ public final class SignupValidationFragment extends Fragment
      */
     @Override public void onDestroyView()
     {
+        this.getParentFragmentManager().removeOnBackStackChangedListener(this.backStackListener);
+
         super.onDestroyView();
 
         /* **************************************************
