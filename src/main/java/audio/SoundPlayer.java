@@ -147,6 +147,7 @@ public class SoundPlayer {
                 "SOUND_JOINED",
                 this.soundPool.load(fd, 1)
             );
+            fd.close();
 
             path = "audios/commu_finder/se_leave.mp3";
 
@@ -156,6 +157,7 @@ public class SoundPlayer {
                 "SOUND_LEFT",
                 this.soundPool.load(fd, 1)
             );
+            fd.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -180,5 +182,9 @@ public class SoundPlayer {
         LocalBroadcastManager manager;
         manager = LocalBroadcastManager.getInstance(this.getContext());
         manager.unregisterReceiver(this.receiver);
+
+        if (this.soundPool != null) {
+            this.soundPool.release();
+        }
     }
 }
