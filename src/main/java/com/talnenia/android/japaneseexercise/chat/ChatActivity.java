@@ -782,10 +782,11 @@ public class ChatActivity extends AppCompatActivity {
 
         @Override
         public void onSpeechRecognized(String text, boolean isFinal) {
-            // The recorder buffer is reset on every final result, even an empty one, before the
-            // empty check returns.
-            if (isFinal) {
-                recorder.resetBuffer();
+            // The recorder buffer, while a recorder exists, is reset on every final result, even
+            // an empty one, before the empty check returns.
+            AudioRecorder currentRecorder = recorder;
+            if (isFinal && currentRecorder != null) {
+                currentRecorder.resetBuffer();
             }
             if (TextUtils.isEmpty(text)) {
                 return;
@@ -860,7 +861,7 @@ public class ChatActivity extends AppCompatActivity {
             speechService.addListener(speechListener);
             speechService.setLanguageCode2("ja-JP");
             // This timer re-arms the partial-result display; it is cancelled when the service
-            // disconnects.
+            // disconnects or the activity stops.
             micTask = scheduler.scheduleAtFixedRate(() -> enableRecognitionDisplay(),
                     0, 500, TimeUnit.MILLISECONDS);
         }
@@ -868,8 +869,10 @@ public class ChatActivity extends AppCompatActivity {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             speechService = null;
-            micTask.cancel(true);
-            micTask = null;
+            if (micTask != null) {
+                micTask.cancel(true);
+                micTask = null;
+            }
         }
     };
 
@@ -1213,6 +1216,8 @@ public class ChatActivity extends AppCompatActivity {
                 result = json.getJSONObject("result")
                         .getString("hiragana");
             }
+        } else {
+            response.close();
         }
         return result;
     }
@@ -1264,6 +1269,8 @@ public class ChatActivity extends AppCompatActivity {
                         .getDouble("distance");
                 result = result * 100;
             }
+        } else {
+            response.close();
         }
         return result;
     }
@@ -1295,6 +1302,8 @@ public class ChatActivity extends AppCompatActivity {
                 result = json.getJSONObject("result")
                         .getString("text");
             }
+        } else {
+            response.close();
         }
 
         return result;
@@ -1796,6 +1805,11 @@ public class ChatActivity extends AppCompatActivity {
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
+            playing = false;
+            playNextSource();
+            return;
         }
         mediaPlayer.setOnCompletionListener(this::onPlaybackCompleted);
         mediaPlayer.start();
@@ -1837,11 +1851,12 @@ public class ChatActivity extends AppCompatActivity {
      * With instant set, current playback and speech are stopped and the queue is replaced;
      * otherwise sources are appended.
      */
-    public void enqueueSources(ArrayList<MediaSource> sources, boolean instant) {
+    public synchronized void enqueueSources(ArrayList<MediaSource> sources, boolean instant) {
         if (instant) {
             if (playing) {
                 stopPlayback();
                 ttsManager.stop();
+                playing = false;
             }
             pendingSources.clear();
         }
@@ -1853,7 +1868,7 @@ public class ChatActivity extends AppCompatActivity {
      * call this again. An empty queue hands over to finishIfComplete on the UI thread. Any
      * recording is stopped first, so recording never overlaps playback.
      */
-    public void playNextSource() {
+    public synchronized void playNextSource() {
         if (recording) {
             stopRecording();
         }
@@ -2064,6 +2079,10 @@ public class ChatActivity extends AppCompatActivity {
 
         unbindService(serviceConnection);
         speechService = null;
+        if (micTask != null) {
+            micTask.cancel(true);
+            micTask = null;
+        }
 
         super.onStop();
     }
