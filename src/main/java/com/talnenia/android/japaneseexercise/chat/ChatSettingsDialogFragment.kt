@@ -153,7 +153,7 @@ class ChatSettingsDialogFragment : DialogFragment() {
         } else {
             dialog.window?.setFlags(
                 WindowManager.LayoutParams.FLAG_FULLSCREEN,
-                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
+                WindowManager.LayoutParams.FLAG_FULLSCREEN
             )
         }
         dialog.setContentView(R.layout.dialog_chat_settings)
