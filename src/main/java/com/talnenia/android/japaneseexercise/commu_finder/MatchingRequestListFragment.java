@@ -84,6 +84,7 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
     private boolean loading = false;
     private SwipeRefreshLayout refreshLayout;
     private boolean needsReload;
+    private boolean reloadQueued;
 
     private RequestListListener listener;
 
@@ -180,10 +181,10 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
      * Returns the first group with the id, or null when none matches. Used to attach courses after
      * the groups are parsed.
      */
-    private Group findGroupById(int groupId) {
+    private static Group findGroupById(List<Group> groups, int groupId) {
         Group matchingGroup = null;
-        for (int index = 0; index < this.groups.size(); index++) {
-            Group group = this.groups.get(index);
+        for (int index = 0; index < groups.size(); index++) {
+            Group group = groups.get(index);
             if (group.getId() == groupId) {
                 matchingGroup = group;
                 break;
@@ -601,6 +602,10 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
     static private class LoadRequestsTask extends AsyncTaskCoroutine<String, String> {
 
         private boolean queued = false;
+        private boolean loaded = false;
+        private final List<MatchingRequest> loadedRequests = new ArrayList<>();
+        private final List<MatchingRequest.RequestPurpose> loadedPurposes = new ArrayList<>();
+        private final List<Group> loadedGroups = new ArrayList<>();
         WeakReference<MatchingRequestListFragment> fragmentRef;
 
         LoadRequestsTask(MatchingRequestListFragment parentFragment) {
@@ -610,7 +615,7 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
         @Override
         protected void onPreExecute() {
             MatchingRequestListFragment parentFragment = this.fragmentRef.get();
-            if (parentFragment.getActivity() == null) {
+            if (parentFragment == null || parentFragment.getActivity() == null) {
                 return;
             }
             // A task started while another load is running is marked queued. It skips the fetch,
@@ -618,6 +623,7 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
             // follows.
             if (parentFragment.loading) {
                 this.queued = true;
+                parentFragment.reloadQueued = true;
             }
             else {
                 parentFragment.refreshLayout.setRefreshing(true);
@@ -628,7 +634,7 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
         @Override
         protected String doInBackground(String... keys) {
             MatchingRequestListFragment parentFragment = this.fragmentRef.get();
-            if (parentFragment.getActivity() == null) {
+            if (parentFragment == null || parentFragment.getActivity() == null) {
                 return null;
             }
             if (this.queued) {
@@ -661,37 +667,37 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
                 if (success) {
                     JSONObject jsonObject = new JSONObject(data);
                     JSONArray jsonArray = jsonObject.getJSONArray("requests");
-                    // Each list is cleared only after the response reports success and its array
-                    // has been read, so a response with success false leaves the previous
+                    // The lists are parsed into task-local copies and swapped in on the UI thread
+                    // in onPostExecute, so a response with success false leaves the previous
                     // requests, purposes and groups in place.
-                    parentFragment.requests.clear();
+                    this.loadedRequests.clear();
                     for (int index = 0; index < jsonArray.length(); index++) {
                         MatchingRequest request1 = MatchingRequest.fromJson(jsonArray.getJSONObject(index));
-                        parentFragment.requests.add(request1);
+                        this.loadedRequests.add(request1);
                         Log.d("CFList::GetList", "new request item @ id: " + String.valueOf(request1.getId()) + ", created at: " + request1.getCreatedAt().toString());
                     }
 
                     jsonArray = jsonObject.getJSONArray("purposes");
-                    parentFragment.purposes.clear();
+                    this.loadedPurposes.clear();
                     for (int index = 0; index < jsonArray.length(); index++) {
                         // A null purpose entry counts as FREE, so it gets the FREE filter button.
                         if (jsonArray.isNull(index)) {
-                            parentFragment.purposes.add(MatchingRequest.RequestPurpose.FREE);
+                            this.loadedPurposes.add(MatchingRequest.RequestPurpose.FREE);
                         }
                         else {
                             String purposeName = jsonArray.getString(index);
                             Log.d("CFList::GetList", "purpose name: " + purposeName);
                             MatchingRequest.RequestPurpose purpose = MatchingRequest.RequestPurpose.fromValue(purposeName);
-                            parentFragment.purposes.add(purpose);
+                            this.loadedPurposes.add(purpose);
                         }
                     }
 
                     jsonArray = jsonObject.getJSONArray("groups");
-                    parentFragment.groups.clear();
+                    this.loadedGroups.clear();
                     for (int index = 0; index < jsonArray.length(); index++) {
                         JSONObject groupObject = (JSONObject) jsonArray.getJSONObject(index);
                         Group group = new Group(groupObject);
-                        parentFragment.groups.add(group);
+                        this.loadedGroups.add(group);
                     }
 
                     // This must run after the groups are parsed, because courses attach to groups
@@ -700,7 +706,7 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
                     jsonArray = jsonObject.getJSONArray("courses_by_group");
                     for (int index = 0; index < jsonArray.length(); index++) {
                         JSONObject coursesByGroup = jsonArray.getJSONObject(index);
-                        Group group = parentFragment.findGroupById(coursesByGroup.getInt("group"));
+                        Group group = findGroupById(this.loadedGroups, coursesByGroup.getInt("group"));
                         if (group == null) {
                             continue;
                         }
@@ -712,6 +718,8 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
                             group.getCourses().add(course);
                         }
                     }
+
+                    this.loaded = true;
 
                     // An absent or null "requesting" clears the user's own request. setRequesting
                     // then marks needsReload.
@@ -734,8 +742,8 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
             }
 
             // "Done" is returned even after an I/O, JSON or parse failure, so the views are
-            // rebuilt from whatever the lists hold. A failure partway through an array can leave a
-            // list cleared and only partly refilled.
+            // rebuilt from whatever the lists hold. A failure before the courses are attached
+            // leaves the previous lists in place.
             return "Done";
         }
 
@@ -743,17 +751,32 @@ public class MatchingRequestListFragment extends Fragment implements ListView.On
         protected void onPostExecute(String parameter) {
             // return "parameter" from doInBackground()
             MatchingRequestListFragment parentFragment = this.fragmentRef.get();
-            if (parentFragment.getActivity() == null) {
+            if (parentFragment == null || parentFragment.getActivity() == null) {
+                return;
+            }
+            if (this.queued) {
                 return;
             }
             parentFragment.loading = false;
-            if (parameter != null) {
+            if (this.loaded) {
+                parentFragment.requests.clear();
+                parentFragment.requests.addAll(this.loadedRequests);
+                parentFragment.purposes.clear();
+                parentFragment.purposes.addAll(this.loadedPurposes);
+                parentFragment.groups.clear();
+                parentFragment.groups.addAll(this.loadedGroups);
+            }
+            if (parameter != null && parentFragment.getView() != null) {
                 if (parameter.equals("Done")) {
                     parentFragment.updateViews();
                 }
             }
 
             parentFragment.refreshLayout.setRefreshing(false);
+            if (parentFragment.reloadQueued) {
+                parentFragment.reloadQueued = false;
+                parentFragment.reload();
+            }
         }
 
     }
