@@ -165,6 +165,23 @@ public class MatchingRequestDetailsView extends FrameLayout implements Applicant
         refreshTimer = newTimer;
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (refreshTimer == null) {
+            startPeriodTimer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+    }
+
     /**
      * The request's owner and platform must be non-null. The period text is blanked here, and the
      * next timer tick refills it within a second.
