@@ -67,6 +67,7 @@ public class ForumListFragment extends Fragment
     private ForumListAdapter forumAdapter;
     private ArrayList<ForumResource> resources = new ArrayList<>();
     private boolean isLoading = false;
+    private int loadGeneration = 0;
 
     /**
      * The keys are the literal query values sent to the server.
@@ -213,6 +214,8 @@ public class ForumListFragment extends Fragment
      * the new filter's results.
      */
     public void reloadForums() {
+        loadGeneration++;
+        isLoading = false;
         resetPaging();
         if (forumAdapter != null)
             forumAdapter.notifyDataSetChanged();
@@ -385,6 +388,13 @@ public class ForumListFragment extends Fragment
 
         WeakReference<ForumListFragment> fragmentRef;
         private boolean skipLoad = false;
+        private int generation = -1;
+        private Integer lowest_id;
+        private final ArrayList<ForumTopic> loadedForums = new ArrayList<>();
+        private final ArrayList<ForumResource> loadedResources = new ArrayList<>();
+        private boolean loadedMore;
+        private boolean loadedHasPrivate;
+        private boolean loadSucceeded;
 
         ForumLoadTask(ForumListFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
@@ -394,13 +404,16 @@ public class ForumListFragment extends Fragment
         protected void onPreExecute() {
             ForumListFragment fragment = fragmentRef.get();
             if (fragment == null || fragment.getActivity() == null) return;
-            // Guards against overlapping loads. A task started while another runs marks itself
-            // skipped, and its doInBackground returns null without a request.
+            generation = fragment.loadGeneration;
+            if (fragment.isFirstPage && !fragment.forums.isEmpty())
+                lowest_id = fragment.forums.get(fragment.forums.size() - 1).getId();
+            // Guards against overlapping loads. A paging task started while another runs marks
+            // itself skipped, and its doInBackground returns null without a request.
             if (fragment.isLoading)
                 skipLoad = true;
             else
                 fragment.refreshLayout.setRefreshing(true);
-            // Set even for a skipped task. onPostExecute of every task clears it.
+            // Set even for a skipped task. The running task's onPostExecute or a reload clears it.
             fragment.isLoading = true;
         }
 
@@ -428,10 +441,8 @@ public class ForumListFragment extends Fragment
             // example, a list ending at id 120 sends older=120. resetPaging empties the list, so a
             // reload sends no cursor. The scroll listener sets isFirstPage back to true before
             // each further page, and a successful response sets it false.
-            if (fragment.isFirstPage &&
-                    !fragment.forums.isEmpty()) {
+            if (lowest_id != null) {
                 // Request the forums older than the last loaded one.
-                Integer lowest_id = fragment.forums.get(fragment.forums.size() - 1).getId();
                 url = url.addQueryParameter("older", String.valueOf(lowest_id));
             }
             HttpUrl httpUrl = url.build();
@@ -468,17 +479,16 @@ public class ForumListFragment extends Fragment
                            // building the ForumTopic.
                            JSONObject json = new JSONObject(newForums.getString(i));
                            ForumTopic forum = new ForumTopic(json);
-                           fragment.forums.add(forum);
+                           loadedForums.add(forum);
                            Log.d("ForumList::GetList",
                                    "new item @ id: " + forum.getId().toString() +
                                            ", title: " + forum.getTitle() +
                                            ", post at: " + forum.getCreatedTime().toString());
                        }
-                       fragment.hasMorePages = true;
-                       fragment.page++;
+                       loadedMore = true;
                    }
                    else {
-                       fragment.hasMorePages = false;
+                       loadedMore = false;
                    }
 
                    // Resources.
@@ -486,18 +496,17 @@ public class ForumListFragment extends Fragment
 
                    // Resources are replaced on every successful response, not accumulated across
                    // pages.
-                   fragment.resources.clear();
                    for (int i = 0; i < resourcesArr.length(); i++) {
                        JSONObject json = new JSONObject(resourcesArr.getString(i));
                        ForumResource resource = new ForumResource(json);
-                       fragment.resources.add(resource);
+                       loadedResources.add(resource);
                    }
 
                    // This drives the scope switch, which stays hidden until a response reports
                    // has_private.
-                   fragment.hasPrivateForums = dataObj.getBoolean("has_private");
+                   loadedHasPrivate = dataObj.getBoolean("has_private");
 
-                   fragment.isFirstPage = false;
+                   loadSucceeded = true;
                }
             }
             catch (IOException ioEx) {
@@ -521,11 +530,24 @@ public class ForumListFragment extends Fragment
             ForumListFragment fragment = fragmentRef.get();
             if (fragment == null || fragment.getActivity() == null) return;
 
+            // A skipped task leaves the flag to the running one; a task from before a reload is
+            // discarded.
+            if (skipLoad || generation != fragment.loadGeneration) return;
             fragment.isLoading = false;
+            if (loadSucceeded) {
+                fragment.forums.addAll(loadedForums);
+                fragment.hasMorePages = loadedMore;
+                if (loadedMore)
+                    fragment.page++;
+                fragment.resources.clear();
+                fragment.resources.addAll(loadedResources);
+                fragment.hasPrivateForums = loadedHasPrivate;
+                fragment.isFirstPage = false;
+            }
             // IO, JSON and parse errors are only logged and still return "Done". The list is
             // rebound with whatever it already held. Null comes only from a skipped load or a
             // missing fragment.
-            if ((result != null)&&(result.equals("Done"))) {
+            if ((result != null)&&(result.equals("Done"))&&(fragment.getView() != null)) {
                 fragment.setScopeGroupVisibility();
 
                 // Bind to Adapter
