@@ -213,7 +213,9 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.getActivity() == null) return;
+      if(fragment == null || fragment.getActivity() == null) return;
+
+      if (this.skipFetch) return;
 
       fragment.loading = false;
 
@@ -254,7 +256,7 @@ public class ForumThreadFragment extends Fragment
 
       // The 4 to 500 length rule is checked again at send time. If the text is out of range, the
       // task returns null and nothing is posted.
-      if(!fragment.updateSendButtonState()) return null;
+      if(!fragment.updateCommentCounter()) return null;
 
       FormBody body;
       Request req;
@@ -306,7 +308,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.getActivity() == null) return;
+      if(fragment == null || fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.clearCommentInput();
@@ -390,7 +392,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.getActivity() == null) return;
+      if(fragment == null || fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.updateListView();
@@ -457,7 +459,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.getActivity() == null) return;
+      if(fragment == null || fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.navigateBack();
@@ -535,7 +537,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.getActivity() == null) return;
+      if(fragment == null || fragment.getActivity() == null) return;
 
       if (result != null && result.equals("Done")) {
         fragment.updateListView();
@@ -609,7 +611,7 @@ public class ForumThreadFragment extends Fragment
 
       //null check
       ForumThreadFragment fragment = fragmentRef.get();
-      if(fragment.getActivity() == null) return;
+      if(fragment == null || fragment.getActivity() == null) return;
 
       // fetchComments keeps the held comments, asks only for newer ones, and brings in the updated
       // forum along with them.
@@ -802,6 +804,9 @@ public class ForumThreadFragment extends Fragment
       @Override
       public void onFailure(Call<WebServiceResponse.ProfileResponse> call, Throwable throwable) {
         throwable.printStackTrace();
+        if (getActivity() == null) {
+          return;
+        }
         new AlertDialog.Builder(getActivity())
                 .setTitle("Error")
                 .setMessage("No internet connection, please check your internet connection and try again.")
@@ -928,6 +933,7 @@ public class ForumThreadFragment extends Fragment
     }
 
   private void scrollToLatestComment() {
+        if (getView() == null) return;
         ListView listView = (ListView) getView().findViewById(R.id.forum_thread_list);
         // The last position is count - 1. For example, header, topic and 3 comments give 5 rows,
         // so the list scrolls to position 4.
@@ -1003,7 +1009,11 @@ public class ForumThreadFragment extends Fragment
    */
   public void updateListView() {
     rebuildItems();
-    ListView listView = getView().findViewById(R.id.forum_thread_list);
+    View view = getView();
+    if (view == null) {
+      return;
+    }
+    ListView listView = view.findViewById(R.id.forum_thread_list);
     if (adapter == null) {
       adapter = new ThreadAdapter(getActivity(), items);
       adapter.setListener(this);
