@@ -73,7 +73,7 @@ public class ChatRoomEntranceFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             ChatRoomEntranceFragment fragment = fragmentRef.get();
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             // A second task started while one is loading marks itself and skips the request; its
@@ -87,7 +87,7 @@ public class ChatRoomEntranceFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             ChatRoomEntranceFragment fragment = fragmentRef.get();
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return null;
             }
             if (alreadyLoading) {
@@ -143,7 +143,7 @@ public class ChatRoomEntranceFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             ChatRoomEntranceFragment fragment = fragmentRef.get();
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             fragment.loading = false;
@@ -163,6 +163,9 @@ public class ChatRoomEntranceFragment extends Fragment {
 
     private void updateViews() {
         final View fragmentView = getView();
+        if (fragmentView == null) {
+            return;
+        }
         TextView timestampText = (TextView)fragmentView.findViewById(R.id.timestamp_text);
         TextView nameText = (TextView)fragmentView.findViewById(R.id.name_text);
         TextView descriptionText = (TextView)fragmentView.findViewById(R.id.description_text);
