@@ -122,6 +122,7 @@ import io.skyway.Peer.Peer;
 import io.skyway.Peer.PeerOption;
 
 import java.io.BufferedInputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -242,6 +243,8 @@ public class ChatRoomFragment extends Fragment
     private Thread workerThread;
     private SoundPool soundPool;
     private Map<String, Integer> soundIds;
+    private int savedAudioMode;
+    private boolean savedSpeakerphoneOn;
 
     private GestureDetector gestureDetector;
 
@@ -412,17 +415,19 @@ public class ChatRoomFragment extends Fragment
                 Log.d(TAG, "status: " + status);
             }
         });
-        soundIds = new HashMap<>();
+        soundIds = Collections.synchronizedMap(new HashMap<String, Integer>());
 
         AssetManager am = getContext().getAssets();
         try {
             AssetFileDescriptor fd = am.openFd("audios/chatroom/door-open1.mp3");
             int sampleId = soundPool.load(fd, 1);
+            fd.close();
             // 組み込み音を登録
             soundIds.put("SOUND_JOINED", sampleId);
 
             fd = am.openFd("audios/chatroom/door-close2.mp3");
             sampleId = soundPool.load(fd, 1);
+            fd.close();
             // 組み込み音を登録
             soundIds.put("SOUND_LEFT", sampleId);
         } catch (IOException e) {
@@ -1288,6 +1293,8 @@ public class ChatRoomFragment extends Fragment
 
             int byteRead;
             byte[] buffer = new byte[1024];
+            InputStream is = null;
+            FileOutputStream outStream = null;
 
             try {
                 Log.d("ChatRoom::Load:Sound", "open url: "+soundUrl);
@@ -1298,12 +1305,12 @@ public class ChatRoomFragment extends Fragment
                 URL url = new URL(soundUrl);
                 URLConnection ucon = url.openConnection();
 
-                InputStream is = ucon.getInputStream();
+                is = ucon.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is, 1024);
 
                 // ダウンロードした効果音のファイルを作成する
                 File file = This.createCacheFile(soundUrl);
-                FileOutputStream outStream = new FileOutputStream(file);
+                outStream = new FileOutputStream(file);
 
                 //read bytes in to buffer
                 while ( ( byteRead = bis.read(buffer) ) != -1 ) {
@@ -1323,9 +1330,21 @@ public class ChatRoomFragment extends Fragment
             catch ( IOException e ) {
                 Log.e("ChatRoom::Load:Sound", "IOException = " + e.getLocalizedMessage());
                 e.printStackTrace();
+            } finally {
+                closeQuietly(outStream);
+                closeQuietly(is);
             }
 
             return "Done";
+        }
+
+        private void closeQuietly(Closeable c) {
+            if (c == null) return;
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -1649,7 +1668,8 @@ public class ChatRoomFragment extends Fragment
             case 0:
                 // Code 0 is the request made in ensureCameraPermissions. CAMERA is the first entry
                 // in that request.
-                if ( 0 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
+                if ( 1 < grantResults.length && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                        && grantResults[1] == PackageManager.PERMISSION_GRANTED ) {
                     startPeer();
                 } else {
                     Toast.makeText(getContext(),
@@ -2111,6 +2131,7 @@ public class ChatRoomFragment extends Fragment
         } else {
             mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         }
+        mMediaPlayer.release();
     }
 
     /**
@@ -2489,6 +2510,10 @@ public class ChatRoomFragment extends Fragment
         // default.
         getActivity().setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        savedAudioMode = audioManager.getMode();
+        savedSpeakerphoneOn = audioManager.isSpeakerphoneOn();
+
         // ヘッドセットの抜き差し状態を受け取るためのレシーバを登録
         IntentFilter headsetIntentFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
         getActivity().registerReceiver(headsetReceiver, headsetIntentFilter);
@@ -2658,6 +2683,13 @@ public class ChatRoomFragment extends Fragment
 
         getActivity().unregisterReceiver(headsetReceiver);
         getActivity().setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
+        AudioManager audioManager = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setMode(savedAudioMode);
+        audioManager.setSpeakerphoneOn(savedSpeakerphoneOn);
+
+        if (soundPool != null) {
+            soundPool.release();
+        }
 
         // 通知を閉じる
         cancelNotification();
