@@ -275,6 +275,15 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
          * from doInBackground and never rebuilds the list.
          */
         private boolean pendingReload = false;
+        /**
+         * Parsed on the worker thread and applied to the fragment's lists in onPostExecute; a null
+         * section keeps the rooms already loaded.
+         */
+        private final ArrayList<PrivateRoom> newInvitedRooms = new ArrayList<>();
+        private ArrayList<MatchingRoom> newMatchingRooms;
+        private ArrayList<LoungeRoom> newLoungeRooms;
+        private ArrayList<ForumResource> newResources;
+        private String olderId;
 
         FetchRoomsTask(ChatRoomListFragment data) {
             activityRef = new WeakReference<>(data);
@@ -288,6 +297,12 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                 return;
             }
 
+            // Only the invited rooms set the paging cursor; lounges and matchings do not.
+            if (fragment.firstPage && !fragment.invitedRooms.isEmpty()) {
+                ChatRoom lastChat = fragment.invitedRooms.get(fragment.invitedRooms.size() - 1);
+                olderId = String.valueOf(lastChat.getRoomId());
+            }
+
             // While another fetch is running, this one skips its request.
             if(fragment.refreshing) {
                 pendingReload = true;
@@ -295,8 +310,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                 fragment.refreshLayout.setRefreshing(true);
             }
 
-            // Set even for a skipped task; whichever task finishes first clears it in
-            // onPostExecute.
+            // Set even for a skipped task; the running task clears it in onPostExecute.
             fragment.refreshing = true;
         }
 
@@ -316,12 +330,8 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
             HttpUrl.Builder urlBuilder = HttpUrl.parse(AppUtils.apiV2Url(fragment.appId, "/chat_rooms.json")).newBuilder();
 
             // Asks for rooms older than the last one loaded
-            if (fragment.firstPage) {
-                // Only the invited rooms set the paging cursor; lounges and matchings do not.
-                if (!fragment.invitedRooms.isEmpty()) {
-                    ChatRoom lastChat = fragment.invitedRooms.get(fragment.invitedRooms.size() - 1);
-                    urlBuilder.addQueryParameter("older", String.valueOf(lastChat.getRoomId()));
-                }
+            if (olderId != null) {
+                urlBuilder.addQueryParameter("older", olderId);
             }
 
             HttpUrl sourceUrl = urlBuilder.build();
@@ -361,7 +371,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                         for (int i = 0; i < array.length(); i++) {
                             curObject = new JSONObject(array.getString(i));
                             PrivateRoom newItem = new PrivateRoom(curObject);
-                            fragment.invitedRooms.add(newItem);
+                            newInvitedRooms.add(newItem);
 
                             Log.d("ChatRoomList::GetList", "new private item @ id: " + newItem.getRoomId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
                         }
@@ -380,12 +390,12 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                     if (matchingArray.length() > 0) {
                         // Replaced only when the response has matchings; an empty array keeps the
                         // previous ones.
-                        fragment.matchingRooms.clear();
+                        newMatchingRooms = new ArrayList<>();
 
                         for (int i = 0; i < matchingArray.length(); i++) {
                             curMatchingObject = new JSONObject(matchingArray.getString(i));
                             MatchingRoom newItem = new MatchingRoom(curMatchingObject);
-                            fragment.matchingRooms.add(newItem);
+                            newMatchingRooms.add(newItem);
 
                             Log.d("ChatRoomList::GetList", "new lounge item @ id: " + newItem.getRoomId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
                         }
@@ -397,12 +407,12 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
                     if (loungeArray.length() > 0) {
                         // Same rule as matchings: an empty lounges array keeps the rooms already
                         // loaded.
-                        fragment.loungeRooms.clear();
+                        newLoungeRooms = new ArrayList<>();
 
                         for (int i = 0; i < loungeArray.length(); i++) {
                             curLoungeObject = new JSONObject(loungeArray.getString(i));
                             LoungeRoom newItem = new LoungeRoom(curLoungeObject);
-                            fragment.loungeRooms.add(newItem);
+                            newLoungeRooms.add(newItem);
 
                             Log.d("ChatRoomList::GetList", "new lounge item @ id: " + newItem.getRoomId().toString() + ", name: " + newItem.getName() + ", created at: " + newItem.getCreatedAt().toString());
                         }
@@ -413,11 +423,11 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
 
                     // Unlike the room sections, resources are always replaced, even by an empty
                     // array.
-                    fragment.resources.clear();
+                    newResources = new ArrayList<>();
                     for (int i = 0; i < resourceArray.length(); i++) {
                         curResourceObject = new JSONObject(resourceArray.getString(i));
                         ForumResource resource = new ForumResource(curResourceObject);
-                        fragment.resources.add(resource);
+                        newResources.add(resource);
                     }
 
                     // Only reached after a successful parse; a failed or unsuccessful response
@@ -444,7 +454,7 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
         protected void onPostExecute(String result) {
             ChatRoomListFragment fragment = activityRef.get();
 
-            if (fragment == null || fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null || pendingReload) {
                 return;
             }
 
@@ -452,7 +462,21 @@ public class ChatRoomListFragment extends Fragment implements ChatRoomListAdapte
             // overlapping.
             fragment.refreshing = false;
 
-            if (result != null && result.equals("Done")) {
+            fragment.invitedRooms.addAll(newInvitedRooms);
+            if (newMatchingRooms != null) {
+                fragment.matchingRooms.clear();
+                fragment.matchingRooms.addAll(newMatchingRooms);
+            }
+            if (newLoungeRooms != null) {
+                fragment.loungeRooms.clear();
+                fragment.loungeRooms.addAll(newLoungeRooms);
+            }
+            if (newResources != null) {
+                fragment.resources.clear();
+                fragment.resources.addAll(newResources);
+            }
+
+            if (result != null && result.equals("Done") && fragment.getView() != null) {
                 fragment.updateList();
             }
             // The spinner is stopped whether or not the list was rebuilt.
