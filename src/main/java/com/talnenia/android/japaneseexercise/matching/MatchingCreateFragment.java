@@ -91,8 +91,8 @@ public class MatchingCreateFragment extends Fragment {
     }
 
     /**
-     * Sends the form in the background. The result is "Failure" only when the server answers
-     * success false.
+     * Sends the form in the background. The result is "Failure" when the server answers
+     * success false or the request or its JSON fails.
      */
     private class CreateMatchingTask extends AsyncTaskCoroutine<String, String> {
         String startAt;
@@ -124,7 +124,7 @@ public class MatchingCreateFragment extends Fragment {
                     .post(formBody)
                     .addHeader("apikey", AppPreferences.getApiKey(getActivity()))
                     .build();
-            // Stays "Done" even when an IOException or JSONException is caught below.
+            // Becomes "Failure" when an IOException or JSONException is caught below.
             String result = "Done";
             try {
                 String       json_text = ApiClient.getInstance().getHttpClient().newCall(request).execute().body().string();
@@ -133,15 +133,17 @@ public class MatchingCreateFragment extends Fragment {
                 if (!success) {
                     return "Failure";
                 }
-                // getJSONObject throws if "result" is missing. That is caught below and still ends
-                // as "Done".
+                // getJSONObject throws if "result" is missing. That is caught below and ends
+                // as "Failure".
                 JSONObject jsonResult = json.getJSONObject("result");
                 Log.d("MatchCreate::CreateTask", jsonResult.toString());
             } catch (IOException e) {
                 Log.e("MatchCreate::CreateTask", "IOException = " + e.getLocalizedMessage());
+                result = "Failure";
                 e.printStackTrace();
             } catch (JSONException e) {
                 Log.e("MatchCreate::CreateTask", "JSONException = " + e.getLocalizedMessage());
+                result = "Failure";
                 e.printStackTrace();
             }
             return result;
@@ -149,7 +151,7 @@ public class MatchingCreateFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
-            // finish is called only for "Done", which includes the caught-exception cases.
+            // finish is called only for "Done".
             if (result.equals("Done")) {
                 getActivity().finish();
             }
