@@ -60,6 +60,7 @@ public class MissionActivity extends AppCompatActivity {
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private final ArrayList<DialogScenario> chatbots = new ArrayList<>();
     private int chatbotIndex;
+    private boolean chatbotsFailed;
 
     private TextView progressText;
     private TextView instructionText;
@@ -116,6 +117,7 @@ public class MissionActivity extends AppCompatActivity {
 
     private void showQuestion() {
         if (index >= questions.size()) {
+            answered = true;
             finishQuestions();
             return;
         }
@@ -170,16 +172,18 @@ public class MissionActivity extends AppCompatActivity {
     /** Once the answers are sent: an evaluation's chatbots, then the result. */
     private void finishQuestions() {
         boolean evaluation = missionType == 9 && missionMode != null && missionMode.isEvaluation();
+        nextButton.setEnabled(false);
         sender.execute(() -> {
             if (evaluation) {
                 loadChatbots();
             }
-            runOnUiThread(this::startNextChatbot);
+            runOnUiThread(chatbotsFailed ? () -> nextButton.setEnabled(true) : this::startNextChatbot);
         });
     }
 
     /** The mission's chatbots, as the chatbot picker lists them. */
     private void loadChatbots() {
+        chatbotsFailed = false;
         try {
             JSONObject json = new JSONObject(ApiClient.fetchText(this,
                     "https://service.example/api/v1/chatbot/mission/" + missionId + "/list"));
@@ -191,6 +195,8 @@ public class MissionActivity extends AppCompatActivity {
             }
         } catch (IOException | JSONException e) {
             Log.e("GetMissionChatbots", "Exception = " + e.getLocalizedMessage());
+            chatbots.clear();
+            chatbotsFailed = true;
         }
     }
 
