@@ -73,6 +73,7 @@ public class MissionDownloadActivity extends AppCompatActivity implements Backgr
         protected Void doInBackground(String... strings) {
             int totalCount = 0;
             String jsonJaPath = "";
+            ZipInputStream zipIn = null;
             try {
                 URL url = new URL(this.url);
                 // This connection only supplies the logged length, which is -1 when the server
@@ -86,10 +87,11 @@ public class MissionDownloadActivity extends AppCompatActivity implements Backgr
 
                 int length = connection.getContentLength();
                 Log.d("MissionDownloadAct", "download length of file=" + length);
+                connection.getInputStream().close();
 
                 // download the file
                 BufferedInputStream input = new BufferedInputStream(url.openStream());
-                ZipInputStream zipIn = new ZipInputStream(input);
+                zipIn = new ZipInputStream(input);
                 ZipEntry zipEntry = zipIn.getNextEntry();
 
                 // iterates over entries in the zip file
@@ -126,15 +128,18 @@ public class MissionDownloadActivity extends AppCompatActivity implements Backgr
                             // if the entry is a file, extract it
                             FileOutputStream output = new FileOutputStream(filePath);
                             BufferedOutputStream bufferedOut = new BufferedOutputStream(output, 2048);
-                            byte[] bytesIn = new byte[2048];
-                            int read;
-                            // A return of -1 marks the end of the current entry, not of the whole
-                            // archive.
-                            while ((read = zipIn.read(bytesIn, 0, 2048)) != -1) {
-                                bufferedOut.write(bytesIn, 0, read);
+                            try {
+                                byte[] bytesIn = new byte[2048];
+                                int read;
+                                // A return of -1 marks the end of the current entry, not of the whole
+                                // archive.
+                                while ((read = zipIn.read(bytesIn, 0, 2048)) != -1) {
+                                    bufferedOut.write(bytesIn, 0, read);
+                                }
+                                bufferedOut.flush();
+                            } finally {
+                                bufferedOut.close();
                             }
-                            bufferedOut.flush();
-                            bufferedOut.close();
                         } else {
                             // if the entry is a directory, make the directory
                             file.mkdirs();
@@ -153,10 +158,19 @@ public class MissionDownloadActivity extends AppCompatActivity implements Backgr
             } catch (IOException e) {
                 Log.e("MissionDownloadAct", "IOException = " + e.getLocalizedMessage());
                 e.printStackTrace();
+                jsonJaPath = "";
+            } finally {
+                if (zipIn != null) {
+                    try {
+                        zipIn.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             Log.d("MissionDownloadAct", "JSON Path = " + jsonJaPath);
             // The database load runs here on the background thread, before onPostExecute; an empty
-            // path means no ".json" entry was kept.
+            // path means no ".json" entry was kept or extraction failed.
             if(!Objects.equals(jsonJaPath, "")) {
                 new LoadJsonToDbManager(getApplicationContext(), jsonJaPath, this.operationMode).load();
             } else {
