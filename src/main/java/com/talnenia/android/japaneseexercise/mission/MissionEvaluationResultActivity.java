@@ -121,7 +121,7 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
                                     pointsResult.getDouble("chatbot") // 話す
                             };
                         }
-                        return "Success";
+                        return points != null ? "Success" : "Failure";
                     }
                     else {
                         return "Failure";
@@ -144,6 +144,9 @@ public class MissionEvaluationResultActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             MissionEvaluationResultActivity activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
             if(result.equals("Success")) {
                 showEvaluationResult(activity, points, completed);
                 drawRadarChart(activity, points);
