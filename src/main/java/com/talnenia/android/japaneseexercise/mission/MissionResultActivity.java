@@ -132,6 +132,9 @@ public class MissionResultActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             MissionResultActivity activity = activityRef.get();
+            if(activity == null) {
+                return;
+            }
             if(s.equals("Success")) {
                 updateScore(activity, correctCount, questionCount);
 
