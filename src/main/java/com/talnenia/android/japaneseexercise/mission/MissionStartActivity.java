@@ -201,6 +201,9 @@ public class MissionStartActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             MissionStartActivity activity = activityRef.get();
             Log.d("PostStartMission", result);
+            if (activity == null) {
+                return;
+            }
             switch (result) {
                 case "Success":
                     activity.startMissionActivity();
@@ -280,6 +283,7 @@ public class MissionStartActivity extends AppCompatActivity {
         while (cursor.moveToNext()) {
             result.add(readQuestion(cursor));
         }
+        cursor.close();
         db.close();
         helper.close();
         return result;
@@ -303,6 +307,7 @@ public class MissionStartActivity extends AppCompatActivity {
             while (cursor.moveToNext()) {
                 result.add(readQuestion(cursor));
             }
+            cursor.close();
         }
         db.close();
         helper.close();
@@ -333,6 +338,7 @@ public class MissionStartActivity extends AppCompatActivity {
             while (cursor.moveToNext()) {
                 result.add(readQuestion(cursor));
             }
+            cursor.close();
         }
         db.close();
         helper.close();
