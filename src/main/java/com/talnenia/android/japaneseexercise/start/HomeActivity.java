@@ -332,7 +332,7 @@ public class HomeActivity extends BaseDrawerActivity {
         super.onRequestPermissionsResult( reqCode, permissions, results );
 
         // Results are checked as one set, so a single denial sends every requested mic or storage
-        // permission through the rationale path, even ones just granted. An empty results array
+        // permission that is still not held through the rationale path. An empty results array
         // counts as all granted and clears the do-not-show flags.
         List<String> permissionList = Arrays.asList( permissions );
 
@@ -354,7 +354,8 @@ public class HomeActivity extends BaseDrawerActivity {
         // if denied
         else {
             if ( permissionList.contains(
-                    Manifest.permission.RECORD_AUDIO ) ) {
+                    Manifest.permission.RECORD_AUDIO )
+                    && !hasPermission( Manifest.permission.RECORD_AUDIO ) ) {
 
                 String message =
                         getString( R.string.dialog_mic_permission_rationale_message );
@@ -364,7 +365,8 @@ public class HomeActivity extends BaseDrawerActivity {
             }
 
             if ( permissionList.contains(
-                    Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE )
+                    && !hasPermission( Manifest.permission.WRITE_EXTERNAL_STORAGE ) ) {
 
                 String message =
                         getString( R.string.dialog_storage_permission_rationale_message );
@@ -398,9 +400,9 @@ public class HomeActivity extends BaseDrawerActivity {
         if ( !hasPermission( Manifest.permission.RECORD_AUDIO ) ) {
 
             // Once the flag is set, no system request is made. The settings dialog is shown
-            // instead, with the permission name as its message argument.
+            // instead, with the permission group name as its message argument.
             if ( preferences.getBoolean( "MicPermissionDoNotShowAgain", false ) ) {
-                showOpenSettingsDialog( Manifest.permission.RECORD_AUDIO );
+                showOpenSettingsDialog( getString( R.string.permission_group_microphone ) );
             } else {
                 permissionsToRequest.add( Manifest.permission.RECORD_AUDIO );
             }
@@ -415,7 +417,7 @@ public class HomeActivity extends BaseDrawerActivity {
         // do-not-show flag.
         if ( !readStorage || !writeStorage ) {
             if ( preferences.getBoolean( "StoragePermissionDoNotShowAgain", false ) ) {
-                showOpenSettingsDialog( Manifest.permission.WRITE_EXTERNAL_STORAGE );
+                showOpenSettingsDialog( getString( R.string.permission_group_storage ) );
             } else {
                 permissionsToRequest.add( Manifest.permission.READ_EXTERNAL_STORAGE );
                 permissionsToRequest.add( Manifest.permission.WRITE_EXTERNAL_STORAGE );
