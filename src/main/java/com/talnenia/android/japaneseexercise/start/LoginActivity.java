@@ -144,6 +144,9 @@ public class LoginActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute( String s ) {
             LoginActivity loginActivity = activityRef.get();
+            if ( loginActivity == null ) {
+                return;
+            }
 
             // On success the key and username are stored, the background is swapped and the form
             // is hidden. The welcome dialog follows after 500 ms, and its confirmation starts
