@@ -251,18 +251,23 @@ public class MainActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
         if (AppPreferences.isFirstRun(this)) {
-            MessageDialogFragment dialogFragment = MessageDialogFragment.newInstanceWithTitle(
-                    getString(R.string.dialog_firstrun_title),
-                    getString(R.string.dialog_firstrun_message));
+            MessageDialogFragment dialogFragment =
+                    (MessageDialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+            if (dialogFragment == null) {
+                dialogFragment = MessageDialogFragment.newInstanceWithTitle(
+                        getString(R.string.dialog_firstrun_title),
+                        getString(R.string.dialog_firstrun_message));
+                dialogFragment.setCancelable(false);
+                dialogFragment.show(getSupportFragmentManager(),"dialog");
+            }
             dialogFragment.setListener(MainActivity.this::onFirstRunDismissed);
-            dialogFragment.setCancelable(false);
-            dialogFragment.show(getSupportFragmentManager(),"dialog");
         }
         else {
             // Deep links are handled only once the first-run dialog has been dismissed.
             Intent intent = getIntent();
             String deepLinkLocation = intent.getDataString();
             if (deepLinkLocation != null) {
+                intent.setData(null);
                 // The query is left out of the log as it carries the reset token
                 Log.d(TAG, "[DeepLINK] accessed to: "
                         + Uri.parse(deepLinkLocation).buildUpon().clearQuery().build());
