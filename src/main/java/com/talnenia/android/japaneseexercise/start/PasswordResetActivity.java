@@ -90,9 +90,8 @@ public final class PasswordResetActivity extends AppCompatActivity {
                     .show();
             return false;
         }
-        // This runs in both steps. In step one the hidden fields are usually both empty and
-        // therefore equal.
-        if (!Objects.equals(password, confirmPassword)) {
+        // Only checked in step two, since in step one the password fields are hidden.
+        if (isSecondStepVisible() && !Objects.equals(password, confirmPassword)) {
             Toast.makeText(this,R.string.toast_message_password_reset_different_password, Toast.LENGTH_SHORT)
                     .show();
             return false;
@@ -133,10 +132,12 @@ public final class PasswordResetActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // This runs on every onStart, so returning to the screen hides the password fields,
-        // restores the request label and fetches a new request token.
-        RequestResetTask task = new RequestResetTask(this);
-        task.execute();
+        // While step one is active this runs on every onStart, hiding the password fields,
+        // restoring the request label and fetching a new request token. Step two is kept as is.
+        if (!isSecondStepVisible()) {
+            RequestResetTask task = new RequestResetTask(this);
+            task.execute();
+        }
     }
 
     /**
