@@ -52,7 +52,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val pendingIntent:PendingIntent =
-            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, ChannelType.Main.getChannelId()).apply {
             setContentTitle(title)
@@ -84,7 +84,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         }
 
         val pendingIntent: PendingIntent =
-            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
+            PendingIntent.getActivity(this, 0, intent,PendingIntent.FLAG_IMMUTABLE)
 
         val builder = NotificationCompat.Builder(this, ChannelType.Sub.getChannelId()).apply {
             setContentTitle(title)
