@@ -30,8 +30,7 @@ public final class ProfileCallback implements Callback<WebServiceResponse.Profil
             Response<WebServiceResponse.ProfileResponse> response) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(response, "response");
-        // For a non-2xx response the callback is never invoked, so the caller's flow does not
-        // continue.
+        // For a non-2xx response the callback gets (null, null).
         if (response.isSuccessful()) {
             WebServiceResponse.ProfileResponse webResp = response.body();
             WebServiceResponse.ProfileResponse.Profile original =
@@ -39,6 +38,8 @@ public final class ProfileCallback implements Callback<WebServiceResponse.Profil
             // Throws NullPointerException when the body or its result is null.
             Intrinsics.checkNotNull(original);
             this.callback.invoke(new UserProfile(original), new ProfileData(original));
+        } else {
+            this.callback.invoke(null, null);
         }
     }
 
