@@ -126,7 +126,7 @@ public final class TopActivity extends SessionErrorActivity {
     /**
      * Builds a Retrofit client on every call and requests the profile with the stored API key. The
      * result arrives asynchronously through ProfileCallback, which passes (null, null) on a
-     * network failure.
+     * failure.
      */
     private final void fetchProfile(Function2<? super UserProfile, ? super ProfileData, Unit> callback) {
         Retrofit.Builder builder = new Retrofit.Builder();
@@ -204,7 +204,7 @@ public final class TopActivity extends SessionErrorActivity {
         args.putParcelable("user_language", language);
         f.setArguments(args);
         getSupportFragmentManager().beginTransaction().add(R.id.top_container, f).addToBackStack(
-                "LanguageSetting").commit();
+                "LanguageSetting").commitAllowingStateLoss();
     }
 
     /**
@@ -220,7 +220,7 @@ public final class TopActivity extends SessionErrorActivity {
                 R.anim.slide_up,          //popEnter
                 R.anim.slide_down         //popExit (for Fragment)
         ).add(R.id.top_container, policyFragment,
-                "POLICY_AGREEMENT").addToBackStack("POLICY_AGREEMENT").commit();
+                "POLICY_AGREEMENT").addToBackStack("POLICY_AGREEMENT").commitAllowingStateLoss();
     }
 
     /**
