@@ -38,7 +38,8 @@ public final class MemberListActivity extends AppCompatActivity {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        MemberListFragment memberListFragment = new MemberListFragment();
+        MemberListFragment memberListFragment = savedInstanceState == null ? new MemberListFragment()
+                : (MemberListFragment) getSupportFragmentManager().findFragmentById(R.id.container_frame);
         Iterable<String> groupIds = AppPreferences.getCurrentAppGroupIds(this);
         Intrinsics.checkNotNullExpressionValue(groupIds, "groupIds");
         // The initial capacity is the size of groupIds when it is a Collection, otherwise 10.
@@ -50,8 +51,10 @@ public final class MemberListActivity extends AppCompatActivity {
             groupIdList.add(Integer.valueOf(Integer.parseInt(id)));
         }
         memberListFragment.setGroupIds(groupIdList);
-        ft.add(R.id.container_frame, memberListFragment);
-        ft.commit();
+        if (savedInstanceState == null) {
+            ft.add(R.id.container_frame, memberListFragment);
+            ft.commit();
+        }
     }
 
     @Override
