@@ -53,6 +53,7 @@ public class TranslationCertaintyMessageView extends FrameLayout {
         // toggles details (default false).
         this.score = a.getFloat(0, 0.0f);
         this.scoreClickable = a.getBoolean(1, false);
+        a.recycle();
         View rootView = LayoutInflater.from(context).inflate(R.layout.translation_certainty_message_view, this);
         this.scoreText = (TextView) rootView.findViewById(R.id.score_text);
         this.scoreText.setOnClickListener(new OnClickListener() {
