@@ -75,6 +75,7 @@ public class TranslationRequestView extends LinearLayout {
         // Attribute 0 is the mode, defaulting to NORMAL. A value other than 0 or 1 makes
         // construction fail.
         this.mode = Mode.fromValue(a.getInt(0, Mode.NORMAL.getValue()));
+        a.recycle();
         View rootView = LayoutInflater.from(context).inflate(R.layout.translation_request_view, this);
         this.translateFromView = (LanguageSelectView) rootView.findViewById(R.id.translate_from);
         // Only the source selector offers AUTO; the target never does.
@@ -90,6 +91,7 @@ public class TranslationRequestView extends LinearLayout {
             }
         });
         this.arrowText = (TextView) rootView.findViewById(R.id.arrow_text);
+        setMode(this.mode);
         this.translateToView = (LanguageSelectView) rootView.findViewById(R.id.translate_to);
         this.translateToView.setWithAuto(false);
         this.translateToView.setListener(new LanguageSelectView.Listener() {
