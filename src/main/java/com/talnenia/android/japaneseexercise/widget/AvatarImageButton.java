@@ -41,10 +41,8 @@ public class AvatarImageButton extends AppCompatImageButton {
     private Bitmap loadAvatarBitmap(final String avatarName) {
         final AssetManager assets = getResources().getAssets();
 
-        InputStream is;
         Bitmap bitmap = null;
-        try {
-            is = assets.open("avatar/" + avatarName + ".png", AssetManager.ACCESS_BUFFER);
+        try (InputStream is = assets.open("avatar/" + avatarName + ".png", AssetManager.ACCESS_BUFFER)) {
             bitmap = BitmapFactory.decodeStream(is);
         } catch (IOException e) {
             e.printStackTrace();
