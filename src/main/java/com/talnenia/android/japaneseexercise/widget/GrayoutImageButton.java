@@ -36,12 +36,12 @@ public class GrayoutImageButton extends AppCompatImageButton {
             }
         } else {
             if (background != null) {
-                background.setColorFilter(
+                background.mutate().setColorFilter(
                         ColorFilters.create(0xAA808080, PorterDuff.Mode.SRC_ATOP));
             }
 
             if (icon != null) {
-                icon.setColorFilter(
+                icon.mutate().setColorFilter(
                         ColorFilters.create(0xAA808080, PorterDuff.Mode.SRC_ATOP));
             }
         }
