@@ -157,7 +157,7 @@ public class GroupInquiryDialog extends DialogFragment {
     }
 
     private boolean isMainThread() {
-        return Thread.currentThread().equals(getActivity().getMainLooper().getThread());
+        return Looper.myLooper() == Looper.getMainLooper();
     }
 
     private void updateUiOnMainThread(Boolean enabled) {
@@ -663,12 +663,14 @@ public class GroupInquiryDialog extends DialogFragment {
         protected void onPreExecute() {
             GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
             Context context = activity.getActivity();
+            activity.loading = true;
+            activity.validateAndRefresh();
         }
 
         @Override
         protected String doInBackground(String... args) {
             GroupInquiryDialog self = (GroupInquiryDialog) this.activityRef.get();
-            if (self.getActivity() == null) {
+            if (self == null || self.getActivity() == null) {
                 return null;
             }
 
@@ -734,9 +736,14 @@ public class GroupInquiryDialog extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            activity.loading = false;
             if (activity.getActivity() == null) {
                 return;
             }
+            activity.validateAndRefresh();
 
             if ("Done".equals(result)) {
                 activity.showDoneDialog();
