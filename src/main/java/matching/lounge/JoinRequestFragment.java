@@ -127,7 +127,7 @@ public class JoinRequestFragment extends RequestDetailsFragment {
         @Override
         protected void onPreExecute() {
             JoinRequestFragment fragment = fragmentRef.get();
-            if(fragment.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -140,7 +140,7 @@ public class JoinRequestFragment extends RequestDetailsFragment {
         @Override
         protected String doInBackground(String... strings) {
             JoinRequestFragment fragment = fragmentRef.get();
-            if(fragment.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return null;
             }
             // A skipped join returns null, so notifyJoined is not called.
@@ -212,10 +212,12 @@ public class JoinRequestFragment extends RequestDetailsFragment {
         @Override
         protected void onPostExecute(String result) {
             JoinRequestFragment fragment = fragmentRef.get();
-            if(fragment.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return;
             }
-            fragment.setRefreshing(false);
+            if(!wasRefreshing) {
+                fragment.setRefreshing(false);
+            }
             // notifyJoined runs only after the background pass completed and the join succeeded.
             if(result != null && result.equals("Done") && joined) {
                 fragment.notifyJoined();
