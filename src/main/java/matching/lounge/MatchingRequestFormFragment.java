@@ -449,16 +449,6 @@ public class MatchingRequestFormFragment extends Fragment {
      * those types.
      */
     private void refreshSpinnerAdapters() {
-        if (missionSpinner.getAdapter() == null) {
-            ArrayAdapter<Mission> missionAdapter = new MissionAdapter(getContext(), getMissionsOfSelectedCourse());
-            missionSpinner.setAdapter(missionAdapter);
-        } else {
-            ArrayAdapter<Mission> missionAdapter = (MissionAdapter) missionSpinner.getAdapter();
-            missionAdapter.clear();
-            missionAdapter.addAll(getMissionsOfSelectedCourse());
-            missionAdapter.notifyDataSetChanged();
-        }
-
         if (courseSpinner.getAdapter() == null) {
             ArrayAdapter<Course> courseAdapter = new CourseAdapter(getContext(), getCoursesOfSelectedGroup());
             courseSpinner.setAdapter(courseAdapter);
@@ -468,6 +458,26 @@ public class MatchingRequestFormFragment extends Fragment {
             courseAdapter.addAll(getCoursesOfSelectedGroup());
             courseAdapter.notifyDataSetChanged();
         }
+        state.course = (Course) currentItem(courseSpinner);
+
+        if (missionSpinner.getAdapter() == null) {
+            ArrayAdapter<Mission> missionAdapter = new MissionAdapter(getContext(), getMissionsOfSelectedCourse());
+            missionSpinner.setAdapter(missionAdapter);
+        } else {
+            ArrayAdapter<Mission> missionAdapter = (MissionAdapter) missionSpinner.getAdapter();
+            missionAdapter.clear();
+            missionAdapter.addAll(getMissionsOfSelectedCourse());
+            missionAdapter.notifyDataSetChanged();
+        }
+        state.mission = (Mission) currentItem(missionSpinner);
+    }
+
+    private Object currentItem(Spinner spinner) {
+        int position = spinner.getSelectedItemPosition();
+        if (position < 0 || position >= spinner.getAdapter().getCount()) {
+            return null;
+        }
+        return spinner.getAdapter().getItem(position);
     }
 
     private void updateSubmitButton(Boolean valid) {
@@ -716,7 +726,7 @@ public class MatchingRequestFormFragment extends Fragment {
             // Duplicate submits are detected with the fragment's requestInFlight flag. A second
             // task started while one runs marks itself duplicate and skips the network call.
             MatchingRequestFormFragment fragment = formRef.get();
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
             // another request is already running
@@ -729,7 +739,7 @@ public class MatchingRequestFormFragment extends Fragment {
         @Override
         protected String doInBackground(String... strings) {
             MatchingRequestFormFragment fragment = formRef.get();
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return null;
             }
             // A null result keeps the form open, because only "Done" finishes it.
@@ -804,12 +814,14 @@ public class MatchingRequestFormFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             MatchingRequestFormFragment fragment = formRef.get();
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
-            fragment.requestInFlight = false;
-            // Only a "Done" result pops the form. The flag is cleared first, so another submit is
-            // possible either way.
+            if (!duplicate) {
+                fragment.requestInFlight = false;
+            }
+            // Only a "Done" result pops the form. The running request clears the flag first, so
+            // another submit is possible either way.
             if (s != null && s.equals("Done")) {
                 finishForm(fragment);
             }
