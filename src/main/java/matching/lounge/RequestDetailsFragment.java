@@ -236,7 +236,7 @@ public abstract class RequestDetailsFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             RequestDetailsFragment fragment = fragmentRef.get();
-            if(fragment.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -246,15 +246,17 @@ public abstract class RequestDetailsFragment extends Fragment {
                 wasRefreshing = true;
             }
             fragment.refreshing = true;
+            fragment.getActivity().invalidateOptionsMenu();
         }
 
         @Override
         protected String doInBackground(String... strings) {
             RequestDetailsFragment fragment = fragmentRef.get();
-            if(fragment.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return null;
             }
-            // A null result makes onPostExecute skip redrawing, though it still clears refreshing.
+            // A null result makes onPostExecute skip redrawing and leave refreshing to the running
+            // task.
             if(wasRefreshing) {
                 return null;
             }
@@ -337,10 +339,13 @@ public abstract class RequestDetailsFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             RequestDetailsFragment fragment = fragmentRef.get();
-            if(fragment.getActivity() == null) {
+            if(fragment == null || fragment.getActivity() == null) {
                 return;
             }
-            fragment.refreshing = false;
+            if(!wasRefreshing) {
+                fragment.refreshing = false;
+                fragment.getActivity().invalidateOptionsMenu();
+            }
             // Only a completed background pass redraws the view and calls the onRequestLoaded
             // hook.
             if(result != null && result.equals("Done")) {
