@@ -160,13 +160,13 @@ public class MissionDetail {
 
     /**
      * Each element is ANDed in. An empty array gives true. On the first unreadable element the
-     * loop stops and returns the result so far, which may still be true.
+     * loop stops and false is returned.
      */
     private boolean allTrue(final JSONArray json) {
         boolean allTrue = true;
         try {
             for (int i = 0; i < json.length(); i++) { allTrue &= json.getBoolean(i); }
-        } catch (JSONException ignored) { ignored.printStackTrace(); }
+        } catch (JSONException ignored) { ignored.printStackTrace(); allTrue = false; }
 
         return allTrue;
     }
