@@ -109,7 +109,8 @@ public class Comment implements Parcelable, FeedItem {
     }
 
     /**
-     * The write order must match the Parcel constructor exactly: id, time, type, message, poster.
+     * The write order must match the Parcel constructor exactly: id, time, type, message, poster,
+     * deleted.
      */
     @Override
     public void writeToParcel(Parcel out, int flags) {
@@ -118,6 +119,7 @@ public class Comment implements Parcelable, FeedItem {
         out.writeString(this.type);
         out.writeString(this.message);
         out.writeParcelable(this.poster, flags);
+        out.writeByte((byte) (Boolean.TRUE.equals(this.deleted) ? 1 : 0));
     }
 
     /**
@@ -129,6 +131,7 @@ public class Comment implements Parcelable, FeedItem {
         this.type = in.readString();
         this.message = in.readString();
         this.poster = (User) in.readParcelable(User.class.getClassLoader());
+        this.deleted = in.readByte() != 0;
     }
 
     public Date getDate() {
