@@ -245,7 +245,7 @@ public class Notice implements FeedItem {
         @Override
         public int compare(Notice a, Notice b) {
             if (a.createdAt.getTime() == b.createdAt.getTime()) {
-                return (a.id >= b.id ? -1 : 1);
+                return b.id.compareTo(a.id);
             }
             return (a.createdAt.getTime() >= b.createdAt.getTime() ? -1 : 1);
         }
