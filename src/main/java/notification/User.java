@@ -59,6 +59,7 @@ public class User implements Parcelable {
         out.writeString(this.type);
         out.writeString(this.username);
         out.writeString(this.name);
+        out.writeString(this.avatarName);
     }
 
     public static final Parcelable.Creator<User> CREATOR
@@ -82,6 +83,7 @@ public class User implements Parcelable {
         this.type = in.readString();
         this.username = in.readString();
         this.name = in.readString();
+        this.avatarName = in.readString();
     }
 
 }
