@@ -24,6 +24,7 @@ import support.AsyncTaskCoroutine;
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.ResponseBody;
 
 import app.binding.PolicyAgreementFragmentBinding;
@@ -100,8 +101,6 @@ public final class PolicyAgreeFragment extends Fragment {
         final SendAgreeTask task = new SendAgreeTask(fragment);
 
         task.execute(new String[0]);
-
-        fragment.getParentFragmentManager().popBackStack();
     }
 
     private static void onDisagreeClicked(PolicyAgreeFragment fragment, View anchor){
@@ -405,6 +404,10 @@ public final class PolicyAgreeFragment extends Fragment {
 
             final PolicyAgreementFragmentBinding binding = fragment.requireBinding();
 
+            if (binding == null) {
+                return;
+            }
+
             binding.policyTextView.setText(content);
             binding.policyAgreeButton.setEnabled(true);
         }
@@ -464,12 +467,11 @@ public final class PolicyAgreeFragment extends Fragment {
                 // Stays 0 when the request fails.
                 int code = 0;
 
-                try {
-
-                    code = mjClient.getClient()
+                try (Response response = mjClient.getClient()
                         .newCall(request)
-                        .execute()
-                        .code();
+                        .execute()) {
+
+                    code = response.code();
 
                 } catch (IOException e) {
 
