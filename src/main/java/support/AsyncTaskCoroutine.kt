@@ -85,10 +85,12 @@ abstract class AsyncTaskCoroutine<I, O> {
      * @param skipJoin If true, the task can lead to leaking threads, but at least no deadlocks
      */
     suspend fun cancel(skipJoin: Boolean) {
-        // Calling this before execute() fails, because job is still uninitialized. The flag is set
+        // Calling this before execute() only records the request, because job is still uninitialized. The flag is set
         // before cancelling so the Main block in execute() sees it and skips its own
         // onPostExecute().
         cancelRequested = true
+        if (!::job.isInitialized) return
+        val wasCompleted = job.isCompleted
         // A coroutine can be cancelled using cancel(), or cancelAndJoin() which also awaits for the cancellation to be complete
         job.cancel()
         // Cancellation is cooperative and doInBackground() is not a suspend function, so join
@@ -101,7 +103,7 @@ abstract class AsyncTaskCoroutine<I, O> {
         status = TaskStatus.FINISHED //TODO: really ? maybe don't touch this, and set right after the cancellation, right after block { } ?
         // The callbacks are posted to Main rather than run here, so cancel() returns before they
         // run. result is null if doInBackground() never returned.
-        GlobalScope.launch(Dispatchers.Main) {
+        if (!wasCompleted) GlobalScope.launch(Dispatchers.Main) {
             onCancelled(result)
             onPostExecute(result) // TODO: is this necessary here ? maybe onCancelled() should be enough
         }
