@@ -49,6 +49,24 @@ public class LoadJsonToDbManagerTest {
         assertEquals(null, query("SELECT mission_name FROM mission WHERE _id = 7"));
     }
 
+    @Test
+    public void aQuestionMissingAKeyLeavesTheStoredMissionAsItWas() throws Exception {
+        File dir = new File(app.getFilesDir(), "questions/7");
+        File file = writeMission(dir, "Greetings", 101, 102);
+        dropFromLastQuestion(file, "answer");
+        assertFalse(new LoadJsonToDbManager(app, file.getPath(), 1).load());
+        assertEquals(null, query("SELECT mission_name FROM mission WHERE _id = 7"));
+        assertEquals(null, query("SELECT group_concat(_id) FROM question WHERE question_id = 7"));
+
+        writeMission(dir, "Greetings", 101, 102);
+        assertTrue(new LoadJsonToDbManager(app, file.getPath(), 1).load());
+        writeMission(dir, "Greetings 2", 103, 104);
+        dropFromLastQuestion(file, "answer");
+        assertFalse(new LoadJsonToDbManager(app, file.getPath(), 2).load());
+        assertEquals("Greetings", query("SELECT mission_name FROM mission WHERE _id = 7"));
+        assertEquals("101,102", query("SELECT group_concat(_id) FROM question WHERE question_id = 7"));
+    }
+
     private File writeMission(File dir, String name, int... questionIds) throws Exception {
         JSONArray questions = new JSONArray();
         for (int id : questionIds) {
@@ -67,6 +85,13 @@ public class LoadJsonToDbManagerTest {
         File file = new File(dir, "mission.json");
         Files.write(file.toPath(), mission.toString().getBytes(StandardCharsets.UTF_8));
         return file;
+    }
+
+    private static void dropFromLastQuestion(File file, String key) throws Exception {
+        JSONObject mission = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        JSONArray questions = mission.getJSONArray("submissions").getJSONObject(0).getJSONArray("questions");
+        questions.getJSONObject(questions.length() - 1).remove(key);
+        Files.write(file.toPath(), mission.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private String query(String sql) {
