@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import testsupport.AppTestBase;
 import testsupport.HomeScreens;
@@ -44,6 +45,21 @@ public class AppListTest extends AppTestBase {
             assertEquals(appId, home.getIntExtra("appId", 0));
             assertEquals(appId, AppPreferences.getCurrentInApp(app).getId());
             assertEquals(appId, AppPreferences.getInAppId(app));
+        }
+    }
+
+    @Test
+    @Config(qualifiers = "420dpi")
+    public void aScreenBetweenDensityBucketsGetsTheNextLargerSplashImage() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        int appId = server.addApp("Kanji Quest");
+        server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
+        try (ActivityController<TopActivity> top = HomeScreens.top(apiKey)) {
+            waitFor(() -> page(top.get()) != null && page(top.get()).getView() != null);
+            page(top.get()).requireView().findViewById(R.id.open_button).performClick();
+            HomeScreens.started(top.get());
+            assertEquals("https://content.example/splash/" + appId + "_xxhdpi.png",
+                    AppPreferences.getCurrentInApp(app).getSplashUrl());
         }
     }
 
