@@ -62,4 +62,23 @@ public class MissionListTest extends AppTestBase {
             waitFor(() -> "0/0".equals(((TextView) description.findViewById(R.id.vocab_text)).getText().toString()));
         }
     }
+
+    @Test
+    public void aLockedMissionsRecheckThatFailsStopsItsRowSpinner() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        int appId = server.addApp("Kanji Quest");
+        server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
+        server.setLocked(server.addMission(server.addCourse(appId, "Greetings", "English", "default"), "Evening", "course"), true);
+
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey)) {
+            CourseScreens.openCourse(home.get(), "Greetings");
+            waitFor(() -> CourseScreens.row(CourseScreens.missionList(home.get()), "Evening") >= 0);
+            server.setFailing(true);
+            CourseScreens.tapMission(home.get(), "Evening");
+            waitFor(() -> "Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+            ListView list = CourseScreens.missionList(home.get());
+            View row = list.getAdapter().getView(CourseScreens.row(list, "Evening"), null, list);
+            assertEquals(View.GONE, row.findViewById(R.id.list_mission_progress).getVisibility());
+        }
+    }
 }
