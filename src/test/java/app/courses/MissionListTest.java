@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnenia.android.japaneseexercise.mission.MissionDownloadActivity;
+import com.talnenia.android.japaneseexercise.mission.MissionStartActivity;
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 
 import jp.co.akademia.missionjapanese.R;
@@ -79,6 +80,29 @@ public class MissionListTest extends AppTestBase {
             ListView list = CourseScreens.missionList(home.get());
             View row = list.getAdapter().getView(CourseScreens.row(list, "Evening"), null, list);
             assertEquals(View.GONE, row.findViewById(R.id.list_mission_progress).getVisibility());
+        }
+    }
+
+    @Test
+    public void anEvaluationsStartButtonWorksAgainWhenTheLearnerIsBack() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        int appId = server.addApp("Kanji Quest");
+        server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
+        int missionId = server.addMission(server.addCourse(appId, "Level check", "English", "wbs_evaluation"), "Spring test", "course");
+        server.addQuestion(missionId, 1, "一", "ichi");
+
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey)) {
+            View description = CourseScreens.download(home.get(), "Level check", "Spring test", 1);
+            waitFor(() -> "Spring test".equals(((TextView) description.findViewById(R.id.mission_description_text)).getText().toString()));
+            View start = description.findViewById(R.id.eval_start_button);
+            start.performClick();
+            assertEquals(MissionStartActivity.class.getName(), CourseScreens.started(home.get()).getComponent().getClassName());
+
+            // back from the start screen
+            home.pause().resume();
+            assertTrue(start.isEnabled());
+            start.performClick();
+            assertEquals(MissionStartActivity.class.getName(), CourseScreens.started(home.get()).getComponent().getClassName());
         }
     }
 }
