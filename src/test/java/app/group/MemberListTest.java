@@ -81,6 +81,25 @@ public class MemberListTest extends AppTestBase {
         top.close();
     }
 
+    @Test
+    public void theMemberListStaysOneFilledListWhenTheScreenTurns() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        int group = server.addGroup(server.addApp("Kanji Quest"), "Tokyo class", "sakura");
+        server.addMember(apiKey, group, true);
+        server.addMember(server.addUser("friend@example.com", "secret"), group, true);
+        try (ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, apiKey, group)) {
+            NavigationView drawer = home.get().findViewById(R.id.navigation_view);
+            drawer.getMenu().performIdentifierAction(R.id.drawer_members, 0);
+            try (ActivityController<MemberListActivity> members =
+                         Robolectric.buildActivity(MemberListActivity.class, HomeScreens.started(home.get())).setup()) {
+                waitFor(() -> names(members.get().findViewById(R.id.member_list)).size() == 2);
+                members.recreate();
+                waitFor(() -> names(members.get().findViewById(R.id.member_list)).size() == 2);
+                assertEquals(1, members.get().getSupportFragmentManager().getFragments().size());
+            }
+        }
+    }
+
     /** Opens the member list from the home's drawer and waits for this many members. */
     private static List<String> members(ActivityController<HomeActivity> home, int count) {
         NavigationView drawer = home.get().findViewById(R.id.navigation_view);
