@@ -80,6 +80,26 @@ public class GroupJoinTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void theTermsJoinButtonIsOffUntilTheJoinRequestIsAnswered() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        int group = server.addGroup(server.addApp("Kanji Quest"), "Tokyo class", "sakura");
+        try (ActivityController<TopActivity> top = HomeScreens.top(apiKey)) {
+            top.get().selectTab(R.id.navigation_groups);
+            waitFor(() -> GroupScreens.list(top.get()).getAdapter() != null);
+            top.get().onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_add_group));
+            waitFor(() -> HomeScreens.content(top.get()) instanceof GroupJoinFragment);
+            enter(top.get(), "Tokyo class", "sakura");
+            waitFor(() -> HomeScreens.content(top.get()) instanceof GroupFragment);
+            Button join = HomeScreens.content(top.get()).requireView().findViewById(R.id.join_button);
+            waitFor(join::isEnabled);
+            join.performClick();
+            assertFalse(join.isEnabled());
+            waitFor(() -> HomeScreens.content(top.get()) instanceof GroupListFragment);
+            assertTrue(server.isMember(apiKey, group));
+        }
+    }
+
     private static DialogFragment setup(TopActivity top) {
         return (DialogFragment) HomeScreens.content(top).getChildFragmentManager().findFragmentByTag("group_setup");
     }
