@@ -1,7 +1,9 @@
 package app.group;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTestBase;
@@ -97,6 +100,21 @@ public class GroupJoinTest extends AppTestBase {
             assertFalse(join.isEnabled());
             waitFor(() -> HomeScreens.content(top.get()) instanceof GroupListFragment);
             assertTrue(server.isMember(apiKey, group));
+        }
+    }
+
+    @Test
+    public void theQrChoiceOnAFreshInstallAsksForTheCamera() {
+        shadowOf(app.getPackageManager()).setSystemFeature("android.hardware.camera.any", true);
+        String apiKey = server.addUser("learner@example.com", "secret");
+        try (ActivityController<TopActivity> top = HomeScreens.top(apiKey)) {
+            waitFor(() -> setup(top.get()) != null && setup(top.get()).getDialog() != null);
+            setup(top.get()).getDialog().findViewById(R.id.qr_register_button).performClick();
+            waitFor(() -> HomeScreens.content(top.get()) instanceof GroupQrJoinFragment
+                    && HomeScreens.content(top.get()).isResumed());
+            ShadowActivity.PermissionsRequest request = shadowOf(top.get()).getLastRequestedPermission();
+            assertNotNull(request);
+            assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
         }
     }
 
