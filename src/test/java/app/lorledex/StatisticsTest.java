@@ -7,18 +7,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.github.mikephil.charting.charts.RadarChart;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.talnenia.android.japaneseexercise.mission.MissionEvaluationResultActivity;
 import com.talnenia.android.japaneseexercise.mission.MissionResultActivity;
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
+
+import java.lang.reflect.Field;
 
 import jp.co.akademia.missionjapanese.R;
 
@@ -134,6 +139,26 @@ public class StatisticsTest extends AppTestBase {
     }
 
     @Test
+    public void pullingTheEvaluationAttemptsDownReloadsThemAndStopsTheSpinner() throws Exception {
+        int missionId = server.addMission(server.addCourse(appId(), "Level check", "English", "wbs_evaluation"), "Spring test", "course");
+        server.addQuestion(missionId, 1, "一", "ichi");
+        server.addQuestion(missionId, 2, "二", "ni");
+        server.addQuestion(missionId, 3, "三", "san");
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey())) {
+            evaluate(home.get(), CourseScreens.download(home.get(), "Level check", "Spring test", 3), "合格", "ichi", "ni", "san");
+            showStatistics(home);
+            list(home, CourseHistoryFragment.class, R.id.course_history_list, 1).performItemClick(null, 0, 0);
+            list(home, LorleDexFragment.class, R.id.mission_history_list, 1).performItemClick(null, 0, 0);
+            ListView attempts = list(home, EvaluationMissionListFragment.class, R.id.mission_history_list, 1);
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(home, EvaluationMissionListFragment.class, R.id.refreshable_layout);
+            pull(refresh);
+            assertTrue(refresh.isRefreshing());
+            waitFor(() -> !refresh.isRefreshing());
+            assertEquals(1, attempts.getAdapter().getCount());
+        }
+    }
+
+    @Test
     public void theStatisticsTabIsRestoredWhenTheScreenIsRecreated() {
         // a user who has closed the app's welcome for good
         AppPreferences.setDisableAppExplain(RuntimeEnvironment.getApplication(), true);
@@ -165,6 +190,23 @@ public class StatisticsTest extends AppTestBase {
         Activity result = Robolectric.buildActivity(MissionEvaluationResultActivity.class,
                 CourseScreens.next(asking, MissionEvaluationResultActivity.class)).setup().get();
         waitFor(() -> shown.equals(CourseScreens.text(result, R.id.result)));
+    }
+
+    /**
+     * A finger drags the layout down from its top and lets go. The layout tells its listener once
+     * its spinner's animation ends, in a draw pass, which Robolectric never runs; so it is told here.
+     */
+    private static void pull(SwipeRefreshLayout layout) throws ReflectiveOperationException {
+        long time = SystemClock.uptimeMillis();
+        float x = layout.getWidth() / 2f;
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 60; y <= 610; y += 50) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 610, 0));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
     }
 
     private int appId() {
