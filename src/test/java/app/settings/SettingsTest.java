@@ -121,6 +121,22 @@ public class SettingsTest extends AppTestBase {
     }
 
     @Test
+    public void editProfileDoesNothingWhileTheProfileCouldNotLoad() {
+        server.setFailing(true);
+        // back on the screen, the profile reloads and fails
+        top.pause().resume();
+        waitFor(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView message = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(android.R.id.message);
+            return message != null && "Please try again".equals(message.getText().toString());
+        });
+        ShadowDialog.getLatestDialog().dismiss();
+        view(R.id.edit_profile_button).performClick();
+        idle();
+        assertNull(find(ProfileUpdateFragment.class));
+    }
+
+    @Test
     public void passwordChangeNeedsTheCurrentPassword() {
         view(R.id.password_change_button).performClick();
         PasswordUpdateFragment change = waitForScreen(PasswordUpdateFragment.class);
