@@ -13,6 +13,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import app.core.AppPreferences;
 
 import com.talnenia.android.japaneseexercise.start.MainActivity;
@@ -106,6 +108,26 @@ public class SignupTest extends AppTestBase {
             assertNull(activity.findViewById(R.id.SVCodeEditText));
             assertNull(server.signupCode("taken@example.com"));
         }
+    }
+
+    @Test
+    public void backFromTheProfileStepLetsTheCodeStepGoOn() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            activity = controller.get();
+            toEmailStep();
+            type(R.id.SEEmailEditText, "new@example.com");
+            tapAndWaitFor(R.id.SENextButton, R.id.SVCodeEditText);
+            type(R.id.SVCodeEditText, server.signupCode("new@example.com"));
+            tapAndWaitFor(R.id.SVNextButton, R.id.SPDoneButton);
+            tap(R.id.SPBackButton);
+            waitFor(() -> "SIGNUP_VALIDATION_PHASE".equals(topOfBackStack()));
+            assertTrue(activity.findViewById(R.id.SVNextButton).isEnabled());
+        }
+    }
+
+    private String topOfBackStack() {
+        FragmentManager manager = activity.getSupportFragmentManager();
+        return manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
     }
 
     /** Welcome → language and locale → terms and privacy, agreed → the email step. */
