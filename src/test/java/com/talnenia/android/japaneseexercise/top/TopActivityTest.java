@@ -3,6 +3,7 @@ package com.talnenia.android.japaneseexercise.top;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import testsupport.AppTestBase;
 
@@ -73,6 +75,22 @@ public class TopActivityTest extends AppTestBase {
             agree.performClick();
             waitFor(() -> content(top.get()) instanceof AppListFragment);
             waitFor(() -> "2".equals(server.agreedPolicyVersion(apiKey)));
+        }
+    }
+
+    @Test
+    public void aFailedAgreementKeepsThePolicyScreen() {
+        String apiKey = unagreedUser();
+        try (ActivityController<TopActivity> top = Robolectric.buildActivity(TopActivity.class).setup()) {
+            View agree = gate(top).findViewById(R.id.PolicyAgreeButton);
+            waitFor(agree::isEnabled);
+            server.setFailing(true);
+            agree.performClick();
+            waitFor(() -> app.getString(R.string.policy_agree_fragment_toast_message_server_error)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+            assertNotNull(top.get().getSupportFragmentManager().findFragmentByTag("POLICY_AGREEMENT"));
+            assertNull(content(top.get()));
+            assertNull(server.agreedPolicyVersion(apiKey));
         }
     }
 
