@@ -99,6 +99,19 @@ public class MainActivityTest extends AppTestBase {
     }
 
     @Test
+    public void resetPasswordLinkOpensItsTabOnlyOnce() {
+        AppPreferences.setFirstRun(app, false);
+        installCustomTabsBrowser("com.example.browser");
+        Intent link = new Intent(Intent.ACTION_VIEW,
+                Uri.parse("appscheme://link.example/main/reset_password?token=abc"));
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, link).setup()) {
+            assertNotNull(shadowOf(controller.get()).getNextStartedActivity());
+            controller.pause().stop().restart().start().resume();
+            assertNull(shadowOf(controller.get()).getNextStartedActivity());
+        }
+    }
+
+    @Test
     public void newPushTokenIsRegisteredOnceAndChannelsAreMade() throws Exception {
         AppPreferences.setFirstRun(app, false);
         String apiKey = server.addUser("learner@example.com", "secret");
