@@ -265,6 +265,32 @@ public class ChatActivityTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void anEvaluationWhoseChatbotsCannotBeFetchedStaysOnItsQuestionsUntilNextIsTappedAgain() {
+        int appId = server.addApp("Kanji Quest");
+        server.addMember(apiKey, server.addGroup(appId, "Tokyo class", "sakura"), true);
+        int mission = server.addMission(server.addCourse(appId, "Level check", "English", "wbs_evaluation"), "Final test", "course");
+        server.addQuestion(mission, 1, "一", "ichi");
+        server.addChatbot(mission, "Morning", "Greetings", true, "messaging", false, GREETING, "はい。", "よかった。");
+        AppPreferences.setDisableAppExplain(app(), true);
+        try (ActivityController<HomeActivity> home = CourseScreens.home(apiKey)) {
+            View description = CourseScreens.download(home.get(), "Level check", "Final test", 1);
+            Activity asking = CourseScreens.evaluate(home.get(), description, "Final test");
+            CourseScreens.answer(asking, "ichi");
+            View next = asking.findViewById(R.id.mission_next_button);
+            server.setFailing(true);
+            next.performClick();
+            assertFalse(next.isEnabled()); // no second tap while the chatbots are fetched
+            waitFor(next::isEnabled);
+            assertEquals(null, shadowOf(asking).peekNextStartedActivity());
+            assertFalse(asking.isFinishing());
+
+            server.setFailing(false);
+            next.performClick();
+            assertEquals("1/1", CourseScreens.next(asking, ChatActivity.class).getStringExtra("auto_control_progress"));
+        }
+    }
+
     /**
      * Starts the evaluation from its description, answers its questions, says a line in each
      * chatbot the mission screen runs, and opens the evaluation result it starts.
