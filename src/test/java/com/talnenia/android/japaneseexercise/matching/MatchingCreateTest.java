@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestBase;
 
@@ -53,6 +54,23 @@ public class MatchingCreateTest extends AppTestBase {
             String[] matching = server.matchings().get(0).split("\\|");
             assertTrue(matching[0], matching[0].startsWith("2027-03-14T18:30"));
             assertTrue(matching[1], matching[1].startsWith("2027-03-14T19:15"));
+        }
+    }
+
+    @Test
+    public void aCreationTheServerFailsLeavesTheFormOpenForAnotherTry() {
+        String apikey = server.addUser("me@example.com", "secret");
+        AppPreferences.setApiKey(RuntimeEnvironment.getApplication(), apikey);
+        try (ActivityController<MatchingCreateActivity> host = Robolectric.buildActivity(MatchingCreateActivity.class).setup()) {
+            idle();
+            server.setFailing(true);
+            host.get().findViewById(R.id.create_button).performClick();
+            waitFor(() -> ShadowLog.getLogsForTag("MatchCreate::CreateTask").stream().anyMatch(l -> l.msg.startsWith("JSONException")));
+            server.setFailing(false);
+            host.get().findViewById(R.id.create_button).performClick();
+            // the host closes only once the matching is made
+            waitFor(() -> host.get().isFinishing());
+            assertEquals(1, server.matchings().size());
         }
     }
 
