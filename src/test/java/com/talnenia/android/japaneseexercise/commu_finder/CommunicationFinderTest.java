@@ -59,6 +59,7 @@ import testsupport.HomeScreens;
 @RunWith(RobolectricTestRunner.class)
 public class CommunicationFinderTest extends AppTestBase {
     private String me;
+    private int appId;
     private int groupId;
 
     /**
@@ -84,7 +85,8 @@ public class CommunicationFinderTest extends AppTestBase {
 
     private void setUp() {
         me = server.addUser("me@example.com", "secret");
-        groupId = server.addGroup(server.addApp("Kanji Quest"), "Tokyo class", "sakura");
+        appId = server.addApp("Kanji Quest");
+        groupId = server.addGroup(appId, "Tokyo class", "sakura");
         server.addMember(me, groupId, true);
     }
 
@@ -209,6 +211,31 @@ public class CommunicationFinderTest extends AppTestBase {
             // a matched lounge is left freely
             finder.get().onBackPressed();
             waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
+        }
+    }
+
+    @Test
+    public void anotherGroupPickedInTheFormOffersTheMissionsOfItsCourse() {
+        setUp();
+        server.addGroupCourse(groupId, "Beginners", "Greetings", "Shopping");
+        int osaka = server.addGroup(appId, "Osaka class", "ume");
+        server.addMember(me, osaka, true);
+        server.addGroupCourse(osaka, "Travel", "Asking the way");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment && list(finder.get()).getAdapter() != null);
+            shadowOf(finder.get()).clickMenuItem(R.id.action_add);
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestFormFragment && shown(finder.get()).getView() != null);
+            View form = shown(finder.get()).requireView();
+            ((android.widget.Spinner) form.findViewById(R.id.purpose_spinner)).setSelection(1); // mission
+            android.widget.Spinner course = form.findViewById(R.id.course_spinner);
+            android.widget.Spinner mission = form.findViewById(R.id.mission_spinner);
+            waitFor(() -> mission.getSelectedItem() != null);
+            assertEquals("Greetings", ((app.model.Mission) mission.getSelectedItem()).getName());
+            ((android.widget.Spinner) form.findViewById(R.id.group_spinner)).setSelection(1);
+            waitFor(() -> course.getAdapter().getCount() == 1
+                    && ((app.model.Course) course.getSelectedItem()).getName().equals("Travel"));
+            assertEquals(1, mission.getAdapter().getCount());
+            assertEquals("Asking the way", ((app.model.Mission) mission.getSelectedItem()).getName());
         }
     }
 
