@@ -12,10 +12,21 @@ import android.widget.RadioButton;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.forum.ForumTopic;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import jp.co.akademia.missionjapanese.R;
+
+import mockwebserver3.Dispatcher;
+import mockwebserver3.MockResponse;
+import mockwebserver3.MockWebServer;
+import mockwebserver3.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +36,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppTestBase;
 import testsupport.ForumScreens;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumListTest extends AppTestBase {
@@ -79,6 +92,55 @@ public class ForumListTest extends AppTestBase {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> ForumScreens.count(list) > 0 && title(list, 0).equals("Weekend study"));
         assertFalse(dialog.isAdded());
+    }
+
+    @Test
+    public void aFilterPickedWhileTheListLoadsShowsThatFiltersForums() throws Exception {
+        String learner = server.addUser("learner@example.com", "secret");
+        int group = server.addGroup(server.addApp("Kanji Quest"), "Tokyo class", "sakura");
+        server.addMember(learner, group, true);
+        server.addForum(learner, group, "Weekly talk", "What did you learn?");
+        server.closeForum(server.addForum(learner, group, "Old topic", "Done with it"));
+
+        ActivityController<ForumActivity> forum = ForumScreens.fromDrawer(ForumActivity.class, R.id.drawer_forum, learner);
+        View view = forum.get().getSupportFragmentManager().findFragmentById(R.id.container).requireView();
+        ListView list = view.findViewById(R.id.forum_list);
+        SwipeRefreshLayout refresh = view.findViewById(R.id.refreshable_layout);
+        waitFor(() -> ForumScreens.count(list) == 2);
+
+        // the user refreshes, and picks a filter while the server is still answering the refresh
+        AtomicBoolean held = new AtomicBoolean();
+        CountDownLatch answer = holdNextUnfilteredForumList(held);
+        try {
+            shadowOf(forum.get()).clickMenuItem(R.id.action_refresh);
+            waitFor(held::get);
+            ((RadioButton) view.findViewById(R.id.rb_status_closed)).setChecked(true);
+        } finally {
+            answer.countDown();
+        }
+        waitFor(() -> !refresh.isRefreshing() && ForumScreens.count(list) > 0);
+        assertEquals(1, ForumScreens.count(list));
+        assertEquals("Old topic", title(list, 0));
+    }
+
+    /** The server keeps its next answer to a forum list of every status until the latch opens. */
+    private CountDownLatch holdNextUnfilteredForumList(AtomicBoolean held) throws ReflectiveOperationException {
+        Field field = StubServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        MockWebServer web = (MockWebServer) field.get(server);
+        Dispatcher stub = web.getDispatcher();
+        CountDownLatch answer = new CountDownLatch(1);
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getUrl().encodedPath().endsWith("/group_forums.json")
+                        && request.getUrl().queryParameter("status") == null && held.compareAndSet(false, true)) {
+                    answer.await(30, TimeUnit.SECONDS);
+                }
+                return stub.dispatch(request);
+            }
+        });
+        return answer;
     }
 
     private static String title(ListView list, int position) {
