@@ -43,4 +43,19 @@ public class GrayoutButtonTest {
         assertNull(imageButton.getBackground().getColorFilter());
         assertNull(imageButton.getDrawable().getColorFilter());
     }
+
+    @Test
+    public void disablingOneImageButtonLeavesTheSameIconOfAnotherUntouched() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+        GrayoutImageButton disabled = new GrayoutImageButton(context, null);
+        disabled.setImageResource(R.drawable.baseline_forum_24);
+        GrayoutImageButton enabled = new GrayoutImageButton(context, null);
+        enabled.setImageResource(R.drawable.baseline_forum_24);
+
+        disabled.setEnabled(false);
+
+        assertEquals(GREY, disabled.getDrawable().getColorFilter());
+        assertNull(enabled.getDrawable().getColorFilter());
+        assertNull(enabled.getBackground().getColorFilter());
+    }
 }
