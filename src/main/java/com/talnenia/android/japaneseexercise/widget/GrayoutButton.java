@@ -31,7 +31,7 @@ public class GrayoutButton extends AppCompatButton {
         if (enabled) {
             background.setColorFilter(null);
         } else {
-            background.setColorFilter(
+            background.mutate().setColorFilter(
                     ColorFilters.create(0xAA808080, PorterDuff.Mode.SRC_ATOP));
         }
     }
