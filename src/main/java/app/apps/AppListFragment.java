@@ -98,7 +98,7 @@ public final class AppListFragment extends Fragment {
             AppListBinding checkedBinding = this.binding;
             Intrinsics.checkNotNull(checkedBinding);
             // 4 is View.INVISIBLE, which hides the button but keeps its layout space.
-            checkedBinding.setupButton.setVisibility(4);
+            checkedBinding.setupButton.setVisibility(View.INVISIBLE);
         }
 
     }
@@ -465,7 +465,7 @@ public final class AppListFragment extends Fragment {
                     TextView statusText = binding.statusText;
                     if (statusText != null) {
                         // 4 is View.INVISIBLE.
-                        statusText.setVisibility(4);
+                        statusText.setVisibility(View.INVISIBLE);
                     }
                 }
             }

@@ -49,7 +49,7 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
         this.getBinding().simpleMessageText.setText(message.getText());
         // 0 is View.VISIBLE; the hide paths use 4 (INVISIBLE), so the overlays keep their layout
         // space.
-        this.getBinding().simpleMessage.setVisibility(0);
+        this.getBinding().simpleMessage.setVisibility(View.VISIBLE);
         this.getBinding().simpleMessage.setOnClickListener(view -> onSimpleMessageClicked(this, message, view));
     }
     private static void onSimpleMessageClicked(final ChatDialogFragment fragment, final ChatMessage message, final View view) {
@@ -95,7 +95,7 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
             }
         }
         this.getBinding().partialMessageText.setText(string);
-        this.getBinding().partialMessage.setVisibility(0);
+        this.getBinding().partialMessage.setVisibility(View.VISIBLE);
         this.getBinding().partialMessage.setOnClickListener(view -> onPartialMessageClicked(this, message, view));
         this.lastMessage = message;
     }
@@ -111,7 +111,7 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
     
     private void showDelayedMessage(final ChatMessage message) {
         this.getBinding().delayedMessageText.setText(message.getText());
-        this.getBinding().delayedMessage.setVisibility(0);
+        this.getBinding().delayedMessage.setVisibility(View.VISIBLE);
         // Persistent messages stay until the next hideMessages; others hide after 2000 ms.
         if (!message.isPersistent()) {
             new Handler(Looper.getMainLooper()).postDelayed(() -> hideDelayedMessage(this), 2000L);
@@ -131,7 +131,7 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
     private static void hideDelayedMessage(final ChatDialogFragment fragment) {
         final ChatDialogBinding binding = fragment.getBinding();
         if (binding != null) {
-            binding.delayedMessage.setVisibility(4);
+            binding.delayedMessage.setVisibility(View.INVISIBLE);
         }
     }
     
@@ -144,9 +144,9 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
     }
     
     private void hideMessages() {
-        this.getBinding().simpleMessage.setVisibility(4);
-        this.getBinding().delayedMessage.setVisibility(4);
-        this.getBinding().partialMessage.setVisibility(4);
+        this.getBinding().simpleMessage.setVisibility(View.INVISIBLE);
+        this.getBinding().delayedMessage.setVisibility(View.INVISIBLE);
+        this.getBinding().partialMessage.setVisibility(View.INVISIBLE);
     }
     
     /**
@@ -170,8 +170,8 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
                 if (type != null) {
                     switch (type) {
                         case VIDEO: {
-                            this.getBinding().videoSurface.setVisibility(0);
-                            this.getBinding().formHeaderImage.setVisibility(8);
+                            this.getBinding().videoSurface.setVisibility(View.VISIBLE);
+                            this.getBinding().formHeaderImage.setVisibility(View.GONE);
                             // While a clip plays (it loops), a later video message leaves it
                             // running and its media path is ignored. prepare() is synchronous and
                             // runs on this thread.
@@ -184,8 +184,8 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
                             break;
                         }
                         case IMAGE: {
-                            this.getBinding().videoSurface.setVisibility(4);
-                            this.getBinding().formHeaderImage.setVisibility(0);
+                            this.getBinding().videoSurface.setVisibility(View.INVISIBLE);
+                            this.getBinding().formHeaderImage.setVisibility(View.VISIBLE);
                             // A null media path falls back to the bundled header drawable.
                             if (message.getMediaPath() != null) {
                                 final DataResetter dataResetter = new DataResetter(this.requireActivity());

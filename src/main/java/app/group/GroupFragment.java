@@ -404,7 +404,7 @@ public final class GroupFragment extends Fragment {
         if(topActivity != null) {
             // INVISIBLE hides the tab navigation but keeps its space. onPause restores VISIBLE, so
             // the two calls must stay paired.
-            topActivity.getTabNavigation().setVisibility(4);
+            topActivity.getTabNavigation().setVisibility(View.INVISIBLE);
         }
     }
 
@@ -494,7 +494,7 @@ public final class GroupFragment extends Fragment {
         }
 
         if(topActivity != null) {
-            topActivity.getTabNavigation().setVisibility(0);
+            topActivity.getTabNavigation().setVisibility(View.VISIBLE);
         }
 
         super.onPause();

@@ -229,7 +229,7 @@ public final class GroupJoinFragment extends Fragment {
         }
         if (topActivity != null) {
             // onResume hides the tab navigation and sets the join title. onPause restores both.
-            topActivity.getTabNavigation().setVisibility(4);
+            topActivity.getTabNavigation().setVisibility(View.INVISIBLE);
         }
         // Replays a QR result that arrived while isAdded() was false. It runs only when both a name and
         // a phrase were kept.
@@ -264,7 +264,7 @@ public final class GroupJoinFragment extends Fragment {
             topActivity = (TopActivity) host;
         }
         if (topActivity != null) {
-            topActivity.getTabNavigation().setVisibility(0);
+            topActivity.getTabNavigation().setVisibility(View.VISIBLE);
             ActionBar actionBar = topActivity.getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(topActivity.getString(R.string.title_groups));
