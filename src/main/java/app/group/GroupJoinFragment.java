@@ -127,7 +127,7 @@ public final class GroupJoinFragment extends Fragment {
             if (requireContext().getPackageManager().hasSystemFeature("android.hardware.camera.any")) {
                 showQrScanner();
             } else {
-                Toast.makeText(getContext(), R.string.toast_message_group_join_no_camera, 0).show();
+                Toast.makeText(getContext(), R.string.toast_message_group_join_no_camera, Toast.LENGTH_SHORT).show();
             }
         }
         return super.onOptionsItemSelected(item);
@@ -367,7 +367,7 @@ public final class GroupJoinFragment extends Fragment {
                 // word for word, including "" when there was no activity.
                 if (!"Next".equals(result)) {
                     it.requireBinding().joinButton.setEnabled(it.requireBinding().groupNameEditText.length() > 0);
-                    Toast.makeText(it.getContext(), result, 1).show();
+                    Toast.makeText(it.getContext(), result, Toast.LENGTH_LONG).show();
                     return;
                 }
                 it.showGroupTerm(this.group);

@@ -277,7 +277,7 @@ public final class GroupListFragment extends Fragment {
                         // Toast.LENGTH_SHORT.
                         if (item.isSelected()) {
                             String message = getString(R.string.toast_message_group_list_no_menu);
-                            Toast.makeText(pinnedSectionListView.getContext(), message, 0).show();
+                            Toast.makeText(pinnedSectionListView.getContext(), message, Toast.LENGTH_SHORT).show();
                         } else {
                             // Opening from the menu replays the regular item click.
                             showActionMenu(item, () -> {
@@ -328,7 +328,7 @@ public final class GroupListFragment extends Fragment {
                                 return;
                         }
 
-                        Toast.makeText(pinnedSectionListView.getContext(), msgId, 0).show();
+                        Toast.makeText(pinnedSectionListView.getContext(), msgId, Toast.LENGTH_SHORT).show();
                     }
                 }
         );

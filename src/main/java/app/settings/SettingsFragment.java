@@ -769,7 +769,7 @@ public final class SettingsFragment extends Fragment {
 
             String code = messageCode;
             if (code != null && code.length() != 0 && activity() != null) {
-                Toast.makeText(activity(), code, 0).show();
+                Toast.makeText(activity(), code, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -830,13 +830,13 @@ public final class SettingsFragment extends Fragment {
                 MJApp.Companion.resetData();
                 Activity activity = activity();
                 if (activity != null) {
-                    Toast.makeText(activity, "You have successfully deleted your account. We look forward to seeing you again.", 1).show();
+                    Toast.makeText(activity, "You have successfully deleted your account. We look forward to seeing you again.", Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(activity, MainActivity.class);
                     activity.startActivity(intent);
                     activity.finish();
                 }
             } else if (activity() != null) {
-                Toast.makeText(activity(), "The account deletion may have failed. Please contact support.", 1).show();
+                Toast.makeText(activity(), "The account deletion may have failed. Please contact support.", Toast.LENGTH_LONG).show();
             }
         }
     }
