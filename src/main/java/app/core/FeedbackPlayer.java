@@ -36,16 +36,16 @@ public class FeedbackPlayer {
         this.wrongSoundId = this.soundPool.load(context, R.raw.wrong, 1);
         // VibratorManager exists only from API 31; older devices read the vibrator service
         // directly.
-        this.vibrator = Build.VERSION.SDK_INT >= 31
-                ? ((VibratorManager) context.getSystemService("vibrator_manager")).getDefaultVibrator()
-                : (Vibrator) context.getSystemService("vibrator");
+        this.vibrator = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                ? ((VibratorManager) context.getSystemService(Context.VIBRATOR_MANAGER_SERVICE)).getDefaultVibrator()
+                : (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
     }
 
     public void playCorrect() {
         this.soundPool.play(this.correctSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             this.vibrator.vibrate(VibrationEffect.createPredefined(0));
-        } else if (Build.VERSION.SDK_INT >= 26) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Below API 26 a correct result gives sound only, with no vibration.
             this.vibrator.vibrate(VibrationEffect.createOneShot(2L, -1));
         }
@@ -53,7 +53,7 @@ public class FeedbackPlayer {
 
     public void playWrong() {
         this.soundPool.play(this.wrongSoundId, 1.0f, 1.0f, 0, 0, 1.0f);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             this.vibrator.vibrate(VibrationEffect.createWaveform(this.vibratePattern, -1));
         } else {
             // A repeat index of -1 plays the pattern once.

@@ -2321,7 +2321,7 @@ public class ChatRoomFragment extends Fragment
     private void disableLockScreenDisplay(Window window) {
         // Back to LockScreen
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getActivity().setShowWhenLocked(
                 false
             );
@@ -2340,7 +2340,7 @@ public class ChatRoomFragment extends Fragment
      */
     private void enableLockScreenDisplay(Window window) {
         // ロック画面上でも表示し、画面を点灯させる
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             getActivity().setShowWhenLocked(
                 true
             );
