@@ -11,7 +11,7 @@ public class NavigableFragment extends Fragment {
 
     /**
      * The new fragment always goes into R.id.container_framelayout; keepBackstack only decides
-     * whether g(null) is called on the transaction first.
+     * whether addToBackStack(null) is called on the transaction first.
      */
     public void navigateTo(Fragment fragment, boolean keepBackstack) {
         FragmentManager manager = getParentFragmentManager();
