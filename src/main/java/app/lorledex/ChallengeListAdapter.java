@@ -98,35 +98,35 @@ public class ChallengeListAdapter extends BaseAdapter {
         // Challenges are numbered from newest (highest) to oldest.
         str = String.format(locale, "#%d", items.size() - position);
         // With 5 items, row 0 reads "#5" and row 4 reads "#1".
-        String r1_1 = str;
+        String challengeIdText = str;
 
         str = String.format(locale, "%s points", challenge.getScore());
-        SpannableString r1_2 = new SpannableString(str);
+        SpannableString scoreText = new SpannableString(str);
         // The last 7 characters are " points", shrunk to 70%. For "85 points" only the number
         // stays full size.
-        r1_2.setSpan(new RelativeSizeSpan(0.7f), r1_2.length() - 7, r1_2.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        scoreText.setSpan(new RelativeSizeSpan(0.7f), scoreText.length() - 7, scoreText.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         str = String.format(locale, "Start: %s", challenge.getStartTime());
-        SpannableString r2_1 = new SpannableString(str);
+        SpannableString startTimeText = new SpannableString(str);
         // Offset 7 is the length of "Start: ", 5 below is "End: " and 6 is "time: ". Changing a
         // label's text means changing its offsets too.
-        r2_1.setSpan(new StyleSpan(Typeface.BOLD), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        r2_1.setSpan(new RelativeSizeSpan(0.8f), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        startTimeText.setSpan(new StyleSpan(Typeface.BOLD), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        startTimeText.setSpan(new RelativeSizeSpan(0.8f), 0, 7, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         str = String.format(locale, "End: %s", challenge.getFinishTime());
-        SpannableString r2_2 = new SpannableString(str);
-        r2_2.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        r2_2.setSpan(new RelativeSizeSpan(0.8f), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString endTimeText = new SpannableString(str);
+        endTimeText.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        endTimeText.setSpan(new RelativeSizeSpan(0.8f), 0, 5, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         str = String.format(locale, "time: %s", challenge.getUseTime());
-        SpannableString r2_3 = new SpannableString(str);
-        r2_3.setSpan(new RelativeSizeSpan(0.7f), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        SpannableString durationText = new SpannableString(str);
+        durationText.setSpan(new RelativeSizeSpan(0.7f), 0, 6, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        challengeIdView.setText(r1_1);
-        scoreView.setText(r1_2);
-        startTimeView.setText(r2_1);
-        endTimeView.setText(r2_2);
-        durationView.setText(r2_3);
+        challengeIdView.setText(challengeIdText);
+        scoreView.setText(scoreText);
+        startTimeView.setText(startTimeText);
+        endTimeView.setText(endTimeText);
+        durationView.setText(durationText);
 
         return rowView;
     }
