@@ -567,13 +567,13 @@ public class GroupInquiryDialog extends DialogFragment {
         List<Group> groups;
 
         LoadGroupsTask(GroupInquiryDialog activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
             this.groups = new ArrayList<>();
         }
 
         @Override
         protected void onPreExecute() {
-            GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
+            GroupInquiryDialog activity = this.activityRef.get();
             if (activity.getActivity() == null) {
                 return;
             }
@@ -589,7 +589,7 @@ public class GroupInquiryDialog extends DialogFragment {
 
         @Override
         protected String doInBackground(String... args) {
-            GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
+            GroupInquiryDialog activity = this.activityRef.get();
             if (activity == null) {
                 // The result is one of "Success", "Error" (the server reported failure) or "Fatal"
                 // (the dialog is gone, or I/O or JSON parsing failed). Only "Success" replaces the
@@ -632,7 +632,7 @@ public class GroupInquiryDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
+            GroupInquiryDialog activity = this.activityRef.get();
             if (activity == null) {
                 return;
             }
@@ -656,12 +656,12 @@ public class GroupInquiryDialog extends DialogFragment {
         WeakReference<GroupInquiryDialog> activityRef;
 
         PostInquiryTask(GroupInquiryDialog activity) {
-            this.activityRef = new WeakReference(activity);
+            this.activityRef = new WeakReference<>(activity);
         }
 
         @Override
         protected void onPreExecute() {
-            GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
+            GroupInquiryDialog activity = this.activityRef.get();
             Context context = activity.getActivity();
             activity.loading = true;
             activity.validateAndRefresh();
@@ -669,7 +669,7 @@ public class GroupInquiryDialog extends DialogFragment {
 
         @Override
         protected String doInBackground(String... args) {
-            GroupInquiryDialog self = (GroupInquiryDialog) this.activityRef.get();
+            GroupInquiryDialog self = this.activityRef.get();
             if (self == null || self.getActivity() == null) {
                 return null;
             }
@@ -735,7 +735,7 @@ public class GroupInquiryDialog extends DialogFragment {
 
         @Override
         protected void onPostExecute(String result) {
-            GroupInquiryDialog activity = (GroupInquiryDialog) this.activityRef.get();
+            GroupInquiryDialog activity = this.activityRef.get();
             if (activity == null) {
                 return;
             }
