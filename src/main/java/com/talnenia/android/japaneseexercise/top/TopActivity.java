@@ -370,8 +370,4 @@ public final class TopActivity extends SessionErrorActivity {
         syncSelectedTab();
     }
 
-    public static final /* synthetic */ String access$getFINISH_ACTION$cp() {
-        return FINISH_ACTION;
-    }
-
 }
