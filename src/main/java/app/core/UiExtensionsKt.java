@@ -120,11 +120,11 @@ public final class UiExtensionsKt {
         setDebouncedClickListener(t, listener, 1000L);
     }
 
-    public static final void showAlert(Activity activity, int i, int i2, kotlin.jvm.functions.Function2<? super DialogInterface, ? super Integer, kotlin.Unit> binaryFunction) {
+    public static final void showAlert(Activity activity, int title, int message, kotlin.jvm.functions.Function2<? super DialogInterface, ? super Integer, kotlin.Unit> binaryFunction) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "<this>");
-        String string = activity.getString(i);
+        String string = activity.getString(title);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "getString(title)");
-        String string2 = activity.getString(i2);
+        String string2 = activity.getString(message);
         kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string2, "getString(message)");
         showAlertMessage(activity, string, string2, binaryFunction);
     }
@@ -133,25 +133,25 @@ public final class UiExtensionsKt {
      * Bit 4 of the mask means the callback was left out, so null is used and the OK handler then
      * does nothing.
      */
-    public static /* synthetic */ void showAlert$default(Activity activity, int i, int i2, kotlin.jvm.functions.Function2 binaryFunction, int i3, Object obj) {
-        if ((i3 & 4) != 0) {
+    public static /* synthetic */ void showAlert$default(Activity activity, int title, int message, kotlin.jvm.functions.Function2 binaryFunction, int mask, Object obj) {
+        if ((mask & 4) != 0) {
             binaryFunction = null;
         }
-        showAlert(activity, i, i2, binaryFunction);
+        showAlert(activity, title, message, binaryFunction);
     }
 
-    public static final void showAlertMessage(Activity activity, String str, String str2, kotlin.jvm.functions.Function2<? super DialogInterface, ? super Integer, kotlin.Unit> binaryFunction) {
+    public static final void showAlertMessage(Activity activity, String title, String message, kotlin.jvm.functions.Function2<? super DialogInterface, ? super Integer, kotlin.Unit> binaryFunction) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(activity, "<this>");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "title");
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str2, "message");
-        new AlertDialog.Builder(activity).setTitle(str).setMessage(str2).setPositiveButton(android.R.string.ok, (dialog, which) -> invokeIfNotNull(binaryFunction, dialog, which)).create().show();
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(title, "title");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message).setPositiveButton(android.R.string.ok, (dialog, which) -> invokeIfNotNull(binaryFunction, dialog, which)).create().show();
     }
 
-    public static /* synthetic */ void showAlertMessage$default(Activity activity, String str, String str2, kotlin.jvm.functions.Function2 binaryFunction, int i, Object obj) {
-        if ((i & 4) != 0) {
+    public static /* synthetic */ void showAlertMessage$default(Activity activity, String title, String message, kotlin.jvm.functions.Function2 binaryFunction, int mask, Object obj) {
+        if ((mask & 4) != 0) {
             binaryFunction = null;
         }
-        showAlertMessage(activity, str, str2, binaryFunction);
+        showAlertMessage(activity, title, message, binaryFunction);
     }
 
     /**
