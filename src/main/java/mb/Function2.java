@@ -5,13 +5,13 @@ import kotlin.Function;
 /**
  * A function that takes 2 arguments.
  */
-public interface p_2<P1, P2, R> extends Function<R> {
+public interface Function2<P1, P2, R> extends Function<R> {
 
     /**
      * @param p1 first argument
      * @param p2 second argument
      * @return the result of invoking this function
      */
-    R h(P1 p1, P2 p2);
+    R invoke(P1 p1, P2 p2);
 
 }
