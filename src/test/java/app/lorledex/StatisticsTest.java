@@ -173,6 +173,9 @@ public class StatisticsTest extends AppTestBase {
                     .anyMatch(f -> f instanceof CourseHistoryFragment));
             assertEquals(1, home.get().getSupportFragmentManager().getFragments().stream()
                     .filter(f -> f instanceof CourseHistoryFragment).count());
+            // its load is answered before the server stops
+            SwipeRefreshLayout refresh = (SwipeRefreshLayout) view(home, CourseHistoryFragment.class, R.id.refreshable_layout);
+            waitFor(() -> !refresh.isRefreshing());
         }
     }
 
