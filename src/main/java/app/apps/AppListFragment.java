@@ -97,7 +97,7 @@ public final class AppListFragment extends Fragment {
 
             AppListBinding checkedBinding = this.binding;
             Intrinsics.checkNotNull(checkedBinding);
-            // 4 is View.INVISIBLE, which hides the button but keeps its layout space.
+            // INVISIBLE hides the button but keeps its layout space.
             checkedBinding.setupButton.setVisibility(View.INVISIBLE);
         }
 
@@ -464,7 +464,6 @@ public final class AppListFragment extends Fragment {
                 if (binding != null) {
                     TextView statusText = binding.statusText;
                     if (statusText != null) {
-                        // 4 is View.INVISIBLE.
                         statusText.setVisibility(View.INVISIBLE);
                     }
                 }

@@ -47,8 +47,7 @@ public final class ChatDialogFragment extends Fragment implements ChatDialogCall
     }
     private void showSimpleMessage(final ChatMessage message) {
         this.getBinding().simpleMessageText.setText(message.getText());
-        // 0 is View.VISIBLE; the hide paths use 4 (INVISIBLE), so the overlays keep their layout
-        // space.
+        // The hide paths use INVISIBLE, so the overlays keep their layout space.
         this.getBinding().simpleMessage.setVisibility(View.VISIBLE);
         this.getBinding().simpleMessage.setOnClickListener(view -> onSimpleMessageClicked(this, message, view));
     }

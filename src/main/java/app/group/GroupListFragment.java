@@ -273,8 +273,7 @@ public final class GroupListFragment extends Fragment {
                     boolean result;
 
                     if ((item != null ? item.getType() : null) == GroupListItem.ItemType.Element) {
-                        // Collapsed elements get a toast instead of the action menu. Duration 0 is
-                        // Toast.LENGTH_SHORT.
+                        // Collapsed elements get a toast instead of the action menu.
                         if (item.isSelected()) {
                             String message = getString(R.string.toast_message_group_list_no_menu);
                             Toast.makeText(pinnedSectionListView.getContext(), message, Toast.LENGTH_SHORT).show();
