@@ -186,6 +186,7 @@ public class CourseHistoryFragment extends Fragment {
             for (CourseInfo course : courses) {
                 fragment.courseAdapter.addCourse(course);
             }
+            // Courses parsed before an error are shown too; a success redraws below.
             if (!courses.isEmpty() && !result.equals("Success")) {
                 fragment.courseAdapter.notifyDataSetChanged();
             }
