@@ -68,11 +68,14 @@ public final class ProfileUpdateFragment extends Fragment {
         response.enqueue(new retrofit2.Callback<WebServiceResponse.RequestResponse>() {
             @Override
             public void onResponse(retrofit2.Call<WebServiceResponse.RequestResponse> call, retrofit2.Response<WebServiceResponse.RequestResponse> response) {
-                // Success shows a saved toast and then pops this screen. Any other response shows a
-                // generic retry dialog.
+                // Success shows a saved toast and then pops this screen, unless the user has left it
+                // already. Any other response shows a generic retry dialog.
                 boolean isSuccessful = response != null && response.isSuccessful();
 
                 if (isSuccessful) {
+                    if (!isAdded()) {
+                        return;
+                    }
                     Toast.makeText(getContext(),
                             R.string.toast_message_setting_saved,
                             Toast.LENGTH_SHORT).show();

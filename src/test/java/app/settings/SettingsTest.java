@@ -20,6 +20,8 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.gridlayout.widget.GridLayout;
 
+import api.ApiClient;
+
 import app.core.AppPreferences;
 import app.core.AppUtils;
 import app.settings.language.LanguageSettingsFragment;
@@ -118,6 +120,18 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Yamada", server.profileOf(apiKey).get("lastname"));
         assertNull(find(ProfileUpdateFragment.class));
         assertEquals("whale", ((AvatarImageButton) view(R.id.avatar_button)).getAvatarName());
+    }
+
+    @Test
+    public void profileSavedAfterTheUserLeftTheScreen() {
+        view(R.id.edit_profile_button).performClick();
+        ProfileUpdateFragment edit = waitForScreen(ProfileUpdateFragment.class);
+        ((EditText) edit.requireView().findViewById(R.id.nickname_value)).setText("Taro");
+        shadowOf(top.get()).clickMenuItem(R.id.action_update);
+        top.pause().stop().destroy();
+        waitFor(() -> ApiClient.getInstance().getHttpClient().dispatcher().runningCallsCount() == 0);
+        idle();
+        assertEquals("Taro", server.profileOf(apiKey).get("nickname"));
     }
 
     @Test
