@@ -154,13 +154,15 @@ public class AppUtils {
         return bitmap;
     }
 
-    public static void saveBitmap(File fileToSave, Bitmap bitmap, Bitmap.CompressFormat compressFormat, int quality) {
-        // Write failures are only printed; the caller cannot tell the file was not saved.
+    /** Returns false when the file could not be written. */
+    public static boolean saveBitmap(File fileToSave, Bitmap bitmap, Bitmap.CompressFormat compressFormat, int quality) {
         try (FileOutputStream out = new FileOutputStream(fileToSave)) {
-            bitmap.compress(compressFormat, quality, out);
+            boolean saved = bitmap.compress(compressFormat, quality, out);
             out.flush();
+            return saved;
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
     }
 
