@@ -199,10 +199,11 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
 
     /**
      * Cancel, leave and match send the same MESSAGE command on the same channel and request id,
-     * differing only in the action. On a JSONException nothing is sent and the error is only
-     * logged.
+     * differing only in the action. Without a connection nothing is sent. On a JSONException
+     * nothing is sent and the error is only logged.
      */
     private void sendCancelRequest() {
+        if (webSocket == null) return;
         try {
             ChannelIdentifier identifier = new ChannelIdentifier("MatchingChannel", getRequestId());
             CancelAction action = new CancelAction();
@@ -215,6 +216,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
     }
 
     private void sendLeaveRequest() {
+        if (webSocket == null) return;
         try {
             ChannelIdentifier identifier = new ChannelIdentifier("MatchingChannel", getRequestId());
             LeaveAction action = new LeaveAction();
@@ -227,6 +229,7 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
     }
 
     private void sendMatchRequest() {
+        if (webSocket == null) return;
         try {
             ChannelIdentifier identifier = new ChannelIdentifier("MatchingChannel", getRequestId());
             MatchAction action = new MatchAction();

@@ -319,6 +319,23 @@ public class CommunicationFinderTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void theOwnerConfirmsCancelAfterTheLoungeLostItsConnection() {
+        setUp();
+        int mine = server.addMatchingRequest(me, groupId, "free", "Just talk", "free", "free", "free", "free");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment);
+            waitFor(() -> server.loungeSubscribers(mine) == 1);
+            // the server goes away and the lounge's socket fails
+            server.shutdown();
+            waitFor(() -> ShadowLog.getLogsForTag("Lounge WS").stream().anyMatch(l -> l.msg.startsWith("WS ERROR")));
+            waitForWithDelays(() -> { finder.get().onBackPressed(); idle(); return shownDialog() != null; });
+            shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+            assertTrue(shown(finder.get()) instanceof MatchingRequestLoungeFragment);
+        }
+    }
+
     /** Refreshes the list, again while it still shows, until the user's own request opens its lounge. */
     private static void refreshUntilTheLoungeOpens(CommunicationFinderActivity finder) {
         long[] refreshed = {0};
