@@ -310,6 +310,13 @@ public class MatchingRequestLoungeFragment extends RequestDetailsFragment implem
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The lounge's socket ends with the fragment (1000: normal closure).
+        if (webSocket != null) webSocket.close(1000, null);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.action_minimize) {
             minimizeLounge();

@@ -320,6 +320,20 @@ public class CommunicationFinderTest extends AppTestBase {
     }
 
     @Test
+    public void aMinimizedLoungeLeavesItsChannel() {
+        setUp();
+        int mine = server.addMatchingRequest(me, groupId, "free", "Just talk", "free", "free", "free", "free");
+        try (ActivityController<CommunicationFinderActivity> finder = finder()) {
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestLoungeFragment);
+            waitFor(() -> server.loungeSubscribers(mine) == 1);
+            // minimizing destroys the lounge, whose socket closes
+            shadowOf(finder.get()).clickMenuItem(R.id.action_minimize);
+            waitFor(() -> shown(finder.get()) instanceof MatchingRequestListFragment);
+            waitFor(() -> server.loungeSubscribers(mine) == 0);
+        }
+    }
+
+    @Test
     public void theOwnerConfirmsCancelAfterTheLoungeLostItsConnection() {
         setUp();
         int mine = server.addMatchingRequest(me, groupId, "free", "Just talk", "free", "free", "free", "free");
