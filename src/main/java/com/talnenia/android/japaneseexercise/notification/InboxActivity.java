@@ -107,15 +107,16 @@ public class InboxActivity extends AppCompatActivity
         int colorInt = androidx.core.content.ContextCompat.getColor(this, R.color.inbox_blue);
         actionBar.setBackgroundDrawable(new ColorDrawable(colorInt));
 
+        // Read on every creation, recreation included, since the detail fragment is built with it.
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            // If extras exist but lack "appId", appId becomes 0. If there are no extras, it
+            // keeps its initial value of -1.
+            appId = extras.getInt("appId",0);
+        }
         // The list is shown only on first creation. On recreation the fragment manager restores
         // the fragments it had.
         if (savedInstanceState == null) {
-            Bundle extras = getIntent().getExtras();
-            if (extras != null) {
-                // If extras exist but lack "appId", appId becomes 0. If there are no extras, it
-                // keeps its initial value of -1.
-                appId = extras.getInt("appId",0);
-            }
             showNotificationList(true);
         }
     }

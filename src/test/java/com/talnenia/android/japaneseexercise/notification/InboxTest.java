@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -107,6 +108,21 @@ public class InboxTest extends AppTestBase {
         waitFor(() -> System.currentTimeMillis() > until);
         assertEquals(10, ForumScreens.count(list));
         assertTrue(notice(list, 1).getNotification() instanceof ForumCreatedNotification);
+    }
+
+    @Test
+    public void aNoticeOpenedAfterTheInboxIsRecreatedLinksToThisAppsForum() {
+        ActivityController<InboxActivity> inbox = inbox();
+        waitFor(() -> ForumScreens.count(list(inbox)) == 10);
+        inbox.recreate();
+        waitFor(() -> ForumScreens.count(list(inbox)) == 10);
+        ForumScreens.row(list(inbox), 1).findViewById(R.id.infoContainer).performClick();
+        waitFor(() -> container(inbox) instanceof NotificationThreadFragment
+                && ForumScreens.count(container(inbox).requireView().findViewById(R.id.notification_thread_list)) == 2);
+        ForumScreens.row(container(inbox).requireView().findViewById(R.id.notification_thread_list), 1)
+                .findViewById(R.id.link_button).performClick();
+        assertEquals(new ComponentName(inbox.get(), ForumActivity.class),
+                shadowOf(inbox.get()).getNextStartedActivity().getComponent());
     }
 
     @Test
