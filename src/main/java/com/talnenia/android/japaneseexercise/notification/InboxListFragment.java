@@ -453,7 +453,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
     /**
      * Static and holding only a weak reference, so a pending request does not keep the fragment
-     * alive. Each callback checks getActivity() before it touches views.
+     * alive. Each callback checks the fragment and getActivity() before it touches views.
      */
     private static class FetchListTask extends AsyncTaskCoroutine<String, String> {
         FetchListTask(InboxListFragment fragment) {
@@ -466,7 +466,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
         protected void onPreExecute() {
             InboxListFragment fragment = fragmentRef.get();
 
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
@@ -477,7 +477,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
         protected String doInBackground(String... params) {
             InboxListFragment fragment = fragmentRef.get();
 
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return null;
             }
 
@@ -575,7 +575,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
             // "Done" is returned after network or JSON failures too, so onPostExecute still
             // rebuilds the list and stops the refresh spinner. null is returned only when the
-            // activity was already gone.
+            // fragment or its activity was already gone.
             return "Done";
         }
 
@@ -583,7 +583,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
         protected void onPostExecute(String result) {
             InboxListFragment fragment = fragmentRef.get();
 
-            if (fragment.getActivity() == null) {
+            if (fragment == null || fragment.getActivity() == null) {
                 return;
             }
 
