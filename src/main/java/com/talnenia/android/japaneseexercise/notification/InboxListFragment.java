@@ -60,6 +60,8 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
     private NotificationListAdapter notificationAdapter;
     private ArrayList<Notice> notifications = new ArrayList<>();
     private SwipeRefreshLayout refreshLayout;
+    /** The latest fetch started. Older fetches still out leave the list and spinner to it. */
+    private FetchListTask fetchTask;
     /**
      * Kept in a field so the same listener instance is registered on each newly created view.
      */
@@ -453,14 +455,20 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
 
     /**
      * Static and holding only a weak reference, so a pending request does not keep the fragment
-     * alive. Each callback checks the fragment and getActivity() before it touches views.
+     * alive. Each callback checks the fragment and getActivity() before it touches views. The
+     * notices are collected in the task and added to the list on the main thread.
      */
     private static class FetchListTask extends AsyncTaskCoroutine<String, String> {
         FetchListTask(InboxListFragment fragment) {
             fragmentRef = new WeakReference<>(fragment);
+            // The cursor is taken here, on the main thread, which alone changes the list.
+            lastNotice = fragment.firstLoad && !fragment.notifications.isEmpty()
+                    ? fragment.notifications.get(fragment.notifications.size() - 1) : null;
         }
 
         WeakReference<InboxListFragment> fragmentRef;
+        final Notice lastNotice;
+        final ArrayList<Notice> fetched = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -484,12 +492,11 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
             HttpUrl.Builder urlBuilder = HttpUrl.get("https://service.example/api/v1/notifications.json").newBuilder();
 
             // append "older"
-            if (fragment.firstLoad && !fragment.notifications.isEmpty()) {
+            if (lastNotice != null) {
                 // Pagination cursor: the id of the last entry in the list, which updateList keeps
                 // sorted with Notice.NewestFirst, goes out as "older". It is sent only when
-                // firstLoad is set and the list is non-empty, so a reload after resetState fetches
-                // from the top.
-                Notice lastNotice = fragment.notifications.get(fragment.notifications.size() - 1);
+                // firstLoad was set and the list was non-empty when the task was made, so a reload
+                // after resetState fetches from the top.
                 urlBuilder.addQueryParameter("older", String.valueOf(lastNotice.getId()));
             }
 
@@ -531,8 +538,8 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
                             try {
                                 // Each element is read as a string and parsed again, so elements
                                 // that are not JSON objects throw JSONException. That aborts the
-                                // rest of the loop, and the entries added before it stay in the
-                                // list.
+                                // rest of the loop, and the entries collected before it are still
+                                // added to the list.
                                 obj = new JSONObject(list.getString(i));
 
                                 // create notification
@@ -541,7 +548,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
                                 // were given.
                                 notification.setSelectedAppId(fragment.appId);
 
-                                fragment.notifications.add(notification);
+                                fetched.add(notification);
                             } catch (UnknownTypeException e) {
                                 // An unknown notification type drops only that entry, and the
                                 // remaining entries are still read.
@@ -560,7 +567,7 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
                     // was, so the same cursor is used again on the next attempt.
                     fragment.firstLoad = false;
 
-                    Log.d("InboxList::GetList", "notifications count: " + String.valueOf(fragment.notifications.size()));
+                    Log.d("InboxList::GetList", "notifications count: " + String.valueOf(fetched.size()));
                 }
             } catch (IOException e) {
                 Log.e("InboxList::GetList", "IOException = " + e.getLocalizedMessage());
@@ -583,11 +590,13 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
         protected void onPostExecute(String result) {
             InboxListFragment fragment = fragmentRef.get();
 
-            if (fragment == null || fragment.getActivity() == null) {
+            // A fetch started after this one has the list and the spinner.
+            if (fragment == null || fragment.getActivity() == null || fragment.fetchTask != this) {
                 return;
             }
 
             if (result.equals("Done")) {
+                fragment.notifications.addAll(fetched);
                 fragment.updateList();
             }
 
@@ -596,7 +605,8 @@ public class InboxListFragment extends Fragment implements NotificationListAdapt
     }
 
     private void fetchNotifications() {
-        new InboxListFragment.FetchListTask(this).execute();
+        fetchTask = new InboxListFragment.FetchListTask(this);
+        fetchTask.execute();
     }
 
     private Notice requestMarkNotificationRead(Notice notice) {

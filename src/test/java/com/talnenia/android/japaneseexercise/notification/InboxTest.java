@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.notification.thread.NotificationThreadFragment;
 
@@ -20,7 +21,17 @@ import com.talnenia.android.japaneseexercise.forum.ForumThreadFragment;
 import com.talnenia.android.japaneseexercise.live.ChatRoomActivity;
 import com.talnenia.android.japaneseexercise.live.ChatRoomEntranceFragment;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import jp.co.akademia.missionjapanese.R;
+
+import mockwebserver3.Dispatcher;
+import mockwebserver3.MockResponse;
+import mockwebserver3.MockWebServer;
+import mockwebserver3.RecordedRequest;
 
 import notification.ChatRoomInvitationNotification;
 import notification.ForumCreatedNotification;
@@ -33,9 +44,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestBase;
 import testsupport.ForumScreens;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest extends AppTestBase {
@@ -126,6 +140,29 @@ public class InboxTest extends AppTestBase {
     }
 
     @Test
+    public void aPullToRefreshWhileTheFirstPageLoadsListsEachNoticeOnce() throws Exception {
+        // the first page is held by the server until the refresh's page is shown
+        AtomicBoolean held = new AtomicBoolean();
+        CountDownLatch answer = holdFirstNoticeList(held);
+        ActivityController<InboxActivity> inbox = inbox();
+        SwipeRefreshLayout refresh = container(inbox).requireView().findViewById(R.id.refreshable_layout);
+        try {
+            waitFor(held::get);
+            // the user pulls to refresh; the layout tells its listener after an animation Robolectric never draws
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+            waitFor(() -> !refresh.isRefreshing() && ForumScreens.count(list(inbox)) == 10);
+        } finally {
+            answer.countDown();
+        }
+        // the first page comes in after the refresh's; its worker logs the count when it is done
+        waitFor(() -> ShadowLog.getLogsForTag("InboxList::GetList").stream()
+                .filter(log -> log.msg.startsWith("notifications count: ")).count() == 2);
+        assertEquals(10, ForumScreens.count(list(inbox)));
+    }
+
+    @Test
     public void aRoomInvitationLeavesANoticeForTheInvitedMemberWhichOpensTheRoomsEntrance() {
         learner = server.addUser("learner@example.com", "secret");
         String teacher = server.addUser("teacher@example.com", "secret");
@@ -151,6 +188,25 @@ public class InboxTest extends AppTestBase {
         assertTrue(entrance instanceof ChatRoomEntranceFragment);
         waitFor(() -> entrance.requireView().findViewById(R.id.join_button_container).getVisibility() == View.VISIBLE);
         assertEquals("Evening talk", ((TextView) entrance.requireView().findViewById(R.id.name_text)).getText().toString());
+    }
+
+    /** The server answers the first request for the notice list once the latch is down. */
+    private CountDownLatch holdFirstNoticeList(AtomicBoolean held) throws ReflectiveOperationException {
+        Field field = StubServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        MockWebServer web = (MockWebServer) field.get(server);
+        Dispatcher stub = web.getDispatcher();
+        CountDownLatch answer = new CountDownLatch(1);
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (request.getUrl().encodedPath().endsWith("/notifications.json") && held.compareAndSet(false, true)) {
+                    answer.await(30, TimeUnit.SECONDS);
+                }
+                return stub.dispatch(request);
+            }
+        });
+        return answer;
     }
 
     private static Notice notice(ListView list, int position) {
