@@ -1,10 +1,12 @@
 package mission;
 
+import java.io.Serializable;
+
 /**
  * The locale and display language chosen at the start of sign-up: name is the locale's display
  * name, code the locale code the server knows, language the display language's code.
  */
-public class AppLocale {
+public class AppLocale implements Serializable {
     private final String name;
     private final String code;
     private final String language;

@@ -254,6 +254,8 @@ class SignupProfileFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated fragment gets back the locale that onSaveInstanceState kept.
+        savedInstanceState?.getSerializable("locale")?.let { locale = it as AppLocale }
         // Keys read: "username", "validationCode" and "validatedAt"; a non-Date value for
         // "validatedAt" becomes null.
         arguments?.let {
@@ -262,6 +264,11 @@ class SignupProfileFragment : Fragment() {
             val date = it.getSerializable("validatedAt")
             validatedAt = if (date is Date) date else null
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("locale", locale)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -322,6 +322,31 @@ public final class SignupTermFragment2 extends Fragment
     public void setLocale(final AppLocale locale) { this.locale = locale; }
 
     /**
+     * フラグメントが作成された際に呼び出される
+     * 再作成時は保存したアプリロケールを戻す
+     * @param savedInstanceState Bundle
+     */
+    @Override public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            this.locale = (AppLocale) savedInstanceState.getSerializable("locale");
+        }
+    }
+
+    /**
+     * 再作成に備えてアプリロケールを保存する
+     * @param outState Bundle
+     */
+    @Override public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putSerializable("locale", this.locale);
+    }
+
+    /**
      * ビューを作成する
      * @param inflater LayoutInflater
      * @param container ViewGroup

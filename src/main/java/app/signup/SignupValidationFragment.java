@@ -146,11 +146,16 @@ public final class SignupValidationFragment extends Fragment
     /**
      * フラグメントが作成された際に呼び出される
      * 引数からメールアドレスとバリデーションコードを取得
+     * 再作成時は保存したアプリロケールを戻す
      * @param savedInstanceState Bundle
      */
     @Override public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null) {
+            this.locale = (AppLocale) savedInstanceState.getSerializable("locale");
+        }
 
         final Bundle arguments = this.getArguments();
         if (arguments != null) {
@@ -162,6 +167,17 @@ public final class SignupValidationFragment extends Fragment
 
             this.validationCode = validationCode;
         }
+    }
+
+    /**
+     * 再作成に備えてアプリロケールを保存する
+     * @param outState Bundle
+     */
+    @Override public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putSerializable("locale", this.locale);
     }
 
     /**

@@ -125,6 +125,30 @@ public class SignupTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void signupGoesOnWhenEachStepIsRecreated() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            activity = controller.get();
+            toEmailStep();
+            activity = controller.recreate().get();
+            waitFor(() -> "Terms of use (ja)".equals(text(activity, R.id.STTermTextView)));
+            type(R.id.SEEmailEditText, "new@example.com");
+            tapAndWaitFor(R.id.SENextButton, R.id.SVCodeEditText);
+            activity = controller.recreate().get();
+            type(R.id.SVCodeEditText, server.signupCode("new@example.com"));
+            tapAndWaitFor(R.id.SVNextButton, R.id.SPDoneButton);
+            activity = controller.recreate().get();
+            type(R.id.SPUserNickNameEditText, "Newbie");
+            type(R.id.SPUserFirstNameEditText, "New");
+            type(R.id.SPUserLastNameEditText, "User");
+            type(R.id.SPUserPasswordEditText, "secret1");
+            type(R.id.SPUserPasswordConfirmEditText, "secret1");
+            tap(R.id.SPDoneButton);
+            waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+            assertTrue(server.hasAccount("new@example.com"));
+        }
+    }
+
     private String topOfBackStack() {
         FragmentManager manager = activity.getSupportFragmentManager();
         return manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
