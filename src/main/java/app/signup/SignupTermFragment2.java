@@ -275,7 +275,11 @@ public final class SignupTermFragment2 extends Fragment
             binding.termTextView.setText(result != null ? result[0] : null);
             binding.policyTextView.setText(result != null ? result[1] : null);
             fragment.privacyPolicyVersion = (result == null || (result[2]) == null) ? ("") : (result[2]);
-            binding.agreeButton.setEnabled(true);
+            /* バージョンは最後に読むため、空なら取得に失敗している */
+            binding.agreeButton.setEnabled(!fragment.privacyPolicyVersion.isEmpty());
+            if (fragment.privacyPolicyVersion.isEmpty()) {
+                Toast.makeText(fragment.getContext(), R.string.toast_message_signup_network_connection_error, Toast.LENGTH_SHORT).show();
+            }
         }
     }
 

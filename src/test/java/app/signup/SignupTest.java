@@ -1,6 +1,7 @@
 package app.signup;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,23 +150,46 @@ public class SignupTest extends AppTestBase {
         }
     }
 
+    @Test
+    public void termsThatCannotBeFetchedKeepAgreeOff() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            activity = controller.get();
+            toTermStep();
+            server.setFailing(true);
+            waitFor(() -> app.getString(R.string.toast_message_signup_network_connection_error)
+                    .equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(activity.findViewById(R.id.STAgreeButton).isEnabled());
+        }
+    }
+
     private String topOfBackStack() {
         FragmentManager manager = activity.getSupportFragmentManager();
         return manager.getBackStackEntryAt(manager.getBackStackEntryCount() - 1).getName();
     }
 
     /** Welcome → language and locale → terms and privacy, agreed → the email step. */
-    @SuppressWarnings("unchecked")
     private void toEmailStep() {
+        toTermStep();
+        waitFor(() -> activity.findViewById(R.id.STAgreeButton).isEnabled());
+        tapAndWaitFor(R.id.STAgreeButton, R.id.SEEmailEditText);
+    }
+
+    /** Welcome → language and locale → the terms phase, shown before its terms are answered. */
+    @SuppressWarnings("unchecked")
+    private void toTermStep() {
         tap(R.id.signup_btn);
         Spinner locales = activity.findViewById(R.id.SLLocaleListSpinner);
         waitFor(() -> locales.getAdapter().getCount() == 3);
         locales.setSelection(((ArrayAdapter<String>) locales.getAdapter()).getPosition("日本語"));
         Spinner languages = activity.findViewById(R.id.SLLangListSpinner);
         languages.setSelection(((ArrayAdapter<String>) languages.getAdapter()).getPosition("Japanese"));
-        tap(R.id.SLNextButton);
-        waitFor(() -> activity.findViewById(R.id.STAgreeButton).isEnabled());
-        tapAndWaitFor(R.id.STAgreeButton, R.id.SEEmailEditText);
+        tapBeforeAnswers(R.id.SLNextButton);
+    }
+
+    /** Taps and carries out the fragment changes, before any answer of a request is handled. */
+    private void tapBeforeAnswers(int id) {
+        activity.findViewById(id).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
     }
 
     private void tap(int id) {
