@@ -267,7 +267,7 @@ public final class SignupTermFragment2 extends Fragment
              * フラグメント
              ************************************************** */
             final SignupTermFragment2 fragment = this.fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || fragment.getBinding() == null) {
                 return;
             }
 

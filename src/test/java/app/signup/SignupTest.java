@@ -21,8 +21,12 @@ import app.core.AppPreferences;
 import com.talnenia.android.japaneseexercise.start.MainActivity;
 import com.talnenia.android.japaneseexercise.top.TopActivity;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import jp.co.akademia.missionjapanese.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +45,24 @@ import testsupport.AppTestBase;
 public class SignupTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity activity;
+    /** Exceptions that no thread caught: on a device each would end the app. */
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler uncaughtHandler;
 
     @Before
     public void notFirstRun() {
         AppPreferences.setFirstRun(app, false);
+    }
+
+    @Before
+    public void recordCrashes() {
+        uncaughtHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+    }
+
+    @After
+    public void stopRecordingCrashes() {
+        Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
     }
 
     @Test
@@ -147,6 +165,18 @@ public class SignupTest extends AppTestBase {
             tap(R.id.SPDoneButton);
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertTrue(server.hasAccount("new@example.com"));
+        }
+    }
+
+    @Test
+    public void disagreeWhileTheTermsLoadGoesBackWithoutACrash() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            activity = controller.get();
+            toTermStep();
+            tapBeforeAnswers(R.id.STDisagreeButton);
+            tap(R.id.SLNextButton);
+            waitFor(() -> activity.findViewById(R.id.STAgreeButton).isEnabled());
+            assertEquals(List.of(), crashes);
         }
     }
 
