@@ -137,7 +137,7 @@ public final class SignupTermFragment2 extends Fragment
              * フラグメント
              ************************************************** */
             final SignupTermFragment2 fragment = this.fragmentRef.get();
-            if (fragment == null) {
+            if (fragment == null || !fragment.isAdded()) {
                 return;
             }
 

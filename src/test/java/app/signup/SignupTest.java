@@ -181,6 +181,25 @@ public class SignupTest extends AppTestBase {
     }
 
     @Test
+    public void backWhileTheAgreementIsSentOpensNoEmailStep() {
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            activity = controller.get();
+            toTermStep();
+            waitFor(() -> activity.findViewById(R.id.STAgreeButton).isEnabled());
+            activity.findViewById(R.id.STAgreeButton).performClick();
+            activity.getOnBackPressedDispatcher().onBackPressed();
+            activity.getSupportFragmentManager().executePendingTransactions();
+            tap(R.id.SLNextButton);
+            waitFor(() -> activity.findViewById(R.id.STAgreeButton).isEnabled());
+            tap(R.id.STAgreeButton);
+            waitFor(() -> "SIGNUP_EMAIL_PHASE".equals(topOfBackStack()));
+            assertEquals(List.of(), crashes);
+            // language, terms, email: the first agreement added no email step of its own
+            assertEquals(3, activity.getSupportFragmentManager().getBackStackEntryCount());
+        }
+    }
+
+    @Test
     public void termsThatCannotBeFetchedKeepAgreeOff() {
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
             activity = controller.get();
