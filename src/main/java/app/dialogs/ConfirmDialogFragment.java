@@ -38,12 +38,27 @@ public class ConfirmDialogFragment extends DialogFragment {
     this.negativeText = context.getString(android.R.string.cancel);
   }
 
+  /** For the framework, which recreates a shown dialog after rotation or process death. */
+  public ConfirmDialogFragment() {
+  }
+
   private void onPositiveClicked(DialogInterface dialogInterface, int i) {
     listener.onPositive(dialogInterface, i);
   }
 
   private void onNegativeClicked(DialogInterface dialogInterface, int i) {
     listener.onNegative(dialogInterface, i);
+  }
+
+  @Override
+  public void onCreate(final Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // Recreated by the framework, it has no context or listener: it closes without building its
+    // dialog, and the screen shows a new one when the user asks again.
+    if (context == null) {
+      setShowsDialog(false);
+      dismissAllowingStateLoss();
+    }
   }
 
   @Override

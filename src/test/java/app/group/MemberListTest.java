@@ -1,6 +1,7 @@
 package app.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -98,6 +99,32 @@ public class MemberListTest extends AppTestBase {
                 assertEquals(1, members.get().getSupportFragmentManager().getFragments().size());
             }
         }
+    }
+
+    @Test
+    public void aFetchErrorShownWhenTheScreenTurnsClosesAndTheListStillLoads() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        int group = server.addGroup(server.addApp("Kanji Quest"), "Tokyo class", "sakura");
+        server.addMember(apiKey, group, true);
+        server.addMember(server.addUser("friend@example.com", "secret"), group, true);
+        try (ActivityController<HomeActivity> home = HomeScreens.homeFromGroup(server, apiKey, group)) {
+            NavigationView drawer = home.get().findViewById(R.id.navigation_view);
+            drawer.getMenu().performIdentifierAction(R.id.drawer_members, 0);
+            server.setFailing(true);
+            try (ActivityController<MemberListActivity> members =
+                         Robolectric.buildActivity(MemberListActivity.class, HomeScreens.started(home.get())).setup()) {
+                waitFor(() -> fetchError(members.get()) != null && fetchError(members.get()).getDialog() != null);
+                server.setFailing(false);
+                members.recreate();
+                waitFor(() -> names(members.get().findViewById(R.id.member_list)).size() == 2);
+                assertNull(fetchError(members.get()));
+            }
+        }
+    }
+
+    private static DialogFragment fetchError(MemberListActivity members) {
+        return (DialogFragment) members.getSupportFragmentManager().findFragmentById(R.id.container_frame)
+                .getChildFragmentManager().findFragmentByTag("dialog");
     }
 
     /** Opens the member list from the home's drawer and waits for this many members. */
