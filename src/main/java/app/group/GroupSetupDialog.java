@@ -34,7 +34,8 @@ public final class GroupSetupDialog extends DialogFragment {
    @Override
    public void onAttach(Context context) {
       super.onAttach(context);
-      if(this.listener == null) {
+      // A recreated dialog (no context) closes in onCreate, so it needs no listener.
+      if(this.listener == null && this.context != null) {
          Object host = this.getParentFragment();
          if(host == null) {
             host = this.getActivity();
@@ -51,6 +52,17 @@ public final class GroupSetupDialog extends DialogFragment {
 
    public final void setListener(GroupSetupDialog.GroupSetupListener listener) {
       this.listener = listener;
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Recreated by the framework, it has no context or listener: it closes without building its
+      // dialog, and the host shows a new one when the user asks again.
+      if(this.context == null) {
+         this.setShowsDialog(false);
+         this.dismissAllowingStateLoss();
+      }
    }
 
    @Override
@@ -161,6 +173,11 @@ public final class GroupSetupDialog extends DialogFragment {
    public GroupSetupDialog(Context ctx) {
       super();
       this.context = ctx;
+   }
+
+   // For the framework, which recreates a shown dialog after rotation or process death.
+   public GroupSetupDialog() {
+      this(null);
    }
 
    public interface GroupSetupListener {

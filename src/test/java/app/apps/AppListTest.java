@@ -7,9 +7,12 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import app.core.AppPreferences;
+import app.group.GroupJoinFragment;
+import app.group.GroupListFragment;
 
 import com.talnenia.android.japaneseexercise.start.HomeActivity;
 import com.talnenia.android.japaneseexercise.top.TopActivity;
@@ -61,6 +64,33 @@ public class AppListTest extends AppTestBase {
             assertEquals("https://content.example/splash/" + appId + "_xxhdpi.png",
                     AppPreferences.getCurrentInApp(app).getSplashUrl());
         }
+    }
+
+    @Test
+    public void theSetupDialogShownWhenTheScreenIsRecreatedClosesAndTheSetupButtonStillOpensIt() {
+        String apiKey = server.addUser("learner@example.com", "secret");
+        try (ActivityController<TopActivity> top = HomeScreens.top(apiKey)) {
+            // no apps yet: the apps tab offers the group setup
+            waitFor(() -> setup(top.get()) != null && setup(top.get()).getDialog() != null);
+            top.recreate();
+            // the tabs answer again once the profile is loaded: over to the groups tab and back
+            waitFor(() -> {
+                top.get().selectTab(R.id.navigation_groups);
+                return HomeScreens.content(top.get()) instanceof GroupListFragment;
+            });
+            top.get().selectTab(R.id.navigation_apps);
+            waitFor(() -> setup(top.get()) != null && setup(top.get()).getDialog() != null);
+            setup(top.get()).getDialog().findViewById(R.id.close_button).performClick();
+            waitFor(() -> setup(top.get()) == null);
+            HomeScreens.content(top.get()).requireView().findViewById(R.id.setup_button).performClick();
+            waitFor(() -> setup(top.get()) != null && setup(top.get()).getDialog() != null);
+            setup(top.get()).getDialog().findViewById(R.id.direct_input_button).performClick();
+            waitFor(() -> HomeScreens.content(top.get()) instanceof GroupJoinFragment);
+        }
+    }
+
+    private static DialogFragment setup(TopActivity top) {
+        return (DialogFragment) HomeScreens.content(top).getChildFragmentManager().findFragmentByTag("group_setup");
     }
 
     /** ViewPager2 keeps its first page in the activity's fragments under the tag "f0". */
