@@ -13,8 +13,18 @@ import android.os.Looper;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import mockwebserver3.Dispatcher;
+import mockwebserver3.MockResponse;
+import mockwebserver3.MockWebServer;
+import mockwebserver3.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -132,6 +142,29 @@ public abstract class AppTestBase {
         try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
             return new org.json.JSONObject(response.body().string()).getBoolean("success");
         }
+    }
+
+    /**
+     * The server keeps its answer to the first request that matches until the returned latch
+     * opens; held tells when that request has come.
+     */
+    protected CountDownLatch holdFirst(Predicate<RecordedRequest> matches, AtomicBoolean held)
+            throws ReflectiveOperationException {
+        Field field = StubServer.class.getDeclaredField("server");
+        field.setAccessible(true);
+        MockWebServer web = (MockWebServer) field.get(server);
+        Dispatcher stub = web.getDispatcher();
+        CountDownLatch answer = new CountDownLatch(1);
+        web.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if (matches.test(request) && held.compareAndSet(false, true)) {
+                    answer.await(30, TimeUnit.SECONDS);
+                }
+                return stub.dispatch(request);
+            }
+        });
+        return answer;
     }
 
     public static void idle() {

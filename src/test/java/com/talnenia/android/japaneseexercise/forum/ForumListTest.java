@@ -16,17 +16,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.forum.ForumTopic;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.akademia.missionjapanese.R;
-
-import mockwebserver3.Dispatcher;
-import mockwebserver3.MockResponse;
-import mockwebserver3.MockWebServer;
-import mockwebserver3.RecordedRequest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import testsupport.AppTestBase;
 import testsupport.ForumScreens;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumListTest extends AppTestBase {
@@ -110,7 +101,8 @@ public class ForumListTest extends AppTestBase {
 
         // the user refreshes, and picks a filter while the server is still answering the refresh
         AtomicBoolean held = new AtomicBoolean();
-        CountDownLatch answer = holdNextUnfilteredForumList(held);
+        CountDownLatch answer = holdFirst(request -> request.getUrl().encodedPath().endsWith("/group_forums.json")
+                && request.getUrl().queryParameter("status") == null, held);
         try {
             shadowOf(forum.get()).clickMenuItem(R.id.action_refresh);
             waitFor(held::get);
@@ -121,26 +113,6 @@ public class ForumListTest extends AppTestBase {
         waitFor(() -> !refresh.isRefreshing() && ForumScreens.count(list) > 0);
         assertEquals(1, ForumScreens.count(list));
         assertEquals("Old topic", title(list, 0));
-    }
-
-    /** The server keeps its next answer to a forum list of every status until the latch opens. */
-    private CountDownLatch holdNextUnfilteredForumList(AtomicBoolean held) throws ReflectiveOperationException {
-        Field field = StubServer.class.getDeclaredField("server");
-        field.setAccessible(true);
-        MockWebServer web = (MockWebServer) field.get(server);
-        Dispatcher stub = web.getDispatcher();
-        CountDownLatch answer = new CountDownLatch(1);
-        web.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getUrl().encodedPath().endsWith("/group_forums.json")
-                        && request.getUrl().queryParameter("status") == null && held.compareAndSet(false, true)) {
-                    answer.await(30, TimeUnit.SECONDS);
-                }
-                return stub.dispatch(request);
-            }
-        });
-        return answer;
     }
 
     private static String title(ListView list, int position) {

@@ -23,15 +23,9 @@ import com.talnenia.android.japaneseexercise.live.ChatRoomEntranceFragment;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.akademia.missionjapanese.R;
-
-import mockwebserver3.Dispatcher;
-import mockwebserver3.MockResponse;
-import mockwebserver3.MockWebServer;
-import mockwebserver3.RecordedRequest;
 
 import notification.ChatRoomInvitationNotification;
 import notification.ForumCreatedNotification;
@@ -48,8 +42,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import testsupport.AppTestBase;
 import testsupport.ForumScreens;
-
-import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest extends AppTestBase {
@@ -143,7 +135,7 @@ public class InboxTest extends AppTestBase {
     public void aPullToRefreshWhileTheFirstPageLoadsListsEachNoticeOnce() throws Exception {
         // the first page is held by the server until the refresh's page is shown
         AtomicBoolean held = new AtomicBoolean();
-        CountDownLatch answer = holdFirstNoticeList(held);
+        CountDownLatch answer = holdFirst(request -> request.getUrl().encodedPath().endsWith("/notifications.json"), held);
         ActivityController<InboxActivity> inbox = inbox();
         SwipeRefreshLayout refresh = container(inbox).requireView().findViewById(R.id.refreshable_layout);
         try {
@@ -188,25 +180,6 @@ public class InboxTest extends AppTestBase {
         assertTrue(entrance instanceof ChatRoomEntranceFragment);
         waitFor(() -> entrance.requireView().findViewById(R.id.join_button_container).getVisibility() == View.VISIBLE);
         assertEquals("Evening talk", ((TextView) entrance.requireView().findViewById(R.id.name_text)).getText().toString());
-    }
-
-    /** The server answers the first request for the notice list once the latch is down. */
-    private CountDownLatch holdFirstNoticeList(AtomicBoolean held) throws ReflectiveOperationException {
-        Field field = StubServer.class.getDeclaredField("server");
-        field.setAccessible(true);
-        MockWebServer web = (MockWebServer) field.get(server);
-        Dispatcher stub = web.getDispatcher();
-        CountDownLatch answer = new CountDownLatch(1);
-        web.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
-                if (request.getUrl().encodedPath().endsWith("/notifications.json") && held.compareAndSet(false, true)) {
-                    answer.await(30, TimeUnit.SECONDS);
-                }
-                return stub.dispatch(request);
-            }
-        });
-        return answer;
     }
 
     private static Notice notice(ListView list, int position) {
