@@ -99,12 +99,7 @@ public class SignupTest extends AppTestBase {
 
             type(R.id.SVCodeEditText, server.signupCode("new@example.com"));
             tapAndWaitFor(R.id.SVNextButton, R.id.SPDoneButton);
-            type(R.id.SPUserNickNameEditText, "Newbie");
-            type(R.id.SPUserFirstNameEditText, "New");
-            type(R.id.SPUserLastNameEditText, "User");
-            type(R.id.SPUserPasswordEditText, "secret1");
-            type(R.id.SPUserPasswordConfirmEditText, "secret1");
-            tap(R.id.SPDoneButton);
+            finishProfile();
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
             assertEquals(TopActivity.class.getName(),
@@ -157,12 +152,7 @@ public class SignupTest extends AppTestBase {
             type(R.id.SVCodeEditText, server.signupCode("new@example.com"));
             tapAndWaitFor(R.id.SVNextButton, R.id.SPDoneButton);
             activity = controller.recreate().get();
-            type(R.id.SPUserNickNameEditText, "Newbie");
-            type(R.id.SPUserFirstNameEditText, "New");
-            type(R.id.SPUserLastNameEditText, "User");
-            type(R.id.SPUserPasswordEditText, "secret1");
-            type(R.id.SPUserPasswordConfirmEditText, "secret1");
-            tap(R.id.SPDoneButton);
+            finishProfile();
             waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
             assertTrue(server.hasAccount("new@example.com"));
         }
@@ -239,6 +229,16 @@ public class SignupTest extends AppTestBase {
     private void tapBeforeAnswers(int id) {
         activity.findViewById(id).performClick();
         activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
+    /** Fills in the profile step and taps Done. */
+    private void finishProfile() {
+        type(R.id.SPUserNickNameEditText, "Newbie");
+        type(R.id.SPUserFirstNameEditText, "New");
+        type(R.id.SPUserLastNameEditText, "User");
+        type(R.id.SPUserPasswordEditText, "secret1");
+        type(R.id.SPUserPasswordConfirmEditText, "secret1");
+        tap(R.id.SPDoneButton);
     }
 
     private void tap(int id) {
